@@ -1,0 +1,66 @@
+package app.reader;
+
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import rfid.ReaderException;
+import rfid.RfidReader;
+
+public class InventoryPerformer implements t3.c_2.d_2 {
+
+    public final AtomicBoolean running = new AtomicBoolean(false);
+    public Thread thread;
+    public InventoryTask task;
+    public t3.c_2.b_2 errorCallback;
+
+    public void setTask(InventoryTask task) {
+        this.task = task;
+    }
+
+    public void start(RfidReader reader, HashMap<String, Object> options) throws ReaderException {
+        // Only a live thread blocks a restart; a thread that has finished is simply replaced.
+        if (thread != null && thread.isAlive()) {
+            throw new IllegalStateException("InventoryPerformer is running,can't start again");
+        }
+        // configure runs on the caller's thread before a new thread exists, so if it throws,
+        // thread keeps its previous value.
+        task.configure(reader, options);
+        thread = new Thread(task);
+        thread.setName("InventoryPerformer");
+        thread.start();
+    }
+
+    public void stop() {
+        // The task is told to stop before join, because join waits until the task's run returns.
+        task.stop();
+        running.set(false);
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    // Listener cancelled: reports an error when no inventory thread is running.
+    @Override
+    public void e(Object o) {
+        if (thread == null || !thread.isAlive()) {
+            errorCallback.a(ReaderError.APP_ASYNC_LISTENER_ERROR.getCode(), ReaderError.APP_ASYNC_LISTENER_ERROR.getMessage(), ReaderError.APP_ASYNC_LISTENER_ERROR.getDescription());
+        }
+        running.set(false);
+    }
+
+    // Listener attached: refused while an inventory thread is still running.
+    @Override
+    public void h(Object o, t3.c_2.b_2 errorCallback) {
+        // Stored before the check, so a refused attach still reports through this callback and e
+        // can use it later.
+        this.errorCallback = errorCallback;
+        if (thread != null && thread.isAlive()) {
+            errorCallback.a(ReaderError.APP_ASYNC_LISTENER_ERROR.getCode(), ReaderError.APP_ASYNC_LISTENER_ERROR.getMessage(), ReaderError.APP_ASYNC_LISTENER_ERROR.getDescription());
+            return;
+        }
+        task.setListener(errorCallback);
+        running.set(true);
+    }
+}

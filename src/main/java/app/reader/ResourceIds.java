@@ -1,0 +1,12 @@
+package app.reader;
+
+public final class ResourceIds {
+    // Generated Android resource id
+    public static final int resourceId;
+
+    static {
+        // Set in a static block, so the value is not inlined into callers.
+        resourceId = 2131165320;
+    }
+
+}

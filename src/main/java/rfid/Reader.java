@@ -1,0 +1,31 @@
+package rfid;
+
+public class Reader
+{
+    public ReaderFeature profile;
+    
+    public static Reader instance;
+    
+    public Reader()
+    {
+        this.profile = ReaderFeature.WP_1170X05;
+    }
+    
+    /**
+     * Creates the shared instance on the first call and returns that same one afterwards.
+     */
+    public static Reader getInstance()
+    {
+        if( Reader.instance == null )
+        {
+            Reader.instance = new Reader();
+        }
+        return( Reader.instance );
+    }
+    
+    public boolean hasFlag( int data )
+    {
+        // True when data shares at least one bit with the profile's feature mask.
+        return( ( data & this.profile.getFeatureMask() ) > 0 );
+    }
+}

@@ -1,0 +1,185 @@
+package rfid;
+
+import java.util.Date;
+
+/**
+ * Snapshot of one tag report. Only epc is copied. tid, userMemory, sensorData and userBytes are
+ * stored by reference, and the getters return those same arrays.
+ */
+public class TagRecord
+{
+	//Construtores
+	public TagRecord( final byte[] epc, final String readPoint, final short pc )
+	{
+		// Every overload that chains here resets the user slice to 0, 0 and null after the call.
+		// Only the overloads taking userOffset, userLength and userBytes keep other values.
+		this.epc = new byte[ epc.length ];
+		System.arraycopy( epc, 0, this.epc, 0, epc.length );
+		this.readPoint = readPoint;
+		this.pc = pc;
+		this.userOffset = 0;
+		this.userLength = 0;
+		this.userBytes = null;	
+	}
+	
+	public TagRecord( final byte[] epc, final String readPoint, final short pc, int channel )
+	{
+		this( epc, readPoint, pc );
+		// channel is set only by this overload; all others leave it 0.
+		this.channel = channel;
+		this.userOffset = 0;
+		this.userLength = 0;
+		this.userBytes = null;
+	}
+	
+	public TagRecord( final byte[] epc, final String readPoint, final short pc, MemoryBank memoryBank )
+	{
+		this( epc, readPoint, pc );
+		this.memoryBank = memoryBank;		
+		this.userOffset = 0;
+		this.userLength = 0;
+		this.userBytes = null;
+	}
+	
+	public TagRecord( final byte[] epc, final String readPoint, final short pc, final MemoryBank memoryBank, final Date timeStamp )
+	{
+		this( epc, readPoint, pc, memoryBank );
+		this.timestamp = timeStamp;
+		this.userOffset = 0;
+		this.userLength = 0;
+		this.userBytes = null;
+	}
+	
+	public TagRecord( final byte[] epc, final String readPoint, final short pc, final MemoryBank memoryBank, final Date timeStamp,
+						final short antennaPort, final String description )
+	{
+		this( epc, readPoint, pc, memoryBank, timeStamp );
+		// Replaces the "Not Available" default, even when description is null.
+		this.description = description;
+		this.antennaPort = antennaPort;
+		this.userOffset = 0;
+		this.userLength = 0;
+		this.userBytes = null;
+	}
+	
+	public TagRecord( final byte[] epc, final String readPoint, final short pc, final MemoryBank memoryBank, final Date timeStamp,
+						final short antennaPort, final byte[] tid, final String description )
+	{
+		this( epc, readPoint, pc, memoryBank, timeStamp, antennaPort, description );
+		this.tid = tid;
+		this.userOffset = 0;
+		this.userLength = 0;
+		this.userBytes = null;
+	}
+	
+	public TagRecord( final byte[] epc, final String readPoint, final short pc, final MemoryBank memoryBank, final Date timeStamp,
+						final short antennaPort, final byte[] tid, final String description, short userOffset, short userLength, byte[] userBytes )
+	{
+		this( epc, readPoint, pc, memoryBank, timeStamp, antennaPort, tid, description );
+		this.tid = tid;
+		this.userOffset = userOffset;
+		this.userLength = userLength;
+		this.userBytes = userBytes;
+	}
+	
+	public TagRecord( final byte[] epc, final String readPoint, final short pc, final MemoryBank memoryBank, final Date timeStamp,
+						final short antennaPort, final byte[] tid, final byte[] userMemory, final String description )
+	{
+		this( epc, readPoint, pc, memoryBank, timeStamp, antennaPort, tid, description );
+		this.userMemory = userMemory;
+		this.userOffset = 0;
+		this.userLength = 0;
+		this.userBytes = null;		
+	}
+	
+	public TagRecord( final byte[] epc, final String readPoint, final short pc, final MemoryBank memoryBank, final Date timeStamp,
+						final short antennaPort, final byte[] tid, final byte[] userMemory, final byte[] sensorData, final String description )
+	{
+		this( epc, readPoint, pc, memoryBank, timeStamp, antennaPort, tid, userMemory, description );
+		this.sensorData = sensorData;
+		this.userOffset = 0;
+		this.userLength = 0;
+		this.userBytes = null;
+	}
+	
+	public TagRecord( final byte[] epc, final String readPoint, final short pc, final MemoryBank memoryBank, final Date timeStamp,
+						final short antennaPort, final byte[] tid, final byte[] userMemory, final byte[] sensorData, final String description,
+						final float averageRssi, final float peakRssi, final long sequence )
+	{
+		this( epc, readPoint, pc, memoryBank, timeStamp, antennaPort, tid, userMemory, sensorData, description );
+		this.averageRssi = averageRssi;
+		this.peakRssi = peakRssi;
+		this.sequence = sequence;		
+	}
+	
+	public TagRecord( final byte[] epc, final String readPoint, final short pc, final MemoryBank memoryBank, final Date timeStamp,
+						final short antennaPort, final byte[] tid, final byte[] userMemory, final byte[] sensorData, final float averageRssi,
+						final float peakRssi, final long sequence, final String description, final short userOffset,
+						final short userLength, final byte[] userBytes )
+	{
+		// This overload takes description after sequence and passes it on in the position the
+		// 13-argument overload expects, before the RSSI values.
+		this( epc, readPoint, pc, memoryBank, timeStamp, antennaPort, tid, userMemory, sensorData, description, averageRssi, peakRssi, sequence );
+		this.userOffset = userOffset;
+		this.userLength = userLength;
+		this.userBytes = userBytes;		
+	}
+
+	//Variáveis de Instância
+	public byte[] epc;
+	public short pc;
+	public String readPoint;
+	public int channel;
+	public short userOffset;
+	public short userLength;
+	public byte[] userBytes;
+	public MemoryBank memoryBank;
+	public Date timestamp;
+	public byte[] sensorData;
+	public byte[] tid;
+	public byte[] userMemory;
+	public float averageRssi;
+	public float peakRssi;
+	public long sequence;
+	public String description = "Not Available";
+	/**
+	 * Stays 0 unless an overload taking antennaPort is used.
+	 */
+	public short antennaPort = 0;
+
+	//Métodos de Acesso
+	public byte[] getSensorData()
+	{
+		return sensorData;
+	}
+
+	public short getAntennaPort()
+	{
+		return antennaPort;
+	}
+
+	public String getDescription()
+	{
+		return description;
+	}
+
+	public byte[] getTid()
+	{
+		return tid;
+	}
+
+	public byte[] getEpc()
+	{
+		return epc;
+	}
+	
+	public String getReadPoint()
+	{
+		return readPoint;
+	}
+			
+	public byte[] getUserMemory()
+	{
+		return userMemory;
+	}
+}
