@@ -26,7 +26,9 @@ public class KeyboardChannel
 							try {
 								this.cache = KeyboardChannel.this.stateSource.getPressedState();
 							} catch (IllegalStateException exception) {
+								// Returns early so that no success reply follows the error.
 								reply.error("error", exception.getMessage(), null);
+								return;
 							}
 							break;
 						default:

@@ -1,0 +1,309 @@
+package examples;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.view.KeyEvent;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import com.evretor.caenrfidapi_plugin_example.MainActivity;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * The channel console: plays the Flutter app's Dart side. It starts MainActivity under
+ * Robolectric, then reads lines from standard input (or the file named as the first argument) and
+ * prints every reply and event, idling the main looper while it waits.
+ *
+ * <pre>
+ * call &lt;channel&gt; &lt;method&gt; [json arguments]
+ * listen &lt;channel&gt; [json]    cancel &lt;channel&gt; [json]
+ * key down|up &lt;keyCode&gt;
+ * grant all|none
+ * wait &lt;seconds&gt;
+ * </pre>
+ */
+public class ChannelConsole {
+    public static void main(String[] args) {
+        // A system property, since Robolectric loads the session in a class loader of its own.
+        if (args.length > 0 && !args[0].isEmpty()) {
+            System.setProperty("console.input", args[0]);
+        }
+        Result result = new JUnitCore().run(Session.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    static synchronized void print(String line) {
+        System.out.println(line);
+        System.out.flush();
+    }
+
+    /** Plays the Dart side of one call: prints the reply and marks it arrived. */
+    static class Reply implements t3.j_2.d_2, MethodChannel.Result {
+        final String method;
+        final AtomicBoolean done = new AtomicBoolean(false);
+
+        Reply(String method) {
+            this.method = method;
+        }
+
+        void finish(String text) {
+            print(method + " -> " + text);
+            done.set(true);
+        }
+
+        @Override
+        public void a(String code, String message, Object details) {
+            finish("error " + code + " " + message + " " + details);
+        }
+
+        @Override
+        public void b(Object result) {
+            finish(String.valueOf(result));
+        }
+
+        @Override
+        public void c() {
+            finish("not implemented");
+        }
+
+        @Override
+        public void success(Object result) {
+            b(result);
+        }
+
+        @Override
+        public void error(String errorCode, String errorMessage, Object errorDetails) {
+            a(errorCode, errorMessage, errorDetails);
+        }
+
+        @Override
+        public void notImplemented() {
+            c();
+        }
+    }
+
+    /** Plays the Dart side of an event stream: prints each event and error. */
+    static class Sink implements t3.c_2.b_2 {
+        final String channel;
+
+        Sink(String channel) {
+            this.channel = channel;
+        }
+
+        @Override
+        public void a(String code, String message, Object details) {
+            print(channel + " error " + code + " " + message + " " + details);
+        }
+
+        @Override
+        public void b(Object event) {
+            print(channel + " event " + event);
+        }
+    }
+
+    /** JSON objects become HashMap, arrays ArrayList, numbers Integer where they fit. */
+    static Object fromJson(Object value) throws Exception {
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            HashMap<String, Object> map = new HashMap<>();
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, fromJson(object.get(key)));
+            }
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            ArrayList<Object> list = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                list.add(fromJson(array.get(i)));
+            }
+            return list;
+        }
+        if (value == JSONObject.NULL) {
+            return null;
+        }
+        return value;
+    }
+
+    static Object parseArguments(String[] words, int from) throws Exception {
+        if (words.length <= from) {
+            return null;
+        }
+        String json = String.join(" ", Arrays.copyOfRange(words, from, words.length));
+        return fromJson(new JSONTokener(json).nextValue());
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Session {
+        ActivityController<MainActivity> controller;
+        MainActivity activity;
+        final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        static final String END = "\u0000end";
+
+        @Test
+        public void run() throws Exception {
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            activity = controller.get();
+            Thread input = new Thread(this::readInput, "console-input");
+            input.setDaemon(true);
+            input.start();
+            while (true) {
+                String line = lines.poll(10, TimeUnit.MILLISECONDS);
+                if (line == null) {
+                    idle();
+                    continue;
+                }
+                if (line == END) {
+                    break;
+                }
+                try {
+                    handle(line.trim());
+                } catch (Exception e) {
+                    print("console: " + line.trim() + " failed: " + e);
+                }
+                idle();
+            }
+            idleFor(500);
+        }
+
+        void readInput() {
+            String inputFile = System.getProperty("console.input");
+            try (Reader source = inputFile == null ? new InputStreamReader(System.in) : new FileReader(inputFile);
+                 BufferedReader reader = new BufferedReader(source)) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    lines.put(line);
+                }
+            } catch (IOException | InterruptedException e) {
+                print("console: input failed: " + e);
+            }
+            lines.add(END);
+        }
+
+        void idle() {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        void idleFor(long millis) throws InterruptedException {
+            long end = System.currentTimeMillis() + millis;
+            while (System.currentTimeMillis() < end) {
+                idle();
+                Thread.sleep(10);
+            }
+            idle();
+        }
+
+        Object handler(String channel) {
+            return activity.engine.messenger.getMessageHandler(channel);
+        }
+
+        void handle(String line) throws Exception {
+            if (line.isEmpty() || line.startsWith("#")) {
+                return;
+            }
+            String[] words = line.split("\\s+");
+            switch (words[0]) {
+                case "call":
+                    call(words[1], words[2], parseArguments(words, 3));
+                    break;
+                case "listen":
+                case "cancel":
+                    stream(words[0], words[1], parseArguments(words, 2));
+                    break;
+                case "key":
+                    int code = Integer.parseInt(words[2]);
+                    int action = words[1].equals("down") ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP;
+                    activity.dispatchKeyEvent(new KeyEvent(action, code));
+                    break;
+                case "grant":
+                    grant(words[1].equals("all"));
+                    break;
+                case "wait":
+                    idleFor((long) (Double.parseDouble(words[1]) * 1000));
+                    break;
+                default:
+                    print("console: unknown line: " + line);
+            }
+        }
+
+        void call(String channel, String method, Object arguments) throws InterruptedException {
+            Object handler = handler(channel);
+            Reply reply = new Reply(method);
+            if (handler instanceof t3.j_2.c_2) {
+                ((t3.j_2.c_2) handler).a(new t3.i_2(method, arguments), reply);
+            } else if (handler instanceof MethodChannel.MethodCallHandler) {
+                ((MethodChannel.MethodCallHandler) handler).onMethodCall(new MethodCall(method, arguments), reply);
+            } else {
+                print("console: no method channel " + channel);
+                return;
+            }
+            long end = System.currentTimeMillis() + 60_000;
+            while (!reply.done.get() && System.currentTimeMillis() < end) {
+                idle();
+                Thread.sleep(5);
+            }
+            if (!reply.done.get()) {
+                print(method + " -> no reply");
+            }
+        }
+
+        void stream(String verb, String channel, Object arguments) {
+            Object handler = handler(channel);
+            if (!(handler instanceof t3.c_2.d_2)) {
+                print("console: no event channel " + channel);
+                return;
+            }
+            if (verb.equals("listen")) {
+                ((t3.c_2.d_2) handler).h(arguments, new Sink(channel));
+            } else {
+                ((t3.c_2.d_2) handler).e(arguments);
+            }
+        }
+
+        /** Answers the last permission request as a user would. */
+        void grant(boolean all) {
+            ShadowActivity.PermissionsRequest request = shadowOf((Activity) activity).getLastRequestedPermission();
+            if (request == null) {
+                print("console: no permission request");
+                return;
+            }
+            int[] results = new int[request.requestedPermissions.length];
+            Arrays.fill(results, all ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (all) {
+                shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            }
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+    }
+}
