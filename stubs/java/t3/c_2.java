@@ -26,10 +26,20 @@ public class c_2 {
         void e(Object arguments);
     }
 
-    /** Event sink: a sends an error, b an event. */
-    public interface b_2 {
+    /** Event sink: a sends an error, b an event. It is the sink an inventory reports through. */
+    public interface b_2 extends events.AsyncEvents.ErrorCallback {
         void a(String code, String message, Object details);
 
         void b(Object event);
+
+        @Override
+        default void sendResult(Object result) {
+            b(result);
+        }
+
+        @Override
+        default void sendError(String code, String message, String details) {
+            a(code, message, details);
+        }
     }
 }

@@ -204,7 +204,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                result.a(error.getCode(), error.getMessage(), exception);
+                result.a(error.getCode(), error.getMessage(), mess);
             }
         });
     }
@@ -1060,7 +1060,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
         // specified address is not within discovered devices
         if (!devices.containsKey(address)) {
-            result.a(RfidError.DEVICE_NOT_FOUND.getCode(), RfidError.DEVICE_NOT_FOUND.getMessage(), RfidError.DEVICE_NOT_FOUND.getMessage());
+            result.a(RfidError.DEVICE_NOT_FOUND.getCode(), RfidError.DEVICE_NOT_FOUND.getMessage(), RfidError.DEVICE_NOT_FOUND.getDescription());
             return;
         }
 
@@ -2328,7 +2328,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
                 int type = (int) map.get("type");
                 HashMap<String, Object> registerMap = (HashMap) map.get("configuration");
-                HashMap<String, Object> tempBinMap = (HashMap) map.get("configurationBins");
+                HashMap<String, HashMap<String, Object>> tempBinMap = (HashMap) map.get("configurationBins");
                 String passwordValue = (String) map.get("password");
                 Tag tag = null;
 

@@ -3,7 +3,7 @@ package app.reader;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import rfid.ReaderException;
+import rfid.RfidException;
 import rfid.RfidReader;
 
 public class InventoryPerformer implements t3.c_2.d_2 {
@@ -17,7 +17,7 @@ public class InventoryPerformer implements t3.c_2.d_2 {
         this.task = task;
     }
 
-    public void start(RfidReader reader, HashMap<String, Object> options) throws ReaderException {
+    public void start(RfidReader reader, HashMap<String, Object> options) throws RfidException {
         // Only a live thread blocks a restart; a thread that has finished is simply replaced.
         if (thread != null && thread.isAlive()) {
             throw new IllegalStateException("InventoryPerformer is running,can't start again");
@@ -45,7 +45,7 @@ public class InventoryPerformer implements t3.c_2.d_2 {
     @Override
     public void e(Object o) {
         if (thread == null || !thread.isAlive()) {
-            errorCallback.a(ReaderError.APP_ASYNC_LISTENER_ERROR.getCode(), ReaderError.APP_ASYNC_LISTENER_ERROR.getMessage(), ReaderError.APP_ASYNC_LISTENER_ERROR.getDescription());
+            errorCallback.a(RfidError.APP_ASYNC_LISTENER_ERROR.getCode(), RfidError.APP_ASYNC_LISTENER_ERROR.getMessage(), RfidError.APP_ASYNC_LISTENER_ERROR.getDescription());
         }
         running.set(false);
     }
@@ -57,7 +57,7 @@ public class InventoryPerformer implements t3.c_2.d_2 {
         // can use it later.
         this.errorCallback = errorCallback;
         if (thread != null && thread.isAlive()) {
-            errorCallback.a(ReaderError.APP_ASYNC_LISTENER_ERROR.getCode(), ReaderError.APP_ASYNC_LISTENER_ERROR.getMessage(), ReaderError.APP_ASYNC_LISTENER_ERROR.getDescription());
+            errorCallback.a(RfidError.APP_ASYNC_LISTENER_ERROR.getCode(), RfidError.APP_ASYNC_LISTENER_ERROR.getMessage(), RfidError.APP_ASYNC_LISTENER_ERROR.getDescription());
             return;
         }
         task.setListener(errorCallback);
