@@ -1,0 +1,38 @@
+package p;
+
+/**
+ * Array helpers for the sorted key arrays of d_2.
+ */
+public final class c_2 {
+    public static final long[] b = new long[0];
+    public static final Object[] c = new Object[0];
+
+    /**
+     * The array size to allocate for at least i entries: the next power of two, at least 4, so
+     * that growing one entry at a time reallocates only now and then.
+     */
+    public static int f(int i) {
+        return Integer.highestOneBit(Math.max(i, 4) - 1) << 1;
+    }
+
+    /**
+     * Binary search over keys 0..size-1: the slot of key, or the complement of the slot where it
+     * would be inserted.
+     */
+    public static int b(long[] keys, int size, long key) {
+        int low = 0;
+        int high = size - 1;
+        while (low <= high) {
+            int mid = (low + high) >>> 1;
+            long k = keys[mid];
+            if (k < key) {
+                low = mid + 1;
+            } else if (k > key) {
+                high = mid - 1;
+            } else {
+                return mid;
+            }
+        }
+        return ~low;
+    }
+}
