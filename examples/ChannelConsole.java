@@ -1,6 +1,9 @@
 package examples;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 
@@ -32,8 +35,11 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -50,6 +56,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * grant all|none
  * wait &lt;seconds&gt;
  * </pre>
+ * A notification that the app posts prints as "notification &lt;title&gt;: &lt;text&gt;".
  */
 public class ChannelConsole {
     public static void main(String[] args) {
@@ -169,6 +176,7 @@ public class ChannelConsole {
         ActivityController<MainActivity> controller;
         MainActivity activity;
         final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        final Set<Notification> shown = Collections.newSetFromMap(new IdentityHashMap<>());
         static final String END = "\u0000end";
 
         @Test
@@ -213,6 +221,13 @@ public class ChannelConsole {
 
         void idle() {
             shadowOf(Looper.getMainLooper()).idle();
+            NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+            for (Notification notification : shadowOf(manager).getAllNotifications()) {
+                if (shown.add(notification)) {
+                    print("notification " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                            + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+                }
+            }
         }
 
         void idleFor(long millis) throws InterruptedException {
