@@ -5,9 +5,9 @@ package rfid;
  */
 public final class LockTarget 
 {
-	public static final LockTarget LOCK_A = new LockTarget();
-	public static final LockTarget LOCK_B = new LockTarget();
-	public static final LockTarget LOCK_C = new LockTarget();
+	public static final LockTarget GOOD = new LockTarget();
+	public static final LockTarget POOR = new LockTarget();
+	public static final LockTarget STATE_2 = new LockTarget();
 	
 	//Construtores
 	public LockTarget()

@@ -5,12 +5,12 @@ package rfid;
  */
 public final class MemoryBank 
 {
-	public static final MemoryBank BANK_A = new MemoryBank();
-	public static final MemoryBank BANK_B = new MemoryBank();
-	public static final MemoryBank BANK_C = new MemoryBank();
-	public static final MemoryBank BANK_D = new MemoryBank();
-	public static final MemoryBank BANK_E = new MemoryBank();
-	public static final MemoryBank BANK_F = new MemoryBank();
+	public static final MemoryBank BANK_0 = new MemoryBank();
+	public static final MemoryBank BANK_1 = new MemoryBank();
+	public static final MemoryBank BANK_2 = new MemoryBank();
+	public static final MemoryBank BANK_3 = new MemoryBank();
+	public static final MemoryBank BANK_4 = new MemoryBank();
+	public static final MemoryBank BANK_5 = new MemoryBank();
 	public static final MemoryBank BANK_G = new MemoryBank();
 
 	//Construtores

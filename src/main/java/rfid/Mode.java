@@ -1,27 +1,27 @@
 package rfid;
 
 /**
- * Numeric setting passed to the reader. Values repeat across groups: STATE_B, STATE_F, STATE_J and
- * STATE_L are all 0. Since equals is not overridden, constants compare by identity.
+ * Numeric setting passed to the reader. Values repeat across groups: SESSION_S0, TARGET_A,
+ * SELECTED_ALL and DEFAULT are all 0. Since equals is not overridden, constants compare by identity.
  */
 public final class Mode 
 {
 	//Static
-	public static final Mode STATE_B = new Mode( 0 );
-	public static final Mode STATE_C = new Mode( 1 );
-	public static final Mode STATE_D = new Mode( 2 );
-	public static final Mode STATE_E = new Mode( 3 );
+	public static final Mode SESSION_S0 = new Mode( 0 );
+	public static final Mode SESSION_S1 = new Mode( 1 );
+	public static final Mode SESSION_S2 = new Mode( 2 );
+	public static final Mode SESSION_S3 = new Mode( 3 );
 
-	public static final Mode STATE_F = new Mode( 0 );
-	public static final Mode STATE_G = new Mode( 1 );
+	public static final Mode TARGET_A = new Mode( 0 );
+	public static final Mode TARGET_B = new Mode( 1 );
 
-	public static final Mode STATE_H = new Mode( 3 );
-	public static final Mode STATE_I = new Mode( 2 );
+	public static final Mode SELECTED_TRUE = new Mode( 3 );
+	public static final Mode SELECTED_FALSE = new Mode( 2 );
 
-	public static final Mode STATE_J = new Mode( 0 );
-	public static final Mode STATE_K = new Mode( 1 );
+	public static final Mode SELECTED_ALL = new Mode( 0 );
+	public static final Mode MASKED = new Mode( 1 );
 
-	public static final Mode STATE_L = new Mode( 0 );
+	public static final Mode DEFAULT = new Mode( 0 );
 
 	//Construtores
 	public Mode( int value )

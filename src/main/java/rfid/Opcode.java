@@ -10,36 +10,36 @@ public final class Opcode
 	 * The first three constants are deprecated; the rest are the ones to use.
 	 */
 	@Deprecated
-	public static final Opcode KIND_A = new Opcode();
+	public static final Opcode DSB_ASK_FM0_TX10RX40 = new Opcode();
 	
 	@Deprecated
-	public static final Opcode KIND_B = new Opcode();
+	public static final Opcode DSB_ASK_FM0_TX40RX40 = new Opcode();
 	@Deprecated
-	public static final Opcode KIND_C = new Opcode();
+	public static final Opcode DSB_ASK_FM0_TX40RX160 = new Opcode();
 	
-	public static final Opcode KIND_D = new Opcode();
-	public static final Opcode KIND_E = new Opcode();
-	public static final Opcode KIND_F = new Opcode();
-	public static final Opcode KIND_G = new Opcode();
-	public static final Opcode KIND_H = new Opcode();
+	public static final Opcode DSB_ASK_FM0_TX160RX400 = new Opcode();
+	public static final Opcode DSB_ASK_M2_TX40RX160 = new Opcode();
+	public static final Opcode PR_ASK_M4_TX40RX250 = new Opcode();
+	public static final Opcode PR_ASK_M4_TX40RX300 = new Opcode();
+	public static final Opcode PR_ASK_M2_TX40RX250 = new Opcode();
 	public static final Opcode KIND_I = new Opcode();
-	public static final Opcode KIND_J = new Opcode();
-	public static final Opcode KIND_K = new Opcode();
-	public static final Opcode KIND_L = new Opcode();
-	public static final Opcode KIND_M = new Opcode();
-	public static final Opcode KIND_N = new Opcode();
-	public static final Opcode KIND_O = new Opcode();
-	public static final Opcode KIND_P = new Opcode();
-	public static final Opcode KIND_Q = new Opcode();
-	public static final Opcode KIND_R = new Opcode();
-	public static final Opcode KIND_S = new Opcode();
-	public static final Opcode KIND_T = new Opcode();
-	public static final Opcode KIND_U = new Opcode();
-	public static final Opcode KIND_V = new Opcode();
-	public static final Opcode KIND_W = new Opcode();
-	public static final Opcode KIND_X = new Opcode();
-	public static final Opcode KIND_Y = new Opcode();
-	public static final Opcode KIND_Z = new Opcode();
+	public static final Opcode DSB_ASK_M4_TX40RX256 = new Opcode();
+	public static final Opcode PR_ASK_M4_TX40RX320 = new Opcode();
+	public static final Opcode PR_ASK_FM0_TX40RX640 = new Opcode();
+	public static final Opcode PR_ASK_M4_TX80RX320 = new Opcode();
+	public static final Opcode PR_ASK_M4_TX40RX256 = new Opcode();
+	public static final Opcode DSB_ASK_M8_TX40RX256 = new Opcode();
+	public static final Opcode PR_ASK_M2_TX133RX640 = new Opcode();
+	public static final Opcode PR_ASK_M2_TX50RX320 = new Opcode();
+	public static final Opcode PR_ASK_M4_TX50RX320 = new Opcode();
+	public static final Opcode PR_ASK_M4_TX50RX250 = new Opcode();
+	public static final Opcode PR_ASK_FM0_TX133RX640 = new Opcode();
+	public static final Opcode PR_ASK_M2_TX66RX320 = new Opcode();
+	public static final Opcode PR_ASK_M8_TX50RX160 = new Opcode();
+	public static final Opcode PR_ASK_M4_TX133RX640 = new Opcode();
+	public static final Opcode DSB_ASK_FM0_TX160RX640 = new Opcode();
+	public static final Opcode DSB_ASK_M2_TX160RX640 = new Opcode();
+	public static final Opcode PR_ASK_FM0_TX66RX426 = new Opcode();
 	
 	public static final Opcode KIND_UPPER_A = new Opcode();
 	public static final Opcode KIND_UPPER_B = new Opcode();

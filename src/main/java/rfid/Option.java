@@ -5,11 +5,11 @@ package rfid;
  */
 public final class Option {
 	
-	public static final Option OPTION_A = new Option();
-	public static final Option OPTION_B = new Option();
-	public static final Option OPTION_C = new Option();
-	public static final Option OPTION_D = new Option();
-	public static final Option OPTION_E = new Option();
+	public static final Option USB = new Option();
+	public static final Option SOCKET = new Option();
+	public static final Option BLUETOOTH = new Option();
+	public static final Option VCP = new Option();
+	public static final Option BLE = new Option();
 	public static final Option OPTION_F = new Option();
 	public static final Option OPTION_G = new Option();
 	

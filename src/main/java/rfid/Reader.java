@@ -2,13 +2,13 @@ package rfid;
 
 public class Reader
 {
-    public ReaderFeature profile;
+    public ReaderModel profile;
     
     public static Reader instance;
     
     public Reader()
     {
-        this.profile = ReaderFeature.WP_1170X05;
+        this.profile = ReaderModel.WP_1170X05;
     }
     
     /**
@@ -26,6 +26,6 @@ public class Reader
     public boolean hasFlag( int data )
     {
         // True when data shares at least one bit with the profile's feature mask.
-        return( ( data & this.profile.getFeatureMask() ) > 0 );
+        return( ( data & this.profile.getMask() ) > 0 );
     }
 }

@@ -3459,125 +3459,125 @@ public final class RfidReader
 
 		CommandBuilder commandBuilder = new CommandBuilder();
 
-		// Any Opcode not listed below, CODE_1 included, is sent as 1. No Opcode is sent as 9.
+		// Any Opcode not listed below, DSB_ASK_FM0_TX10RX40 included, is sent as 1. No Opcode is sent as 9.
 		int found = 1;
 
-		if(value == Opcode.CODE_2)
+		if(value == Opcode.DSB_ASK_FM0_TX40RX40)
 		{
 			found = 2;
 		}
 
-		if(value == Opcode.CODE_3)
+		if(value == Opcode.DSB_ASK_FM0_TX40RX160)
 		{
 			found = 3;
 		}
 
-		if(value == Opcode.CODE_4)
+		if(value == Opcode.DSB_ASK_FM0_TX160RX400)
 		{
 			found = 4;
 		}
 
-		if(value == Opcode.CODE_5)
+		if(value == Opcode.DSB_ASK_M2_TX40RX160)
 		{
 			found = 5;
 		}
 
-		if(value == Opcode.CODE_6)
+		if(value == Opcode.PR_ASK_M4_TX40RX250)
 		{
 			found = 6;
 		}
 
-		if(value == Opcode.CODE_7)
+		if(value == Opcode.PR_ASK_M4_TX40RX300)
 		{
 			found = 7;
 		}
 
-		if(value == Opcode.CODE_8)
+		if(value == Opcode.PR_ASK_M2_TX40RX250)
 		{
 			found = 8;
 		}
 
-		if(value == Opcode.CODE_10)
+		if(value == Opcode.DSB_ASK_M4_TX40RX256)
 		{
 			found = 10;
 		}
 
-		if(value == Opcode.CODE_11)
+		if(value == Opcode.PR_ASK_M4_TX40RX320)
 		{
 			found = 11;
 		}
 
-		if(value == Opcode.CODE_12)
+		if(value == Opcode.PR_ASK_FM0_TX40RX640)
 		{
 			found = 12;
 		}
 
-		if(value == Opcode.CODE_13)
+		if(value == Opcode.PR_ASK_M4_TX80RX320)
 		{
 			found = 13;
 		}
 
-		if(value == Opcode.CODE_14)
+		if(value == Opcode.PR_ASK_M4_TX40RX256)
 		{
 			found = 14;
 		}
 
-		if(value == Opcode.CODE_15)
+		if(value == Opcode.DSB_ASK_M8_TX40RX256)
 		{
 			found = 15;
 		}
 
-		if(value == Opcode.CODE_16)
+		if(value == Opcode.PR_ASK_M2_TX133RX640)
 		{
 			found = 16;
 		}
 
-		if(value == Opcode.CODE_17)
+		if(value == Opcode.PR_ASK_M2_TX50RX320)
 		{
 			found = 17;
 		}
 
-		if(value == Opcode.CODE_18)
+		if(value == Opcode.PR_ASK_M4_TX50RX320)
 		{
 			found = 18;
 		}
 
-		if(value == Opcode.CODE_19)
+		if(value == Opcode.PR_ASK_M4_TX50RX250)
 		{
 			found = 19;
 		}
 
-		if(value == Opcode.CODE_20)
+		if(value == Opcode.PR_ASK_FM0_TX133RX640)
 		{
 			found = 20;
 		}
 
-		if(value == Opcode.CODE_21)
+		if(value == Opcode.PR_ASK_M2_TX66RX320)
 		{
 			found = 21;
 		}
 
-		if(value == Opcode.CODE_22)
+		if(value == Opcode.PR_ASK_M8_TX50RX160)
 		{
 			found = 22;
 		}
 
-		if(value == Opcode.CODE_23)
+		if(value == Opcode.PR_ASK_M4_TX133RX640)
 		{
 			found = 23;
 		}
 
-		if(value == Opcode.CODE_24)
+		if(value == Opcode.DSB_ASK_FM0_TX160RX640)
 		{
 			found = 24;
 		}
 
-		if(value == Opcode.CODE_25)
+		if(value == Opcode.DSB_ASK_M2_TX160RX640)
 		{
 			found = 25;
 		}
 
-		if(value == Opcode.CODE_26)
+		if(value == Opcode.PR_ASK_FM0_TX66RX426)
 		{
 			found = 26;
 		}
@@ -4226,7 +4226,7 @@ public final class RfidReader
 		}
 	}
 
-	public void disconnect()
+	public void disconnect() throws RfidException
 	{
 		// Does nothing when not connected. For each transport it stops the inventory and waits up
 		// to 10 × 100 ms (1 s) for inventoryThread to end. If the thread is still alive it is
@@ -4507,7 +4507,7 @@ public final class RfidReader
 			// one.
 			size += CommandBuilder.appendShort(commandBuilder, (short) 103, (short)0x1);
 			size += CommandBuilder.appendBytesValue(commandBuilder, (short) 121, new byte[]{(byte)readOptions.getMode().getCode()});
-			size += CommandBuilder.appendShort(commandBuilder, (short) 113, (short)readOptions.getBank().getCode());
+			size += CommandBuilder.appendShort(commandBuilder, (short) 113, (short)readOptions.getBank().getId());
 			size += CommandBuilder.appendShort(commandBuilder, (short) 78, readOptions.getPointer());
 			// G2READ counts 16-bit words, so count 4 sends 8. G2WRITE sends the data length in
 			// bytes.
@@ -4587,7 +4587,7 @@ public final class RfidReader
 	/** Abort the inventory and wait for the reader confirmation
 	 * @param timeout Time without data after which the wait stops
 	 * @return false if the wait timed out */
-	public boolean abortAndWait(long timeout)
+	public boolean abortAndWait(long timeout) throws RfidException
 	{
 		// Sends the abort byte and waits for the end sequence. The timeout counts from the last
 		// chunk received, not from the start, so a reader that keeps sending keeps the wait going.
@@ -4729,61 +4729,61 @@ public final class RfidReader
 				throw new RfidException(errorString);
 			}
 
-			// Code 9 and any unknown code give CODE_1.
+			// Code 9 and any unknown code give DSB_ASK_FM0_TX10RX40.
 			switch(region)
 			{
 				case 1:
-					return Opcode.CODE_1;
+					return Opcode.DSB_ASK_FM0_TX10RX40;
 				case 2:
-					return Opcode.CODE_2;
+					return Opcode.DSB_ASK_FM0_TX40RX40;
 				case 3:
-					return Opcode.CODE_3;
+					return Opcode.DSB_ASK_FM0_TX40RX160;
 				case 4:
-					return Opcode.CODE_4;
+					return Opcode.DSB_ASK_FM0_TX160RX400;
 				case 5:
-					return Opcode.CODE_5;
+					return Opcode.DSB_ASK_M2_TX40RX160;
 				case 6:
-					return Opcode.CODE_6;
+					return Opcode.PR_ASK_M4_TX40RX250;
 				case 7:
-					return Opcode.CODE_7;
+					return Opcode.PR_ASK_M4_TX40RX300;
 				case 8:
-					return Opcode.CODE_8;
+					return Opcode.PR_ASK_M2_TX40RX250;
 				case 10:
-					return Opcode.CODE_10;
+					return Opcode.DSB_ASK_M4_TX40RX256;
 				case 11:
-					return Opcode.CODE_11;
+					return Opcode.PR_ASK_M4_TX40RX320;
 				case 12:
-					return Opcode.CODE_12;
+					return Opcode.PR_ASK_FM0_TX40RX640;
 				case 13:
-					return Opcode.CODE_13;
+					return Opcode.PR_ASK_M4_TX80RX320;
 				case 14:
-					return Opcode.CODE_14;
+					return Opcode.PR_ASK_M4_TX40RX256;
 				case 15:
-					return Opcode.CODE_15;
+					return Opcode.DSB_ASK_M8_TX40RX256;
 				case 16:
-					return Opcode.CODE_16;
+					return Opcode.PR_ASK_M2_TX133RX640;
 				case 17:
-					return Opcode.CODE_17;
+					return Opcode.PR_ASK_M2_TX50RX320;
 				case 18:
-					return Opcode.CODE_18;
+					return Opcode.PR_ASK_M4_TX50RX320;
 				case 19:
-					return Opcode.CODE_19;
+					return Opcode.PR_ASK_M4_TX50RX250;
 				case 20:
-					return Opcode.CODE_20;
+					return Opcode.PR_ASK_FM0_TX133RX640;
 				case 21:
-					return Opcode.CODE_21;
+					return Opcode.PR_ASK_M2_TX66RX320;
 				case 22:
-					return Opcode.CODE_22;
+					return Opcode.PR_ASK_M8_TX50RX160;
 				case 23:
-					return Opcode.CODE_23;
+					return Opcode.PR_ASK_M4_TX133RX640;
 				case 24:
-					return Opcode.CODE_24;
+					return Opcode.DSB_ASK_FM0_TX160RX640;
 				case 25:
-					return Opcode.CODE_25;
+					return Opcode.DSB_ASK_M2_TX160RX640;
 				case 26:
-					return Opcode.CODE_26;
+					return Opcode.PR_ASK_FM0_TX66RX426;
 				default:
-					return Opcode.CODE_1;
+					return Opcode.DSB_ASK_FM0_TX10RX40;
 			}
 		}
 		else
@@ -5077,13 +5077,13 @@ public final class RfidReader
 				switch(iRet)
 				{
 					case 0:
-						return LockTarget.STATE_0;
+						return LockTarget.GOOD;
 					case 1:
-						return LockTarget.STATE_1;
+						return LockTarget.POOR;
 					case 2:
 						return LockTarget.STATE_2;
 					default:
-						return LockTarget.STATE_0;
+						return LockTarget.GOOD;
 				}
 			}
 			else
@@ -5266,7 +5266,7 @@ public final class RfidReader
 	}
 
 	/** Stop the running inventory and wait until it has ended */
-	public void stopInventory()
+	public void stopInventory() throws RfidException
 	{
 		// Sends the one-byte ABORT only when an inventory is running, then polls inventoryActive
 		// until InventoryTask clears it. If the send fails, the exception is thrown here and the
@@ -5404,7 +5404,7 @@ public final class RfidReader
 		{
 			size += CommandBuilder.appendShort(commandBuilder, (short) 103, (short)0x1);
 			size += CommandBuilder.appendBytesValue(commandBuilder, (short) 121, new byte[]{(byte)readOptions.getMode().getCode()});
-			size += CommandBuilder.appendShort(commandBuilder, (short) 113, (short)readOptions.getBank().getCode());
+			size += CommandBuilder.appendShort(commandBuilder, (short) 113, (short)readOptions.getBank().getId());
 			size += CommandBuilder.appendShort(commandBuilder, (short) 78, readOptions.getPointer());
 			size += CommandBuilder.appendShort(commandBuilder, (short) 80, (short)(readOptions.getMode() == ReadOptions.ReadMode.G2READ ? readOptions.getCount() * 2 : readOptions.getData().length));
 			if(readOptions.getMode() == ReadOptions.ReadMode.G2WRITE) size += CommandBuilder.appendBytesValue(commandBuilder, (short) 77, readOptions.getData());

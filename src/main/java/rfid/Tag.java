@@ -391,12 +391,34 @@ public class Tag
 	{
 		return( this.tid );
 	}
+
+	// The inventory parsers hand the phase, timestamp data, id type and RSSI they read to the
+	// constructors as data, rssi, sequence and channel; these read them back from there.
+	public byte[] getPhase()
+	{
+		return( this.sensorData );
+	}
+
+	public float getTimestampData()
+	{
+		return( this.startRssi );
+	}
+
+	public long getIdType()
+	{
+		return( this.sequence );
+	}
+
+	public short getRssiData()
+	{
+		return( this.channel );
+	}
 	
 	// Takes the upper 12 bits of a big-endian 16-bit value as an unsigned count
 	public final float decodeRssi( final byte[] rssi, final boolean upper )
 	{
 		short temp = ( short )( rssi[ upper ? 2 : 0 ] << 8 );
-		temp = ( short )( temp | rssi[ upper ? 3 : 1 ] );
+		temp = ( short )( temp | ( rssi[ upper ? 3 : 1 ] & 0xFF ) );
 		// Example: bytes 0x12, 0x34 give 0x1234, masked to 0x1230, then shifted to 0x123 = 291,
 		// and 291 * 0.087 = 25.317.
 		int masked = temp & 0xFFF0;

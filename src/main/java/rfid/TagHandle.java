@@ -1,6 +1,6 @@
 package rfid;
 
-import util.ListenerRegistry;
+import events.ListenerRegistry;
 
 /**
  * Per-tag wrapper that passes this tag's epc to the reader on every call. A reader RfidException
@@ -91,6 +91,11 @@ public final class TagHandle
 	{
 		return ( this.epc );	
 	}
+
+	public final String getName()
+	{
+		return ( this.getId() );
+	}
 	
 	public final int getSession() throws RfidException
 	{
@@ -123,21 +128,21 @@ public final class TagHandle
 		try
 		{
 			// Reads index 6, the index setTargetFlag writes. 0, 2 and 3 map to the Mode with that
-			// value. Any other value, including 1, falls back to STATE_I (2).
+			// value. Any other value, including 1, falls back to SELECTED_FALSE (2).
 			int id = reader.getSourceLimit( this.epc, 6 );
 			if( id == 0 )
 			{
-				return( Mode.STATE_J );
+				return( Mode.SELECTED_ALL );
 			}
 			if( id == 2 )
 			{
-				return( Mode.STATE_I );
+				return( Mode.SELECTED_FALSE );
 			}
 			if( id == 3 )
 			{
-				return( Mode.STATE_H );
+				return( Mode.SELECTED_TRUE );
 			}
-			return ( Mode.STATE_I );
+			return ( Mode.SELECTED_FALSE );
 		}
 		catch( RfidException e )
 		{
@@ -149,26 +154,26 @@ public final class TagHandle
 	{
 		try
 		{
-			// Reads index 4, the index setSessionFlag writes. 0 to 3 map to STATE_B to STATE_E,
-			// whose values match, and anything else falls back to STATE_B (0).
+			// Reads index 4, the index setSessionFlag writes. 0 to 3 map to SESSION_S0 to SESSION_S3,
+			// whose values match, and anything else falls back to SESSION_S0 (0).
 			int id = reader.getSourceLimit( this.epc, 4 );
 			if( id == 0 )
 			{
-				return( Mode.STATE_B );
+				return( Mode.SESSION_S0 );
 			}
 			if( id == 1 )
 			{
-				return( Mode.STATE_C );
+				return( Mode.SESSION_S1 );
 			}
 			if( id == 2 )
 			{
-				return( Mode.STATE_D );
+				return( Mode.SESSION_S2 );
 			}
 			if( id == 3 )
 			{
-				return( Mode.STATE_E );
+				return( Mode.SESSION_S3 );
 			}
-			return ( Mode.STATE_B );
+			return ( Mode.SESSION_S0 );
 		}
 		catch( RfidException e )
 		{
@@ -180,18 +185,18 @@ public final class TagHandle
 	{
 		try
 		{
-			// Reads index 5, the index setSelectFlag writes. Only 1 gives STATE_G; every other
-			// value gives STATE_F.
+			// Reads index 5, the index setSelectFlag writes. Only 1 gives TARGET_B; every other
+			// value gives TARGET_A.
 			int id = reader.getSourceLimit( this.epc, 5 );
 			if( id == 0 )
 			{
-				return( Mode.STATE_F );
+				return( Mode.TARGET_A );
 			}
 			if( id == 1 )
 			{
-				return( Mode.STATE_G );
+				return( Mode.TARGET_B );
 			}
-			return ( Mode.STATE_F );
+			return ( Mode.TARGET_A );
 		}
 		catch( RfidException e )
 		{
@@ -253,8 +258,8 @@ public final class TagHandle
 	{
 		try
 		{
-			// Only the Mode's number is sent, so STATE_B, STATE_F, STATE_J and STATE_L (all 0)
-			// have the same effect.
+			// Only the Mode's number is sent, so SESSION_S0, TARGET_A, SELECTED_ALL and DEFAULT
+			// (all 0) have the same effect.
 			reader.setSourceLimits( this.epc, 4, channel.getValue() );
 		}
 		catch( RfidException e )

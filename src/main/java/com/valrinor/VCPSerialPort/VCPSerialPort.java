@@ -12,11 +12,12 @@ import com.valrinor.VCPSerialPort.driver.UsbSerialPort;
 import com.valrinor.VCPSerialPort.driver.UsbSerialProber;
 import com.valrinor.VCPSerialPort.util.SerialInputOutputManager;
 
-import event.ListenerRegistry;
+import events.ListenerRegistry;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TooManyListenersException;
 import java.util.concurrent.Executors;
 
 import rfid.RfidException;
@@ -85,8 +86,8 @@ public class VCPSerialPort {
      *
      * @param listener                  A specific event listener
      */
-    public void addEventListener(VCPSerialPortEventListener listener) {
-        mListenerList.add(VCPSerialPortEventListener.class, listener);
+    public void addEventListener(VCPSerialPortEventListener listener) throws TooManyListenersException {
+        mListenerList.addListener(VCPSerialPortEventListener.class, listener);
     }
 
     /**
@@ -94,7 +95,7 @@ public class VCPSerialPort {
      *
      * @throws RfidException for failing communications
      */
-    public void close(){
+    public void close() throws RfidException {
         try {
             mSerialInputOutputManager.stop();
             try {
@@ -183,7 +184,7 @@ public class VCPSerialPort {
      * @param event                 A serial port event
      */
     public void fireOnDataEvent(VCPSerialPortEvent event) {
-        Object[] listeners = mListenerList.getListeners();
+        Object[] listeners = mListenerList.getListenerList();
         for (int i=0; i < listeners.length; i+=2) {
             if (listeners[i] == VCPSerialPortEventListener.class) {
                 ((VCPSerialPortEventListener)listeners[i+1]).onDataEvent(event);
@@ -233,7 +234,7 @@ public class VCPSerialPort {
      * @param listener                  A specific event listener
      */
     public void removeEventListener(VCPSerialPortEventListener listener) {
-        mListenerList.remove(VCPSerialPortEventListener.class, listener);
+        mListenerList.removeListener(VCPSerialPortEventListener.class, listener);
     }
 
     /**
