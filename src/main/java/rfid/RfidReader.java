@@ -1124,7 +1124,7 @@ public final class RfidReader
 			byte[] sensorData = null;
 			byte[] phase = null;
 			Date timestamp = null;
-			byte[] timestampData = null;
+			byte[] timestampData = {0, 0, 0, 0};
 			byte[] operationData = null;
 			short operationLength = 0;
 			int state = 0;

@@ -1,0 +1,97 @@
+package rfid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import sim.BluetoothLink;
+import sim.SimulatedReader;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderSettingsTest {
+    SimulatedReader sim;
+    RfidReader reader = new RfidReader();
+
+    @Before
+    public void connect() throws Exception {
+        sim = SimulatedReader.switchOn();
+        reader.connectBluetooth(BluetoothLink.socket());
+    }
+
+    @After
+    public void disconnect() throws Exception {
+        reader.disconnect();
+    }
+
+    @Test
+    public void identityAndFirmware() throws Exception {
+        ReaderIdentity identity = reader.getReaderIdentity();
+        assertEquals(sim.model, identity.getModel());
+        assertEquals(sim.serial, identity.getSerial());
+        assertEquals(sim.firmware, reader.getFirmwareVersion());
+    }
+
+    @Test
+    public void powerAirLinkAndRegulationAreSetAndReadBack() throws Exception {
+        reader.setTransmitPower(800);
+        assertEquals(800, reader.getReaderStatus());
+        reader.setRegion(Opcode.PR_ASK_M4_TX40RX320);
+        assertSame(Opcode.PR_ASK_M4_TX40RX320, reader.getRegion());
+        reader.setDeviceTime(Parameter.CHINA);
+        assertEquals(Parameter.CHINA.getValue(), reader.getDeviceTime().getValue());
+    }
+
+    @Test
+    public void antennaStates() throws Exception {
+        sim.antennaStates[1] = 1;
+        sim.antennaStates[2] = 2;
+        assertSame(LockTarget.GOOD, reader.getSourceState("Ant0"));
+        assertSame(LockTarget.POOR, reader.getSourceState("Ant1"));
+        assertSame(LockTarget.STATE_2, reader.getSourceState("Ant2"));
+    }
+
+    @Test
+    public void sourceSettingsAndReadPoints() throws Exception {
+        TagHandle source = reader.getSource("Source_1");
+        source.setQValue(7);
+        source.setSessionFlag(Mode.SESSION_S2);
+        source.setSelectFlag(Mode.TARGET_B);
+        source.setTargetFlag(Mode.SELECTED_TRUE);
+        source.setStartQ(3);
+        assertEquals(7, source.getSession());
+        assertSame(Mode.SESSION_S2, source.getInventoryFlag());
+        assertSame(Mode.TARGET_B, source.getSelectFlag());
+        assertSame(Mode.SELECTED_TRUE, source.getSessionFlag());
+        assertEquals(3, source.getFlags());
+
+        assertFalse(source.hasPassword("Ant2"));
+        source.setPassword("Ant2");
+        assertTrue(source.hasPassword("Ant2"));
+        source.setKillPassword("Ant2");
+        assertFalse(source.hasPassword("Ant2"));
+    }
+
+    @Test
+    public void nonOkStatusBecomesRfidExceptionWithItsText() throws Exception {
+        try {
+            reader.setTransmitPower(sim.maxPower + 1);
+            fail();
+        } catch (RfidException e) {
+            assertEquals(" Power value out of range", e.message);
+        }
+        try {
+            reader.getSourceState("Ant9");
+            fail();
+        } catch (RfidException e) {
+            assertEquals(" Bad ReadPoint", e.message);
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package sim;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.util.Arrays;
+import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Shows the simulated reader over classic Bluetooth under Robolectric: a remote device with a name
+ * and address whose RFCOMM socket (Robolectric's one shared socket) it serves. One thread feeds
+ * the host's bytes to the reader, one writes the reader's replies; both stay alive, as the pipes
+ * behind the socket need, until another link is installed.
+ */
+public class BluetoothLink {
+    public static final String NAME = "SimReader";
+    public static final String ADDRESS = "00:11:22:AA:BB:CC";
+    public static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
+
+    static BluetoothLink current;
+
+    final LinkedBlockingQueue<byte[]> replies = new LinkedBlockingQueue<>();
+    volatile boolean stopped;
+
+    public static BluetoothDevice device() {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+    }
+
+    /** The socket the host connects, as the plug-in makes it. */
+    public static BluetoothSocket socket() throws IOException {
+        return device().createRfcommSocketToServiceRecord(SERIAL_PORT);
+    }
+
+    static synchronized void install(SimulatedReader reader) {
+        if (current != null) {
+            current.stopped = true;
+        }
+        current = new BluetoothLink();
+        shadowOf(device()).setName(NAME);
+        try {
+            current.serve(reader, socket());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    void serve(SimulatedReader reader, BluetoothSocket socket) {
+        PipedInputStream fromHost = shadowOf(socket).getOutputStreamSink();
+        PipedOutputStream toHost = shadowOf(socket).getInputStreamFeeder();
+        start("sim-bluetooth-in", () -> {
+            // Polls, since the host writes without a flush that would wake a blocked read.
+            int available = fromHost.available();
+            if (available == 0) {
+                Thread.sleep(2);
+                return;
+            }
+            byte[] bytes = new byte[available];
+            reader.consume(Arrays.copyOf(bytes, fromHost.read(bytes)), replies::add);
+        });
+        start("sim-bluetooth-out", () -> {
+            byte[] bytes = replies.poll(100, TimeUnit.MILLISECONDS);
+            if (bytes != null) {
+                toHost.write(bytes);
+                toHost.flush();
+            }
+        });
+    }
+
+    interface Step {
+        void run() throws IOException, InterruptedException;
+    }
+
+    void start(String name, Step step) {
+        Thread thread = new Thread(() -> {
+            while (!stopped) {
+                try {
+                    step.run();
+                } catch (IOException e) {
+                    // The host end is gone (closed, or its reading thread ended): the reply is
+                    // dropped, as a link that lost its peer would.
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, name);
+        thread.setDaemon(true);
+        thread.start();
+    }
+}
