@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import app.reader.EvreTorPlugin;
 import com.evretor.caenrfidapi_plugin_example.MainActivity;
@@ -24,7 +25,8 @@ public class PluginHarness {
     public static final String METHODS = "caenrfidapi_plugin";
 
     public final SimulatedReader reader = SimulatedReader.switchOn();
-    public final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    public final MainActivity activity = controller.get();
     public final EvreTorPlugin plugin = (EvreTorPlugin) activity.engine.plugins.get(0);
 
     public static HashMap<String, Object> map(Object... keysAndValues) {
