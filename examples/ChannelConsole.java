@@ -6,6 +6,8 @@ import android.view.KeyEvent;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import app.rfid.tags.ByteUtils;
+
 import com.evretor.caenrfidapi_plugin_example.MainActivity;
 
 import io.flutter.plugin.common.MethodCall;
@@ -34,18 +36,22 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import sim.SimulatedReader;
+
 /**
- * The channel console: plays the Flutter app's Dart side. It starts MainActivity under
- * Robolectric, then reads lines from standard input (or the file named as the first argument) and
- * prints every reply and event, idling the main looper while it waits.
+ * The channel console: plays the Flutter app's Dart side. It switches the simulated reader on,
+ * starts MainActivity under Robolectric, then reads lines from standard input (or the file named as
+ * the first argument) and prints every reply and event, idling the main looper while it waits.
  *
  * <pre>
  * call &lt;channel&gt; &lt;method&gt; [json arguments]
  * listen &lt;channel&gt; [json]    cancel &lt;channel&gt; [json]
+ * tag &lt;epcHex&gt; [tid=&lt;hex&gt;] [user=&lt;hex&gt;] [sensor=&lt;0|1|2&gt;]
  * key down|up &lt;keyCode&gt;
  * grant all|none
  * wait &lt;seconds&gt;
@@ -168,11 +174,13 @@ public class ChannelConsole {
     public static class Session {
         ActivityController<MainActivity> controller;
         MainActivity activity;
+        SimulatedReader reader;
         final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         static final String END = "\u0000end";
 
         @Test
         public void run() throws Exception {
+            reader = SimulatedReader.switchOn();
             controller = Robolectric.buildActivity(MainActivity.class).setup();
             activity = controller.get();
             Thread input = new Thread(this::readInput, "console-input");
@@ -241,6 +249,9 @@ public class ChannelConsole {
                 case "cancel":
                     stream(words[0], words[1], parseArguments(words, 2));
                     break;
+                case "tag":
+                    placeTag(words);
+                    break;
                 case "key":
                     int code = Integer.parseInt(words[2]);
                     int action = words[1].equals("down") ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP;
@@ -289,6 +300,18 @@ public class ChannelConsole {
             } else {
                 ((t3.c_2.d_2) handler).e(arguments);
             }
+        }
+
+        /** Places a tag in the simulated reader's field; tid, user and sensor are optional. */
+        void placeTag(String[] words) {
+            Map<String, String> options = new HashMap<>();
+            for (int i = 2; i < words.length; i++) {
+                String[] option = words[i].split("=", 2);
+                options.put(option[0], option[1]);
+            }
+            byte[] tid = options.containsKey("tid") ? ByteUtils.hexToBytes(options.get("tid")) : null;
+            reader.addTag(ByteUtils.hexToBytes(words[1]), tid, ByteUtils.hexToBytes(options.get("user")),
+                    Integer.parseInt(options.getOrDefault("sensor", "0")));
         }
 
         /** Answers the last permission request as a user would. */

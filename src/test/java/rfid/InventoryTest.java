@@ -7,16 +7,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import sim.BluetoothLink;
-import sim.SimTag;
 import sim.SimulatedReader;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +28,7 @@ public class InventoryTest {
 
     SimulatedReader sim;
     RfidReader reader = new RfidReader();
-    final List<TagRecord> records = new ArrayList<>();
+    final List<TagRecord> records = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void connect() throws Exception {
@@ -35,11 +36,12 @@ public class InventoryTest {
         sim.addTag(EPC_A, TID_A, null, 0);
         sim.addTag(EPC_B);
         reader.connectBluetooth(BluetoothLink.socket());
-        reader.addEventListener(event -> {
-            synchronized (records) {
-                records.addAll(event.getTags());
-            }
-        });
+        reader.addEventListener(event -> records.addAll(event.getTags()));
+    }
+
+    @After
+    public void disconnect() throws Exception {
+        reader.disconnect();
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
@@ -96,9 +98,10 @@ public class InventoryTest {
 
     @Test
     public void framedRecordWithIdTypeButNoTimestampData() throws Exception {
-        reader.startInventory("Source_0", new byte[0], (short) 0, (short) 0, (short) 0x4002);
-        await(() -> !reader.inventoryActive);
-        assertEquals(2, records.size());
+        reader.startInventory("Source_0", new byte[0], (short) 0, (short) 0, (short) 0x4006);
+        await(() -> records.size() >= 2);
+        reader.stopInventory();
+        assertArrayEquals(EPC_A, records.get(0).getEpc());
     }
 
     @Test

@@ -24,6 +24,8 @@ public class ReaderSettingsTest {
     public void connect() throws Exception {
         sim = SimulatedReader.switchOn();
         reader.connectBluetooth(BluetoothLink.socket());
+        // As the plug-in does after connecting: the reader confirms the abort, the handles restart.
+        assertTrue(reader.abortAndWait(2000));
     }
 
     @After
