@@ -20,6 +20,7 @@ public class SimTag {
     public int lockBits;
     public boolean killed;
     public int sensorType;
+    /** The RSSI value the reader reports for this tag. */
     public short rssi = -550;
 
     public SimTag(byte[] epc, byte[] tid, byte[] user, int sensorType) {

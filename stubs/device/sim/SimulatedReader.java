@@ -52,7 +52,7 @@ public class SimulatedReader {
     public int maxPower = 1400;
     public int airLink = 13;
     public int regulation = 0;
-    /** Per read point: 0 good, 1 poor, 2 disconnected. */
+    /** Per read point: 0 good, 1 poor, 2 any other state. */
     public final int[] antennaStates = new int[READ_POINTS.size()];
     public final Map<String, Source> sources = new LinkedHashMap<>();
     public final List<SimTag> field = new ArrayList<>();
@@ -122,7 +122,9 @@ public class SimulatedReader {
                 if (all.length - pos < length) {
                     break;
                 }
-                answer(ByteBuffer.wrap(Arrays.copyOfRange(all, pos, pos + length)));
+                if (length >= 10) {
+                    answer(ByteBuffer.wrap(Arrays.copyOfRange(all, pos, pos + length)));
+                }
                 pos += Math.max(length, 1);
             } else {
                 pos++;

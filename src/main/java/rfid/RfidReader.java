@@ -3459,7 +3459,8 @@ public final class RfidReader
 
 		CommandBuilder commandBuilder = new CommandBuilder();
 
-		// Any Opcode not listed below, DSB_ASK_FM0_TX10RX40 included, is sent as 1. No Opcode is sent as 9.
+		// Any Opcode not listed below, DSB_ASK_FM0_TX10RX40 included, is sent as 1. No Opcode is sent
+		// as 9.
 		int found = 1;
 
 		if(value == Opcode.DSB_ASK_FM0_TX40RX40)
