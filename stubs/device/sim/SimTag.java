@@ -7,7 +7,8 @@ import java.util.Arrays;
  * Stand-in for one tag in the simulated reader's field: its four memory banks (reserved with the
  * kill and access passwords, EPC, TID, user), its lock state and whether it was killed. The EPC is
  * read from the EPC bank each time (PC word bits 15-11 give its length in words), so a write there
- * changes it at once. The sensor type (0, 1 or 2) says which sensor tag it plays.
+ * changes it at once. The sensor type (0, 1 or 2) says which sensor tag it plays: type 0 keeps its
+ * sensor map in bank 3; types 1 and 2 keep it in a sensor store behind the mailbox in bank 3.
  */
 public class SimTag {
     /** Bank sizes in bytes: the EPC bank reaches the XPC words at 0x42, user memory 0x2114. */
@@ -21,6 +22,8 @@ public class SimTag {
     public boolean killed;
     public int sensorType;
     public short rssi = -550;
+    /** Sensor types 1 and 2: the sensor's own memory (the RT sensor map), reached through the mailbox. */
+    public byte[] store;
 
     public SimTag(byte[] epc, byte[] tid, byte[] user, int sensorType) {
         for (int bank = 0; bank < 4; bank++) {
@@ -35,6 +38,32 @@ public class SimTag {
         System.arraycopy(tid, 0, banks[2], 0, tid.length);
         System.arraycopy(user, 0, banks[3], 0, Math.min(user.length, banks[3].length));
         this.sensorType = sensorType;
+        if (sensorType != 0) {
+            // The user memory given is the sensor store; bank 3 is the mailbox.
+            store = banks[3];
+            banks[3] = new byte[BANK_SIZES[3]];
+        }
+    }
+
+    /**
+     * The mailbox trigger: runs the header's command (bytes 0-5: seq, 0x12 read or 0x13 write, word
+     * address, word count) between the store and bank 3 from byte 8, and puts the reply at 6-7: seq
+     * with 0xAC, or 0xFC when the command or range is bad.
+     */
+    void runMailbox() {
+        byte[] box = banks[3];
+        int address = 2 * (ByteBuffer.wrap(box).getShort(2) & 0xFFFF);
+        int length = 2 * (ByteBuffer.wrap(box).getShort(4) & 0xFFFF);
+        boolean done = address + length <= store.length && 8 + length <= box.length;
+        if (done && box[1] == 0x12) {
+            System.arraycopy(store, address, box, 8, length);
+        } else if (done && box[1] == 0x13) {
+            System.arraycopy(box, 8, store, address, length);
+        } else {
+            done = false;
+        }
+        box[6] = box[0];
+        box[7] = (byte) (done ? 0xAC : 0xFC);
     }
 
     public byte[] epc() {

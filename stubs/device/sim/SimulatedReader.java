@@ -272,7 +272,10 @@ public class SimulatedReader {
         }
     }
 
-    /** Read (150), write (151), lock (152) and kill (153) of the tag with the request's EPC. */
+    /**
+     * Read (150), write (151), lock (152) and kill (153) of the tag with the request's EPC. A read of
+     * bank 1 at byte 62, length 4, triggers a sensor tag's mailbox.
+     */
     int tagCommand(int command, Request request, Reply reply) {
         Source source = sources.get(request.string(251));
         if (source == null) {
@@ -303,6 +306,9 @@ public class SimulatedReader {
             return status;
         }
         if (command == 150) {
+            if (tag.store != null && bank == 1 && address == 62 && length == 4) {
+                tag.runMailbox();
+            }
             reply.avp(77, Arrays.copyOfRange(tag.banks[bank], address, address + length));
         } else {
             System.arraycopy(data, 0, tag.banks[bank], address, length);

@@ -1974,6 +1974,12 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                                     (short) (1 * 2));
                         }
 
+                        // Both reads give null, not an exception, after three failed attempts:
+                        // that word failed as a non-communication error does.
+                        if (readResult == null) {
+                            memoryData.add("");
+                            break;
+                        }
                         memoryData.add(ByteUtils.toHex(new byte[]{readResult[0], readResult[1]}));
 
                     } catch (RfidException ex) {

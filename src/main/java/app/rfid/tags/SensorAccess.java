@@ -1980,10 +1980,10 @@ public class SensorAccess {
                 }
 
                 // Keep the addressing EPC in sync with words written into the EPC itself
-                if ((byteAddress >= epcStartReg) && (byteAddress < epcEndReg)) {
-                    // Byte addresses from 4 up to 4 + EPC length are EPC bytes; key 2 (byte 4)
-                    // changes newEpc[0..1]. Later writes then go through a Tag carrying the new
-                    // EPC.
+                if ((bank == 1) && (byteAddress >= epcStartReg) && (byteAddress < epcEndReg)) {
+                    // In bank 1, byte addresses from 4 up to 4 + EPC length are EPC bytes; key 2
+                    // (byte 4) changes newEpc[0..1]. Later writes then go through a Tag carrying
+                    // the new EPC.
                     newEpc[byteAddress - epcStartReg] = memWord[0];
                     newEpc[(byteAddress - epcStartReg) + 1] = memWord[1];
 
@@ -2032,7 +2032,7 @@ public class SensorAccess {
                 }
 
                 // Keep the addressing EPC in sync with words written into the EPC itself
-                if ((byteAddress >= epcStartReg) && (byteAddress < epcEndReg)) {
+                if ((bank == 1) && (byteAddress >= epcStartReg) && (byteAddress < epcEndReg)) {
                     newEpc[byteAddress - epcStartReg] = memWord[0];
                     newEpc[(byteAddress - epcStartReg) + 1] = memWord[1];
 
@@ -2088,8 +2088,8 @@ public class SensorAccess {
                     if (((epcUpdPos + 1) < changeAddr.getPc()) && (bank == 1) && (offset > 3) && ((offset + epcUpdPos) < (changeAddr.getPc() + 4)) && (data.length > 2) && (pos < data.length / 2 - 1)) {
                         newEpc = changeAddr.getEpc();
 
-                        newEpc[epcUpdPos] = chunkBytes[0];
-                        newEpc[epcUpdPos + 1] = chunkBytes[1];
+                        newEpc[offset - 4 + epcUpdPos] = chunkBytes[0];
+                        newEpc[offset - 4 + epcUpdPos + 1] = chunkBytes[1];
 
                         changeAddr = new Tag(newEpc, (short) newEpc.length, changeAddr.getTagHandle());
                     }
@@ -2165,8 +2165,8 @@ public class SensorAccess {
                     if (((epcUpdPos + 1) < changeAddr.getPc()) && (bank == 1) && (offset > 3) && (offset > 3) && ((offset + epcUpdPos) < (changeAddr.getPc() + 4)) && (data.length > 2) && (pos < data.length / 2 - 1)) {
                         newEpc = changeAddr.getEpc();
 
-                        newEpc[epcUpdPos] = chunkBytes[0];
-                        newEpc[epcUpdPos + 1] = chunkBytes[1];
+                        newEpc[offset - 4 + epcUpdPos] = chunkBytes[0];
+                        newEpc[offset - 4 + epcUpdPos + 1] = chunkBytes[1];
 
                         changeAddr = new Tag(newEpc, (short) newEpc.length, changeAddr.getTagHandle());
                     }
