@@ -42,7 +42,7 @@ public class ByteUtils {
 
     public static float toFloat(short value) {
         float temp = (float) (value >> 5);
-        float unsigned = temp > 127 ? -(255 - temp) : temp;
+        float unsigned = temp > 127 ? -(256 - temp) : temp;
         int fractionalPart = value & 31;
         return unsigned + (fractionalPart / (float) 32);
     }

@@ -138,7 +138,7 @@ public class SensorAccess {
                 }
             } else {
                 try {
-                    byte[] res = readMemory(tag, (short) 3, (short) 0xA2, (short) 0x3A);
+                    byte[] res = readMemoryAddressed(tag, (short) 3, (short) 0xA2, (short) 0x3A, timeout);
 
                     long shippingDate = ByteBuffer.wrap(new byte[]{0, 0, 0, 0,
                             res[52], res[53], res[50], res[51]}).getLong();
@@ -1577,15 +1577,8 @@ public class SensorAccess {
 
                 }
             } else {
-                try {
-                    byte[] res = readMemoryAddressed(tag, (short) 3, (short) 0x14,
-                            (short) 0x02, timeout);
-                    res[1] = (byte) (res[1] | 4);
-                    writeMemory(tag, (short) 3, (short) 0x14,
-                            (short) 0x02, res);
-                    s = true;
-                } catch (Exception e) {
-                }
+                // The 12-bin layout, written as writeConfiguration writes it.
+                return writeConfiguration(cancel, tag, accessMethod, samplingParameters, binsConfigurations);
             }
         }
 
@@ -3853,8 +3846,8 @@ public class SensorAccess {
 
                     if (additionalRead) {
                         if (relativeHumiditySamples) {
-                            samples.add(1000f);
                             samples.add(0);
+                            samples.add(1000f);
                         } else {
                             samples.add(1000f);
                         }
@@ -3895,8 +3888,8 @@ public class SensorAccess {
 
                     if (additionalRead) {
                         if (relativeHumiditySamples) {
-                            samples.add(1000f);
                             samples.add(0);
+                            samples.add(1000f);
                         } else {
                             samples.add(1000f);
                         }

@@ -45,7 +45,7 @@ public class SensorReader {
             int channelSettings = ((config[0] & 255) << 8) | (config[1] & 255);
             int conversionsAndGain = (((config[2] & 255) << 8) | ((config[3] & 255)));
             conversionsAndGain = ((conversionsAndGain & 0xFFFC) | encodeChannel(gain));
-            channelSettings = ((channelSettings & 0xFDF3) | encodeGain(conversions));
+            channelSettings = ((channelSettings & 0xF7F3) | encodeGain(conversions));
             byte mode = (byte) (channelSettings & 1);
             if (userMode == 0) {
                 if (mode == 1) {
@@ -57,7 +57,8 @@ public class SensorReader {
                 }
             }
             byte updateBytes[] = new byte[]{
-
+                    (byte) (channelSettings >> 8), (byte) channelSettings,
+                    (byte) (conversionsAndGain >> 8), (byte) conversionsAndGain
             };
             if (userSetting5 != -1) {
                 byte[] settingBytes = new byte[]{
@@ -234,7 +235,7 @@ public class SensorReader {
             int mode = channelSettings & 0b0001;
             config.put("channelGain", channelGain);
             config.put("conversions", conversions);
-            config.put("", mode);
+            config.put("adc_ref", mode);
             config.put("user5", (short) ((user56Config[0] << 8) | (user56Config[1] & 0xFF)));
             config.put("user6", (short) ((user56Config[2] << 8) | (user56Config[3] & 0xFF)));
             readingProgress.set(false);
