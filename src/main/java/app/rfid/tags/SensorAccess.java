@@ -138,7 +138,7 @@ public class SensorAccess {
                 }
             } else {
                 try {
-                    byte[] res = readMemory(tag, (short) 3, (short) 0xA2, (short) 0x3A);
+                    byte[] res = readMemoryAddressed(tag, (short) 3, (short) 0xA2, (short) 0x3A, timeout);
 
                     long shippingDate = ByteBuffer.wrap(new byte[]{0, 0, 0, 0,
                             res[52], res[53], res[50], res[51]}).getLong();
@@ -1577,15 +1577,8 @@ public class SensorAccess {
 
                 }
             } else {
-                try {
-                    byte[] res = readMemoryAddressed(tag, (short) 3, (short) 0x14,
-                            (short) 0x02, timeout);
-                    res[1] = (byte) (res[1] | 4);
-                    writeMemory(tag, (short) 3, (short) 0x14,
-                            (short) 0x02, res);
-                    s = true;
-                } catch (Exception e) {
-                }
+                // The 12-bin layout, written as writeConfiguration writes it.
+                return writeConfiguration(cancel, tag, accessMethod, samplingParameters, binsConfigurations);
             }
         }
 
@@ -1980,10 +1973,10 @@ public class SensorAccess {
                 }
 
                 // Keep the addressing EPC in sync with words written into the EPC itself
-                if ((byteAddress >= epcStartReg) && (byteAddress < epcEndReg)) {
-                    // Byte addresses from 4 up to 4 + EPC length are EPC bytes; key 2 (byte 4)
-                    // changes newEpc[0..1]. Later writes then go through a Tag carrying the new
-                    // EPC.
+                if ((bank == 1) && (byteAddress >= epcStartReg) && (byteAddress < epcEndReg)) {
+                    // In bank 1, byte addresses from 4 up to 4 + EPC length are EPC bytes; key 2
+                    // (byte 4) changes newEpc[0..1]. Later writes then go through a Tag carrying
+                    // the new EPC.
                     newEpc[byteAddress - epcStartReg] = memWord[0];
                     newEpc[(byteAddress - epcStartReg) + 1] = memWord[1];
 
@@ -2032,7 +2025,7 @@ public class SensorAccess {
                 }
 
                 // Keep the addressing EPC in sync with words written into the EPC itself
-                if ((byteAddress >= epcStartReg) && (byteAddress < epcEndReg)) {
+                if ((bank == 1) && (byteAddress >= epcStartReg) && (byteAddress < epcEndReg)) {
                     newEpc[byteAddress - epcStartReg] = memWord[0];
                     newEpc[(byteAddress - epcStartReg) + 1] = memWord[1];
 
@@ -2088,8 +2081,8 @@ public class SensorAccess {
                     if (((epcUpdPos + 1) < changeAddr.getPc()) && (bank == 1) && (offset > 3) && ((offset + epcUpdPos) < (changeAddr.getPc() + 4)) && (data.length > 2) && (pos < data.length / 2 - 1)) {
                         newEpc = changeAddr.getEpc();
 
-                        newEpc[epcUpdPos] = chunkBytes[0];
-                        newEpc[epcUpdPos + 1] = chunkBytes[1];
+                        newEpc[offset - 4 + epcUpdPos] = chunkBytes[0];
+                        newEpc[offset - 4 + epcUpdPos + 1] = chunkBytes[1];
 
                         changeAddr = new Tag(newEpc, (short) newEpc.length, changeAddr.getTagHandle());
                     }
@@ -2165,8 +2158,8 @@ public class SensorAccess {
                     if (((epcUpdPos + 1) < changeAddr.getPc()) && (bank == 1) && (offset > 3) && (offset > 3) && ((offset + epcUpdPos) < (changeAddr.getPc() + 4)) && (data.length > 2) && (pos < data.length / 2 - 1)) {
                         newEpc = changeAddr.getEpc();
 
-                        newEpc[epcUpdPos] = chunkBytes[0];
-                        newEpc[epcUpdPos + 1] = chunkBytes[1];
+                        newEpc[offset - 4 + epcUpdPos] = chunkBytes[0];
+                        newEpc[offset - 4 + epcUpdPos + 1] = chunkBytes[1];
 
                         changeAddr = new Tag(newEpc, (short) newEpc.length, changeAddr.getTagHandle());
                     }
@@ -3853,8 +3846,8 @@ public class SensorAccess {
 
                     if (additionalRead) {
                         if (relativeHumiditySamples) {
-                            samples.add(1000f);
                             samples.add(0);
+                            samples.add(1000f);
                         } else {
                             samples.add(1000f);
                         }
@@ -3895,8 +3888,8 @@ public class SensorAccess {
 
                     if (additionalRead) {
                         if (relativeHumiditySamples) {
-                            samples.add(1000f);
                             samples.add(0);
+                            samples.add(1000f);
                         } else {
                             samples.add(1000f);
                         }
