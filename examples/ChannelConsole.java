@@ -144,14 +144,17 @@ public class ChannelConsole {
         }
     }
 
-    /** JSON objects become HashMap, arrays ArrayList, numbers Integer where they fit. */
+    /**
+     * JSON objects become HashMap, arrays ArrayList, numbers Integer where they fit. An object key
+     * written "#n" becomes the Integer n, as the Dart side sends integer keys.
+     */
     static Object fromJson(Object value) throws Exception {
         if (value instanceof JSONObject) {
             JSONObject object = (JSONObject) value;
-            HashMap<String, Object> map = new HashMap<>();
+            HashMap<Object, Object> map = new HashMap<>();
             for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                map.put(key, fromJson(object.get(key)));
+                map.put(key.matches("#-?\\d+") ? (Object) Integer.valueOf(key.substring(1)) : key, fromJson(object.get(key)));
             }
             return map;
         }

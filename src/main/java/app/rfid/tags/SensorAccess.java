@@ -1453,8 +1453,8 @@ public class SensorAccess {
                 }
             } else if (accessMethod == 1) {
                 try {
-                    byte[] res = readMemory(tag, (short) 3, (short) 0x14,
-                            (short) 0x72);
+                    byte[] res = readMemoryAddressed(tag, (short) 3, (short) 0x14,
+                            (short) 0x72, timeout);
 
                     if (samplingDelay > 0) {
                         res[1] = (byte) (res[1] | 8);
@@ -1570,15 +1570,22 @@ public class SensorAccess {
                         }
 
                     //Write the whole configuration block back:
-                    writeMemory(tag, (short) 3, (short) 0x14, (short) res.length, res);
+                    writeMemoryAddressed(tag, (short) 3, (short) 0x14, (short) res.length, res, timeout);
 
                     s = true;
                 } catch (Exception e) {
 
                 }
             } else {
-                // The 12-bin layout, written as writeConfiguration writes it.
-                return writeConfiguration(cancel, tag, accessMethod, samplingParameters, binsConfigurations);
+                // The 12-bin layout, written as writeConfiguration writes it while the password
+                // opens user memory, as writeMemoryAddressed does.
+                try {
+                    tag.getTagHandle().writeMaskedWord(tag, 0x800, timeout);
+                    Boolean result = writeConfiguration(cancel, tag, accessMethod, samplingParameters, binsConfigurations);
+                    tag.getTagHandle().writeMaskedWord(tag, 0x802, timeout);
+                    return result;
+                } catch (RfidException e) {
+                }
             }
         }
 
@@ -3737,7 +3744,7 @@ public class SensorAccess {
 
             while (true) {
                 try {
-                    tag.getTagHandle().writeMaskedWord(tag, 0x8000, timeout);
+                    tag.getTagHandle().writeMaskedWord(tag, 0x800, timeout);
                     break;
                 } catch (Exception e) {
                     writeAttempts++;
@@ -3758,7 +3765,7 @@ public class SensorAccess {
 
             while (true) {
                 try {
-                    tag.getTagHandle().writeMaskedWord(tag, 0x8080, timeout);
+                    tag.getTagHandle().writeMaskedWord(tag, 0x802, timeout);
                     break;
                 } catch (Exception e) {
                     writeAttempts++;

@@ -120,18 +120,21 @@ public class SensorJobsTest {
         assertEquals(Arrays.asList(25.0f, -10.0f), h.value("readRTSensorSamples", samples(1, "", true, false, 0, 2)));
         assertEquals(Arrays.asList(65538, 25.0f, 0, 1000f), h.value("readRTSensorSamples", samples(1, "", true, true, 1364, 2)));
         configurationRoundTrip(1, "");
+        // A read with the password locks user memory; a store with the password opens it again.
+        assertDeviceInfo(1, PASSWORD);
+        configurationRoundTrip(1, PASSWORD);
     }
 
     @Test
     public void type2WithPassword() {
         SimTag tag = sensorTag(2);
         h.connectBluetooth();
-        configurationRoundTrip(2, PASSWORD);
+        assertDeviceInfo(2, PASSWORD);
         // Reading with the password locks user memory again: the mailbox then needs the password too.
         assertEquals(2, tag.lockBits);
+        configurationRoundTrip(2, PASSWORD);
         assertHas(h.value("readRTSensorSamplesInfo", sensorJob(2, PASSWORD)), "status", 1, "sampleCounterT", 5,
                 "sampleCounterH", 6, "bin_counter_1", 7);
-        assertDeviceInfo(2, PASSWORD);
         assertEquals(Arrays.asList(25.0f, -10.0f), h.value("readRTSensorSamples", samples(2, PASSWORD, false, false, 0, 2)));
     }
 
