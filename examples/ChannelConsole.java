@@ -26,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import sim.SimulatedReader;
+import sim.UsbLink;
+
 import android.os.Looper;
 
 import java.io.BufferedReader;
@@ -173,6 +176,7 @@ public class ChannelConsole {
 
     @RunWith(RobolectricTestRunner.class)
     public static class Session {
+        final SimulatedReader reader = SimulatedReader.switchOn();
         ActivityController<MainActivity> controller;
         MainActivity activity;
         final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -272,7 +276,7 @@ public class ChannelConsole {
             }
         }
 
-        void call(String channel, String method, Object arguments) throws InterruptedException {
+        void call(String channel, String method, Object arguments) throws Exception {
             Object handler = handler(channel);
             Reply reply = new Reply(method);
             if (handler instanceof t3.j_2.c_2) {
@@ -285,6 +289,11 @@ public class ChannelConsole {
             }
             long end = System.currentTimeMillis() + 60_000;
             while (!reply.done.get() && System.currentTimeMillis() < end) {
+                // A grant line that comes next answers the USB permission request the call waits on.
+                String next = lines.peek();
+                if (next != null && next.trim().startsWith("grant") && UsbLink.permissionPending()) {
+                    handle(lines.poll().trim());
+                }
                 idle();
                 Thread.sleep(5);
             }
@@ -306,8 +315,11 @@ public class ChannelConsole {
             }
         }
 
-        /** Answers the last permission request as a user would. */
+        /** Answers a pending USB permission request, or else the last permission request, as a user would. */
         void grant(boolean all) {
+            if (UsbLink.answerPermission(all)) {
+                return;
+            }
             ShadowActivity.PermissionsRequest request = shadowOf((Activity) activity).getLastRequestedPermission();
             if (request == null) {
                 print("console: no permission request");

@@ -69,10 +69,11 @@ public class SimulatedReader {
         }
     }
 
-    /** Switches the reader on and shows it over every transport it has: classic Bluetooth. */
+    /** Switches the reader on and shows it over every transport it has: classic Bluetooth, USB. */
     public static SimulatedReader switchOn() {
         SimulatedReader reader = new SimulatedReader();
         BluetoothLink.install(reader);
+        UsbLink.install(reader);
         return reader;
     }
 
