@@ -28,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import sim.SimulatedReader;
+import sim.UsbLink;
+
 import android.os.Looper;
 
 import java.io.BufferedReader;
@@ -46,8 +49,6 @@ import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import sim.SimulatedReader;
 
 /**
  * The channel console: plays the Flutter app's Dart side. It switches the simulated reader on,
@@ -286,7 +287,7 @@ public class ChannelConsole {
             }
         }
 
-        void call(String channel, String method, Object arguments) throws InterruptedException {
+        void call(String channel, String method, Object arguments) throws Exception {
             Object handler = handler(channel);
             Reply reply = new Reply(method);
             if (handler instanceof t3.j_2.c_2) {
@@ -299,6 +300,11 @@ public class ChannelConsole {
             }
             long end = System.currentTimeMillis() + 60_000;
             while (!reply.done.get() && System.currentTimeMillis() < end) {
+                // A grant line that comes next answers the USB permission request the call waits on.
+                String next = lines.peek();
+                if (next != null && next.trim().startsWith("grant") && UsbLink.permissionPending()) {
+                    handle(lines.poll().trim());
+                }
                 idle();
                 Thread.sleep(5);
             }
@@ -332,8 +338,11 @@ public class ChannelConsole {
                     Integer.parseInt(options.getOrDefault("sensor", "0")));
         }
 
-        /** Answers the last permission request as a user would. */
+        /** Answers a pending USB permission request, or else the last permission request, as a user would. */
         void grant(boolean all) {
+            if (UsbLink.answerPermission(all)) {
+                return;
+            }
             ShadowActivity.PermissionsRequest request = shadowOf((Activity) activity).getLastRequestedPermission();
             if (request == null) {
                 print("console: no permission request");
