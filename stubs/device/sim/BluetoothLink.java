@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.IOException;
 import java.io.PipedInputStream;
@@ -14,11 +17,16 @@ import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.RuntimeEnvironment;
+
 /**
  * Shows the simulated reader over classic Bluetooth under Robolectric: a remote device with a name
  * and address whose RFCOMM socket (Robolectric's one shared socket) it serves. One thread feeds
  * the host's bytes to the reader, one writes the reader's replies; both stay alive, as the pipes
- * behind the socket need, until another link is installed.
+ * behind the socket need, until another link is installed. The machine's Bluetooth is on while the
+ * reader is, and a third thread sends the broadcasts that Robolectric doesn't: discovery started,
+ * the reader found and discovery finished as the adapter's discovering flag goes up and down, and
+ * ACL connected and disconnected as the host's socket connects and closes.
  */
 public class BluetoothLink {
     public static final String NAME = "SimReader";
@@ -29,6 +37,7 @@ public class BluetoothLink {
 
     final LinkedBlockingQueue<byte[]> replies = new LinkedBlockingQueue<>();
     volatile boolean stopped;
+    boolean discovering, connected;
 
     public static BluetoothDevice device() {
         return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
@@ -44,9 +53,11 @@ public class BluetoothLink {
             current.stopped = true;
         }
         current = new BluetoothLink();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(device()).setName(NAME);
         try {
             current.serve(reader, socket());
+            current.watch(BluetoothAdapter.getDefaultAdapter(), socket());
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -72,6 +83,33 @@ public class BluetoothLink {
                 toHost.flush();
             }
         });
+    }
+
+    void watch(BluetoothAdapter adapter, BluetoothSocket socket) {
+        BluetoothDevice device = device();
+        start("sim-bluetooth-watch", () -> {
+            if (discovering != adapter.isDiscovering()) {
+                discovering = !discovering;
+                if (discovering) {
+                    broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+                    broadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                            .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_NAME, NAME));
+                } else {
+                    broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+                }
+            }
+            if (connected != socket.isConnected()) {
+                connected = !connected;
+                broadcast(new Intent(connected ? BluetoothDevice.ACTION_ACL_CONNECTED : BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                        .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+            }
+            Thread.sleep(10);
+        });
+    }
+
+    /** Sent from the main thread, as the system's broadcasts reach the app there. */
+    static void broadcast(Intent intent) {
+        new Handler(Looper.getMainLooper()).post(() -> RuntimeEnvironment.getApplication().sendBroadcast(intent));
     }
 
     interface Step {

@@ -73,6 +73,7 @@ public class SimulatedReader {
     public static SimulatedReader switchOn() {
         SimulatedReader reader = new SimulatedReader();
         BluetoothLink.install(reader);
+        BleLink.install(reader);
         return reader;
     }
 

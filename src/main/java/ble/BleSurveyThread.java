@@ -40,33 +40,41 @@ public class BleSurveyThread extends Thread {
         BleReader.wakeScanWaiter();
     }
 
+    public void report(RfidError error) {
+        handler.post(() -> eventSink.a(error.getCode(), error.getMessage(), error.getDescription()));
+    }
+
     @Override
     public void run() {
         BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         if (adapter == null || !adapter.isEnabled()) {
-            RfidError error = RfidError.ADAPTER_BLUETOOTH_NOT_FOUND_ERROR;
-            handler.post(() -> eventSink.a(error.getCode(), error.getMessage(), error.getDescription()));
+            report(RfidError.ADAPTER_BLUETOOTH_NOT_FOUND_ERROR);
             return;
         }
-        BleReader.scan(discoveryTime, new ScanListener() {
-            @Override
-            public void onScanStarted() {
-                handler.post(() -> eventSink.b(true));
-            }
-
-            @Override
-            public void onScanFinished() {
-                handler.post(() -> eventSink.b(false));
-            }
-
-            @Override
-            public void onDeviceFound(BluetoothDevice device) {
-                if (stopRequested.get() || devices.containsKey(device.getAddress())) {
-                    return;
+        // Reported before the scan starts, since its first results may come before onScanStarted.
+        handler.post(() -> eventSink.b(true));
+        try {
+            BleReader.scan(discoveryTime, new ScanListener() {
+                @Override
+                public void onScanStarted() {
                 }
-                devices.put(device.getAddress(), device);
-                handler.post(() -> eventSink.b(BluetoothDeviceFinder.deviceInfo(device.getName(), device.getAddress())));
-            }
-        });
+
+                @Override
+                public void onScanFinished() {
+                    handler.post(() -> eventSink.b(false));
+                }
+
+                @Override
+                public void onDeviceFound(BluetoothDevice device) {
+                    if (stopRequested.get() || devices.containsKey(device.getAddress())) {
+                        return;
+                    }
+                    devices.put(device.getAddress(), device);
+                    handler.post(() -> eventSink.b(BluetoothDeviceFinder.deviceInfo(device.getName(), device.getAddress())));
+                }
+            });
+        } catch (SecurityException e) {
+            report(RfidError.PERMISSION_BLUETOOTH_DENIED);
+        }
     }
 }
