@@ -5,9 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.io.IOException;
 import java.io.PipedInputStream;
@@ -87,29 +86,32 @@ public class BluetoothLink {
 
     void watch(BluetoothAdapter adapter, BluetoothSocket socket) {
         BluetoothDevice device = device();
+        // Robolectric delivers the broadcasts on the main looper, as Android does. Once the test
+        // that installed the link has ended (its application is gone), the watcher stops, so no
+        // later test gets its broadcasts.
+        Context context = RuntimeEnvironment.getApplication();
         start("sim-bluetooth-watch", () -> {
+            if (RuntimeEnvironment.getApplication() != context) {
+                stopped = true;
+                return;
+            }
             if (discovering != adapter.isDiscovering()) {
                 discovering = !discovering;
                 if (discovering) {
-                    broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
-                    broadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                    context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+                    context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
                             .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_NAME, NAME));
                 } else {
-                    broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+                    context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
                 }
             }
             if (connected != socket.isConnected()) {
                 connected = !connected;
-                broadcast(new Intent(connected ? BluetoothDevice.ACTION_ACL_CONNECTED : BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                context.sendBroadcast(new Intent(connected ? BluetoothDevice.ACTION_ACL_CONNECTED : BluetoothDevice.ACTION_ACL_DISCONNECTED)
                         .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
             }
             Thread.sleep(10);
         });
-    }
-
-    /** Sent from the main thread, as the system's broadcasts reach the app there. */
-    static void broadcast(Intent intent) {
-        new Handler(Looper.getMainLooper()).post(() -> RuntimeEnvironment.getApplication().sendBroadcast(intent));
     }
 
     interface Step {
