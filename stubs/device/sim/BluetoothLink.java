@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
 
 import java.io.IOException;
 import java.io.PipedInputStream;
@@ -14,11 +16,16 @@ import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.RuntimeEnvironment;
+
 /**
  * Shows the simulated reader over classic Bluetooth under Robolectric: a remote device with a name
  * and address whose RFCOMM socket (Robolectric's one shared socket) it serves. One thread feeds
  * the host's bytes to the reader, one writes the reader's replies; both stay alive, as the pipes
- * behind the socket need, until another link is installed.
+ * behind the socket need, until another link is installed. The machine's Bluetooth is on while the
+ * reader is, and a third thread sends the broadcasts that Robolectric doesn't: discovery started,
+ * the reader found and discovery finished as the adapter's discovering flag goes up and down, and
+ * ACL connected and disconnected as the host's socket connects and closes.
  */
 public class BluetoothLink {
     public static final String NAME = "SimReader";
@@ -29,6 +36,7 @@ public class BluetoothLink {
 
     final LinkedBlockingQueue<byte[]> replies = new LinkedBlockingQueue<>();
     volatile boolean stopped;
+    boolean discovering, connected;
 
     public static BluetoothDevice device() {
         return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
@@ -44,9 +52,11 @@ public class BluetoothLink {
             current.stopped = true;
         }
         current = new BluetoothLink();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(device()).setName(NAME);
         try {
             current.serve(reader, socket());
+            current.watch(BluetoothAdapter.getDefaultAdapter(), socket());
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -71,6 +81,36 @@ public class BluetoothLink {
                 toHost.write(bytes);
                 toHost.flush();
             }
+        });
+    }
+
+    void watch(BluetoothAdapter adapter, BluetoothSocket socket) {
+        BluetoothDevice device = device();
+        // Robolectric delivers the broadcasts on the main looper, as Android does. Once the test
+        // that installed the link has ended (its application is gone), the watcher stops, so no
+        // later test gets its broadcasts.
+        Context context = RuntimeEnvironment.getApplication();
+        start("sim-bluetooth-watch", () -> {
+            if (RuntimeEnvironment.getApplication() != context) {
+                stopped = true;
+                return;
+            }
+            if (discovering != adapter.isDiscovering()) {
+                discovering = !discovering;
+                if (discovering) {
+                    context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+                    context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                            .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_NAME, NAME));
+                } else {
+                    context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+                }
+            }
+            if (connected != socket.isConnected()) {
+                connected = !connected;
+                context.sendBroadcast(new Intent(connected ? BluetoothDevice.ACTION_ACL_CONNECTED : BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                        .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+            }
+            Thread.sleep(10);
         });
     }
 

@@ -69,10 +69,11 @@ public class SimulatedReader {
         }
     }
 
-    /** Switches the reader on and shows it over every transport it has: classic Bluetooth, USB. */
+    /** Switches the reader on and shows it over every transport it has: classic Bluetooth, BLE, USB. */
     public static SimulatedReader switchOn() {
         SimulatedReader reader = new SimulatedReader();
         BluetoothLink.install(reader);
+        BleLink.install(reader);
         UsbLink.install(reader);
         return reader;
     }
