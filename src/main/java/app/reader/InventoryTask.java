@@ -638,6 +638,7 @@ public class InventoryTask implements Runnable, TagEventListener {
                     }
 
                 } catch (RfidException e) {
+                    tags = null;
                     if (e.describe().contains("Communication")) {
                         reportError(RfidError.RFID_COMM_ERROR);
                         this.stopped.set(true);

@@ -245,8 +245,8 @@ public class SensorReader {
     }
 
     public enum Measurement {
-        temperature(new byte[]{}),
-        temperatureAndStrain(new byte[]{});
+        temperature(new byte[]{(byte) 0xE2, 0x03, (byte) 0xA0, 0x01}),
+        temperatureAndStrain(new byte[]{(byte) 0xE2, 0x03, (byte) 0xA0, 0x02});
 
         public byte[] bytes;
 
