@@ -1,8 +1,6 @@
 package app.reader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -59,7 +57,8 @@ public class InventoryTaskTest {
         Replies refused = h.listen(ASYNC, null);
         assertEquals("error 97 Async channel listener error Cannot start listening on the asyncChannel", refused.last());
         stop(events);
-        assertFalse(h.plugin.inventoryEventSink.buzzer.isAlive());
+        // Thread.stop() ends the tone thread asynchronously.
+        PluginHarness.await(() -> !h.plugin.inventoryEventSink.buzzer.isAlive(), 2000);
         h.cancel(ASYNC, null);
         assertEquals(Arrays.asList(refused.last(), refused.last()), refused.all);
     }
@@ -114,14 +113,19 @@ public class InventoryTaskTest {
 
         // A read that fails with an error other than a communication one posts no rows.
         PluginHarness.await(() -> events.values.size() > 15, 5000);
-        SimulatedReader.Source removed = h.reader.sources.remove("Source_0");
+        SimulatedReader.Source removed;
+        synchronized (h.reader) {
+            removed = h.reader.sources.remove("Source_0");
+        }
         Thread.sleep(300);
         PluginHarness.idle();
         int rows = events.values.size();
         Thread.sleep(300);
         PluginHarness.idle();
         assertEquals(rows, events.values.size());
-        h.reader.sources.put("Source_0", removed);
+        synchronized (h.reader) {
+            h.reader.sources.put("Source_0", removed);
+        }
         stop(events);
     }
 }
