@@ -65,21 +65,27 @@ public class BluetoothLink {
     void serve(SimulatedReader reader, BluetoothSocket socket) {
         PipedInputStream fromHost = shadowOf(socket).getOutputStreamSink();
         PipedOutputStream toHost = shadowOf(socket).getInputStreamFeeder();
+        // Robolectric's socket is shared: the class lock keeps a link that install() has stopped
+        // from taking the next link's bytes or writing to its host.
         start("sim-bluetooth-in", () -> {
             // Polls, since the host writes without a flush that would wake a blocked read.
-            int available = fromHost.available();
-            if (available == 0) {
-                Thread.sleep(2);
-                return;
+            synchronized (BluetoothLink.class) {
+                int available = fromHost.available();
+                if (!stopped && available > 0) {
+                    byte[] bytes = new byte[available];
+                    reader.consume(Arrays.copyOf(bytes, fromHost.read(bytes)), replies::add);
+                    return;
+                }
             }
-            byte[] bytes = new byte[available];
-            reader.consume(Arrays.copyOf(bytes, fromHost.read(bytes)), replies::add);
+            Thread.sleep(2);
         });
         start("sim-bluetooth-out", () -> {
             byte[] bytes = replies.poll(100, TimeUnit.MILLISECONDS);
-            if (bytes != null) {
-                toHost.write(bytes);
-                toHost.flush();
+            synchronized (BluetoothLink.class) {
+                if (bytes != null && !stopped) {
+                    toHost.write(bytes);
+                    toHost.flush();
+                }
             }
         });
     }

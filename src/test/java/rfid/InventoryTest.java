@@ -93,7 +93,7 @@ public class InventoryTest {
 
         reader.stopInventory();
         assertFalse(reader.inventoryActive);
-        assertFalse(reader.inventoryThread.isAlive());
+        await(() -> !reader.inventoryThread.isAlive());
     }
 
     @Test
@@ -110,7 +110,7 @@ public class InventoryTest {
         await(() -> !records.isEmpty());
         reader.disconnect();
         assertFalse(reader.connected);
-        assertFalse(reader.inventoryThread.isAlive());
+        await(() -> !reader.inventoryThread.isAlive());
         assertFalse(BluetoothLink.socket().isConnected());
     }
 
