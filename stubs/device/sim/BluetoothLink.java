@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -121,19 +122,24 @@ public class BluetoothLink {
     }
 
     interface Step {
-        void run() throws IOException, InterruptedException;
+        void run() throws Exception;
     }
 
     void start(String name, Step step) {
+        loop(name, () -> stopped, step);
+    }
+
+    /** Runs step over and over on a thread of its own until stopped says so. */
+    static void loop(String name, BooleanSupplier stopped, Step step) {
         Thread thread = new Thread(() -> {
-            while (!stopped) {
+            while (!stopped.getAsBoolean()) {
                 try {
                     step.run();
-                } catch (IOException e) {
-                    // The host end is gone (closed, or its reading thread ended): the reply is
-                    // dropped, as a link that lost its peer would.
                 } catch (InterruptedException e) {
                     return;
+                } catch (Exception e) {
+                    // The host end is gone (closed, or its reading thread ended): the bytes are
+                    // dropped, as a link that lost its peer would.
                 }
             }
         }, name);

@@ -165,24 +165,8 @@ public class UsbLink {
         });
     }
 
-    interface Step {
-        void run() throws Exception;
-    }
-
-    void start(String name, Step step) {
-        Thread thread = new Thread(() -> {
-            while (!stopped) {
-                try {
-                    step.run();
-                } catch (InterruptedException e) {
-                    return;
-                } catch (Exception e) {
-                    // The host closed its end: the bytes are dropped, as a link that lost its peer would.
-                }
-            }
-        }, name);
-        thread.setDaemon(true);
-        thread.start();
+    void start(String name, BluetoothLink.Step step) {
+        BluetoothLink.loop(name, () -> stopped, step);
     }
 
     /** Android's USB service for requestPermission: the request waits for answerPermission. */
