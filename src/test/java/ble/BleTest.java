@@ -56,5 +56,12 @@ public class BleTest {
         assertFalse(h.plugin.connected.get());
         assertEquals("[success 1, success 3, success 1]", events.all.subList(0, 3).toString());
         assertTrue(events.last(), events.last().startsWith("error 103 "));
+
+        // Once the status channel is cancelled, the link's changes reach the flag only.
+        h.cancel("caenrfidapi_plugin_connection_status", map("action", 1, "type", 0));
+        assertEquals(1, h.value("connectTo", connect));
+        PluginHarness.idle();
+        assertTrue(h.plugin.connected.get());
+        assertEquals(4, events.size());
     }
 }
