@@ -6,7 +6,7 @@ public class c_2 extends a_2<View> {
     /**
      * Protected, so only subclasses or this package can construct it.
      */
-    protected c_2() {
-        super(null);
+    protected c_2(View view) {
+        super(view);
     }
 }

@@ -18,6 +18,7 @@ public class MotionValuesTest {
         View view = new View(RuntimeEnvironment.getApplication());
         b_2 two = new b_2(view);
         d_2 three = new d_2(view);
+        c_2 plain = new c_2(view);
         assertEquals(48f, two.f, 0);
         assertEquals(24f, two.g, 0);
         assertEquals(24f, three.f, 0);
@@ -26,6 +27,8 @@ public class MotionValuesTest {
         assertEquals(300, two.c);
         assertEquals(150, two.d);
         assertEquals(100, two.e);
+        assertEquals(300, plain.c);
+        assertEquals(view, plain.b);
         assertTrue(two.a instanceof PathInterpolator);
         // The fallback curve (0, 0) (0, 1) starts fast and eases out.
         assertTrue(two.a.getInterpolation(0.25f) > 0.6f);
