@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -62,7 +63,7 @@ public class GattConnection {
                 public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                     super.onServicesDiscovered(gatt, status);
                     // GATT service discovery complete, do the initial setup
-                    if (status == BluetoothGatt.GATT_SUCCESS) {
+                    if (status == BluetoothGatt.GATT_SUCCESS && gatt.getService(SERVICE_UUID) != null) {
                         service = gatt.getService(SERVICE_UUID);
                         writeCharacteristic = service.getCharacteristic(WRITE_UUID);
 
@@ -80,6 +81,8 @@ public class GattConnection {
                         gatt.writeDescriptor(descriptor);
                     } else {
                         Log.e(TAG, "Error can't find Examplecorp service and characteristics");
+                        // Dropping the link releases connect(), which then fails
+                        gatt.disconnect();
                     }
                 }
 
@@ -124,8 +127,8 @@ public class GattConnection {
 
                     super.onDescriptorWrite(gatt, descriptor, status);
 
-                    // A failed status releases nothing; openConnection stays blocked until a
-                    // disconnect callback releases it.
+                    // A failed status drops the link; its disconnect callback releases
+                    // openConnection, which then fails.
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         // Ready for data receiving now
                         GattConnection.this.ready.set(true);
@@ -134,6 +137,8 @@ public class GattConnection {
 						GattConnection.this.connectSemaphore.release();
 						Log.d(TAG, "Ble rx connection setup established!");
 
+                    } else {
+                        gatt.disconnect();
                     }
                 }
 
@@ -216,7 +221,9 @@ public class GattConnection {
                 for (int i = 0; i < chunk_no; i++) {
                     this.writeWithRetry(Arrays.copyOfRange(data, i * 95, i * 95 + 95));
                 }
-                this.writeWithRetry(Arrays.copyOfRange(data, chunk_no * 95, chunk_no * 95 + last));
+                if (last > 0) {
+                    this.writeWithRetry(Arrays.copyOfRange(data, chunk_no * 95, chunk_no * 95 + last));
+                }
             } else {
                 this.writeWithRetry(data);
             }
@@ -225,15 +232,15 @@ public class GattConnection {
 
     // Disconnect from connected device and notifies upwards the disconnection
     public final void closeConnection() {
-        if (this.connected.get()) {
+        if (this.connected.get() || this.expectingClose.get()) {
             // ready must be cleared before disconnect(). The STATE_DISCONNECTED callback then
             // takes the not-ready branch and releases the permit acquired below; otherwise it
             // would report CONNECTION_LOST instead.
             this.ready.set(false);
             this.gatt.disconnect();
 
-            // After a lost link no permit is released, so the wait is skipped and the flag is
-            // reset.
+            // After a lost link no permit is released, so the wait is skipped, the GATT closed and
+            // the flag reset.
             if (!this.expectingClose.get()) {
                 try {
                     this.connectSemaphore.acquire();
@@ -250,6 +257,7 @@ public class GattConnection {
 				}
 
 			} else {
+                this.gatt.close();
                 this.expectingClose.set(false);
             }
 
@@ -261,7 +269,7 @@ public class GattConnection {
     public final void openConnection() throws IOException {
         // autoConnect is false and the LE transport is forced. The acquire has no timeout, so this
         // blocks until a descriptor-write or disconnect callback arrives.
-        this.device.connectGatt(this.context, false, callback, BluetoothDevice.TRANSPORT_LE);
+        this.gatt = this.device.connectGatt(this.context, false, callback, BluetoothDevice.TRANSPORT_LE);
         try {
             connectSemaphore.acquire();
         } catch (InterruptedException e) {
@@ -271,6 +279,7 @@ public class GattConnection {
         // A release while not connected came from a disconnect, meaning the connection never got
         // established.
         if (!this.connected.get() && !this.expectingClose.get()) {
+            this.gatt.close();
             throw new IOException(getClass().getName() + ": BLE device refuse connection");
         }
     }
@@ -325,9 +334,9 @@ public class GattConnection {
                 }
                 success = true;
             } catch (IOException e) {
-                // Wait on the write semaphore before retrying
+                // Wait up to 100 ms on the write semaphore before retrying: a refused write brings no callback
                 try {
-                    this.writeSemaphore.acquire();
+                    this.writeSemaphore.tryAcquire(100, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException ie) {
                     throw new InterruptedException("Write characteristic interrupted");
                 }
