@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import app.rfid.tags.ByteUtils;
+import app.rfid.tags.ToneLoop;
 import sim.SimTag;
 import sim.SimulatedReader;
 import testing.PluginHarness;
@@ -127,5 +128,43 @@ public class InventoryTaskTest {
             h.reader.sources.put("Source_0", removed);
         }
         stop(events);
+    }
+
+    /** A TID of one word is too short to hold the seal's header: the seal state is UNKNOWN. */
+    @Test
+    public void sealSearchWithATidOfOneWord() {
+        h.reader.addTag(hex("3000000B"), hex("E200680B"), null, 0);
+        h.connectBluetooth();
+        Replies events = start("loop", true, "tid", true, "maxTIDWordsLength", 1, "searchESeal", true);
+        PluginHarness.await(() -> events.values.size() > 1, 5000);
+        assertEquals("Source_0\tAnt0\t3000000B\t\tE200\t0\t\t\tUNKNOWN\t\t\t", events.values.get(1));
+        stop(events);
+    }
+
+    /** The tone thread keeps a signal and a shutdown that come as it goes to wait, and leaves finder mode. */
+    @Test
+    public void toneLoopSignalShutdownAndModeSwitch() throws Exception {
+        ToneLoop finder = new ToneLoop(9, 90, 100);
+        finder.mode = ToneLoop.Mode.FINDER;
+        finder.start();
+        // Sleeping in finder mode, with no rate.
+        PluginHarness.await(() -> finder.getState() == Thread.State.TIMED_WAITING, 2000);
+        // Holding the lock stops the thread, back in counter mode, between its count check and its wait.
+        synchronized (finder.lock) {
+            finder.mode = ToneLoop.Mode.COUNTER;
+            PluginHarness.await(() -> finder.getState() == Thread.State.BLOCKED, 2000);
+            finder.signal();
+        }
+        PluginHarness.await(() -> ShadowToneGenerator.getPlayedTones().size() == 1, 2000);
+        ToneLoop counter = new ToneLoop(9, 90, 100);
+        synchronized (counter.lock) {
+            counter.start();
+            PluginHarness.await(() -> counter.getState() == Thread.State.BLOCKED, 2000);
+            counter.shutdown();
+        }
+        finder.shutdown();
+        counter.join(2000);
+        finder.join(2000);
+        assertEquals(Arrays.asList(false, false), Arrays.asList(counter.isAlive(), finder.isAlive()));
     }
 }

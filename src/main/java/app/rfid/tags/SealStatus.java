@@ -58,6 +58,7 @@ public enum SealStatus {
                             (short) reversedEpcArr.length,
                             tag.getTagHandle(), tag.requireReadPoint());
                 } catch (RfidException e) {
+                    continue;
                 }
             }
             byte[] status = SensorAccess.readWithRetry(tag, (short) 1, (short) 64, (short) 2);
@@ -111,7 +112,7 @@ public enum SealStatus {
     }
 
     public static boolean matchesHeader(byte[] hdr, byte[] msg) {
-        return hdr != null && hdr.length > 0 && msg[0] == (byte) 0xE2 && msg[1] == 0x00 && msg[2] == 0x68 && msg[3] == 0x0B;
+        return hdr != null && hdr.length > 0 && msg.length > 3 && msg[0] == (byte) 0xE2 && msg[1] == 0x00 && msg[2] == 0x68 && msg[3] == 0x0B;
     }
 
     @Override

@@ -103,7 +103,9 @@ public class ToneLoop extends Thread {
                 if (pendingCount.get() < 1) {
                     synchronized (lock) {
                         try {
-                            lock.wait();
+                            if (pendingCount.get() < 1 && !stopped.get()) {
+                                lock.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -117,21 +119,24 @@ public class ToneLoop extends Thread {
                 pendingCount.getAndDecrement();
                 continue;
             }
-            while (!stopped.get()) {
+            while (!stopped.get() && mode.equals(Mode.FINDER)) {
                 if (paused.get()) {
                     synchronized (lock) {
                         try {
                             generator.stopTone();
-                            lock.wait();
+                            if (!stopped.get()) {
+                                lock.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
                     if (stopped.get()) {
-                        return;
+                        break;
                     }
                 }
-                if (rate.get() == Volume.EMPTY.getLevel()) {
+                int currentRate = rate.get();
+                if (currentRate == Volume.EMPTY.getLevel()) {
                     generator.stopTone();
                     try {
                         sleep(100L);
@@ -142,12 +147,13 @@ public class ToneLoop extends Thread {
                 }
                 generator.startTone(toneFrequency, toneDuration);
                 try {
-                    sleep(1000 / rate.get());
+                    sleep(1000 / currentRate);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
         }
+        generator.release();
     }
 
 }
