@@ -63,6 +63,11 @@ public class BluetoothLink {
         }
     }
 
+    /** Takes the reader out of reach: the link's threads end, so the host's writes to it fail. */
+    public static synchronized void drop() {
+        current.stopped = true;
+    }
+
     void serve(SimulatedReader reader, BluetoothSocket socket) {
         PipedInputStream fromHost = shadowOf(socket).getOutputStreamSink();
         PipedOutputStream toHost = shadowOf(socket).getInputStreamFeeder();

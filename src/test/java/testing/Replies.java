@@ -1,5 +1,7 @@
 package testing;
 
+import android.os.Looper;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,26 +9,31 @@ import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Records every reply and event it is given, as "success <value>", "error <code> <message>
- * <details>" and "not implemented", so that a test sees how many replies one call got.
+ * <details>" and "not implemented", so that a test sees how many replies one call got, and
+ * whether each came on the main thread.
  */
 public class Replies implements t3.j_2.d_2, t3.c_2.b_2, MethodChannel.Result {
     public final List<String> all = new ArrayList<>();
     public final List<Object> values = new ArrayList<>();
+    public final List<Boolean> onMain = new ArrayList<>();
 
     @Override
     public synchronized void a(String code, String message, Object details) {
         all.add("error " + code + " " + message + " " + details);
+        onMain.add(Looper.myLooper() == Looper.getMainLooper());
     }
 
     @Override
     public synchronized void b(Object result) {
         values.add(result);
         all.add("success " + result);
+        onMain.add(Looper.myLooper() == Looper.getMainLooper());
     }
 
     @Override
     public synchronized void c() {
         all.add("not implemented");
+        onMain.add(Looper.myLooper() == Looper.getMainLooper());
     }
 
     @Override

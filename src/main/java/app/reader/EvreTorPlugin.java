@@ -74,7 +74,7 @@ import usb.UsbSurveyThread;
 /**
  * Keeps a single reader connection in reader: connect() replaces it and disconnect() clears it.
  * Survey results go to devices, and the connected flag is kept by receiver callbacks. Reader work
- * runs on executor threads, with replies posted to the main looper.
+ * runs on one executor thread, with replies posted to the main looper.
  */
 public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
@@ -183,7 +183,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
     }
 
     /**
-     * Runs on the executor thread created in a().
+     * Runs on readerExecutor's thread.
      */
     private void dispatchReaderCall(t3.i_2 call, t3.j_2.d_2 result) {
         executeReaderCall(call, result);
@@ -224,6 +224,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
     public InventoryPerformer inventoryHandler;
 
     public RfidReader reader;
+    public final ExecutorService readerExecutor = Executors.newSingleThreadExecutor();
     public UsbManager usbManager;
     public ConnectionType connectionType;
 
@@ -238,8 +239,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
      */
     public final HashMap<String,Object> devices = new HashMap<>();
     /**
-     * Written by the receiver callbacks set in f(), not by connect(). closeReader and disconnect
-     * act only while it is true.
+     * Written by the receiver callbacks set in f(), not by connect().
      */
     public final AtomicBoolean connected = new AtomicBoolean(false);
     /**
@@ -249,7 +249,8 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
     public final AtomicBoolean cancelled = new AtomicBoolean(false);
     public final InventoryTask inventoryEventSink = new InventoryTask();
     /**
-     * Holds the last source fetched by the source-settings commands.
+     * Holds the source fetched by the last source-settings command, or null when its index named
+     * no source.
      */
     public TagHandle source;
 
@@ -348,10 +349,10 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
     }
 
     /**
-     * Acts only while connected is true. A failed disconnect is ignored and leaves reader set.
+     * Acts only while a reader is set. A failed disconnect is ignored and leaves reader set.
      */
     public final void closeReader() {
-        if (connected.get()) {
+        if (reader != null) {
             try {
                 reader.disconnect();
                 reader = null;
@@ -739,8 +740,8 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
     }
 
     /**
-     * Each reader command, connect and disconnect gets its own single-thread executor, so two
-     * calls can run at the same time with no ordering between them.
+     * Reader commands, connect and disconnect run one at a time, in order, on readerExecutor, so
+     * none of them replaces or clears reader while another uses it.
      */
     @Override
     public void a(t3.i_2 call, t3.j_2.d_2 result) {
@@ -748,9 +749,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
         // reader commands run on a background executor
         if (ReaderCommand.isKnown(method)) {
-            ExecutorService executor;
-            executor = Executors.newSingleThreadExecutor();
-            executor.submit(() -> {
+            readerExecutor.submit(() -> {
                 this.dispatchReaderCall(call, result);
             });
             return;
@@ -763,9 +762,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
             // Returns the results cached by b(), not a fresh system check.
             result.b(getPermissionStatus());
         } else if(method.equals("connectTo")) {
-            ExecutorService executor;
-            executor = Executors.newSingleThreadExecutor();
-            executor.submit(new Runnable() {
+            readerExecutor.submit(new Runnable() {
                 public void run() {
                     connect(call, result);
                 }
@@ -773,9 +770,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
         }
         else if(method.equals("disconnectFrom"))
         {
-            ExecutorService executor;
-            executor = Executors.newSingleThreadExecutor();
-            executor.submit(new Runnable() {
+            readerExecutor.submit(new Runnable() {
                 public void run() {
                     disconnect(call, result);
                 }
@@ -1054,16 +1049,26 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
         // found devices are in the hash map
         if (devices.isEmpty()) {
-            result.a(RfidError.DEVICE_NOT_FOUND.getCode(), RfidError.DEVICE_NOT_FOUND.getMessage(), RfidError.DEVICE_NOT_FOUND.getDescription());
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    result.a(RfidError.DEVICE_NOT_FOUND.getCode(), RfidError.DEVICE_NOT_FOUND.getMessage(), RfidError.DEVICE_NOT_FOUND.getDescription());
+                }
+            });
             return;
         }
 
         // specified address is not within discovered devices
         if (!devices.containsKey(address)) {
-            result.a(RfidError.DEVICE_NOT_FOUND.getCode(), RfidError.DEVICE_NOT_FOUND.getMessage(), RfidError.DEVICE_NOT_FOUND.getDescription());
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    result.a(RfidError.DEVICE_NOT_FOUND.getCode(), RfidError.DEVICE_NOT_FOUND.getMessage(), RfidError.DEVICE_NOT_FOUND.getDescription());
+                }
+            });
             return;
         }
 
+        // The reader being replaced is closed first, so its connection does not stay open.
+        closeReader();
         switch (type) {
             // open connection to ble device
             case 0: {
@@ -1271,15 +1276,16 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
     }
 
     /**
-     * "type" and "handle" must both be present. reader is cleared only when disconnect succeeds.
+     * "type" and "handle" must both be present. reader is cleared only when disconnect succeeds;
+     * with no reader the reply is 0 at once.
      */
     public final void disconnect(t3.i_2 call, final t3.j_2.d_2 result) {
         HashMap params = (HashMap) call.b;
         int type = (int) params.get("type");
         int handle = (int) params.get("handle");
 
-        // connection is established - shutdown connections
-        if (connected.get()) {
+        // a reader is set - shutdown its connection
+        if (reader != null) {
 
             try {
                 reader.disconnect();
@@ -1317,6 +1323,12 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     }
                 });
             }
+        } else {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    result.b(0);
+                }
+            });
         }
     }
 
@@ -1391,20 +1403,18 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
              * Inventory control
              * ------------------------------------------------------------------ */
             case START_INVENTORY:
-                // On success this branch never calls result; only a communication failure produces
-                // a reply. Other RfidExceptions and IllegalStateException end the branch without a
-                // reply.
+                // On success this branch never calls result; only a failure produces a reply. An
+                // inventory that is still running is answered as a refused listener is.
                 HashMap settings = (HashMap) call.b;
                 try {
                     inventoryHandler.start(reader, settings);
                 } catch (RfidException ex) {
-                    if (ex.describe().contains("Communication")) {
-                        reportError(ex, result);
-                    }
+                    reportError(ex, result);
                 } catch (IllegalStateException e) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            result.a(RfidError.APP_ASYNC_LISTENER_ERROR.getCode(), RfidError.APP_ASYNC_LISTENER_ERROR.getMessage(), RfidError.APP_ASYNC_LISTENER_ERROR.getDescription());
                         }
                     });
                 }
@@ -1412,9 +1422,12 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
             case STOP_INVENTORY:
                 inventoryHandler.stop();
-                // Called straight from the executor thread instead of being posted. The value is
-                // the String "true", not a Boolean.
-                result.b("true");
+                // The value is the String "true", not a Boolean.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        result.b("true");
+                    }
+                });
                 return;
 
             /* ------------------------------------------------------------------
@@ -1500,8 +1513,8 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
              * ------------------------------------------------------------------ */
             case ANTENNA_STATUS: {
                 // One entry per antenna, Ant0 to Ant3: 0 for GOOD, 1 for POOR, 2 for any other
-                // state, 3 for a non-communication error. A communication error or
-                // IllegalStateException adds no entry, so the list can hold fewer than 4 values.
+                // state, 3 for a non-communication error. A communication error is the only reply;
+                // an IllegalStateException adds no entry, so the list can hold fewer than 4 values.
                 final List<Integer> status = new ArrayList<>();
                 int antennaCount = 4;
 
@@ -1521,6 +1534,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     } catch (RfidException ex) {
                         if (ex.describe().contains("Communication")) {
                             reportError(ex, result);
+                            return;
                         } else {
                             status.add(3);
                         }
@@ -1551,7 +1565,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 // Only keys present with the value true are queried, in the order power, airlink,
                 // regulation. A key present with a null value throws when unboxed. One try covers
                 // all three, so a non-communication failure skips the later keys and the partial
-                // map is sent.
+                // map is sent; a communication failure is the only reply.
                 try {
                     if (keys.containsKey("power")) {
                         if ((Boolean) keys.get("power")) {
@@ -1574,6 +1588,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 } catch (RfidException ex) {
                     if (ex.describe().contains("Communication")) {
                         reportError(ex, result);
+                        return;
                     }
                 }
 
@@ -1589,8 +1604,8 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 // Each key is handled on its own. Absent keys are left out of the reply. A key
                 // present with null is only read back, and a key with a value is written and then
                 // read back. A non-communication failure stores null for that key, and the other
-                // keys still run. Example: {"power": null} returns the current power without
-                // changing it.
+                // keys still run; a communication failure is the only reply. Example:
+                // {"power": null} returns the current power without changing it.
                 HashMap values = (HashMap) call.b;
                 final HashMap<String, Object> updated = new HashMap<>();
 
@@ -1603,6 +1618,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     } catch (RfidException ex) {
                         if (ex.describe().contains("Communication")) {
                             reportError(ex, result);
+                            return;
                         } else {
                             updated.put("power", null);
                         }
@@ -1618,6 +1634,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     } catch (RfidException ex) {
                         if (ex.describe().contains("Communication")) {
                             reportError(ex, result);
+                            return;
                         } else {
                             updated.put("airlink", null);
                         }
@@ -1633,6 +1650,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     } catch (RfidException ex) {
                         if (ex.describe().contains("Communication")) {
                             reportError(ex, result);
+                            return;
                         } else {
                             updated.put("regulation", null);
                         }
@@ -1659,6 +1677,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 int sourceIndex = (int) indexes.get("index");
                 final HashMap<String, Object> sourceSettings = new HashMap<String, Object>();
 
+                source = null;
                 try {
                     source = reader.getSource("Source_" + sourceIndex);
 
@@ -1669,8 +1688,10 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     sourceSettings.put("readCycle", source.getFlags());
 
                 } catch (RfidException ex) {
-                    if (ex.describe().contains("Communication")) {
+                    // source is still null when the index names no source.
+                    if (ex.describe().contains("Communication") || source == null) {
                         reportError(ex, result);
+                        return;
                     }
                 }
 
@@ -1686,6 +1707,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     } catch (RfidException ex) {
                         if (ex.describe().contains("Communication")) {
                             reportError(ex, result);
+                            return;
                         } else {
                             System.err.println("No antenna can be detected");
                         }
@@ -1709,9 +1731,10 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 // One try covers every write. A non-communication failure silently skips the
                 // remaining settings, but the antenna step and the read-back below still run.
+                source = null;
                 try {
-                    // This replaces the field source. If getSource fails, the field keeps its
-                    // earlier value, and the antenna step and read-back then use that value.
+                    // This replaces the field source. If getSource fails, the field stays null and
+                    // the error is the reply.
                     source = reader.getSource("Source_" + index);
 
                     if (sourceParameters.containsKey("q")) {
@@ -1781,8 +1804,9 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     }
 
                 } catch (RfidException ex) {
-                    if (ex.describe().contains("Communication")) {
+                    if (ex.describe().contains("Communication") || source == null) {
                         reportError(ex, result);
+                        return;
                     }
                 }
 
@@ -1810,6 +1834,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                             } catch (RfidException ex) {
                                 if (ex.describe().contains("Communication")) {
                                     reportError(ex, result);
+                                    return;
                                 }
                             }
                         }
@@ -1827,6 +1852,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 } catch (RfidException ex) {
                     if (ex.describe().contains("Communication")) {
                         reportError(ex, result);
+                        return;
                     }
                 }
 
@@ -1841,6 +1867,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     sourceSettings.put("antenna", configuredPasswords);
                 } catch (RfidException ex) {
                     reportError(ex, result);
+                    return;
                 }
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1943,14 +1970,15 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 final List<String> memoryData = new ArrayList<String>(wordAddressList.size());
                 Tag tag = null;
 
-                // If getSource or the Tag constructor fails, the error is dropped and tag stays
-                // null for the calls below. The same pattern repeats in every tag command that
-                // follows.
+                // If getSource or the Tag constructor fails, that error is the reply. The same
+                // pattern repeats in every tag command that follows.
                 try {
                     TagHandle source = reader.getSource("Source_" + sourceIdx);
                     tag = new Tag(tagId, (short) tagId.length, source, "Ant" + antIdx);
 
-                } catch (RfidException ignored) {
+                } catch (RfidException ex) {
+                    reportError(ex, result);
+                    return;
                 }
 
                 // Each address is read as a single word. Address 5 is passed as offset 10 with
@@ -2016,7 +2044,9 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 try {
                     TagHandle source = reader.getSource("Source_" + sourceIdx);
                     tag = new Tag(tagId, (short) tagId.length, source, "Ant" + antIdx);
-                } catch (RfidException ignored) {
+                } catch (RfidException ex) {
+                    reportError(ex, result);
+                    return;
                 }
 
                 try {
@@ -2068,7 +2098,9 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 try {
                     TagHandle source = reader.getSource("Source_" + sourceIdx);
                     tag = new Tag(tagId, (short) tagId.length, source, "Ant" + antIdx);
-                } catch (RfidException ignored) {
+                } catch (RfidException ex) {
+                    reportError(ex, result);
+                    return;
                 }
 
                 // The reply is true on success and false on a non-communication error.
@@ -2115,7 +2147,9 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     TagHandle source = reader.getSource("Source_" + sourceIdx);
                     tag = new Tag(tagId, (short) tagId.length, source, "Ant" + antIdx);
 
-                } catch (RfidException ignored) {
+                } catch (RfidException ex) {
+                    reportError(ex, result);
+                    return;
                 }
 
                 try {
@@ -2165,7 +2199,9 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     TagHandle source = reader.getSource("Source_" + sourceIdx);
                     tag = new Tag(tagId, (short) tagId.length, source, "Ant" + antIdx);
 
-                } catch (RfidException ignored) {
+                } catch (RfidException ex) {
+                    reportError(ex, result);
+                    return;
                 }
 
                 // No RfidException is caught around these SensorAccess calls. A failure reaches
@@ -2207,7 +2243,9 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     TagHandle source = reader.getSource("Source_" + sourceIdx);
                     tag = new Tag(tagId, (short) tagId.length, source, "Ant" + antIdx);
 
-                } catch (RfidException ignored) {
+                } catch (RfidException ex) {
+                    reportError(ex, result);
+                    return;
                 }
 
                 Map resultMap;
@@ -2242,7 +2280,9 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     TagHandle source = reader.getSource("Source_" + sourceIdx);
                     tag = new Tag(tagId, (short) tagId.length, source, "Ant" + antIdx);
 
-                } catch (RfidException ignored) {
+                } catch (RfidException ex) {
+                    reportError(ex, result);
+                    return;
                 }
 
                 final Boolean resultVal;
@@ -2276,7 +2316,9 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     TagHandle source = reader.getSource("Source_" + sourceIdx);
                     tag = new Tag(tagId, (short) tagId.length, source, "Ant" + antIdx);
 
-                } catch (RfidException ignored) {
+                } catch (RfidException ex) {
+                    reportError(ex, result);
+                    return;
                 }
 
                 final Boolean resultVal;
@@ -2308,7 +2350,9 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     TagHandle source = reader.getSource("Source_" + sourceIdx);
                     tag = new Tag(tagId, (short) tagId.length, source, "Ant" + antIdx);
 
-                } catch (RfidException ignored) {
+                } catch (RfidException ex) {
+                    reportError(ex, result);
+                    return;
                 }
 
                 final Boolean resultVal;
@@ -2342,7 +2386,9 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     TagHandle source = reader.getSource("Source_" + sourceIdx);
                     tag = new Tag(tagId, (short) tagId.length, source, "Ant" + antIdx);
 
-                } catch (RfidException ignored) {
+                } catch (RfidException ex) {
+                    reportError(ex, result);
+                    return;
                 }
 
                 final Boolean resultVal;
@@ -2375,7 +2421,9 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     TagHandle source = reader.getSource("Source_" + sourceIdx);
                     tag = new Tag(tagId, (short) tagId.length, source, "Ant" + antIdx);
 
-                } catch (RfidException ignored) {
+                } catch (RfidException ex) {
+                    reportError(ex, result);
+                    return;
                 }
 
                 final HashMap<String, Object> configValue;
@@ -2408,7 +2456,9 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     TagHandle source = reader.getSource("Source_" + sourceIdx);
                     tag = new Tag(tagId, (short) tagId.length, source, "Ant" + antIdx);
 
-                } catch (RfidException ignored) {
+                } catch (RfidException ex) {
+                    reportError(ex, result);
+                    return;
                 }
 
                 final HashMap<String, Object> sampleInfoValue;
@@ -2445,7 +2495,9 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     TagHandle source = reader.getSource("Source_" + sourceIdx);
                     tag = new Tag(tagId, (short) tagId.length, source, "Ant" + antIdx);
 
-                } catch (RfidException ignored) {
+                } catch (RfidException ex) {
+                    reportError(ex, result);
+                    return;
                 }
 
                 List<Object> samplesValue;
@@ -2477,7 +2529,9 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     TagHandle source = reader.getSource("Source_" + sourceIdx);
                     tag = new Tag(tagId, (short) tagId.length, source, "Ant" + antIdx);
 
-                } catch (RfidException ignored) {
+                } catch (RfidException ex) {
+                    reportError(ex, result);
+                    return;
                 }
 
                 final HashMap<String, Object> configValue;
@@ -2513,7 +2567,9 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 try {
                     TagHandle source = reader.getSource("Source_" + sourceIdx);
                     tag = new Tag(tagId, (short) tagId.length, source, "Ant" + antIdx);
-                } catch (RfidException ignored) {
+                } catch (RfidException ex) {
+                    reportError(ex, result);
+                    return;
                 }
 
                 // Stays null when no password is given. readChannelInfo above receives the same

@@ -35,7 +35,10 @@ public class InventoryPerformer implements t3.c_2.d_2 {
         task.stop();
         running.set(false);
         try {
-            thread.join();
+            // No thread yet when no start has got past configure.
+            if (thread != null) {
+                thread.join();
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -562,8 +562,9 @@ public class InventoryTask implements Runnable, TagEventListener {
      */
     public void stop() {
         this.stopped.set(true);
-        // Loop mode polls the flag, so only listener mode needs the permit.
-        if (!this.loop) this.resumeSignal.release();
+        // Loop mode polls the flag, so only listener mode needs the permit; loop is null before
+        // the first configure.
+        if (Boolean.FALSE.equals(this.loop)) this.resumeSignal.release();
     }
 
     @Override

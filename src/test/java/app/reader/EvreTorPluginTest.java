@@ -1,6 +1,7 @@
 package app.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,9 @@ import static testing.PluginHarness.map;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import java.io.File;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import rfid.Opcode;
 import rfid.RfidException;
 import rfid.Tag;
+import sim.BluetoothLink;
 import testing.PluginHarness;
 import testing.Replies;
 
@@ -47,7 +51,8 @@ public class EvreTorPluginTest {
         assertEquals("error 99 " + missing.message + " " + missing.description, h.call("regulations", null).last());
         RfidError notFound = RfidError.DEVICE_NOT_FOUND;
         String notFoundReply = "error 102 " + notFound.message + " " + notFound.description;
-        assertEquals(notFoundReply, h.call("connectTo", connectArguments("00:00:00:00:00:01")).last());
+        Replies unsurveyed = h.call("connectTo", connectArguments("00:00:00:00:00:01"));
+        assertEquals(Arrays.asList(notFoundReply, true), Arrays.asList(unsurveyed.last(), unsurveyed.onMain.get(0)));
         h.plugin.devices.put("AA:AA:AA:AA:AA:AA", new Object());
         assertEquals(notFoundReply, h.call("connectTo", connectArguments("00:00:00:00:00:01")).last());
     }
@@ -100,6 +105,8 @@ public class EvreTorPluginTest {
     @Test
     public void sourceSettingsAreWrittenAndReadBack() {
         h.connectBluetooth();
+        String refused = "[error 400 Invalid or missing parameter @ Invalid Source Name]";
+        assertEquals(refused, h.call("getSourceSettings", map("index", 4)).all.toString());
         Map<String, Object> wanted = map("q", 5, "session", 2, "selected", 3, "target", 1, "readCycle", 7,
                 "antenna", Arrays.asList(1, 2));
         Map<String, Object> arguments = map("index", 1);
@@ -107,6 +114,41 @@ public class EvreTorPluginTest {
         assertEquals(wanted, h.value("setSourceSettings", arguments));
         assertEquals(wanted, h.value("getSourceSettings", map("index", 1)));
         assertEquals(Arrays.asList(0), ((Map<?, ?>) h.value("getSourceSettings", map("index", 0))).get("antenna"));
+        // A refused index leaves the source fetched before it alone.
+        assertEquals(refused, h.call("setSourceSettings", map("index", 4, "antenna", Arrays.asList(3))).all.toString());
+        assertEquals(wanted, h.value("getSourceSettings", map("index", 1)));
+    }
+
+    @Test
+    public void disconnectWaitsForTheCommandBeforeItAndNeedsNoConnectedFlag() {
+        h.connectBluetooth();
+        PluginHarness.await(() -> h.plugin.connected.get(), 5000);
+        // An adapter state change clears the connected flag.
+        h.activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        PluginHarness.idle();
+        assertFalse(h.plugin.connected.get());
+        Replies status = new Replies();
+        Replies disconnected = new Replies();
+        h.plugin.a(new t3.i_2("antennaStatus", null), status);
+        h.plugin.a(new t3.i_2("disconnectFrom", map("type", 1, "handle", 0)), disconnected);
+        PluginHarness.await(() -> disconnected.size() == 1, 20000);
+        assertEquals("[success [0, 0, 0, 0]]", status.all.toString());
+        assertEquals("[success 0]", disconnected.all.toString());
+        assertNull(h.plugin.reader);
+        assertEquals(0, h.value("disconnectFrom", map("type", 1, "handle", 0)));
+    }
+
+    @Test
+    public void aLostLinkIsTheOnlyReply() throws Exception {
+        h.connectBluetooth();
+        BluetoothLink.drop();
+        Thread.sleep(100);
+        Replies power = h.call("setReaderSettings", map("power", 800));
+        Replies source = h.call("setSourceSettings", map("index", 1));
+        Thread.sleep(100);
+        PluginHarness.idle();
+        assertEquals(Arrays.asList("error 500 " + RfidError.RFID_COMM_ERROR.message + " @ Communication Error"), power.all);
+        assertEquals(source.all.toString(), 1, source.size());
     }
 
     @Test

@@ -46,6 +46,13 @@ public class InventoryTaskTest {
     }
 
     @Test
+    public void stopWithNothingStartedRepliesOnTheMainThread() {
+        h.connectBluetooth();
+        Replies replies = h.call("stopInventory", null);
+        assertEquals(Arrays.asList("success true", true), Arrays.asList(replies.last(), replies.onMain.get(0)));
+    }
+
+    @Test
     public void streamedInventoryWithTidRssiAsciiAndBeep() {
         h.reader.addTag(hex("41424344"), hex("E28011052000AABBCCDD0011"), null, 0);
         h.connectBluetooth();
