@@ -601,7 +601,7 @@ public class InventoryTask implements Runnable, TagEventListener {
         } catch (RfidException e) {
             if (e.describe().contains("Communication")) {
                 this.reportError(RfidError.RFID_COMM_ERROR);
-                this.buzzer.stop();
+                this.buzzer.shutdown();
                 this.running.set(false);
                 this.postToMain(false);
                 return;
@@ -612,7 +612,7 @@ public class InventoryTask implements Runnable, TagEventListener {
         } catch (RfidException e) {
             if (e.describe().contains("Communication")) {
                 this.reportError(RfidError.RFID_COMM_ERROR);
-                this.buzzer.stop();
+                this.buzzer.shutdown();
                 this.running.set(false);
                 this.postToMain(false);
                 return;
@@ -730,7 +730,7 @@ public class InventoryTask implements Runnable, TagEventListener {
         // running is cleared before the end marker, so a client reacting to false can call
         // configure again.
         this.running.set(false);
-        this.buzzer.stop();
+        this.buzzer.shutdown();
         this.postToMain(false);
     }
 }

@@ -65,7 +65,7 @@ public class InventoryTaskTest {
         Replies refused = h.listen(ASYNC, null);
         assertEquals("error 97 Async channel listener error Cannot start listening on the asyncChannel", refused.last());
         stop(events);
-        // Thread.stop() ends the tone thread asynchronously.
+        // shutdown() ends the tone thread asynchronously.
         PluginHarness.await(() -> !h.plugin.inventoryEventSink.buzzer.isAlive(), 2000);
         h.cancel(ASYNC, null);
         assertEquals(Arrays.asList(refused.last(), refused.last()), refused.all);
