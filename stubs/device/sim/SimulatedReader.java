@@ -57,6 +57,8 @@ public class SimulatedReader {
     public final Map<String, Source> sources = new LinkedHashMap<>();
     public final List<SimTag> field = new ArrayList<>();
     public boolean triggerHeld;
+    /** While set, the reader carries out the host's commands but sends nothing back. */
+    public boolean busy;
 
     byte[] pending = new byte[0];
     Consumer<byte[]> output = bytes -> { };
@@ -106,6 +108,11 @@ public class SimulatedReader {
         }
     }
 
+    /** Line noise: bytes that are no reply, sent to the host ahead of the next reply. */
+    public synchronized void noise(byte[] bytes) {
+        output.accept(bytes);
+    }
+
     /** Takes bytes from the host; replies go to replyTo. */
     public synchronized void consume(byte[] bytes, Consumer<byte[]> replyTo) {
         output = replyTo;
@@ -141,7 +148,9 @@ public class SimulatedReader {
     }
 
     void send(Reply reply) {
-        output.accept(reply.bytes.toByteArray());
+        if (!busy) {
+            output.accept(reply.bytes.toByteArray());
+        }
     }
 
     /** Answers one request frame, echoing its handle. */

@@ -728,6 +728,13 @@ public final class RfidReader
 					{
 						len = 18;
 					}
+					// A length shorter than the header is no frame: the bytes are skipped as stray
+					// ones, as below.
+					if (len < 10)
+					{
+						pos++;
+						continue;
+					}
 
 					// Verifica se la risposta è già arrivata completamente
 					if (len > data.length - pos)
@@ -770,10 +777,10 @@ public final class RfidReader
 					short avpCode = avpBuffer.getShort();
 					len = avpBuffer.getShort();
 
-					// A bare AVP must start with a zero short and have a non-zero length.
-					// Otherwise the parser steps forward one byte and retries, so stray bytes are
-					// skipped one at a time until something parses.
-					if (avpCode != 0 || len == 0)
+					// A bare AVP must start with a zero short and have a length that holds at
+					// least its 6-byte header. Otherwise the parser steps forward one byte and
+					// retries, so stray bytes are skipped one at a time until something parses.
+					if (avpCode != 0 || len < 6)
 					{
 						pos++;
 						continue;
@@ -796,7 +803,7 @@ public final class RfidReader
 					byte[] packet = new byte[len];
 					System.arraycopy(data, pos, packet, 0, len);
 
-					// Reads the AVP header; a packet shorter than the header fails here
+					// Reads the AVP header
 					ByteBuffer avpHeader = ByteBuffer.wrap(packet);
 					avpHeader.getShort();
 					avpHeader.getShort();
@@ -1518,10 +1525,7 @@ public final class RfidReader
 						else
 						{
 							tag = new Tag(epc, bank, (short) epc.length, source, readPoint, rssi, userData, sensorData, phase, timestamp, operationType, operationResult, null);
-							if (!bit3)
-							{
-								next = 0;
-							}
+							next = 0;
 						}
 					}
 					catch (RfidException e)
@@ -1545,18 +1549,12 @@ public final class RfidReader
 						case G2WRITE:
 							tag = new Tag(epc, bank, (short) epc.length, source, readPoint, rssi, userData, sensorData, phase, timestamp, operationType, operationResult, operationData);
 							operationLength = 0;
-							if (!bit3)
-							{
-								next = 0;
-							}
+							next = 0;
 							break;
 						default:
 							tag = new Tag(epc, bank, (short) epc.length, source, readPoint, rssi, userData, sensorData, phase, timestamp, operationType, operationResult, operationData);
 							operationLength = 0;
-							if (!bit3)
-							{
-								next = 0;
-							}
+							next = 0;
 							break;
 						}
 					}
@@ -1587,10 +1585,7 @@ public final class RfidReader
 							tag = new Tag(epc, bank, (short) epc.length, source, readPoint, rssi, userData, sensorData, phase, timestamp, operationType, operationResult, null);
 							break;
 						}
-						if (!bit3)
-						{
-							next = 0;
-						}
+						next = 0;
 					}
 					catch (RfidException e)
 					{
@@ -2455,6 +2450,8 @@ public final class RfidReader
 							state = 17;
 						else if (bit14)
 							state = 18;
+						else if (readOptions.getMode() != ReadOptions.ReadMode.NONE)
+							state = 13;
 						else
 						{
 							list.add(new Tag(epc, bank, (short) epc.length, source, readPoint, rssi, userData, timestamp));
@@ -3092,8 +3089,9 @@ public final class RfidReader
 			for(int i = 0; i < len; ++i) {
 				byte oneByte = data[i];
 				lastByte = oneByte;
-				// On a mismatch, matching restarts at pattern[0] with the next byte; the
-				// mismatching byte itself is not tested again.
+				// On a mismatch, matching goes on from the longest start of the pattern that the
+				// bytes just seen (the matched ones, then this one) end with, so the sequence is
+				// found even right after a zero byte, such as the last one of an AVP.
 				if(pattern[matchIndex]==oneByte)
 				{
 					if(matchIndex == pattern.length - 1) {
@@ -3108,7 +3106,17 @@ public final class RfidReader
 					matchIndex++;
 				}
 				else
-					matchIndex=0;
+				{
+					int seen = matchIndex;
+					for(matchIndex = seen; matchIndex > 0; matchIndex--)
+					{
+						int j = 0;
+						while(j < matchIndex - 1 && pattern[j] == pattern[seen - matchIndex + 1 + j])
+							j++;
+						if(j == matchIndex - 1 && pattern[j] == oneByte)
+							break;
+					}
+				}
 			}
 		}
 
@@ -3655,8 +3663,8 @@ public final class RfidReader
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
 
-			//	Get status from response
-			status = ResponseReader.getStatus(responseReader);
+			//	Get status from response; a missing reply is a communication error
+			status = responseReader == null ? "@ Communication Error" : ResponseReader.getStatus(responseReader);
 
 			if(!status.equals("Status_OK"))
 			{
@@ -4568,13 +4576,14 @@ public final class RfidReader
 			// Lettura continua su thread dedicato
 			InventoryTask task = new InventoryTask(this, getSource(source), handle, BYTE1, BYTE0, BYTE4, BYTE3, BYTE6, BYTE8, BYTE13, BYTE14, readOptions);
 			// The continuous read runs on its own thread. stopInventory and disconnect act on
-			// inventoryThread and inventoryActive.
+			// inventoryThread and inventoryActive. The flag is set before the thread starts, so a
+			// task that ends at once still clears it.
 			inventoryThread = new Thread(task);
 			inventoryThread.setName("ThreadInventoryListener");
-			inventoryThread.start();
 			synchronized(stateLock)
 			{
 				inventoryActive = true;
+				inventoryThread.start();
 				return true;
 			}
 		}

@@ -97,6 +97,15 @@ public class InventoryTest {
     }
 
     @Test
+    public void oneRoundFramedInventoriesStartOneAfterAnother() throws Exception {
+        // Each ends as soon as its round is read, at times before startInventory has returned.
+        for (int i = 0; i < 100; i++) {
+            assertTrue(reader.startInventory("Source_0", new byte[0], (short) 0, (short) 0, (short) 0x2));
+            await(() -> !reader.inventoryThread.isAlive());
+        }
+    }
+
+    @Test
     public void framedRecordWithIdTypeButNoTimestampData() throws Exception {
         reader.startInventory("Source_0", new byte[0], (short) 0, (short) 0, (short) 0x4006);
         await(() -> records.size() >= 2);
@@ -112,6 +121,14 @@ public class InventoryTest {
         assertFalse(reader.connected);
         await(() -> !reader.inventoryThread.isAlive());
         assertFalse(BluetoothLink.socket().isConnected());
+    }
+
+    @Test
+    public void abortEndSequenceRightAfterAZeroByte() throws Exception {
+        RfidReader.SequenceDetector detector = new RfidReader.SequenceDetector(reader);
+        // A read point AVP, whose string ends in a zero byte, then the reader's Status_OK.
+        detector.scanBytes(new byte[]{0, 0, 0, 11, 0, 34, 'A', 'n', 't', '0', 0, 0, 0, 0, 8, 0, 2, 0, 0});
+        assertTrue(detector.isPatternFound());
     }
 
     @Test

@@ -82,6 +82,13 @@ public class ReaderSettingsTest {
     }
 
     @Test
+    public void strayBytesBeforeAReplyAreSkipped() throws Exception {
+        // A frame header, and within it a bare AVP, each with a negative length.
+        sim.noise(new byte[]{0, 1, 1, 1, 0, 0, (byte) 0xFF, (byte) 0xFF, (byte) 0x80, 1});
+        assertEquals(sim.firmware, reader.getFirmwareVersion());
+    }
+
+    @Test
     public void nonOkStatusBecomesRfidExceptionWithItsText() throws Exception {
         try {
             reader.setTransmitPower(sim.maxPower + 1);
@@ -95,5 +102,7 @@ public class ReaderSettingsTest {
         } catch (RfidException e) {
             assertEquals(" Bad ReadPoint", e.message);
         }
+        sim.busy = true;
+        TagMemoryTest.assertStatus(" Communication Error", () -> reader.setTransmitPower(800));
     }
 }
