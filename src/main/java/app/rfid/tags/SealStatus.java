@@ -16,7 +16,7 @@ public enum SealStatus {
     ERROR_READING_SEAL,
     ;
 
-    public static SealStatus[] valuesFromAtoB() {
+    public static SealStatus[] all() {
         return new SealStatus[]{
                 SealStatus.TAMPERED,
                 SealStatus.RF_OVERPOWER,

@@ -34,7 +34,7 @@ public class ToneLoop extends Thread {
             this.level = level;
         }
 
-        public static Volume[] valuesFromAtoB() {
+        public static Volume[] all() {
             return new Volume[]{
                     EMPTY,
                     LOW,
@@ -57,7 +57,7 @@ public class ToneLoop extends Thread {
         Mode() {
         }
 
-        public static Mode[] valuesFromAtoB() {
+        public static Mode[] all() {
             return new Mode[]{
                     COUNTER,
                     FINDER,
