@@ -13,7 +13,7 @@ public class ToneLoop extends Thread {
     public final AtomicInteger pendingCount;
     public final AtomicInteger rate;
     public final AtomicBoolean paused;
-    public int toneFrequency;
+    public int toneType;
     public int toneDuration;
     public int toneVolume;
     public final Object lock;
@@ -65,13 +65,13 @@ public class ToneLoop extends Thread {
         }
     }
 
-    public ToneLoop(int frequency, int duration, int volume) {
+    public ToneLoop(int toneType, int duration, int volume) {
         this.stopped = new AtomicBoolean(false);
         this.pendingCount = new AtomicInteger(0);
         this.rate = new AtomicInteger(-1);
         this.paused = new AtomicBoolean(false);
         this.lock = new Object();
-        this.toneFrequency = frequency;
+        this.toneType = toneType;
         this.toneDuration = duration;
         this.toneVolume = volume;
         this.generator = new ToneGenerator(AudioManager.STREAM_MUSIC, toneVolume);
@@ -115,7 +115,7 @@ public class ToneLoop extends Thread {
                     }
                 }
                 generator.stopTone();
-                generator.startTone(toneFrequency, toneDuration);
+                generator.startTone(toneType, toneDuration);
                 pendingCount.getAndDecrement();
                 continue;
             }
@@ -145,7 +145,7 @@ public class ToneLoop extends Thread {
                     }
                     continue;
                 }
-                generator.startTone(toneFrequency, toneDuration);
+                generator.startTone(toneType, toneDuration);
                 try {
                     sleep(1000 / currentRate);
                 } catch (InterruptedException e) {
