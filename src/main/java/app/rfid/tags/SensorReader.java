@@ -28,14 +28,14 @@ public class SensorReader {
         }
     }
 
-    public static boolean writeConfig(AtomicBoolean readingProgress, Tag tag, int gain, int conversions,
-                                      int userMode, short userSetting5, short userSetting6, Integer handle) {
-        readingProgress.set(false);
-        while (!readingProgress.get()) {
+    public static boolean writeConfig(AtomicBoolean cancel, Tag tag, int conversions, int gain,
+                                      int userMode, short userSetting5, short userSetting6, Integer password) {
+        cancel.set(false);
+        while (!cancel.get()) {
             byte[] config;
             try {
-                config = handle == null ? SensorAccess.readWithRetry(tag, (short) 1, (short) 28, (short) 6) :
-                        SensorAccess.readWithRetryAddressed(tag, (short) 1, (short) 28, (short) 6, handle);
+                config = password == null ? SensorAccess.readWithRetry(tag, (short) 1, (short) 28, (short) 6) :
+                        SensorAccess.readWithRetryAddressed(tag, (short) 1, (short) 28, (short) 6, password);
                 if (config == null) {
                     continue;
                 }
@@ -44,8 +44,8 @@ public class SensorReader {
             }
             int channelSettings = ((config[0] & 255) << 8) | (config[1] & 255);
             int conversionsAndGain = (((config[2] & 255) << 8) | ((config[3] & 255)));
-            conversionsAndGain = ((conversionsAndGain & 0xFFFC) | encodeChannel(gain));
-            channelSettings = ((channelSettings & 0xF7F3) | encodeGain(conversions));
+            conversionsAndGain = ((conversionsAndGain & 0xFFFC) | encodeConversions(conversions));
+            channelSettings = ((channelSettings & 0xF7F3) | encodeGain(gain));
             byte mode = (byte) (channelSettings & 1);
             if (userMode == 0) {
                 if (mode == 1) {
@@ -66,10 +66,10 @@ public class SensorReader {
                         (byte) ((userSetting5 & 0xFF)),
                 };
                 try {
-                    if (handle == null) {
+                    if (password == null) {
                         SensorAccess.writeBytesWithRetry(tag, (short) 3, (short) 10, settingBytes);
                     } else {
-                        SensorAccess.writeBytesWithRetryAddressed(tag, (short) 3, (short) 10, settingBytes, handle);
+                        SensorAccess.writeBytesWithRetryAddressed(tag, (short) 3, (short) 10, settingBytes, password);
                     }
                 } catch (RfidException e) {
                     continue;
@@ -82,28 +82,28 @@ public class SensorReader {
                         (byte) ((userSetting6 & 0xFF)),
                 };
                 try {
-                    if (handle == null) {
+                    if (password == null) {
                         SensorAccess.writeBytesWithRetry(tag, (short) 3, (short) 12, settingBytes);
                     } else {
-                        SensorAccess.writeBytesWithRetryAddressed(tag, (short) 3, (short) 12, settingBytes, handle);
+                        SensorAccess.writeBytesWithRetryAddressed(tag, (short) 3, (short) 12, settingBytes, password);
                     }
                 } catch (RfidException e) {
                     continue;
                 }
             }
             try {
-                if (handle == null) {
+                if (password == null) {
                     SensorAccess.writeBytesWithRetry(tag, (short) 1, (short) 28, updateBytes);
                 } else {
-                    SensorAccess.writeBytesWithRetryAddressed(tag, (short) 1, (short) 28, updateBytes, handle);
+                    SensorAccess.writeBytesWithRetryAddressed(tag, (short) 1, (short) 28, updateBytes, password);
                 }
             } catch (RfidException e) {
                 continue;
             }
-            readingProgress.set(false);
+            cancel.set(false);
             return true;
         }
-        readingProgress.set(false);
+        cancel.set(false);
         return false;
     }
 
@@ -137,8 +137,8 @@ public class SensorReader {
         }
     }
 
-    public static int encodeConversion(int conversionTime) {
-        switch (conversionTime) {
+    public static int decodeConversions(int encodedConversions) {
+        switch (encodedConversions) {
             case 0:
                 return 0b0000000001;
             case 1:
@@ -150,8 +150,8 @@ public class SensorReader {
         }
     }
 
-    public static int encodeChannel(int channel) {
-        switch (channel) {
+    public static int encodeConversions(int conversions) {
+        switch (conversions) {
             case 1:
                 return 0b0000000000;
             case 2:
@@ -190,38 +190,38 @@ public class SensorReader {
         return value;
     }
 
-    public static boolean isKnownTag(byte[] epcWord) {
-        if (epcWord.length != 4) {
+    public static boolean isKnownTag(byte[] tid) {
+        if (tid.length != 4) {
             return false;
         }
-        int word = ByteUtils.toInt(epcWord);
+        int word = ByteUtils.toInt(tid);
         boolean matchesKnownType = Arrays.stream(Measurement.values()).anyMatch(t -> {
-            return matchesType(epcWord, t);
+            return matchesType(tid, t);
         });
         int partNumber = (word & 0x1FF000) >>> 12;
         return partNumber == 58 && matchesKnownType;
     }
 
-    public static boolean matchesType(byte[] epcWord, Measurement sensorType) {
-        return Arrays.equals(sensorType.getBytes(), epcWord);
+    public static boolean matchesType(byte[] tid, Measurement sensorType) {
+        return Arrays.equals(sensorType.getBytes(), tid);
     }
 
-    public static HashMap<String, Object> readChannelInfo(AtomicBoolean readingProgress, Tag tag, Integer handle) {
+    public static HashMap<String, Object> readChannelInfo(AtomicBoolean cancel, Tag tag, Integer password) {
         HashMap<String, Object> config = new HashMap<>();
         int channelSettings = 0;
         int conversionSettings = 0;
-        readingProgress.set(false);
-        while (!readingProgress.get()) {
+        cancel.set(false);
+        while (!cancel.get()) {
             byte[] config1 = null;
             byte[] user56Config = null;
             try {
-                config1 = handle == null ? SensorAccess.readWithRetry(tag, (short) 1, (short) 28, (short) 6) :
-                        SensorAccess.readWithRetryAddressed(tag, (short) 1, (short) 28, (short) 6, handle);
+                config1 = password == null ? SensorAccess.readWithRetry(tag, (short) 1, (short) 28, (short) 6) :
+                        SensorAccess.readWithRetryAddressed(tag, (short) 1, (short) 28, (short) 6, password);
                 if (config1 == null) {
                     continue;
                 }
-                user56Config = handle == null ? SensorAccess.readWithRetry(tag, (short) 3, (short) 10, (short) 4) :
-                        SensorAccess.readWithRetryAddressed(tag, (short) 3, (short) 10, (short) 4, handle);
+                user56Config = password == null ? SensorAccess.readWithRetry(tag, (short) 3, (short) 10, (short) 4) :
+                        SensorAccess.readWithRetryAddressed(tag, (short) 3, (short) 10, (short) 4, password);
                 if (user56Config == null) {
                     continue;
                 }
@@ -231,17 +231,17 @@ public class SensorReader {
             channelSettings = ((config1[0] & 255) << 8) | (config1[1] & 255);
             conversionSettings = (((config1[2] & 255) << 8) | (config1[3] & 255));
             int channelGain = decodeGain(channelSettings & 0b100000001100);
-            int conversions = encodeConversion(conversionSettings & 0b00000011);
+            int conversions = decodeConversions(conversionSettings & 0b00000011);
             int mode = channelSettings & 0b0001;
             config.put("channelGain", channelGain);
             config.put("conversions", conversions);
             config.put("adc_ref", mode);
             config.put("user5", (short) ((user56Config[0] << 8) | (user56Config[1] & 0xFF)));
             config.put("user6", (short) ((user56Config[2] << 8) | (user56Config[3] & 0xFF)));
-            readingProgress.set(false);
+            cancel.set(false);
             return config;
         }
-        readingProgress.set(false);
+        cancel.set(false);
         return config;
     }
 
@@ -266,10 +266,10 @@ public class SensorReader {
             };
         }
 
-        public static Measurement fromBytes(byte[] epcWord) {
-            for (Measurement sit : Arrays.stream(Measurement.values()).collect(Collectors.toList())) {
-                if (Arrays.equals(epcWord, sit.bytes)) {
-                    return sit;
+        public static Measurement fromBytes(byte[] tid) {
+            for (Measurement type : Arrays.stream(Measurement.values()).collect(Collectors.toList())) {
+                if (Arrays.equals(tid, type.bytes)) {
+                    return type;
                 }
             }
             return null;
@@ -277,23 +277,23 @@ public class SensorReader {
 
     }
 
-    public static double[] readMeasurements(Tag tag, Integer handle, Measurement type, Reading decodedEpc) {
+    public static double[] readMeasurements(Tag tag, Integer password, Measurement type, Reading reading) {
         switch (type) {
             case temperatureAndStrain:
-                return readTemperatureAndStrain(tag, handle, decodedEpc.getTemperature(), decodedEpc.getStrain());
+                return readTemperatureAndStrain(tag, password, reading.getTemperature(), reading.getStrain());
             case temperature:
-                return new double[]{readTemperature(tag, handle, type)};
+                return new double[]{readTemperature(tag, password, type)};
             default:
                 return new double[]{Double.MIN_VALUE};
         }
     }
 
-    public static double readTemperature(Tag tag, Integer handle, Measurement type) {
+    public static double readTemperature(Tag tag, Integer password, Measurement type) {
         if (type == Measurement.temperature) {
             byte[] batteryReading = null;
             try {
-                batteryReading = handle == null ? SensorAccess.readWithRetry(tag, (short) 3, (short) 0, (short) 14) :
-                        SensorAccess.readWithRetryAddressed(tag, (short) 3, (short) 0, (short) 14, handle);
+                batteryReading = password == null ? SensorAccess.readWithRetry(tag, (short) 3, (short) 0, (short) 14) :
+                        SensorAccess.readWithRetryAddressed(tag, (short) 3, (short) 0, (short) 14, password);
             } catch (RfidException e) {
                 return Double.MIN_VALUE;
             }
@@ -304,7 +304,7 @@ public class SensorReader {
             if ((temperatureValid & 0x2000) != 0x2000) {
                 return Double.MIN_VALUE;
             }
-            int conversionSettings = encodeConversion(((temperatureValid & 49152) >>> 14) & 3);
+            int conversionSettings = decodeConversions(((temperatureValid & 49152) >>> 14) & 3);
             int daFromBat = ((batteryReading[10] & 255) << 8) | (batteryReading[11] & 255);
             double batV = (double) daFromBat / 100;
             double vbe = -1.4944064367074041 * (batV - 398.54);
@@ -315,8 +315,8 @@ public class SensorReader {
         } else if (type == Measurement.temperatureAndStrain) {
             byte[] strainReading = null;
             try {
-                strainReading = handle == null ? SensorAccess.readWithRetry(tag, (short) 3, (short) 0, (short) 14) :
-                        SensorAccess.readWithRetryAddressed(tag, (short) 3, (short) 0, (short) 14, handle);
+                strainReading = password == null ? SensorAccess.readWithRetry(tag, (short) 3, (short) 0, (short) 14) :
+                        SensorAccess.readWithRetryAddressed(tag, (short) 3, (short) 0, (short) 14, password);
             } catch (RfidException e) {
                 return Double.MIN_VALUE;
             }
@@ -334,7 +334,7 @@ public class SensorReader {
                 return Double.MIN_VALUE;
             }
 
-            int conversionSettings = encodeConversion(((strainValidTagMeasure2 & 49152) >>> 14) & 3);
+            int conversionSettings = decodeConversions(((strainValidTagMeasure2 & 49152) >>> 14) & 3);
 
             int daFromBatFromStrain = ((strainReading[12] & 31) << 8) | (strainReading[13] & 255);
             double batVFromStrainBase = 3860.27 - daFromBatFromStrain;
@@ -347,11 +347,11 @@ public class SensorReader {
         }
     }
 
-    public static double[] readTemperatureAndStrain(Tag tag, Integer handle, double temperature, double strain) {
+    public static double[] readTemperatureAndStrain(Tag tag, Integer password, double temperature, double strain) {
         byte[] strainReading = null;
         try {
-            strainReading = handle == null ? SensorAccess.readWithRetry(tag, (short) 3, (short) 0, (short) 14) :
-                    SensorAccess.readWithRetryAddressed(tag, (short) 3, (short) 0, (short) 14, handle);
+            strainReading = password == null ? SensorAccess.readWithRetry(tag, (short) 3, (short) 0, (short) 14) :
+                    SensorAccess.readWithRetryAddressed(tag, (short) 3, (short) 0, (short) 14, password);
             if (strainReading == null) {
                 return new double[]{Double.MIN_VALUE};
             }
@@ -370,7 +370,7 @@ public class SensorReader {
             return new double[]{Double.MIN_VALUE};
         }
 
-        int conversionSettings = encodeConversion(((strainValidTagMeasure2 & 49152) >>> 14) & 3);
+        int conversionSettings = decodeConversions(((strainValidTagMeasure2 & 49152) >>> 14) & 3);
 
         int daFromBatFromStrain = ((strainReading[12] & 31) << 8) | (strainReading[13] & 255);
         double batVFromStrainBase = 3860.27 - daFromBatFromStrain;
