@@ -111,8 +111,8 @@ public enum SealStatus {
         return FAULTY;
     }
 
-    public static boolean matchesHeader(byte[] hdr, byte[] msg) {
-        return hdr != null && hdr.length > 0 && msg.length > 3 && msg[0] == (byte) 0xE2 && msg[1] == 0x00 && msg[2] == 0x68 && msg[3] == 0x0B;
+    public static boolean matchesHeader(byte[] epc, byte[] tid) {
+        return epc != null && epc.length > 0 && tid.length > 3 && tid[0] == (byte) 0xE2 && tid[1] == 0x00 && tid[2] == 0x68 && tid[3] == 0x0B;
     }
 
     @Override

@@ -5,9 +5,9 @@ import rfid.Tag;
 
 public class SealVerifier {
 
-    public static boolean isAlarmFrame(byte[] msg) {
-        return msg[0] == (byte) 0xE2 && msg[1] == 0x01 && msg[2] == (byte) 0x20
-                && (msg[3] == (byte) 0x04 || msg[3] == (byte) 0x05);
+    public static boolean isAlarmFrame(byte[] tid) {
+        return tid[0] == (byte) 0xE2 && tid[1] == 0x01 && tid[2] == (byte) 0x20
+                && (tid[3] == (byte) 0x04 || tid[3] == (byte) 0x05);
     }
 
     public static boolean isPatternA(Tag tag) {
@@ -88,10 +88,10 @@ public class SealVerifier {
         }
     }
 
-    public static String readSerial(Tag t, boolean addressed, Integer handle) {
+    public static String readSerial(Tag t, boolean addressed, Integer password) {
         byte[] read;
         try {
-            read = addressed ? SensorAccess.readWithRetryAddressed(t, (short) 3, (short) 162, (short) 2, handle.intValue()) :
+            read = addressed ? SensorAccess.readWithRetryAddressed(t, (short) 3, (short) 162, (short) 2, password) :
                     SensorAccess.readWithRetry(t, (short) 3, (short) 162, (short) 2);
         } catch (RfidException e) {
             return null;
@@ -99,10 +99,10 @@ public class SealVerifier {
         return ByteUtils.toHex(read);
     }
 
-    public static String readSecondarySerial(Tag t, boolean addressed, Integer handle) {
+    public static String readSecondarySerial(Tag t, boolean addressed, Integer password) {
         byte[] read;
         try {
-            read = addressed ? SensorAccess.readWithRetryAddressed(t, (short) 3, (short) 408, (short) 2, handle.intValue()) :
+            read = addressed ? SensorAccess.readWithRetryAddressed(t, (short) 3, (short) 408, (short) 2, password) :
                     SensorAccess.readWithRetry(t, (short) 3, (short) 408, (short) 2);
         } catch (RfidException e) {
             return null;
