@@ -30,7 +30,7 @@ public class SensorAccess {
      * leaves the method; the other branches catch everything. accessMethod 0 and 1 decode 16 bins,
      * and any other value decodes the 12-bin layout.
      */
-    public static HashMap<String,Object> readSensorStatus(AtomicBoolean cancel, Tag tag, int accessMethod, int timeout) {
+    public static HashMap<String,Object> readSensorStatus(AtomicBoolean cancel, Tag tag, int accessMethod, int password) {
         HashMap<String,Object> result = new HashMap<>();
 
         // Clearing on entry means a cancel raised before the call is ignored. Every exit clears
@@ -41,7 +41,7 @@ public class SensorAccess {
             if (accessMethod == 0) {
                 try {
                     byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) 0xA2,
-                            (short) 0x3A, timeout);
+                            (short) 0x3A, password);
 
                     // Dates are stored as two 16-bit words, low word first. Bytes 50..51 become
                     // the low half and 52..53 the high half, so 0x1234 at 50 and 0x0001 at 52 give
@@ -96,7 +96,7 @@ public class SensorAccess {
                 }
             } else if (accessMethod == 1) {
                 try {
-                    byte[] res = readMemoryAddressed(tag, (short) 3, (short) 0xA2, (short) 0x3A, timeout);
+                    byte[] res = readMemoryAddressed(tag, (short) 3, (short) 0xA2, (short) 0x3A, password);
 
                     long shippingDate = ByteBuffer.wrap(new byte[]{0, 0, 0, 0,
                             res[52], res[53], res[50], res[51]}).getLong();
@@ -138,7 +138,7 @@ public class SensorAccess {
                 }
             } else {
                 try {
-                    byte[] res = readMemoryAddressed(tag, (short) 3, (short) 0xA2, (short) 0x3A, timeout);
+                    byte[] res = readMemoryAddressed(tag, (short) 3, (short) 0xA2, (short) 0x3A, password);
 
                     long shippingDate = ByteBuffer.wrap(new byte[]{0, 0, 0, 0,
                             res[52], res[53], res[50], res[51]}).getLong();
@@ -322,9 +322,9 @@ public class SensorAccess {
     }
 
     /**
-     * Same steps and return values as startLogging, with every tag access bounded by timeout.
+     * Same steps and return values as startLogging, with the access password on every tag access.
      */
-    public static Boolean startLoggingAddressed(AtomicBoolean cancel, Tag tag, int accessMethod, int timeout) {
+    public static Boolean startLoggingAddressed(AtomicBoolean cancel, Tag tag, int accessMethod, int password) {
         cancel.set(false);
 
         long msSinceEpoch = new Date().getTime();
@@ -342,30 +342,30 @@ public class SensorAccess {
             if (accessMethod == 0) {
                 try {
                     byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) 0x14,
-                            (short) 0x02, timeout);
+                            (short) 0x02, password);
                     res[1] = (byte) (res[1] | 1);
                     tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) 0x14,
-                            (short) 0x02, res, timeout);
+                            (short) 0x02, res, password);
                     s = true;
                 } catch (RfidException localRfidException) {
                 }
             } else if (accessMethod == 1) {
                 try {
                     byte[] res = readMemoryAddressed(tag, (short) 3, (short) 0x14,
-                            (short) 0x02, timeout);
+                            (short) 0x02, password);
                     res[1] = (byte) (res[1] | 1);
                     writeMemoryAddressed(tag, (short) 3, (short) 0x14,
-                            (short) 0x02, res, timeout);
+                            (short) 0x02, res, password);
                     s = true;
                 } catch (Exception localException1) {
                 }
             } else {
                 try {
                     byte[] res = readMemoryAddressed(tag, (short) 3, (short) 0x14,
-                            (short) 0x02, timeout);
+                            (short) 0x02, password);
                     res[1] = (byte) (res[1] | 1);
                     writeMemoryAddressed(tag, (short) 3, (short) 0x14,
-                            (short) 0x02, res, timeout);
+                            (short) 0x02, res, password);
                     s = true;
                 } catch (Exception e) {
                 }
@@ -394,7 +394,7 @@ public class SensorAccess {
             if (accessMethod == 0) {
                 try {
                     tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) 0x18,
-                            (short) 0x04, shippingTimeStamp, timeout);
+                            (short) 0x04, shippingTimeStamp, password);
 
                     Boolean result = false;
 
@@ -406,7 +406,7 @@ public class SensorAccess {
             } else if (accessMethod == 1) {
                 try {
                     writeMemoryAddressed(tag, (short) 3, (short) 0x18,
-                            (short) 0x04, shippingTimeStamp, timeout);
+                            (short) 0x04, shippingTimeStamp, password);
 
                     Boolean result = false;
 
@@ -419,7 +419,7 @@ public class SensorAccess {
             } else {
                 try {
                     writeMemoryAddressed(tag, (short) 3, (short) 0x18,
-                            (short) 0x04, shippingTimeStamp, timeout);
+                            (short) 0x04, shippingTimeStamp, password);
 
                     Boolean result = false;
 
@@ -517,9 +517,9 @@ public class SensorAccess {
     }
 
     /**
-     * Same as enableAlarmFlag, with timeout-bounded access.
+     * Same as enableAlarmFlag, with the access password.
      */
-    public static Boolean enableAlarmFlagAddressed(AtomicBoolean cancel, Tag tag, int accessMethod, int timeout) {
+    public static Boolean enableAlarmFlagAddressed(AtomicBoolean cancel, Tag tag, int accessMethod, int password) {
         cancel.set(false);
 
         Date currentTime = new Date();
@@ -532,20 +532,20 @@ public class SensorAccess {
             if (accessMethod == 0) {
                 try {
                     byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) 0x14,
-                            (short) 0x02, timeout);
+                            (short) 0x02, password);
                     res[1] = (byte) (res[1] | 4);
                     tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) 0x14,
-                            (short) 0x02, res, timeout);
+                            (short) 0x02, res, password);
                     s = true;
                 } catch (RfidException localRfidException) {
                 }
             } else if (accessMethod == 1) {
                 try {
                     byte[] res = readMemoryAddressed(tag, (short) 3, (short) 0x14,
-                            (short) 0x02, timeout);
+                            (short) 0x02, password);
                     res[1] = (byte) (res[1] | 4);
                     writeMemoryAddressed(tag, (short) 3, (short) 0x14,
-                            (short) 0x02, res, timeout);
+                            (short) 0x02, res, password);
                     s = true;
                 } catch (Exception localException1) {
 
@@ -553,10 +553,10 @@ public class SensorAccess {
             } else {
                 try {
                     byte[] res = readMemoryAddressed(tag, (short) 3, (short) 0x14,
-                            (short) 0x02, timeout);
+                            (short) 0x02, password);
                     res[1] = (byte) (res[1] | 4);
                     writeMemoryAddressed(tag, (short) 3, (short) 0x14,
-                            (short) 0x02, res, timeout);
+                            (short) 0x02, res, password);
                     s = true;
                 } catch (Exception e) {
                 }
@@ -670,7 +670,7 @@ public class SensorAccess {
         return result;
     }
 
-    public static Boolean disableAlarmFlagAddressed(AtomicBoolean cancel, Tag tag, int accessMethod, int timeout) {
+    public static Boolean disableAlarmFlagAddressed(AtomicBoolean cancel, Tag tag, int accessMethod, int password) {
         cancel.set(false);
 
         Date currentTime = new Date();
@@ -683,20 +683,20 @@ public class SensorAccess {
             if (accessMethod == 0) {
                 try {
                     byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) 0x14,
-                            (short) 0x02, timeout);
+                            (short) 0x02, password);
                     res[1] = (byte) (res[1] & (~4));
                     tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) 0x14,
-                            (short) 0x02, res, timeout);
+                            (short) 0x02, res, password);
                     s = true;
                 } catch (RfidException localRfidException) {
                 }
             } else if (accessMethod == 1) {
                 try {
                     byte[] res = readMemoryAddressed(tag, (short) 3, (short) 0x14,
-                            (short) 0x02, timeout);
+                            (short) 0x02, password);
                     res[1] = (byte) (res[1] & (~4));
                     writeMemoryAddressed(tag, (short) 3, (short) 0x14,
-                            (short) 0x02, res, timeout);
+                            (short) 0x02, res, password);
                     s = true;
                 } catch (Exception localException1) {
 
@@ -704,10 +704,10 @@ public class SensorAccess {
             } else {
                 try {
                     byte[] res = readMemoryAddressed(tag, (short) 3, (short) 0x14,
-                            (short) 0x02, timeout);
+                            (short) 0x02, password);
                     res[1] = (byte) (res[1] & (~4));
                     writeMemoryAddressed(tag, (short) 3, (short) 0x14,
-                            (short) 0x02, res, timeout);
+                            (short) 0x02, res, password);
                     s = true;
                 } catch (Exception e) {
                 }
@@ -1269,11 +1269,11 @@ public class SensorAccess {
     }
 
     /**
-     * Same as writeConfiguration, with timeout on the direct writes; see there for the layout and
+     * Same as writeConfiguration, with the access password on the direct writes; see there for the layout and
      * return values.
      */
     public static Boolean writeConfigurationAddressed(AtomicBoolean cancel, Tag tag, int accessMethod, HashMap<String,Object> samplingParameters,
-                                             HashMap<String,HashMap<String,Object>>binsConfigurations, int timeout) {
+                                             HashMap<String,HashMap<String,Object>>binsConfigurations, int password) {
         cancel.set(false);
 
         Date currentTime = new Date();
@@ -1291,7 +1291,7 @@ public class SensorAccess {
             if (accessMethod == 0) {
                 try {
                     byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) 0x14,
-                            (short) 0x02, timeout);
+                            (short) 0x02, password);
 
                     if (samplingDelay > 0) {
                         res[1] = (byte) (res[1] | 8);
@@ -1308,7 +1308,7 @@ public class SensorAccess {
                     }
 
                     tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) 0x14,
-                            (short) 0x02, res, timeout);
+                            (short) 0x02, res, password);
 
                     if (cancel.get()) {
                         continue;
@@ -1319,7 +1319,7 @@ public class SensorAccess {
                     byte[] delayBytes = b.putInt(samplingDelay).array();
 
                     tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) 0x16,
-                            (short) 0x02, new byte[] { delayBytes[2], delayBytes[3] }, timeout);
+                            (short) 0x02, new byte[] { delayBytes[2], delayBytes[3] }, password);
 
                     b.clear().rewind();
 
@@ -1327,7 +1327,7 @@ public class SensorAccess {
                     byte[] etaBytes = b.putInt(eta).array();
 
                     tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) 0x1C,
-                            (short) 0x04, new byte[]{etaBytes[2], etaBytes[3], etaBytes[0], etaBytes[1]}, timeout);
+                            (short) 0x04, new byte[]{etaBytes[2], etaBytes[3], etaBytes[0], etaBytes[1]}, password);
 
                     if (cancel.get()) {
                         continue;
@@ -1384,7 +1384,7 @@ public class SensorAccess {
                     byte[] lastBinAddress = b.array();
 
                     tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) sampleConfAddress,
-                            (short) 0x02, new byte[]{lastBinAddress[0], lastBinAddress[1]}, timeout);
+                            (short) 0x02, new byte[]{lastBinAddress[0], lastBinAddress[1]}, password);
 
                     sampleConfAddress += 2;
 
@@ -1399,7 +1399,7 @@ public class SensorAccess {
                     byte[] logStoreAddress = b.array();
 
                     tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) sampleConfAddress,
-                            (short) 0x02, new byte[]{logStoreAddress[0], logStoreAddress[1]}, timeout);
+                            (short) 0x02, new byte[]{logStoreAddress[0], logStoreAddress[1]}, password);
 
                     sampleConfAddress += 2;
 
@@ -1413,7 +1413,7 @@ public class SensorAccess {
                     }
 
                     tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) sampleConfAddress,
-                            (short) 0x02, new byte[]{logStoreAddress[0], logStoreAddress[1]}, timeout);
+                            (short) 0x02, new byte[]{logStoreAddress[0], logStoreAddress[1]}, password);
 
                     sampleConfAddress += 2;
 
@@ -1424,7 +1424,7 @@ public class SensorAccess {
                     byte[] temperatureLimits = sampleLimits.array();
 
                     tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) sampleConfAddress,
-                            (short) temperatureLimits.length, temperatureLimits, timeout);
+                            (short) temperatureLimits.length, temperatureLimits, password);
 
                     sampleConfAddress += temperatureLimits.length;
 
@@ -1435,7 +1435,7 @@ public class SensorAccess {
                     byte[] sampleTimes = sampleConfig.array();
 
                     tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) sampleConfAddress,
-                            (short) sampleTimes.length, sampleTimes, timeout);
+                            (short) sampleTimes.length, sampleTimes, password);
 
                     sampleConfAddress += sampleTimes.length;
 
@@ -1446,7 +1446,7 @@ public class SensorAccess {
                     byte[] rnf = samplingTemperatures.array();
 
                     tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) sampleConfAddress,
-                            (short) rnf.length, rnf, timeout);
+                            (short) rnf.length, rnf, password);
 
                     s = true;
                 } catch (RfidException localRfidException) {
@@ -1454,7 +1454,7 @@ public class SensorAccess {
             } else if (accessMethod == 1) {
                 try {
                     byte[] res = readMemoryAddressed(tag, (short) 3, (short) 0x14,
-                            (short) 0x72, timeout);
+                            (short) 0x72, password);
 
                     if (samplingDelay > 0) {
                         res[1] = (byte) (res[1] | 8);
@@ -1570,7 +1570,7 @@ public class SensorAccess {
                         }
 
                     //Write the whole configuration block back:
-                    writeMemoryAddressed(tag, (short) 3, (short) 0x14, (short) res.length, res, timeout);
+                    writeMemoryAddressed(tag, (short) 3, (short) 0x14, (short) res.length, res, password);
 
                     s = true;
                 } catch (Exception e) {
@@ -1580,9 +1580,9 @@ public class SensorAccess {
                 // The 12-bin layout, written as writeConfiguration writes it while the password
                 // opens user memory, as writeMemoryAddressed does.
                 try {
-                    tag.getTagHandle().writeMaskedWord(tag, 0x800, timeout);
+                    tag.getTagHandle().writeMaskedWord(tag, 0x800, password);
                     Boolean result = writeConfiguration(cancel, tag, accessMethod, samplingParameters, binsConfigurations);
-                    tag.getTagHandle().writeMaskedWord(tag, 0x802, timeout);
+                    tag.getTagHandle().writeMaskedWord(tag, 0x802, password);
                     return result;
                 } catch (RfidException e) {
                 }
@@ -1705,10 +1705,10 @@ public class SensorAccess {
     }
 
     /**
-     * Same as programSensorId, with timeout. Any RfidException from the helpers, including the
+     * Same as programSensorId, with the access password. Any RfidException from the helpers, including the
      * "Communication" errors readWithRetryAddressed rethrows, ends as "error" here.
      */
-    public static Map<String,Object> programSensorIdAddressed(AtomicBoolean cancel, Tag tag, String finalId, int timeout) {
+    public static Map<String,Object> programSensorIdAddressed(AtomicBoolean cancel, Tag tag, String finalId, int password) {
         Map<String, Object> resultMap = new HashMap<>();
 
         if (finalId.length() % 4 != 0) {
@@ -1741,7 +1741,7 @@ public class SensorAccess {
                     byte[] writeBytes = ByteUtils.hexToBytes(strNibble);
                     int address = (short) (4 + (2 * currentPosition));
 
-                    writeBytesWithRetryAddressed(changeAddr2, (short) 1, (short) address, writeBytes, timeout);
+                    writeBytesWithRetryAddressed(changeAddr2, (short) 1, (short) address, writeBytes, password);
 
                     try {
                         if (baseEpc.length != 0) {
@@ -1766,7 +1766,7 @@ public class SensorAccess {
             try {
                 Tag changeAddr2 = new Tag(baseEpc, (short) baseEpc.length, tag.getTagHandle(), tag.requireReadPoint());
                 int idWordCount = finalId.length() / 4;
-                byte[] pcBytes = readWithRetryAddressed(changeAddr2, (short) 1, (short) 2, (short) 2, timeout);
+                byte[] pcBytes = readWithRetryAddressed(changeAddr2, (short) 1, (short) 2, (short) 2, password);
 
                 if (pcBytes == null) {
                     throw new RfidException("Can't read PC. Try change power level.");
@@ -1777,7 +1777,7 @@ public class SensorAccess {
                 byte currentEpcLen = pcBytes[0];
                 currentEpcLen &= 7;
                 pcBytes[0] = (byte) (currentEpcLen | (epcLen[3] << 3));
-                writeBytesWithRetryAddressed(changeAddr2, (short) 1, (short) 2, pcBytes, timeout);
+                writeBytesWithRetryAddressed(changeAddr2, (short) 1, (short) 2, pcBytes, password);
             } catch (RfidException e) {
                 resultMap.put("programmed", false);
                 resultMap.put("currentId", "error");
@@ -1850,7 +1850,7 @@ public class SensorAccess {
      * propagates as RfidException.
      */
     public static List<String> readStringListAddressed(AtomicBoolean cancel, int accessMethod, Tag tag, short bank,
-                                                       short address, short size, int timeout) throws RfidException {
+                                                       short address, short size, int password) throws RfidException {
         ByteBuffer sampleBytes = ByteBuffer.allocate(size);
 
         List<String> result = new ArrayList<>();
@@ -1866,7 +1866,7 @@ public class SensorAccess {
 
         if (!cancel.get()) {
             for (int i = 0; i < fullSamples; i++) {
-                byte[] newRes = readWithRetryAddressed(tag, bank, (short) (address + (sampleSize * i)), (short) sampleSize, timeout);
+                byte[] newRes = readWithRetryAddressed(tag, bank, (short) (address + (sampleSize * i)), (short) sampleSize, password);
 
                 String[] newResults = decodeStrings(newRes, sampleSize);
 
@@ -1879,7 +1879,7 @@ public class SensorAccess {
         }
 
         if (!cancel.get() && partialSamples > 0) {
-            byte[] newRes = readWithRetryAddressed(tag, bank, (short) (address + ((sampleSize) * fullSamples)), (short) (partialSamples), timeout);
+            byte[] newRes = readWithRetryAddressed(tag, bank, (short) (address + ((sampleSize) * fullSamples)), (short) (partialSamples), password);
 
             String[] newResults = decodeStrings(newRes, partialSamples);
 
@@ -1920,7 +1920,7 @@ public class SensorAccess {
      * Makes up to three reads, but an error whose description contains "Communication" is rethrown
      * at once without retrying. Other failures end in null.
      */
-    public static byte[] readWithRetryAddressed(Tag tag, short bank, short address, short size, int timeout) throws RfidException {
+    public static byte[] readWithRetryAddressed(Tag tag, short bank, short address, short size, int password) throws RfidException {
         boolean readSuccess = false;
 
         byte[] result = null;
@@ -1929,7 +1929,7 @@ public class SensorAccess {
 
         while (!readSuccess) {
             try {
-                result = tag.getTagHandle().readBankWithTimeout(tag, bank, address, size, timeout);
+                result = tag.getTagHandle().readBankWithTimeout(tag, bank, address, size, password);
                 readSuccess = true;
             } catch (RfidException e) {
                 if (e.describe().contains("Communication"))
@@ -2002,10 +2002,10 @@ public class SensorAccess {
     }
 
     /**
-     * Same as writeStringMap, with timeout-bounded writes.
+     * Same as writeStringMap, with the access password.
      */
     public static Map<Integer, String> writeStringMapAddressed(AtomicBoolean cancel, Tag tag, short bank, Map<Integer, String> strMap,
-            int timeout) throws RfidException {
+            int password) throws RfidException {
         Map<Integer, String> result = new HashMap<>();
 
         int epcStartReg = 4;
@@ -2024,7 +2024,7 @@ public class SensorAccess {
             short address = (short) byteAddress;
 
             try {
-                writeBytesWithRetryAddressed(changeAddr, bank, address, memWord, timeout);
+                writeBytesWithRetryAddressed(changeAddr, bank, address, memWord, password);
                 result.put(entry.getKey(), entry.getValue());
 
                 if (cancel.get()) {
@@ -2135,9 +2135,9 @@ public class SensorAccess {
     }
 
     /**
-     * Same as writeBytesWithRetry, with timeout-bounded writes.
+     * Same as writeBytesWithRetry, with the access password.
      */
-    public static void writeBytesWithRetryAddressed(Tag tag, short bank, short offset, byte[] data, int timeout) throws RfidException {
+    public static void writeBytesWithRetryAddressed(Tag tag, short bank, short offset, byte[] data, int password) throws RfidException {
         boolean writeSuccess;
         int writeAttempts;
 
@@ -2160,7 +2160,7 @@ public class SensorAccess {
 
             while (!writeSuccess) {
                 try {
-                    changeAddr.getTagHandle().writeMemoryTimed(changeAddr, bank, (short) (offset + (pos * 2)), (short) 2, chunkBytes, timeout);
+                    changeAddr.getTagHandle().writeMemoryTimed(changeAddr, bank, (short) (offset + (pos * 2)), (short) 2, chunkBytes, password);
 
                     if (((epcUpdPos + 1) < changeAddr.getPc()) && (bank == 1) && (offset > 3) && (offset > 3) && ((offset + epcUpdPos) < (changeAddr.getPc() + 4)) && (data.length > 2) && (pos < data.length / 2 - 1)) {
                         newEpc = changeAddr.getEpc();
@@ -2751,9 +2751,9 @@ public class SensorAccess {
     }
 
     /**
-     * Same as readConfiguration, with timeout-bounded reads.
+     * Same as readConfiguration, with the access password.
      */
-    public static HashMap<String,Object> readConfigurationAddressed(AtomicBoolean cancel, Tag tag, int accessMethod, int timeout) {
+    public static HashMap<String,Object> readConfigurationAddressed(AtomicBoolean cancel, Tag tag, int accessMethod, int password) {
         HashMap<String, Object> result = new HashMap<>();
 
         cancel.set(false);
@@ -2761,8 +2761,8 @@ public class SensorAccess {
         while (!cancel.get()) {
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) 0x14, (short) 0x40, timeout);
-                    byte[] res2 = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) 0x54, (short) 0x32, timeout);
+                    byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) 0x14, (short) 0x40, password);
+                    byte[] res2 = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) 0x54, (short) 0x32, password);
                     byte[] fRes = new byte[res.length + res2.length];
                     System.arraycopy(res, 0, fRes, 0, res.length);
                     System.arraycopy(res2, 0, fRes, res.length, res2.length);
@@ -2870,7 +2870,7 @@ public class SensorAccess {
                 }
             } else if (accessMethod == 1) {
                 try {
-                    byte[] res = readMemoryAddressed(tag, (short) 3, (short) 0x14, (short) 0x72, timeout);
+                    byte[] res = readMemoryAddressed(tag, (short) 3, (short) 0x14, (short) 0x72, password);
 
                     int sDelay = ByteBuffer.wrap(new byte[]{0, 0, res[2],
                             res[3]}).getInt();
@@ -2975,7 +2975,7 @@ public class SensorAccess {
                 }
             } else {
                 try {
-                    byte[] res = readMemoryAddressed(tag, (short) 3, (short) 0x14, (short) 0x6A, timeout);
+                    byte[] res = readMemoryAddressed(tag, (short) 3, (short) 0x14, (short) 0x6A, password);
 
                     int sDelay = ByteBuffer.wrap(new byte[]{0, 0, res[2],
                             res[3]}).getInt();
@@ -3372,9 +3372,9 @@ public class SensorAccess {
     }
 
     /**
-     * Same as readDeviceInfo, with timeout-bounded reads.
+     * Same as readDeviceInfo, with the access password.
      */
-    public static Map<String,?> readDeviceInfoAddressed(AtomicBoolean cancel, Tag tag, int accessMethod, int timeout) {
+    public static Map<String,?> readDeviceInfoAddressed(AtomicBoolean cancel, Tag tag, int accessMethod, int password) {
         HashMap<String, Object> result = new HashMap<String, Object>();
 
         cancel.set(false);
@@ -3383,7 +3383,7 @@ public class SensorAccess {
             if (accessMethod == 0) {
                 try {
                     byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) 0xA2,
-                            (short) 0x02, timeout);
+                            (short) 0x02, password);
 
                     result.put("batteryStatus", (int) res[1] & 3);
 
@@ -3398,7 +3398,7 @@ public class SensorAccess {
                     result.put("etaAlarm", (res[1] & 0x08) == 0x08);
 
                     res = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) 0x18,
-                            (short) 0x04, timeout);
+                            (short) 0x04, password);
 
                     long initDate = ByteBuffer.wrap(new byte[]{0, 0, 0, 0,
                             res[2], res[3], res[0], res[1]}).getLong();
@@ -3406,7 +3406,7 @@ public class SensorAccess {
                     result.put("initDate", initDate);
 
                     byte[] bytes = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) (0xCC),
-                            (short) (0x02), timeout);
+                            (short) (0x02), password);
 
                     String sValueStr = Float.toString(ByteUtils.toFloatFromBytes(bytes));
 
@@ -3417,7 +3417,7 @@ public class SensorAccess {
                     result.put("lastHumiditySampleValue", null);
 
                     res = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) 0xD4,
-                            (short) 0x08, timeout);
+                            (short) 0x08, password);
 
                     long shippingDate = ByteBuffer.wrap(new byte[]{0, 0, 0, 0,
                             res[2], res[3], res[0], res[1]}).getLong();
@@ -3430,7 +3430,7 @@ public class SensorAccess {
                     result.put("stopDate", stopDate);
 
                     res = tag.getTagHandle().readBankWithTimeout(tag, (short) 2, (short) (0x10),
-                            (short) 0x4, timeout);
+                            (short) 0x4, password);
 
                     result.put("FWRevision", res[0] +
                             "." + res[1]);
@@ -3449,7 +3449,7 @@ public class SensorAccess {
             } else if (accessMethod == 1) {
                 try {
                     byte[] finRes = readMemoryAddressed(tag, (short) 3, (short) (0x10),
-                            (short) (0xCC), timeout);
+                            (short) (0xCC), password);
 
                     byte[] res = new byte[]{finRes[146], finRes[147]};
 
@@ -3512,7 +3512,7 @@ public class SensorAccess {
             } else {
                 try {
                     byte[] finRes = readMemoryAddressed(tag, (short) 3, (short) (0x10),
-                            (short) (0xCC), timeout);
+                            (short) (0xCC), password);
 
                     byte[] res = new byte[]{finRes[146], finRes[147]};
 
@@ -3626,9 +3626,9 @@ public class SensorAccess {
     /**
      * Same guard as readMemory. For bank 3 the block read is wrapped in two writeMaskedWord calls,
      * 0x800 before and 0x802 after, each tried up to four times. If the block read throws, the
-     * closing word is not written. BlockIo.readBytes itself gets no timeout.
+     * closing word is not written. BlockIo.readBytes itself gets no password.
      */
-    public static byte[] readMemoryAddressed(Tag tag, short bank, short offset, short size, int timeout) throws Exception {
+    public static byte[] readMemoryAddressed(Tag tag, short bank, short offset, short size, int password) throws Exception {
         if ((bank == 1) && (62 >= offset) && (62 <= (offset + size))) {
             throw new Exception("Access to configuration registers not allowed");
         }
@@ -3640,7 +3640,7 @@ public class SensorAccess {
 
             while (true) {
                 try {
-                    res = tag.getTagHandle().readBankWithTimeout(tag, bank, offset, size, timeout);
+                    res = tag.getTagHandle().readBankWithTimeout(tag, bank, offset, size, password);
                     break;
                 } catch (Exception e) {
                     readAttempts++;
@@ -3655,7 +3655,7 @@ public class SensorAccess {
 
             while (true) {
                 try {
-                    tag.getTagHandle().writeMaskedWord(tag, 0x800, timeout);
+                    tag.getTagHandle().writeMaskedWord(tag, 0x800, password);
                     break;
                 } catch (Exception e) {
                     readAttempts++;
@@ -3672,7 +3672,7 @@ public class SensorAccess {
 
             while (true) {
                 try {
-                    tag.getTagHandle().writeMaskedWord(tag, 0x802, timeout);
+                    tag.getTagHandle().writeMaskedWord(tag, 0x802, password);
                     break;
                 } catch (Exception e) {
                     readAttempts++;
@@ -3718,7 +3718,7 @@ public class SensorAccess {
     }
 
     @SneakyThrows
-    public static void writeMemoryAddressed(Tag tag, short bank, short offset, short size, byte[] data, int timeout) {
+    public static void writeMemoryAddressed(Tag tag, short bank, short offset, short size, byte[] data, int password) {
         if ((bank == 1) &&
         ((64 >= offset) && (64 <= (offset + size)) || ((62 >= offset) && (62 <= (offset + size))))) {
             throw new Exception("Access to configuration registers not allowed");
@@ -3729,7 +3729,7 @@ public class SensorAccess {
 
             while (true) {
                 try {
-                    tag.getTagHandle().writeMemoryTimed(tag, bank, offset, size, data, timeout);
+                    tag.getTagHandle().writeMemoryTimed(tag, bank, offset, size, data, password);
                     break;
                 } catch (Exception e) {
                     writeAttempts++;
@@ -3744,7 +3744,7 @@ public class SensorAccess {
 
             while (true) {
                 try {
-                    tag.getTagHandle().writeMaskedWord(tag, 0x800, timeout);
+                    tag.getTagHandle().writeMaskedWord(tag, 0x800, password);
                     break;
                 } catch (Exception e) {
                     writeAttempts++;
@@ -3765,7 +3765,7 @@ public class SensorAccess {
 
             while (true) {
                 try {
-                    tag.getTagHandle().writeMaskedWord(tag, 0x802, timeout);
+                    tag.getTagHandle().writeMaskedWord(tag, 0x802, password);
                     break;
                 } catch (Exception e) {
                     writeAttempts++;
@@ -3966,7 +3966,7 @@ public class SensorAccess {
      */
     public static List<Object> readSamplesAddressed(AtomicBoolean cancel, Tag tag, int accessMethod, boolean
                                     iRSamples, boolean relativeHumiditySamples,int startSample, int numberOfSamples, int
-                                                  timeout){
+                                                  password){
 
         List<Object> samples = new ArrayList<>();
 
@@ -3997,7 +3997,7 @@ public class SensorAccess {
                 try {
                     byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short)(address +
                                     samplesOffset),
-                            (short) sizeToRead, timeout);
+                            (short) sizeToRead, password);
 
                     for (int i = 0; i < numberOfSamples; i++) {
                         float sample;
@@ -4030,7 +4030,7 @@ public class SensorAccess {
                 try {
                     byte[] res = readMemoryAddressed(tag, (short) 3, (short)(address +
                                     samplesOffset),
-                            (short) sizeToRead, timeout);
+                            (short) sizeToRead, password);
 
                     for (int i = 0; i < numberOfSamples; i++) {
                         float sample;
@@ -4063,7 +4063,7 @@ public class SensorAccess {
                 try {
                     byte[] res = readMemoryAddressed(tag, (short) 3, (short)(address +
                                     samplesOffset),
-                            (short) sizeToRead, timeout);
+                            (short) sizeToRead, password);
 
                     for (int i = 0; i < numberOfSamples; i++) {
                         if (relativeHumiditySamples) {
@@ -4098,7 +4098,7 @@ public class SensorAccess {
     }
 
     /**
-     * Reads the same block with the same decoding as readSensorStatus, without a timeout; the
+     * Reads the same block with the same decoding as readSensorStatus, without a password; the
      * result keys and status codes match.
      */
     public static HashMap<String,Object> readBinStatus(AtomicBoolean cancel, Tag tag, int accessMethod) {
