@@ -1797,20 +1797,19 @@ public class SensorAccess {
     }
 
     /**
-     * Reads size bytes from bank in reads of 2*accessMethod bytes and returns one hex string per
-     * 2-byte word, or "error" for each word of a read that failed three times. Here accessMethod
-     * is the number of words per read and must be at least 1; 0 divides by zero. For example,
-     * accessMethod 4 and size 20 read 8, 8 and 4 bytes at address, +8 and +16 and return 10
-     * strings. An odd partial read drops its last byte.
+     * Reads size bytes from bank in reads of 2*wordsPerRead bytes and returns one hex string per
+     * 2-byte word, or "error" for each word of a read that failed three times. wordsPerRead must be
+     * at least 1; 0 divides by zero. For example, wordsPerRead 4 and size 20 read 8, 8 and 4 bytes
+     * at address, +8 and +16 and return 10 strings. An odd partial read drops its last byte.
      */
-    public static List<String> readStringList(AtomicBoolean cancel, int accessMethod, Tag tag, short bank, short address, short size) {
+    public static List<String> readStringList(AtomicBoolean cancel, int wordsPerRead, Tag tag, short bank, short address, short size) {
         ByteBuffer sampleBytes = ByteBuffer.allocate(size);
 
         List<String> result = new ArrayList<>();
 
         int sampleSize;
 
-        sampleSize=2*accessMethod;
+        sampleSize=2*wordsPerRead;
 
         int fullSamples = size / sampleSize;
         int partialSamples = size % sampleSize;
@@ -1849,7 +1848,7 @@ public class SensorAccess {
      * Same as readStringList, except that a communication error from readWithRetryAddressed
      * propagates as RfidException.
      */
-    public static List<String> readStringListAddressed(AtomicBoolean cancel, int accessMethod, Tag tag, short bank,
+    public static List<String> readStringListAddressed(AtomicBoolean cancel, int wordsPerRead, Tag tag, short bank,
                                                        short address, short size, int password) throws RfidException {
         ByteBuffer sampleBytes = ByteBuffer.allocate(size);
 
@@ -1857,7 +1856,7 @@ public class SensorAccess {
 
         int sampleSize;
 
-        sampleSize=2*accessMethod;
+        sampleSize=2*wordsPerRead;
 
         int fullSamples = size / sampleSize;
         int partialSamples = size % sampleSize;
@@ -2286,22 +2285,21 @@ public class SensorAccess {
 
     /**
      * Tells whether a bin holds the values of an unused bin: sample time 30, threshold 65535, and
-     * a limit that depends on the first argument. A first argument of 0 expects 70 when upLimit is
-     * set and 100 otherwise; any other value expects 0. The read-back callers pass the bin's index
-     * within its group as that first argument.
+     * a limit that depends on binIndex, the bin's index within its group. A binIndex of 0 expects 70
+     * when upLimit is set and 100 otherwise; any other value expects 0.
      */
-    public static boolean isDefaultLimit(int accessMethod, float luValue, int soValue, int ruThreshold, boolean upLimit) {
+    public static boolean isDefaultLimit(int binIndex, float limit, int sampleTime, int threshold, boolean upLimit) {
         boolean result;
 
         if (upLimit) {
-            // luValue is a float compared with int constants, so 70.0 matches but 69.97 does not.
-            if ((luValue != (accessMethod == 0 ? 70 : 0)) || (soValue != 30) || (ruThreshold != 65535)) {
+            // limit is a float compared with int constants, so 70.0 matches but 69.97 does not.
+            if ((limit != (binIndex == 0 ? 70 : 0)) || (sampleTime != 30) || (threshold != 65535)) {
                 result = false;
             } else {
                 result = true;
             }
         } else {
-            if ((luValue != (accessMethod == 0 ? 100 : 0)) || (soValue != 30) || (ruThreshold != 65535)) {
+            if ((limit != (binIndex == 0 ? 100 : 0)) || (sampleTime != 30) || (threshold != 65535)) {
                 result = false;
             } else {
                 result = true;
