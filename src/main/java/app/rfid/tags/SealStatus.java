@@ -31,7 +31,7 @@ public enum SealStatus {
 
     public static SealStatus readStatus(Tag tag, boolean balancedSeal) {
         if (!balancedSeal) {
-            byte[] status = SensorAccess.readWithRetry(tag, (short) 1, (short) 64, (short) 2);
+            byte[] status = SensorAccess.readWithRetry(tag, (short) Tag.BankType.EPC.getId(), (short) 64, (short) 2);
             if (status == null) {
                 return ERROR_READING_SEAL;
             }
@@ -61,7 +61,7 @@ public enum SealStatus {
                     continue;
                 }
             }
-            byte[] status = SensorAccess.readWithRetry(tag, (short) 1, (short) 64, (short) 2);
+            byte[] status = SensorAccess.readWithRetry(tag, (short) Tag.BankType.EPC.getId(), (short) 64, (short) 2);
             if (status == null) {
                 continue;
             }

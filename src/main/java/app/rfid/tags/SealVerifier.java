@@ -91,8 +91,8 @@ public class SealVerifier {
     public static String readSerial(Tag t, boolean addressed, Integer password) {
         byte[] read;
         try {
-            read = addressed ? SensorAccess.readWithRetryAddressed(t, (short) 3, (short) 162, (short) 2, password) :
-                    SensorAccess.readWithRetry(t, (short) 3, (short) 162, (short) 2);
+            read = addressed ? SensorAccess.readWithRetryAddressed(t, (short) Tag.BankType.USER.getId(), (short) 162, (short) 2, password) :
+                    SensorAccess.readWithRetry(t, (short) Tag.BankType.USER.getId(), (short) 162, (short) 2);
         } catch (RfidException e) {
             return null;
         }
@@ -102,8 +102,8 @@ public class SealVerifier {
     public static String readSecondarySerial(Tag t, boolean addressed, Integer password) {
         byte[] read;
         try {
-            read = addressed ? SensorAccess.readWithRetryAddressed(t, (short) 3, (short) 408, (short) 2, password) :
-                    SensorAccess.readWithRetry(t, (short) 3, (short) 408, (short) 2);
+            read = addressed ? SensorAccess.readWithRetryAddressed(t, (short) Tag.BankType.USER.getId(), (short) 408, (short) 2, password) :
+                    SensorAccess.readWithRetry(t, (short) Tag.BankType.USER.getId(), (short) 408, (short) 2);
         } catch (RfidException e) {
             return null;
         }

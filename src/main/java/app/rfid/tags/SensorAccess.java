@@ -40,7 +40,7 @@ public class SensorAccess {
         while (!cancel.get()) {
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) 0xA2,
+                    byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) Tag.BankType.USER.getId(), (short) 0xA2,
                             (short) 0x3A, password);
 
                     // Dates are stored as two 16-bit words, low word first. Bytes 50..51 become
@@ -96,7 +96,7 @@ public class SensorAccess {
                 }
             } else if (accessMethod == 1) {
                 try {
-                    byte[] res = readMemoryAddressed(tag, (short) 3, (short) 0xA2, (short) 0x3A, password);
+                    byte[] res = readMemoryAddressed(tag, (short) Tag.BankType.USER.getId(), (short) 0xA2, (short) 0x3A, password);
 
                     long shippingDate = ByteBuffer.wrap(new byte[]{0, 0, 0, 0,
                             res[52], res[53], res[50], res[51]}).getLong();
@@ -138,7 +138,7 @@ public class SensorAccess {
                 }
             } else {
                 try {
-                    byte[] res = readMemoryAddressed(tag, (short) 3, (short) 0xA2, (short) 0x3A, password);
+                    byte[] res = readMemoryAddressed(tag, (short) Tag.BankType.USER.getId(), (short) 0xA2, (short) 0x3A, password);
 
                     long shippingDate = ByteBuffer.wrap(new byte[]{0, 0, 0, 0,
                             res[52], res[53], res[50], res[51]}).getLong();
@@ -218,32 +218,32 @@ public class SensorAccess {
                 break;
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBank(tag, (short) 3, (short) 0x14,
+                    byte[] res = tag.getTagHandle().readBank(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02);
                     // A read-modify-write of the whole word keeps every other flag bit as the tag
                     // holds it.
                     res[1] = (byte) (res[1] | 1);
-                    tag.getTagHandle().writeMemory(tag, (short) 3, (short) 0x14,
+                    tag.getTagHandle().writeMemory(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02, res);
                     s = true;
                 } catch (RfidException localRfidException) {
                 }
             } else if (accessMethod == 1) {
                 try {
-                    byte[] res = readMemory(tag, (short) 3, (short) 0x14,
+                    byte[] res = readMemory(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02);
                     res[1] = (byte) (res[1] | 1);
-                    writeMemory(tag, (short) 3, (short) 0x14,
+                    writeMemory(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02, res);
                     s = true;
                 } catch (Exception localException1) {
                 }
             } else {
                 try {
-                    byte[] res = readMemory(tag, (short) 3, (short) 0x14,
+                    byte[] res = readMemory(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02);
                     res[1] = (byte) (res[1] | 1);
-                    writeMemory(tag, (short) 3, (short) 0x14,
+                    writeMemory(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02, res);
                     s = true;
                 } catch (Exception e) {
@@ -276,7 +276,7 @@ public class SensorAccess {
         while (!cancel.get()) {
             if (accessMethod == 0) {
                 try {
-                    tag.getTagHandle().writeMemory(tag, (short) 3, (short) 0x18,
+                    tag.getTagHandle().writeMemory(tag, (short) Tag.BankType.USER.getId(), (short) 0x18,
                             (short) 0x04, shippingTimeStamp);
 
                     // false reports success; true is reserved for cancellation.
@@ -289,7 +289,7 @@ public class SensorAccess {
                 }
             } else if (accessMethod == 1) {
                 try {
-                    writeMemory(tag, (short) 3, (short) 0x18,
+                    writeMemory(tag, (short) Tag.BankType.USER.getId(), (short) 0x18,
                             (short) 0x04, shippingTimeStamp);
 
                     Boolean result = false;
@@ -302,7 +302,7 @@ public class SensorAccess {
                 }
             } else {
                 try {
-                    writeMemory(tag, (short) 3, (short) 0x18,
+                    writeMemory(tag, (short) Tag.BankType.USER.getId(), (short) 0x18,
                             (short) 0x04, shippingTimeStamp);
 
                     Boolean result = false;
@@ -341,30 +341,30 @@ public class SensorAccess {
                 break;
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) 0x14,
+                    byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02, password);
                     res[1] = (byte) (res[1] | 1);
-                    tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) 0x14,
+                    tag.getTagHandle().writeMemoryTimed(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02, res, password);
                     s = true;
                 } catch (RfidException localRfidException) {
                 }
             } else if (accessMethod == 1) {
                 try {
-                    byte[] res = readMemoryAddressed(tag, (short) 3, (short) 0x14,
+                    byte[] res = readMemoryAddressed(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02, password);
                     res[1] = (byte) (res[1] | 1);
-                    writeMemoryAddressed(tag, (short) 3, (short) 0x14,
+                    writeMemoryAddressed(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02, res, password);
                     s = true;
                 } catch (Exception localException1) {
                 }
             } else {
                 try {
-                    byte[] res = readMemoryAddressed(tag, (short) 3, (short) 0x14,
+                    byte[] res = readMemoryAddressed(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02, password);
                     res[1] = (byte) (res[1] | 1);
-                    writeMemoryAddressed(tag, (short) 3, (short) 0x14,
+                    writeMemoryAddressed(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02, res, password);
                     s = true;
                 } catch (Exception e) {
@@ -393,7 +393,7 @@ public class SensorAccess {
         while (!cancel.get()) {
             if (accessMethod == 0) {
                 try {
-                    tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) 0x18,
+                    tag.getTagHandle().writeMemoryTimed(tag, (short) Tag.BankType.USER.getId(), (short) 0x18,
                             (short) 0x04, shippingTimeStamp, password);
 
                     Boolean result = false;
@@ -405,7 +405,7 @@ public class SensorAccess {
                 }
             } else if (accessMethod == 1) {
                 try {
-                    writeMemoryAddressed(tag, (short) 3, (short) 0x18,
+                    writeMemoryAddressed(tag, (short) Tag.BankType.USER.getId(), (short) 0x18,
                             (short) 0x04, shippingTimeStamp, password);
 
                     Boolean result = false;
@@ -418,7 +418,7 @@ public class SensorAccess {
                 }
             } else {
                 try {
-                    writeMemoryAddressed(tag, (short) 3, (short) 0x18,
+                    writeMemoryAddressed(tag, (short) Tag.BankType.USER.getId(), (short) 0x18,
                             (short) 0x04, shippingTimeStamp, password);
 
                     Boolean result = false;
@@ -453,20 +453,20 @@ public class SensorAccess {
                 break;
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBank(tag, (short) 3, (short) 0x14,
+                    byte[] res = tag.getTagHandle().readBank(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02);
                     res[1] = (byte) (res[1] | 4);
-                    tag.getTagHandle().writeMemory(tag, (short) 3, (short) 0x14,
+                    tag.getTagHandle().writeMemory(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02, res);
                     s = true;
                 } catch (RfidException localRfidException) {
                 }
             } else if (accessMethod == 1) {
                 try {
-                    byte[] res = readMemory(tag, (short) 3, (short) 0x14,
+                    byte[] res = readMemory(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02);
                     res[1] = (byte) (res[1] | 4);
-                    writeMemory(tag, (short) 3, (short) 0x14,
+                    writeMemory(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02, res);
                     s = true;
                 } catch (Exception localException1) {
@@ -474,10 +474,10 @@ public class SensorAccess {
                 }
             } else {
                 try {
-                    byte[] res = readMemory(tag, (short) 3, (short) 0x14,
+                    byte[] res = readMemory(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02);
                     res[1] = (byte) (res[1] | 4);
-                    writeMemory(tag, (short) 3, (short) 0x14,
+                    writeMemory(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02, res);
                     s = true;
                 } catch (Exception e) {
@@ -531,20 +531,20 @@ public class SensorAccess {
                 break;
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) 0x14,
+                    byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02, password);
                     res[1] = (byte) (res[1] | 4);
-                    tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) 0x14,
+                    tag.getTagHandle().writeMemoryTimed(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02, res, password);
                     s = true;
                 } catch (RfidException localRfidException) {
                 }
             } else if (accessMethod == 1) {
                 try {
-                    byte[] res = readMemoryAddressed(tag, (short) 3, (short) 0x14,
+                    byte[] res = readMemoryAddressed(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02, password);
                     res[1] = (byte) (res[1] | 4);
-                    writeMemoryAddressed(tag, (short) 3, (short) 0x14,
+                    writeMemoryAddressed(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02, res, password);
                     s = true;
                 } catch (Exception localException1) {
@@ -552,10 +552,10 @@ public class SensorAccess {
                 }
             } else {
                 try {
-                    byte[] res = readMemoryAddressed(tag, (short) 3, (short) 0x14,
+                    byte[] res = readMemoryAddressed(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02, password);
                     res[1] = (byte) (res[1] | 4);
-                    writeMemoryAddressed(tag, (short) 3, (short) 0x14,
+                    writeMemoryAddressed(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02, res, password);
                     s = true;
                 } catch (Exception e) {
@@ -607,22 +607,22 @@ public class SensorAccess {
                 break;
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBank(tag, (short) 3, (short) 0x14,
+                    byte[] res = tag.getTagHandle().readBank(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02);
                     // ~4 is an int with every bit set except the 4. The byte cast keeps its low
                     // eight bits, so only that one bit of byte 1 changes.
                     res[1] = (byte) (res[1] & (~4));
-                    tag.getTagHandle().writeMemory(tag, (short) 3, (short) 0x14,
+                    tag.getTagHandle().writeMemory(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02, res);
                     s = true;
                 } catch (RfidException localRfidException) {
                 }
             } else if (accessMethod == 1) {
                 try {
-                    byte[] res = readMemory(tag, (short) 3, (short) 0x14,
+                    byte[] res = readMemory(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02);
                     res[1] = (byte) (res[1] & (~4));
-                    writeMemory(tag, (short) 3, (short) 0x14,
+                    writeMemory(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02, res);
                     s = true;
                 } catch (Exception localException1) {
@@ -630,10 +630,10 @@ public class SensorAccess {
                 }
             } else {
                 try {
-                    byte[] res = readMemory(tag, (short) 3, (short) 0x14,
+                    byte[] res = readMemory(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02);
                     res[1] = (byte) (res[1] & (~4));
-                    writeMemory(tag, (short) 3, (short) 0x14,
+                    writeMemory(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02, res);
                     s = true;
                 } catch (Exception e) {
@@ -682,20 +682,20 @@ public class SensorAccess {
                 break;
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) 0x14,
+                    byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02, password);
                     res[1] = (byte) (res[1] & (~4));
-                    tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) 0x14,
+                    tag.getTagHandle().writeMemoryTimed(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02, res, password);
                     s = true;
                 } catch (RfidException localRfidException) {
                 }
             } else if (accessMethod == 1) {
                 try {
-                    byte[] res = readMemoryAddressed(tag, (short) 3, (short) 0x14,
+                    byte[] res = readMemoryAddressed(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02, password);
                     res[1] = (byte) (res[1] & (~4));
-                    writeMemoryAddressed(tag, (short) 3, (short) 0x14,
+                    writeMemoryAddressed(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02, res, password);
                     s = true;
                 } catch (Exception localException1) {
@@ -703,10 +703,10 @@ public class SensorAccess {
                 }
             } else {
                 try {
-                    byte[] res = readMemoryAddressed(tag, (short) 3, (short) 0x14,
+                    byte[] res = readMemoryAddressed(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02, password);
                     res[1] = (byte) (res[1] & (~4));
-                    writeMemoryAddressed(tag, (short) 3, (short) 0x14,
+                    writeMemoryAddressed(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02, res, password);
                     s = true;
                 } catch (Exception e) {
@@ -769,7 +769,7 @@ public class SensorAccess {
                 break;
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBank(tag, (short) 3, (short) 0x14,
+                    byte[] res = tag.getTagHandle().readBank(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02);
 
                     // The 8 bit of byte 1 must match whether samplingDelay is positive.
@@ -792,7 +792,7 @@ public class SensorAccess {
                         res[1] = (byte) (res[1] | 32 | 16);
                     }
 
-                    tag.getTagHandle().writeMemory(tag, (short) 3, (short) 0x14,
+                    tag.getTagHandle().writeMemory(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02, res);
 
                     // continue returns to the loop test, which sees the cancel flag and exits with
@@ -811,7 +811,7 @@ public class SensorAccess {
                     // upper bits; 300 is sent as {0x01, 0x2C}.
                     byte[] delayBytes = b.putInt(samplingDelay).array();
 
-                    tag.getTagHandle().writeMemory(tag, (short) 3, (short) 0x16,
+                    tag.getTagHandle().writeMemory(tag, (short) Tag.BankType.USER.getId(), (short) 0x16,
                             (short) 0x02, new byte[] { delayBytes[2], delayBytes[3] });
 
                     b.clear().rewind();
@@ -822,7 +822,7 @@ public class SensorAccess {
                     // The ETA goes out low word first, like the dates the tag reports: 0x00012345
                     // is sent as {0x23, 0x45, 0x00, 0x01}. readConfiguration puts the words back
                     // in order when it rebuilds eta.
-                    tag.getTagHandle().writeMemory(tag, (short) 3, (short) 0x1C,
+                    tag.getTagHandle().writeMemory(tag, (short) Tag.BankType.USER.getId(), (short) 0x1C,
                             (short) 0x04, new byte[]{etaBytes[2], etaBytes[3], etaBytes[0], etaBytes[1]});
 
                     if (cancel.get()) {
@@ -895,7 +895,7 @@ public class SensorAccess {
 
                     byte[] lastBinAddress = b.array();
 
-                    tag.getTagHandle().writeMemory(tag, (short) 3, (short) sampleConfAddress,
+                    tag.getTagHandle().writeMemory(tag, (short) Tag.BankType.USER.getId(), (short) sampleConfAddress,
                             (short) 0x02, new byte[]{lastBinAddress[0], lastBinAddress[1]});
 
                     sampleConfAddress += 2;
@@ -910,7 +910,7 @@ public class SensorAccess {
 
                     byte[] logStoreAddress = b.array();
 
-                    tag.getTagHandle().writeMemory(tag, (short) 3, (short) sampleConfAddress,
+                    tag.getTagHandle().writeMemory(tag, (short) Tag.BankType.USER.getId(), (short) sampleConfAddress,
                             (short) 0x02, new byte[]{logStoreAddress[0], logStoreAddress[1]});
 
                     sampleConfAddress += 2;
@@ -927,7 +927,7 @@ public class SensorAccess {
                         logStoreAddress[1] = 0;
                     }
 
-                    tag.getTagHandle().writeMemory(tag, (short) 3, (short) sampleConfAddress,
+                    tag.getTagHandle().writeMemory(tag, (short) Tag.BankType.USER.getId(), (short) sampleConfAddress,
                             (short) 0x02, new byte[]{logStoreAddress[0], logStoreAddress[1]});
 
                     sampleConfAddress += 2;
@@ -938,7 +938,7 @@ public class SensorAccess {
 
                     byte[] temperatureLimits = sampleLimits.array();
 
-                    tag.getTagHandle().writeMemory(tag, (short) 3, (short) sampleConfAddress,
+                    tag.getTagHandle().writeMemory(tag, (short) Tag.BankType.USER.getId(), (short) sampleConfAddress,
                             (short) temperatureLimits.length, temperatureLimits);
 
                     sampleConfAddress += temperatureLimits.length;
@@ -949,7 +949,7 @@ public class SensorAccess {
 
                     byte[] sampleTimes = sampleConfig.array();
 
-                    tag.getTagHandle().writeMemory(tag, (short) 3, (short) sampleConfAddress,
+                    tag.getTagHandle().writeMemory(tag, (short) Tag.BankType.USER.getId(), (short) sampleConfAddress,
                             (short) sampleTimes.length, sampleTimes);
 
                     sampleConfAddress += sampleTimes.length;
@@ -960,7 +960,7 @@ public class SensorAccess {
 
                     byte[] rnf = samplingTemperatures.array();
 
-                    tag.getTagHandle().writeMemory(tag, (short) 3, (short) sampleConfAddress,
+                    tag.getTagHandle().writeMemory(tag, (short) Tag.BankType.USER.getId(), (short) sampleConfAddress,
                             (short) rnf.length, rnf);
 
                     s = true;
@@ -972,7 +972,7 @@ public class SensorAccess {
                     // res[2] is 0x16 (delay), res[8] is 0x1C (ETA), res[12] is 0x20 (bin mask),
                     // and res[18], res[50] and res[82] start the limit, time and threshold tables.
                     // 0x72 bytes cover 16 bins up to address 0x85.
-                    byte[] res = readMemory(tag, (short) 3, (short) 0x14,
+                    byte[] res = readMemory(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x72);
 
                     if (samplingDelay > 0) {
@@ -1094,7 +1094,7 @@ public class SensorAccess {
                         }
 
                     //Write the whole configuration block back:
-                    writeMemory(tag, (short) 3, (short) 0x14, (short) res.length, res);
+                    writeMemory(tag, (short) Tag.BankType.USER.getId(), (short) 0x14, (short) res.length, res);
 
                     // s is set only after the single block write, so a failed write repeats the
                     // whole read-modify-write on the next pass.
@@ -1106,7 +1106,7 @@ public class SensorAccess {
                 try {
                     // Uses the same mapping as the 0x72 read, but 0x6A bytes end at address 0x7D.
                     // That is enough for 12 bins: the thresholds end at res[82 + 23] = res[105].
-                    byte[] res = readMemory(tag, (short) 3, (short) 0x14,
+                    byte[] res = readMemory(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x6A);
 
                     if (samplingDelay > 0) {
@@ -1248,7 +1248,7 @@ public class SensorAccess {
                         }
 
                     //Write the whole configuration block back:
-                    writeMemory(tag, (short) 3, (short) 0x14, (short) res.length, res);
+                    writeMemory(tag, (short) Tag.BankType.USER.getId(), (short) 0x14, (short) res.length, res);
 
                     s = true;
                 } catch (Exception e) {
@@ -1290,7 +1290,7 @@ public class SensorAccess {
                 break;
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) 0x14,
+                    byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02, password);
 
                     if (samplingDelay > 0) {
@@ -1307,7 +1307,7 @@ public class SensorAccess {
                         res[1] = (byte) (res[1] | 32 | 16);
                     }
 
-                    tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) 0x14,
+                    tag.getTagHandle().writeMemoryTimed(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x02, res, password);
 
                     if (cancel.get()) {
@@ -1318,7 +1318,7 @@ public class SensorAccess {
                     ByteBuffer b = ByteBuffer.allocate(4);
                     byte[] delayBytes = b.putInt(samplingDelay).array();
 
-                    tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) 0x16,
+                    tag.getTagHandle().writeMemoryTimed(tag, (short) Tag.BankType.USER.getId(), (short) 0x16,
                             (short) 0x02, new byte[] { delayBytes[2], delayBytes[3] }, password);
 
                     b.clear().rewind();
@@ -1326,7 +1326,7 @@ public class SensorAccess {
                     //Programm ETA
                     byte[] etaBytes = b.putInt(eta).array();
 
-                    tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) 0x1C,
+                    tag.getTagHandle().writeMemoryTimed(tag, (short) Tag.BankType.USER.getId(), (short) 0x1C,
                             (short) 0x04, new byte[]{etaBytes[2], etaBytes[3], etaBytes[0], etaBytes[1]}, password);
 
                     if (cancel.get()) {
@@ -1383,7 +1383,7 @@ public class SensorAccess {
 
                     byte[] lastBinAddress = b.array();
 
-                    tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) sampleConfAddress,
+                    tag.getTagHandle().writeMemoryTimed(tag, (short) Tag.BankType.USER.getId(), (short) sampleConfAddress,
                             (short) 0x02, new byte[]{lastBinAddress[0], lastBinAddress[1]}, password);
 
                     sampleConfAddress += 2;
@@ -1398,7 +1398,7 @@ public class SensorAccess {
 
                     byte[] logStoreAddress = b.array();
 
-                    tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) sampleConfAddress,
+                    tag.getTagHandle().writeMemoryTimed(tag, (short) Tag.BankType.USER.getId(), (short) sampleConfAddress,
                             (short) 0x02, new byte[]{logStoreAddress[0], logStoreAddress[1]}, password);
 
                     sampleConfAddress += 2;
@@ -1412,7 +1412,7 @@ public class SensorAccess {
                         logStoreAddress[1] = 0;
                     }
 
-                    tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) sampleConfAddress,
+                    tag.getTagHandle().writeMemoryTimed(tag, (short) Tag.BankType.USER.getId(), (short) sampleConfAddress,
                             (short) 0x02, new byte[]{logStoreAddress[0], logStoreAddress[1]}, password);
 
                     sampleConfAddress += 2;
@@ -1423,7 +1423,7 @@ public class SensorAccess {
 
                     byte[] temperatureLimits = sampleLimits.array();
 
-                    tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) sampleConfAddress,
+                    tag.getTagHandle().writeMemoryTimed(tag, (short) Tag.BankType.USER.getId(), (short) sampleConfAddress,
                             (short) temperatureLimits.length, temperatureLimits, password);
 
                     sampleConfAddress += temperatureLimits.length;
@@ -1434,7 +1434,7 @@ public class SensorAccess {
 
                     byte[] sampleTimes = sampleConfig.array();
 
-                    tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) sampleConfAddress,
+                    tag.getTagHandle().writeMemoryTimed(tag, (short) Tag.BankType.USER.getId(), (short) sampleConfAddress,
                             (short) sampleTimes.length, sampleTimes, password);
 
                     sampleConfAddress += sampleTimes.length;
@@ -1445,7 +1445,7 @@ public class SensorAccess {
 
                     byte[] rnf = samplingTemperatures.array();
 
-                    tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) sampleConfAddress,
+                    tag.getTagHandle().writeMemoryTimed(tag, (short) Tag.BankType.USER.getId(), (short) sampleConfAddress,
                             (short) rnf.length, rnf, password);
 
                     s = true;
@@ -1453,7 +1453,7 @@ public class SensorAccess {
                 }
             } else if (accessMethod == 1) {
                 try {
-                    byte[] res = readMemoryAddressed(tag, (short) 3, (short) 0x14,
+                    byte[] res = readMemoryAddressed(tag, (short) Tag.BankType.USER.getId(), (short) 0x14,
                             (short) 0x72, password);
 
                     if (samplingDelay > 0) {
@@ -1570,7 +1570,7 @@ public class SensorAccess {
                         }
 
                     //Write the whole configuration block back:
-                    writeMemoryAddressed(tag, (short) 3, (short) 0x14, (short) res.length, res, password);
+                    writeMemoryAddressed(tag, (short) Tag.BankType.USER.getId(), (short) 0x14, (short) res.length, res, password);
 
                     s = true;
                 } catch (Exception e) {
@@ -1641,7 +1641,7 @@ public class SensorAccess {
                     // Word i goes to byte 4 + 2i: the first word to 4, the second to 6.
                     int address = (short) (4 + (2 * currentPosition));
 
-                    writeBytesWithRetry(changeAddr2, (short) 1, (short) address, writeBytes);
+                    writeBytesWithRetry(changeAddr2, (short) Tag.BankType.EPC.getId(), (short) address, writeBytes);
 
                     try {
                         // The baseEpc index is address - 4, that is 2i, the same word in the local
@@ -1671,7 +1671,7 @@ public class SensorAccess {
             try {
                 Tag changeAddr2 = new Tag(baseEpc, (short) baseEpc.length, tag.getTagHandle(), tag.requireReadPoint());
                 int idWordCount = finalId.length() / 4;
-                byte[] pcBytes = readWithRetry(changeAddr2, (short) 1, (short) 2, (short) 2);
+                byte[] pcBytes = readWithRetry(changeAddr2, (short) Tag.BankType.EPC.getId(), (short) 2, (short) 2);
 
                 // readWithRetry returns null after three failed reads instead of throwing.
                 if (pcBytes == null) {
@@ -1686,7 +1686,7 @@ public class SensorAccess {
                 // five. With an old byte of 0x35, 6 words (24 hex digits) give 0x30 | 5 = 0x35,
                 // and 8 words give 0x45. Counts above 31 do not fit in five bits.
                 pcBytes[0] = (byte) (currentEpcLen | (epcLen[3] << 3));
-                writeBytesWithRetry(changeAddr2, (short) 1, (short) 2, pcBytes);
+                writeBytesWithRetry(changeAddr2, (short) Tag.BankType.EPC.getId(), (short) 2, pcBytes);
             } catch (RfidException e) {
                 resultMap.put("programmed", false);
                 resultMap.put("currentId", "error");
@@ -1741,7 +1741,7 @@ public class SensorAccess {
                     byte[] writeBytes = ByteUtils.hexToBytes(strNibble);
                     int address = (short) (4 + (2 * currentPosition));
 
-                    writeBytesWithRetryAddressed(changeAddr2, (short) 1, (short) address, writeBytes, password);
+                    writeBytesWithRetryAddressed(changeAddr2, (short) Tag.BankType.EPC.getId(), (short) address, writeBytes, password);
 
                     try {
                         if (baseEpc.length != 0) {
@@ -1766,7 +1766,7 @@ public class SensorAccess {
             try {
                 Tag changeAddr2 = new Tag(baseEpc, (short) baseEpc.length, tag.getTagHandle(), tag.requireReadPoint());
                 int idWordCount = finalId.length() / 4;
-                byte[] pcBytes = readWithRetryAddressed(changeAddr2, (short) 1, (short) 2, (short) 2, password);
+                byte[] pcBytes = readWithRetryAddressed(changeAddr2, (short) Tag.BankType.EPC.getId(), (short) 2, (short) 2, password);
 
                 if (pcBytes == null) {
                     throw new RfidException("Can't read PC. Try change power level.");
@@ -1777,7 +1777,7 @@ public class SensorAccess {
                 byte currentEpcLen = pcBytes[0];
                 currentEpcLen &= 7;
                 pcBytes[0] = (byte) (currentEpcLen | (epcLen[3] << 3));
-                writeBytesWithRetryAddressed(changeAddr2, (short) 1, (short) 2, pcBytes, password);
+                writeBytesWithRetryAddressed(changeAddr2, (short) Tag.BankType.EPC.getId(), (short) 2, pcBytes, password);
             } catch (RfidException e) {
                 resultMap.put("programmed", false);
                 resultMap.put("currentId", "error");
@@ -1979,7 +1979,7 @@ public class SensorAccess {
                 }
 
                 // Keep the addressing EPC in sync with words written into the EPC itself
-                if ((bank == 1) && (byteAddress >= epcStartReg) && (byteAddress < epcEndReg)) {
+                if ((bank == Tag.BankType.EPC.getId()) && (byteAddress >= epcStartReg) && (byteAddress < epcEndReg)) {
                     // In bank 1, byte addresses from 4 up to 4 + EPC length are EPC bytes; key 2
                     // (byte 4) changes newEpc[0..1]. Later writes then go through a Tag carrying
                     // the new EPC.
@@ -2031,7 +2031,7 @@ public class SensorAccess {
                 }
 
                 // Keep the addressing EPC in sync with words written into the EPC itself
-                if ((bank == 1) && (byteAddress >= epcStartReg) && (byteAddress < epcEndReg)) {
+                if ((bank == Tag.BankType.EPC.getId()) && (byteAddress >= epcStartReg) && (byteAddress < epcEndReg)) {
                     newEpc[byteAddress - epcStartReg] = memWord[0];
                     newEpc[(byteAddress - epcStartReg) + 1] = memWord[1];
 
@@ -2084,7 +2084,7 @@ public class SensorAccess {
                     // + 4 bytes), the words written so far go into a new Tag so that later words
                     // are addressed by the EPC the tag now has. The last word is skipped because
                     // nothing is written after it.
-                    if (((epcUpdPos + 1) < changeAddr.getPc()) && (bank == 1) && (offset > 3) && ((offset + epcUpdPos) < (changeAddr.getPc() + 4)) && (data.length > 2) && (pos < data.length / 2 - 1)) {
+                    if (((epcUpdPos + 1) < changeAddr.getPc()) && (bank == Tag.BankType.EPC.getId()) && (offset > 3) && ((offset + epcUpdPos) < (changeAddr.getPc() + 4)) && (data.length > 2) && (pos < data.length / 2 - 1)) {
                         newEpc = changeAddr.getEpc();
 
                         newEpc[offset - 4 + epcUpdPos] = chunkBytes[0];
@@ -2096,7 +2096,7 @@ public class SensorAccess {
                     writeSuccess = true;
                 } catch (RfidException e) {
                     if (writeAttempts > 2) {
-                        if ((bank == 1) && (offset > 3) && ((offset + (pos * 2)) < (changeAddr.getPc() + 4)) && (data.length > 2) && (pos <= data.length / 2 - 1)) {
+                        if ((bank == Tag.BankType.EPC.getId()) && (offset > 3) && ((offset + (pos * 2)) < (changeAddr.getPc() + 4)) && (data.length > 2) && (pos <= data.length / 2 - 1)) {
                             Tag[] readResult = null;
 
                             int readAttempts = 0;
@@ -2161,7 +2161,7 @@ public class SensorAccess {
                 try {
                     changeAddr.getTagHandle().writeMemoryTimed(changeAddr, bank, (short) (offset + (pos * 2)), (short) 2, chunkBytes, password);
 
-                    if (((epcUpdPos + 1) < changeAddr.getPc()) && (bank == 1) && (offset > 3) && (offset > 3) && ((offset + epcUpdPos) < (changeAddr.getPc() + 4)) && (data.length > 2) && (pos < data.length / 2 - 1)) {
+                    if (((epcUpdPos + 1) < changeAddr.getPc()) && (bank == Tag.BankType.EPC.getId()) && (offset > 3) && (offset > 3) && ((offset + epcUpdPos) < (changeAddr.getPc() + 4)) && (data.length > 2) && (pos < data.length / 2 - 1)) {
                         newEpc = changeAddr.getEpc();
 
                         newEpc[offset - 4 + epcUpdPos] = chunkBytes[0];
@@ -2173,7 +2173,7 @@ public class SensorAccess {
                     writeSuccess = true;
                 } catch (RfidException e) {
                     if (writeAttempts > 2) {
-                        if ((bank == 1) && (offset > 3) && (offset > 3) && ((offset + (pos * 2)) < (changeAddr.getPc() + 4)) && (data.length > 2) && (pos <= data.length / 2 - 1)) {
+                        if ((bank == Tag.BankType.EPC.getId()) && (offset > 3) && (offset > 3) && ((offset + (pos * 2)) < (changeAddr.getPc() + 4)) && (data.length > 2) && (pos <= data.length / 2 - 1)) {
                             Tag[] readResult = null;
 
                             int readAttempts = 0;
@@ -2323,8 +2323,8 @@ public class SensorAccess {
         while (!cancel.get()) {
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBank(tag, (short) 3, (short) 0x14, (short) 0x40);
-                    byte[] res2 = tag.getTagHandle().readBank(tag, (short) 3, (short) 0x54, (short) 0x32);
+                    byte[] res = tag.getTagHandle().readBank(tag, (short) Tag.BankType.USER.getId(), (short) 0x14, (short) 0x40);
+                    byte[] res2 = tag.getTagHandle().readBank(tag, (short) Tag.BankType.USER.getId(), (short) 0x54, (short) 0x32);
                     // The two reads are joined so that fRes[k] is the byte at 0x14 + k for k up to
                     // 0x71. This is the same layout the single 0x72-byte read gives in the other
                     // branches: delay at fRes[2], ETA at 8..11, masks at 12, 14 and 16, and tables
@@ -2467,7 +2467,7 @@ public class SensorAccess {
                 try {
                     // A single read of 0x72 bytes from 0x14, giving the same layout that the
                     // two-part read builds in the 0 branch.
-                    byte[] res = readMemory(tag, (short) 3, (short) 0x14, (short) 0x72);
+                    byte[] res = readMemory(tag, (short) Tag.BankType.USER.getId(), (short) 0x14, (short) 0x72);
 
                     int sDelay = ByteBuffer.wrap(new byte[]{0, 0, res[2],
                             res[3]}).getInt();
@@ -2575,7 +2575,7 @@ public class SensorAccess {
                 try {
                     // 0x6A bytes hold the 12-bin tables. Offsets 18, 50 and 82 are unchanged; only
                     // the tables are shorter.
-                    byte[] res = readMemory(tag, (short) 3, (short) 0x14, (short) 0x6A);
+                    byte[] res = readMemory(tag, (short) Tag.BankType.USER.getId(), (short) 0x14, (short) 0x6A);
 
                     int sDelay = ByteBuffer.wrap(new byte[]{0, 0, res[2],
                             res[3]}).getInt();
@@ -2759,8 +2759,8 @@ public class SensorAccess {
         while (!cancel.get()) {
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) 0x14, (short) 0x40, password);
-                    byte[] res2 = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) 0x54, (short) 0x32, password);
+                    byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) Tag.BankType.USER.getId(), (short) 0x14, (short) 0x40, password);
+                    byte[] res2 = tag.getTagHandle().readBankWithTimeout(tag, (short) Tag.BankType.USER.getId(), (short) 0x54, (short) 0x32, password);
                     byte[] fRes = new byte[res.length + res2.length];
                     System.arraycopy(res, 0, fRes, 0, res.length);
                     System.arraycopy(res2, 0, fRes, res.length, res2.length);
@@ -2868,7 +2868,7 @@ public class SensorAccess {
                 }
             } else if (accessMethod == 1) {
                 try {
-                    byte[] res = readMemoryAddressed(tag, (short) 3, (short) 0x14, (short) 0x72, password);
+                    byte[] res = readMemoryAddressed(tag, (short) Tag.BankType.USER.getId(), (short) 0x14, (short) 0x72, password);
 
                     int sDelay = ByteBuffer.wrap(new byte[]{0, 0, res[2],
                             res[3]}).getInt();
@@ -2973,7 +2973,7 @@ public class SensorAccess {
                 }
             } else {
                 try {
-                    byte[] res = readMemoryAddressed(tag, (short) 3, (short) 0x14, (short) 0x6A, password);
+                    byte[] res = readMemoryAddressed(tag, (short) Tag.BankType.USER.getId(), (short) 0x14, (short) 0x6A, password);
 
                     int sDelay = ByteBuffer.wrap(new byte[]{0, 0, res[2],
                             res[3]}).getInt();
@@ -3149,7 +3149,7 @@ public class SensorAccess {
         while (!cancel.get()) {
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBank(tag, (short) 3, (short) 0xA2,
+                    byte[] res = tag.getTagHandle().readBank(tag, (short) Tag.BankType.USER.getId(), (short) 0xA2,
                             (short) 0x02);
 
                     // The low two bits of the status byte, 0..3.
@@ -3166,7 +3166,7 @@ public class SensorAccess {
 
                     result.put("etaAlarm", (res[1] & 0x08) == 0x08);
 
-                    res = tag.getTagHandle().readBank(tag, (short) 3, (short) 0x18,
+                    res = tag.getTagHandle().readBank(tag, (short) Tag.BankType.USER.getId(), (short) 0x18,
                             (short) 0x04);
 
                     // Low word first, as everywhere on this tag: res {0x12, 0x34, 0x00, 0x01}
@@ -3176,7 +3176,7 @@ public class SensorAccess {
 
                     result.put("initDate", initDate);
 
-                    byte[] bytes = tag.getTagHandle().readBank(tag, (short) 3, (short) (0xCC),
+                    byte[] bytes = tag.getTagHandle().readBank(tag, (short) Tag.BankType.USER.getId(), (short) (0xCC),
                             (short) (0x02));
 
                     // Going through Float.toString keeps the float's shortest decimal, so 21.1f
@@ -3191,7 +3191,7 @@ public class SensorAccess {
 
                     // Eight bytes at 0xD4 hold the shipping date in the first two words and the
                     // stop date in the next two, each low word first.
-                    res = tag.getTagHandle().readBank(tag, (short) 3, (short) 0xD4,
+                    res = tag.getTagHandle().readBank(tag, (short) Tag.BankType.USER.getId(), (short) 0xD4,
                             (short) 0x08);
 
                     long shippingDate = ByteBuffer.wrap(new byte[]{0, 0, 0, 0,
@@ -3204,7 +3204,7 @@ public class SensorAccess {
 
                     result.put("stopDate", stopDate);
 
-                    res = tag.getTagHandle().readBank(tag, (short) 2, (short) (0x10),
+                    res = tag.getTagHandle().readBank(tag, (short) Tag.BankType.TID.getId(), (short) (0x10),
                             (short) 0x4);
 
                     result.put("FWRevision", res[0] +
@@ -3227,7 +3227,7 @@ public class SensorAccess {
                     // finRes[188] is 0xCC (last temperature) and finRes[196] is 0xD4 (shipping and
                     // stop dates). These are the addresses the 0 branch reads one at a time. The
                     // highest index used, 203, is the last byte of the read.
-                    byte[] finRes = readMemory(tag, (short) 3, (short) (0x10),
+                    byte[] finRes = readMemory(tag, (short) Tag.BankType.USER.getId(), (short) (0x10),
                             (short) (0xCC));
 
                     byte[] res = new byte[]{finRes[146], finRes[147]};
@@ -3291,7 +3291,7 @@ public class SensorAccess {
                 try {
                     // Same layout as the 0xCC read above, but here the last temperature comes from
                     // finRes[180] (0xC4) and humidity from finRes[182] (0xC6).
-                    byte[] finRes = readMemory(tag, (short) 3, (short) (0x10),
+                    byte[] finRes = readMemory(tag, (short) Tag.BankType.USER.getId(), (short) (0x10),
                             (short) (0xCC));
 
                     byte[] res = new byte[]{finRes[146], finRes[147]};
@@ -3380,7 +3380,7 @@ public class SensorAccess {
         while (!cancel.get()) {
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) 0xA2,
+                    byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) Tag.BankType.USER.getId(), (short) 0xA2,
                             (short) 0x02, password);
 
                     result.put("batteryStatus", (int) res[1] & 3);
@@ -3395,7 +3395,7 @@ public class SensorAccess {
 
                     result.put("etaAlarm", (res[1] & 0x08) == 0x08);
 
-                    res = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) 0x18,
+                    res = tag.getTagHandle().readBankWithTimeout(tag, (short) Tag.BankType.USER.getId(), (short) 0x18,
                             (short) 0x04, password);
 
                     long initDate = ByteBuffer.wrap(new byte[]{0, 0, 0, 0,
@@ -3403,7 +3403,7 @@ public class SensorAccess {
 
                     result.put("initDate", initDate);
 
-                    byte[] bytes = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) (0xCC),
+                    byte[] bytes = tag.getTagHandle().readBankWithTimeout(tag, (short) Tag.BankType.USER.getId(), (short) (0xCC),
                             (short) (0x02), password);
 
                     String sValueStr = Float.toString(ByteUtils.toFloatFromBytes(bytes));
@@ -3414,7 +3414,7 @@ public class SensorAccess {
 
                     result.put("lastHumiditySampleValue", null);
 
-                    res = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) 0xD4,
+                    res = tag.getTagHandle().readBankWithTimeout(tag, (short) Tag.BankType.USER.getId(), (short) 0xD4,
                             (short) 0x08, password);
 
                     long shippingDate = ByteBuffer.wrap(new byte[]{0, 0, 0, 0,
@@ -3427,7 +3427,7 @@ public class SensorAccess {
 
                     result.put("stopDate", stopDate);
 
-                    res = tag.getTagHandle().readBankWithTimeout(tag, (short) 2, (short) (0x10),
+                    res = tag.getTagHandle().readBankWithTimeout(tag, (short) Tag.BankType.TID.getId(), (short) (0x10),
                             (short) 0x4, password);
 
                     result.put("FWRevision", res[0] +
@@ -3446,7 +3446,7 @@ public class SensorAccess {
                 }
             } else if (accessMethod == 1) {
                 try {
-                    byte[] finRes = readMemoryAddressed(tag, (short) 3, (short) (0x10),
+                    byte[] finRes = readMemoryAddressed(tag, (short) Tag.BankType.USER.getId(), (short) (0x10),
                             (short) (0xCC), password);
 
                     byte[] res = new byte[]{finRes[146], finRes[147]};
@@ -3509,7 +3509,7 @@ public class SensorAccess {
                 }
             } else {
                 try {
-                    byte[] finRes = readMemoryAddressed(tag, (short) 3, (short) (0x10),
+                    byte[] finRes = readMemoryAddressed(tag, (short) Tag.BankType.USER.getId(), (short) (0x10),
                             (short) (0xCC), password);
 
                     byte[] res = new byte[]{finRes[146], finRes[147]};
@@ -3592,13 +3592,13 @@ public class SensorAccess {
      * one call with no retry here; other banks get three attempts and rethrow the last failure.
      */
     public static byte[] readMemory(Tag tag, short bank, short offset, short size) throws Exception {
-        if ((bank == 1) && (62 >= offset) && (62 <= (offset + size))) {
+        if ((bank == Tag.BankType.EPC.getId()) && (62 >= offset) && (62 <= (offset + size))) {
             throw new Exception("Access to configuration registers not allowed");
         }
 
         byte[] res;
 
-        if (bank != 3) {
+        if (bank != Tag.BankType.USER.getId()) {
             int readAttempts = 0;
 
             while (true) {
@@ -3627,13 +3627,13 @@ public class SensorAccess {
      * closing word is not written. BlockIo.readBytes itself gets no password.
      */
     public static byte[] readMemoryAddressed(Tag tag, short bank, short offset, short size, int password) throws Exception {
-        if ((bank == 1) && (62 >= offset) && (62 <= (offset + size))) {
+        if ((bank == Tag.BankType.EPC.getId()) && (62 >= offset) && (62 <= (offset + size))) {
             throw new Exception("Access to configuration registers not allowed");
         }
 
         byte[] res;
 
-        if (bank != 3) {
+        if (bank != Tag.BankType.USER.getId()) {
             int readAttempts = 0;
 
             while (true) {
@@ -3690,12 +3690,12 @@ public class SensorAccess {
      * readMemory. Bank 3 goes through BlockIo.writeBytes; other banks get three attempts.
      */
     public static void writeMemory(Tag tag, short bank, short offset, short size, byte[] data) throws Exception {
-        if ((bank == 1) &&
+        if ((bank == Tag.BankType.EPC.getId()) &&
                 ((64 >= offset) && (64 <= (offset + size)) || ((62 >= offset) && (62 <= (offset + size))))) {
             throw new Exception("Access to configuration registers not allowed");
         }
 
-        if (bank != 3) {
+        if (bank != Tag.BankType.USER.getId()) {
             int writeAttempts = 0;
 
             while (true) {
@@ -3717,12 +3717,12 @@ public class SensorAccess {
 
     @SneakyThrows
     public static void writeMemoryAddressed(Tag tag, short bank, short offset, short size, byte[] data, int password) {
-        if ((bank == 1) &&
+        if ((bank == Tag.BankType.EPC.getId()) &&
         ((64 >= offset) && (64 <= (offset + size)) || ((62 >= offset) && (62 <= (offset + size))))) {
             throw new Exception("Access to configuration registers not allowed");
         }
 
-        if (bank != 3) {
+        if (bank != Tag.BankType.USER.getId()) {
             int writeAttempts = 0;
 
             while (true) {
@@ -3822,7 +3822,7 @@ public class SensorAccess {
         while (!cancel.get()) {
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBank(tag, (short) 3, (short)(address
+                    byte[] res = tag.getTagHandle().readBank(tag, (short) Tag.BankType.USER.getId(), (short)(address
                         + samplesOffset), (short) sizeToRead);
 
                     for (int i = 0; i < (additionalRead ? numberOfSamples - 1 : numberOfSamples); i++) {
@@ -3866,7 +3866,7 @@ public class SensorAccess {
 
             } else if (accessMethod == 1) {
                 try {
-                    byte[] res = readMemory(tag, (short) 3, (short)(address +
+                    byte[] res = readMemory(tag, (short) Tag.BankType.USER.getId(), (short)(address +
                             samplesOffset),
                             (short) sizeToRead);
 
@@ -3910,7 +3910,7 @@ public class SensorAccess {
                 float sample;
 
                 try {
-                    byte[] res = readMemory(tag, (short) 3, (short)(address +
+                    byte[] res = readMemory(tag, (short) Tag.BankType.USER.getId(), (short)(address +
                                     samplesOffset),
                                     (short) sizeToRead);
 
@@ -3993,7 +3993,7 @@ public class SensorAccess {
         while (!cancel.get()) {
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short)(address +
+                    byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) Tag.BankType.USER.getId(), (short)(address +
                                     samplesOffset),
                             (short) sizeToRead, password);
 
@@ -4026,7 +4026,7 @@ public class SensorAccess {
 
             } else if(accessMethod==1) {
                 try {
-                    byte[] res = readMemoryAddressed(tag, (short) 3, (short)(address +
+                    byte[] res = readMemoryAddressed(tag, (short) Tag.BankType.USER.getId(), (short)(address +
                                     samplesOffset),
                             (short) sizeToRead, password);
 
@@ -4059,7 +4059,7 @@ public class SensorAccess {
                 }
             } else {
                 try {
-                    byte[] res = readMemoryAddressed(tag, (short) 3, (short)(address +
+                    byte[] res = readMemoryAddressed(tag, (short) Tag.BankType.USER.getId(), (short)(address +
                                     samplesOffset),
                             (short) sizeToRead, password);
 
@@ -4107,7 +4107,7 @@ public class SensorAccess {
         while (!cancel.get()) {
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBank(tag, (short) 3, (short) 0xA2,
+                    byte[] res = tag.getTagHandle().readBank(tag, (short) Tag.BankType.USER.getId(), (short) 0xA2,
                             (short) 0x3A);
 
                     long stopDate = ByteBuffer.wrap(new byte[]{0, 0, 0, 0,
@@ -4151,7 +4151,7 @@ public class SensorAccess {
                 }
             } else if(accessMethod==1) {
                 try {
-                    byte[] res = readMemory(tag, (short) 3, (short) 0xA2,
+                    byte[] res = readMemory(tag, (short) Tag.BankType.USER.getId(), (short) 0xA2,
                             (short) 0x3A);
 
                     long stopDate = ByteBuffer.wrap(new byte[]{0, 0, 0, 0,
@@ -4195,7 +4195,7 @@ public class SensorAccess {
                 }
             } else {
                 try {
-                    byte[] res = readMemory(tag, (short) 3, (short) 0xA2,
+                    byte[] res = readMemory(tag, (short) Tag.BankType.USER.getId(), (short) 0xA2,
                             (short) 0x3A);
 
                     long stopDate = ByteBuffer.wrap(new byte[]{0, 0, 0, 0,

@@ -34,8 +34,8 @@ public class SensorReader {
         while (!cancel.get()) {
             byte[] config;
             try {
-                config = password == null ? SensorAccess.readWithRetry(tag, (short) 1, (short) 28, (short) 6) :
-                        SensorAccess.readWithRetryAddressed(tag, (short) 1, (short) 28, (short) 6, password);
+                config = password == null ? SensorAccess.readWithRetry(tag, (short) Tag.BankType.EPC.getId(), (short) 28, (short) 6) :
+                        SensorAccess.readWithRetryAddressed(tag, (short) Tag.BankType.EPC.getId(), (short) 28, (short) 6, password);
                 if (config == null) {
                     continue;
                 }
@@ -67,9 +67,9 @@ public class SensorReader {
                 };
                 try {
                     if (password == null) {
-                        SensorAccess.writeBytesWithRetry(tag, (short) 3, (short) 10, settingBytes);
+                        SensorAccess.writeBytesWithRetry(tag, (short) Tag.BankType.USER.getId(), (short) 10, settingBytes);
                     } else {
-                        SensorAccess.writeBytesWithRetryAddressed(tag, (short) 3, (short) 10, settingBytes, password);
+                        SensorAccess.writeBytesWithRetryAddressed(tag, (short) Tag.BankType.USER.getId(), (short) 10, settingBytes, password);
                     }
                 } catch (RfidException e) {
                     continue;
@@ -83,9 +83,9 @@ public class SensorReader {
                 };
                 try {
                     if (password == null) {
-                        SensorAccess.writeBytesWithRetry(tag, (short) 3, (short) 12, settingBytes);
+                        SensorAccess.writeBytesWithRetry(tag, (short) Tag.BankType.USER.getId(), (short) 12, settingBytes);
                     } else {
-                        SensorAccess.writeBytesWithRetryAddressed(tag, (short) 3, (short) 12, settingBytes, password);
+                        SensorAccess.writeBytesWithRetryAddressed(tag, (short) Tag.BankType.USER.getId(), (short) 12, settingBytes, password);
                     }
                 } catch (RfidException e) {
                     continue;
@@ -93,9 +93,9 @@ public class SensorReader {
             }
             try {
                 if (password == null) {
-                    SensorAccess.writeBytesWithRetry(tag, (short) 1, (short) 28, updateBytes);
+                    SensorAccess.writeBytesWithRetry(tag, (short) Tag.BankType.EPC.getId(), (short) 28, updateBytes);
                 } else {
-                    SensorAccess.writeBytesWithRetryAddressed(tag, (short) 1, (short) 28, updateBytes, password);
+                    SensorAccess.writeBytesWithRetryAddressed(tag, (short) Tag.BankType.EPC.getId(), (short) 28, updateBytes, password);
                 }
             } catch (RfidException e) {
                 continue;
@@ -215,13 +215,13 @@ public class SensorReader {
             byte[] config1 = null;
             byte[] user56Config = null;
             try {
-                config1 = password == null ? SensorAccess.readWithRetry(tag, (short) 1, (short) 28, (short) 6) :
-                        SensorAccess.readWithRetryAddressed(tag, (short) 1, (short) 28, (short) 6, password);
+                config1 = password == null ? SensorAccess.readWithRetry(tag, (short) Tag.BankType.EPC.getId(), (short) 28, (short) 6) :
+                        SensorAccess.readWithRetryAddressed(tag, (short) Tag.BankType.EPC.getId(), (short) 28, (short) 6, password);
                 if (config1 == null) {
                     continue;
                 }
-                user56Config = password == null ? SensorAccess.readWithRetry(tag, (short) 3, (short) 10, (short) 4) :
-                        SensorAccess.readWithRetryAddressed(tag, (short) 3, (short) 10, (short) 4, password);
+                user56Config = password == null ? SensorAccess.readWithRetry(tag, (short) Tag.BankType.USER.getId(), (short) 10, (short) 4) :
+                        SensorAccess.readWithRetryAddressed(tag, (short) Tag.BankType.USER.getId(), (short) 10, (short) 4, password);
                 if (user56Config == null) {
                     continue;
                 }
@@ -292,8 +292,8 @@ public class SensorReader {
         if (type == Measurement.temperature) {
             byte[] batteryReading = null;
             try {
-                batteryReading = password == null ? SensorAccess.readWithRetry(tag, (short) 3, (short) 0, (short) 14) :
-                        SensorAccess.readWithRetryAddressed(tag, (short) 3, (short) 0, (short) 14, password);
+                batteryReading = password == null ? SensorAccess.readWithRetry(tag, (short) Tag.BankType.USER.getId(), (short) 0, (short) 14) :
+                        SensorAccess.readWithRetryAddressed(tag, (short) Tag.BankType.USER.getId(), (short) 0, (short) 14, password);
             } catch (RfidException e) {
                 return Double.MIN_VALUE;
             }
@@ -315,8 +315,8 @@ public class SensorReader {
         } else if (type == Measurement.temperatureAndStrain) {
             byte[] strainReading = null;
             try {
-                strainReading = password == null ? SensorAccess.readWithRetry(tag, (short) 3, (short) 0, (short) 14) :
-                        SensorAccess.readWithRetryAddressed(tag, (short) 3, (short) 0, (short) 14, password);
+                strainReading = password == null ? SensorAccess.readWithRetry(tag, (short) Tag.BankType.USER.getId(), (short) 0, (short) 14) :
+                        SensorAccess.readWithRetryAddressed(tag, (short) Tag.BankType.USER.getId(), (short) 0, (short) 14, password);
             } catch (RfidException e) {
                 return Double.MIN_VALUE;
             }
@@ -350,8 +350,8 @@ public class SensorReader {
     public static double[] readTemperatureAndStrain(Tag tag, Integer password, double temperature, double strain) {
         byte[] strainReading = null;
         try {
-            strainReading = password == null ? SensorAccess.readWithRetry(tag, (short) 3, (short) 0, (short) 14) :
-                    SensorAccess.readWithRetryAddressed(tag, (short) 3, (short) 0, (short) 14, password);
+            strainReading = password == null ? SensorAccess.readWithRetry(tag, (short) Tag.BankType.USER.getId(), (short) 0, (short) 14) :
+                    SensorAccess.readWithRetryAddressed(tag, (short) Tag.BankType.USER.getId(), (short) 0, (short) 14, password);
             if (strainReading == null) {
                 return new double[]{Double.MIN_VALUE};
             }
