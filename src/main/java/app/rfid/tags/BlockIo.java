@@ -219,7 +219,7 @@ public class BlockIo
 		flags = (short) (sequence << 8 | 0x0013);
 		// This is sequence plus one, so the reply check below compares the echo against the
 		// sequence itself.
-		byte controlByte2 = (byte) (sequence + 1);
+		byte nextSequence = (byte) (sequence + 1);
 
 		for (short i = 1;; i++) {
 			try {
@@ -286,7 +286,7 @@ public class BlockIo
 				byte[] tag_ctrl = readTagReply(dev, tag);
 				controlByte = tag_ctrl[1];
 				tag_flags = tag_ctrl[0];
-				if ((tag_flags == controlByte2 - 1)
+				if ((tag_flags == nextSequence - 1)
 						&& (controlByte == (byte) 0xAC || controlByte == (byte) 0xFC)) {
 					break;
 				}
