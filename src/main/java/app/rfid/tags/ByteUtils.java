@@ -36,15 +36,14 @@ public class ByteUtils {
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         buffer.put(data[start + 1]);
         buffer.put(data[start]);
-        short result = buffer.getShort(0);
-        return result;
+        return buffer.getShort(0);
     }
 
     public static float toFloat(short value) {
         float temp = (float) (value >> 5);
-        float unsigned = temp > 127 ? -(256 - temp) : temp;
+        float whole = temp > 127 ? -(256 - temp) : temp;
         int fractionalPart = value & 31;
-        return unsigned + (fractionalPart / (float) 32);
+        return whole + (fractionalPart / 32f);
     }
 
     public static float toFloatFromBytes(byte[] data) {
@@ -89,7 +88,7 @@ public class ByteUtils {
         StringBuilder sb = new StringBuilder(in.length * 2);
         for (int index = 0; index < in.length; ++index) {
             sb.append(HEX_DIGITS[(in[index] & 240) >>> 4]);
-            sb.append(HEX_DIGITS[(in[index] & 15) >>> 0]);
+            sb.append(HEX_DIGITS[in[index] & 15]);
         }
         return sb.toString();
     }
