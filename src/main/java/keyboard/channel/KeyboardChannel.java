@@ -6,6 +6,7 @@ import java.util.Map;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.StandardMethodCodec;
 
 public class KeyboardChannel
 {
@@ -43,7 +44,7 @@ public class KeyboardChannel
 	};
 
 	public KeyboardChannel(BinaryMessenger binaryMessenger) {
-		this.channel = new MethodChannel(binaryMessenger, "flutter/keyboard", t3.q_2.b);
+		this.channel = new MethodChannel(binaryMessenger, "flutter/keyboard", StandardMethodCodec.INSTANCE);
 
 		this.channel.setMethodCallHandler(this.methodHandler);
 	}
