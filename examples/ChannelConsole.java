@@ -82,7 +82,7 @@ public class ChannelConsole {
     }
 
     /** Plays the Dart side of one call: prints the reply and marks it arrived. */
-    static class Reply implements t3.j_2.d_2, MethodChannel.Result {
+    static class Reply implements MethodChannel.Result {
         final String method;
         final AtomicBoolean done = new AtomicBoolean(false);
 
@@ -96,33 +96,18 @@ public class ChannelConsole {
         }
 
         @Override
-        public void a(String code, String message, Object details) {
-            finish("error " + code + " " + message + " " + details);
-        }
-
-        @Override
-        public void b(Object result) {
+        public void success(Object result) {
             finish(String.valueOf(result));
         }
 
         @Override
-        public void c() {
-            finish("not implemented");
-        }
-
-        @Override
-        public void success(Object result) {
-            b(result);
-        }
-
-        @Override
         public void error(String errorCode, String errorMessage, Object errorDetails) {
-            a(errorCode, errorMessage, errorDetails);
+            finish("error " + errorCode + " " + errorMessage + " " + errorDetails);
         }
 
         @Override
         public void notImplemented() {
-            c();
+            finish("not implemented");
         }
     }
 
@@ -290,9 +275,7 @@ public class ChannelConsole {
         void call(String channel, String method, Object arguments) throws Exception {
             Object handler = handler(channel);
             Reply reply = new Reply(method);
-            if (handler instanceof t3.j_2.c_2) {
-                ((t3.j_2.c_2) handler).a(new t3.i_2(method, arguments), reply);
-            } else if (handler instanceof MethodChannel.MethodCallHandler) {
+            if (handler instanceof MethodChannel.MethodCallHandler) {
                 ((MethodChannel.MethodCallHandler) handler).onMethodCall(new MethodCall(method, arguments), reply);
             } else {
                 print("console: no method channel " + channel);

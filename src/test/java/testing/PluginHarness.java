@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -71,7 +74,7 @@ public class PluginHarness {
 
     public Replies call(String channel, String method, Object arguments) {
         Replies replies = new Replies();
-        ((t3.j_2.c_2) handler(channel)).a(new t3.i_2(method, arguments), replies);
+        ((MethodChannel.MethodCallHandler) handler(channel)).onMethodCall(new MethodCall(method, arguments), replies);
         await(() -> replies.size() > 0, 20000);
         return replies;
     }

@@ -12,7 +12,7 @@ import io.flutter.plugin.common.MethodChannel;
  * <details>" and "not implemented", so that a test sees how many replies one call got, and
  * whether each came on the main thread.
  */
-public class Replies implements t3.j_2.d_2, t3.c_2.b_2, MethodChannel.Result {
+public class Replies implements t3.c_2.b_2, MethodChannel.Result {
     public final List<String> all = new ArrayList<>();
     public final List<Object> values = new ArrayList<>();
     public final List<Boolean> onMain = new ArrayList<>();
@@ -31,12 +31,6 @@ public class Replies implements t3.j_2.d_2, t3.c_2.b_2, MethodChannel.Result {
     }
 
     @Override
-    public synchronized void c() {
-        all.add("not implemented");
-        onMain.add(Looper.myLooper() == Looper.getMainLooper());
-    }
-
-    @Override
     public void success(Object result) {
         b(result);
     }
@@ -47,8 +41,9 @@ public class Replies implements t3.j_2.d_2, t3.c_2.b_2, MethodChannel.Result {
     }
 
     @Override
-    public void notImplemented() {
-        c();
+    public synchronized void notImplemented() {
+        all.add("not implemented");
+        onMain.add(Looper.myLooper() == Looper.getMainLooper());
     }
 
     public synchronized int size() {

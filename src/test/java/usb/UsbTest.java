@@ -8,6 +8,9 @@ import static testing.PluginHarness.map;
 
 import com.valrinor.VCPSerialPort.VCPSerialPort;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -45,7 +48,7 @@ public class UsbTest {
     Replies connectAnswering(boolean granted) {
         h.plugin.devices.put(UsbLink.DEVICE_NAME, VCPSerialPort.findVCPDevice(h.activity).get(0));
         Replies reply = new Replies();
-        ((t3.j_2.c_2) h.handler(PluginHarness.METHODS)).a(new t3.i_2("connectTo", map("type", 2,
+        ((MethodChannel.MethodCallHandler) h.handler(PluginHarness.METHODS)).onMethodCall(new MethodCall("connectTo", map("type", 2,
                 "address", UsbLink.DEVICE_NAME, "baudRate", 115200, "dataBits", 8, "parity", 0, "stopBits", 1)), reply);
         await(UsbLink::permissionPending, 5000);
         UsbLink.answerPermission(granted);

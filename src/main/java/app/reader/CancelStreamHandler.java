@@ -2,10 +2,13 @@ package app.reader;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 /**
  * Handles the cancel channel: raises the flag that the running tag and sensor loops poll.
  */
-public class CancelStreamHandler implements t3.j_2.c_2 {
+public class CancelStreamHandler implements MethodChannel.MethodCallHandler {
 
     public final AtomicBoolean cancelled;
 
@@ -14,8 +17,8 @@ public class CancelStreamHandler implements t3.j_2.c_2 {
     }
 
     @Override
-    public void a(t3.i_2 call, t3.j_2.d_2 result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         cancelled.set(true);
-        result.b(true);
+        result.success(true);
     }
 }

@@ -36,6 +36,9 @@ import bluetooth.ScanStateCallback;
 import com.valrinor.VCPSerialPort.VCPSerialPort;
 import com.evretor.caenrfidapi_plugin.usb.UsbPermissionReceiver;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -76,7 +79,7 @@ import usb.UsbSurveyThread;
  * Survey results go to devices, and the connected flag is kept by receiver callbacks. Reader work
  * runs on one executor thread, with replies posted to the main looper.
  */
-public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
+public class EvreTorPlugin implements a_2, MethodChannel.MethodCallHandler, t3.c_2.d_2, n3.a_2, n_2 {
 
 
     // due to changes in the Android Version Permission handling
@@ -185,7 +188,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
     /**
      * Runs on readerExecutor's thread.
      */
-    private void dispatchReaderCall(t3.i_2 call, t3.j_2.d_2 result) {
+    private void dispatchReaderCall(MethodCall call, MethodChannel.Result result) {
         executeReaderCall(call, result);
     }
 
@@ -194,7 +197,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
      * "Invalid", and anything else is RFID_INVALID_CMD. A null message throws at contains. The
      * reply is posted to the main looper, so executor threads can call this directly.
      */
-    public static void reportError(RfidException exception, final t3.j_2.d_2 result) {
+    public static void reportError(RfidException exception, final MethodChannel.Result result) {
         String mess = exception.getMessage();
         RfidError error;
         if(mess.contains("Communication")) error = RfidError.RFID_COMM_ERROR;
@@ -204,14 +207,14 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                result.a(error.getCode(), error.getMessage(), mess);
+                result.error(error.getCode(), error.getMessage(), mess);
             }
         });
     }
 
     public Context context;
     public Activity activity;
-    public t3.j_2 methodChannel, cancelChannel;
+    public MethodChannel methodChannel, cancelChannel;
     public t3.c_2 finderChannel, connectionStatusChannel, asyncCommandsChannel;
 
     public final BluetoothDeviceFinder deviceFinder = new BluetoothDeviceFinder();
@@ -744,8 +747,8 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
      * none of them replaces or clears reader while another uses it.
      */
     @Override
-    public void a(t3.i_2 call, t3.j_2.d_2 result) {
-        final String method = call.a;
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        final String method = call.method;
 
         // reader commands run on a background executor
         if (ReaderCommand.isKnown(method)) {
@@ -755,12 +758,12 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
             return;
 
         } else if(method.equals("getPlatformVersion")) {
-            result.b("Android " + android.os.Build.VERSION.RELEASE);
+            result.success("Android " + android.os.Build.VERSION.RELEASE);
         } else if(method.equals("getNativeVersion")) {
-            result.b("5.1.0");
+            result.success("5.1.0");
         } else if(method.equals("updatePermissionStatus")) {
             // Returns the results cached by b(), not a fresh system check.
-            result.b(getPermissionStatus());
+            result.success(getPermissionStatus());
         } else if(method.equals("connectTo")) {
             readerExecutor.submit(new Runnable() {
                 public void run() {
@@ -786,12 +789,12 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
             } else {
                 a0.a_2.o(activity, permissionsLegacy, 1);
             }
-            result.b(true);
+            result.success(true);
         }
 
         else {
-            // Method names not matched above go to result.c().
-            result.c();
+            // Method names not matched above go to result.notImplemented().
+            result.notImplemented();
         }
     }
 
@@ -817,7 +820,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
     @Override
     public void c(a_2.b_2 binding) {
         // Uses the channels created in w(). Called before w(), they are null and this throws.
-        methodChannel.e(null);
+        methodChannel.setMethodCallHandler(null);
         finderChannel.d(null);
         connectionStatusChannel.d(null);
         asyncCommandsChannel.d(null);
@@ -1037,9 +1040,9 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
      * must all be present, even for Bluetooth. type 0 is BLE, 1 is classic Bluetooth and 2 is USB
      * serial. Any other type returns without calling result.
      */
-    public final void connect(t3.i_2 call, final t3.j_2.d_2 result) {
+    public final void connect(MethodCall call, final MethodChannel.Result result) {
         // gather connection parameters from call
-        HashMap connectionParams = (HashMap) call.b;
+        HashMap connectionParams = (HashMap) call.arguments;
         int type = (int) connectionParams.get("type");
         String address = (String) connectionParams.get("address");
         int baudRate = (int) connectionParams.get("baudRate");
@@ -1051,7 +1054,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
         if (devices.isEmpty()) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
-                    result.a(RfidError.DEVICE_NOT_FOUND.getCode(), RfidError.DEVICE_NOT_FOUND.getMessage(), RfidError.DEVICE_NOT_FOUND.getDescription());
+                    result.error(RfidError.DEVICE_NOT_FOUND.getCode(), RfidError.DEVICE_NOT_FOUND.getMessage(), RfidError.DEVICE_NOT_FOUND.getDescription());
                 }
             });
             return;
@@ -1061,7 +1064,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
         if (!devices.containsKey(address)) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
-                    result.a(RfidError.DEVICE_NOT_FOUND.getCode(), RfidError.DEVICE_NOT_FOUND.getMessage(), RfidError.DEVICE_NOT_FOUND.getDescription());
+                    result.error(RfidError.DEVICE_NOT_FOUND.getCode(), RfidError.DEVICE_NOT_FOUND.getMessage(), RfidError.DEVICE_NOT_FOUND.getDescription());
                 }
             });
             return;
@@ -1085,13 +1088,13 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     // Every transport replies 1 after a successful connect; disconnect replies 0.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
-                            result.b(1);
+                            result.success(1);
                         }
                     });
                 } catch (RfidException e) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
-                            result.a(RfidError.DEVICE_CONNECTION_ERROR.getCode(), RfidError.DEVICE_CONNECTION_ERROR.getMessage(), RfidError.DEVICE_CONNECTION_ERROR.getDescription());
+                            result.error(RfidError.DEVICE_CONNECTION_ERROR.getCode(), RfidError.DEVICE_CONNECTION_ERROR.getMessage(), RfidError.DEVICE_CONNECTION_ERROR.getDescription());
                         }
                     });
                 }
@@ -1118,7 +1121,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                         reader.abortAndWait(2000);
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             public void run() {
-                                result.b(1);
+                                result.success(1);
                             }
                         });
                         return;
@@ -1136,7 +1139,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                         if (backoffCnt == 3) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 public void run() {
-                                    result.a(RfidError.DEVICE_CONNECTION_ERROR.getCode(), RfidError.DEVICE_CONNECTION_ERROR.getMessage(), RfidError.DEVICE_CONNECTION_ERROR.getDescription());
+                                    result.error(RfidError.DEVICE_CONNECTION_ERROR.getCode(), RfidError.DEVICE_CONNECTION_ERROR.getMessage(), RfidError.DEVICE_CONNECTION_ERROR.getDescription());
                                 }
                             });
                         }
@@ -1207,9 +1210,9 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                                         @Override
                                         public void run() {
                                             if (e.describe().contains("USB")) {
-                                                result.a(RfidError.PERMISSION_USB_DENIED.code, RfidError.PERMISSION_USB_DENIED.getMessage(), RfidError.PERMISSION_USB_DENIED.getDescription());
+                                                result.error(RfidError.PERMISSION_USB_DENIED.code, RfidError.PERMISSION_USB_DENIED.getMessage(), RfidError.PERMISSION_USB_DENIED.getDescription());
                                             } else {
-                                                result.a(RfidError.DEVICE_CONNECTION_ERROR.getCode(), RfidError.DEVICE_CONNECTION_ERROR.getMessage(), RfidError.DEVICE_CONNECTION_ERROR.getDescription());
+                                                result.error(RfidError.DEVICE_CONNECTION_ERROR.getCode(), RfidError.DEVICE_CONNECTION_ERROR.getMessage(), RfidError.DEVICE_CONNECTION_ERROR.getDescription());
                                             }
 
                                             // reader is cleared on the main thread, after the
@@ -1223,7 +1226,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            result.a(RfidError.APP_SYNC_ERROR.getCode(), RfidError.APP_SYNC_ERROR.getMessage(), RfidError.APP_SYNC_ERROR.getDescription());
+                                            result.error(RfidError.APP_SYNC_ERROR.getCode(), RfidError.APP_SYNC_ERROR.getMessage(), RfidError.APP_SYNC_ERROR.getDescription());
                                             reader = null;
                                         }
                                     });
@@ -1239,7 +1242,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                                         // reply.
                                         usbReceiver.notifyConnected();
                                         usbReceiver.setDevices(devices);
-                                        result.b(1);
+                                        result.success(1);
                                     }
                                 });
                                 return null;
@@ -1255,7 +1258,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                             public void run() {
                                 usbReceiver.notifyConnected();
                                 usbReceiver.setDevices(devices);
-                                result.b(1);
+                                result.success(1);
                             }
                         });
                     }
@@ -1263,7 +1266,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     // connection error
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
-                            result.a(RfidError.DEVICE_CONNECTION_ERROR.getCode(), RfidError.DEVICE_CONNECTION_ERROR.getMessage(), RfidError.DEVICE_CONNECTION_ERROR.getDescription());
+                            result.error(RfidError.DEVICE_CONNECTION_ERROR.getCode(), RfidError.DEVICE_CONNECTION_ERROR.getMessage(), RfidError.DEVICE_CONNECTION_ERROR.getDescription());
                         }
                     });
                 }
@@ -1279,8 +1282,8 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
      * "type" and "handle" must both be present. reader is cleared only when disconnect succeeds;
      * with no reader the reply is 0 at once.
      */
-    public final void disconnect(t3.i_2 call, final t3.j_2.d_2 result) {
-        HashMap params = (HashMap) call.b;
+    public final void disconnect(MethodCall call, final MethodChannel.Result result) {
+        HashMap params = (HashMap) call.arguments;
         int type = (int) params.get("type");
         int handle = (int) params.get("handle");
 
@@ -1298,7 +1301,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     case 1:
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             public void run() {
-                                result.b(0);
+                                result.success(0);
                             }
                         });
 
@@ -1308,7 +1311,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             public void run() {
                                 usbReceiver.notifyDisconnected();
-                                result.b(0);
+                                result.success(0);
                             }
                         });
                         break;
@@ -1319,14 +1322,14 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
             } catch (RfidException e) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.a(RfidError.DEVICE_DISCONNECTION_ERROR.getCode(), RfidError.DEVICE_DISCONNECTION_ERROR.getMessage(), RfidError.DEVICE_DISCONNECTION_ERROR.getDescription());
+                        result.error(RfidError.DEVICE_DISCONNECTION_ERROR.getCode(), RfidError.DEVICE_DISCONNECTION_ERROR.getMessage(), RfidError.DEVICE_DISCONNECTION_ERROR.getDescription());
                     }
                 });
             }
         } else {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
-                    result.b(0);
+                    result.success(0);
                 }
             });
         }
@@ -1344,7 +1347,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
      * </ul>
      *
      * <p>All RFID SDK and I/O operations are executed off the UI thread.
-     * All {@link t3.j_2.d_2} callbacks are dispatched on the UI
+     * All {@link MethodChannel.Result} callbacks are dispatched on the UI
      * thread via a {@link Handler}, as required by Flutter.
      *
      * <p>Errors are normalized into {@link RfidError} definitions.
@@ -1353,10 +1356,10 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
      * @param call   Incoming Flutter Method Channel call
      * @param result Result callback for reporting values or errors
      */
-    public final void executeReaderCall(t3.i_2 call, final t3.j_2.d_2 result) {
+    public final void executeReaderCall(MethodCall call, final MethodChannel.Result result) {
 
         // Convert method name into a strongly typed command identifier.
-        ReaderCommand command = ReaderCommand.fromName(call.a);
+        ReaderCommand command = ReaderCommand.fromName(call.method);
 
         // Guard: reader must be initialized
         if (reader == null) {
@@ -1364,7 +1367,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    result.a(
+                    result.error(
                             RfidError.NULL_ERROR.getCode(),
                             RfidError.NULL_ERROR.getMessage(),
                             RfidError.NULL_ERROR.getDescription()
@@ -1390,7 +1393,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
-                            result.b(map);
+                            result.success(map);
                         }
                     });
 
@@ -1405,7 +1408,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
             case START_INVENTORY:
                 // On success this branch never calls result; only a failure produces a reply. An
                 // inventory that is still running is answered as a refused listener is.
-                HashMap settings = (HashMap) call.b;
+                HashMap settings = (HashMap) call.arguments;
                 try {
                     inventoryHandler.start(reader, settings);
                 } catch (RfidException ex) {
@@ -1414,7 +1417,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            result.a(RfidError.APP_ASYNC_LISTENER_ERROR.getCode(), RfidError.APP_ASYNC_LISTENER_ERROR.getMessage(), RfidError.APP_ASYNC_LISTENER_ERROR.getDescription());
+                            result.error(RfidError.APP_ASYNC_LISTENER_ERROR.getCode(), RfidError.APP_ASYNC_LISTENER_ERROR.getMessage(), RfidError.APP_ASYNC_LISTENER_ERROR.getDescription());
                         }
                     });
                 }
@@ -1425,7 +1428,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 // The value is the String "true", not a Boolean.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b("true");
+                        result.success("true");
                     }
                 });
                 return;
@@ -1437,7 +1440,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 List<String> airlinkProfiles = getAirlinkProfiles();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(airlinkProfiles);
+                        result.success(airlinkProfiles);
                     }
                 });
                 return;
@@ -1447,7 +1450,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 List<String> rfRegulations = getRfRegulations();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(rfRegulations);
+                        result.success(rfRegulations);
                     }
                 });
                 return;
@@ -1466,7 +1469,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
 
-                HashMap params = (HashMap) call.b;
+                HashMap params = (HashMap) call.arguments;
 
                 a0.h_2.c_2 builder;
                 if (params.containsKey("uri")) {
@@ -1549,7 +1552,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(status);
+                        result.success(status);
                     }
                 });
                 return;
@@ -1559,7 +1562,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
              * Reader configuration
              * ------------------------------------------------------------------ */
             case GET_READER_SETTINGS: {
-                HashMap keys = (HashMap) call.b;
+                HashMap keys = (HashMap) call.arguments;
                 final HashMap<String, Object> readerSettings = new HashMap<>();
 
                 // Only keys present with the value true are queried, in the order power, airlink,
@@ -1594,7 +1597,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(readerSettings);
+                        result.success(readerSettings);
                     }
                 });
                 return;
@@ -1606,7 +1609,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 // read back. A non-communication failure stores null for that key, and the other
                 // keys still run; a communication failure is the only reply. Example:
                 // {"power": null} returns the current power without changing it.
-                HashMap values = (HashMap) call.b;
+                HashMap values = (HashMap) call.arguments;
                 final HashMap<String, Object> updated = new HashMap<>();
 
                 if (values.containsKey("power")) {
@@ -1660,7 +1663,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        result.b(updated);
+                        result.success(updated);
                     }
                 });
                 return;
@@ -1670,7 +1673,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
              * RF source configuration
              * ------------------------------------------------------------------ */
             case GET_SOURCE_SETTINGS: {
-                HashMap indexes = (HashMap) call.b;
+                HashMap indexes = (HashMap) call.arguments;
                 // Source names are "Source_" plus the index; index 1 gives "Source_1".
                 // SET_SOURCE_SETTINGS reads back with the same getters, so both replies share one
                 // key layout.
@@ -1718,14 +1721,14 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(sourceSettings);
+                        result.success(sourceSettings);
                     }
                 });
                 return;
             }
 
             case SET_SOURCE_SETTINGS: {
-                HashMap sourceParameters = (HashMap) call.b;
+                HashMap sourceParameters = (HashMap) call.arguments;
                 int index = (int) sourceParameters.get("index");
                 final HashMap<String, Object> sourceSettings = new HashMap<String, Object>();
 
@@ -1872,7 +1875,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(sourceSettings);
+                        result.success(sourceSettings);
                     }
                 });
                 return;
@@ -1882,7 +1885,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
              * Tag memory and state operations
              * ------------------------------------------------------------------ */
             case READ_TAG: {
-                HashMap map = (HashMap) call.b;
+                HashMap map = (HashMap) call.arguments;
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
@@ -1930,7 +1933,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
-                            result.b(memoryData);
+                            result.success(memoryData);
                         }
                     });
                     return;
@@ -1948,7 +1951,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                result.b(memoryData);
+                                result.success(memoryData);
                             }
                         });
                     }
@@ -1957,7 +1960,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
             }
 
             case READ_TAG_SPARSE: {
-                HashMap map = (HashMap) call.b;
+                HashMap map = (HashMap) call.arguments;
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
@@ -2023,14 +2026,14 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 }
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(memoryData);
+                        result.success(memoryData);
                     }
                 });
                 return;
             }
 
             case WRITE_TAG_SPARSE: {
-                HashMap map = (HashMap) call.b;
+                HashMap map = (HashMap) call.arguments;
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
@@ -2077,14 +2080,14 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 // A non-communication error leaves memoryData empty, so an empty map is sent.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(memoryData);
+                        result.success(memoryData);
                     }
                 });
                 return;
             }
 
             case LOCK_TAG: {
-                HashMap map = (HashMap) call.b;
+                HashMap map = (HashMap) call.arguments;
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
@@ -2119,7 +2122,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                result.b(false);
+                                result.success(false);
                             }
                         });
                         return;
@@ -2128,14 +2131,14 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(true);
+                        result.success(true);
                     }
                 });
                 return;
             }
 
             case KILL_TAG: {
-                HashMap map = (HashMap) call.b;
+                HashMap map = (HashMap) call.arguments;
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
@@ -2169,7 +2172,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                result.b(false);
+                                result.success(false);
                             }
                         });
                         return;
@@ -2178,14 +2181,14 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(true);
+                        result.success(true);
                     }
                 });
                 return;
             }
 
             case PROGRAM_TAG: {
-                HashMap map = (HashMap) call.b;
+                HashMap map = (HashMap) call.arguments;
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
@@ -2219,7 +2222,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(memoryData);
+                        result.success(memoryData);
                     }
                 });
                 return;
@@ -2229,7 +2232,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
              * RT sensor operations
              * ------------------------------------------------------------------ */
             case LOAD_RTSENSOR_INFO: {
-                HashMap map = (HashMap) call.b;
+                HashMap map = (HashMap) call.arguments;
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
@@ -2260,14 +2263,14 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(sensorData);
+                        result.success(sensorData);
                     }
                 });
                 return;
             }
 
             case RESET_RTSENSOR: {
-                HashMap map = (HashMap) call.b;
+                HashMap map = (HashMap) call.arguments;
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
@@ -2297,14 +2300,14 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(resultVal);
+                        result.success(resultVal);
                     }
                 });
                 return;
             }
 
             case START_RTSENSOR: {
-                HashMap map = (HashMap) call.b;
+                HashMap map = (HashMap) call.arguments;
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
@@ -2331,14 +2334,14 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(resultVal);
+                        result.success(resultVal);
                     }
                 });
                 return;
             }
 
             case STOP_RTSENSOR: {
-                HashMap map = (HashMap) call.b;
+                HashMap map = (HashMap) call.arguments;
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
@@ -2365,14 +2368,14 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(resultVal);
+                        result.success(resultVal);
                     }
                 });
                 return;
             }
 
             case STORE_RTSENSOR_CONFIGURATION: {
-                HashMap map = (HashMap) call.b;
+                HashMap map = (HashMap) call.arguments;
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
@@ -2401,14 +2404,14 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(resultVal);
+                        result.success(resultVal);
                     }
                 });
                 return;
             }
 
             case LOAD_RTSENSOR_CONFIGURATION: {
-                HashMap map = (HashMap) call.b;
+                HashMap map = (HashMap) call.arguments;
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
@@ -2436,14 +2439,14 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(configValue);
+                        result.success(configValue);
                     }
                 });
                 return;
             }
 
             case LOAD_RTSENSOR_SAMPLES_INFO: {
-                HashMap map = (HashMap) call.b;
+                HashMap map = (HashMap) call.arguments;
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
@@ -2471,14 +2474,14 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(sampleInfoValue);
+                        result.success(sampleInfoValue);
                     }
                 });
                 return;
             }
 
             case LOAD_RTSENSOR_SAMPLES: {
-                HashMap map = (HashMap) call.b;
+                HashMap map = (HashMap) call.arguments;
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
@@ -2510,14 +2513,14 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(samplesValue);
+                        result.success(samplesValue);
                     }
                 });
                 return;
             }
 
             case LOAD_ASYGN_TEMPERATURE_PASSIVE_SENSOR_CONFIGURATION: {
-                HashMap map = (HashMap) call.b;
+                HashMap map = (HashMap) call.arguments;
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
@@ -2544,14 +2547,14 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(configValue);
+                        result.success(configValue);
                     }
                 });
                 return;
             }
 
             case CONFIG_ASYGN_TEMPERATURE_PASSIVE_SENSOR: {
-                HashMap map = (HashMap) call.b;
+                HashMap map = (HashMap) call.arguments;
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
@@ -2584,7 +2587,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(writeValue);
+                        result.success(writeValue);
                     }
                 });
                 return;
@@ -2594,7 +2597,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
             default:
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.a(RfidError.PLUGIN_UNIMPLEMENTED_METHOD.getCode(),
+                        result.error(RfidError.PLUGIN_UNIMPLEMENTED_METHOD.getCode(),
                                 RfidError.PLUGIN_UNIMPLEMENTED_METHOD.getMessage(),
                                 RfidError.PLUGIN_UNIMPLEMENTED_METHOD.getDescription());
                     }
@@ -2608,13 +2611,13 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
 
         // Each channel name must match the name used on the other side of that channel.
-        methodChannel = new t3.j_2(binding.b(), "caenrfidapi_plugin");
-        methodChannel.e(this);
+        methodChannel = new MethodChannel(binding.b(), "caenrfidapi_plugin");
+        methodChannel.setMethodCallHandler(this);
 
-        cancelChannel = new t3.j_2(binding.b(), "caenrfidapi_plugin_cancel_operation");
+        cancelChannel = new MethodChannel(binding.b(), "caenrfidapi_plugin_cancel_operation");
         // cancelChannel shares cancelled with the sensor commands, so it reaches calls that are
         // already running.
-        cancelChannel.e(new CancelStreamHandler(cancelled));
+        cancelChannel.setMethodCallHandler(new CancelStreamHandler(cancelled));
 
         // Channels and Stream Handlers for Event Communication
 

@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import io.flutter.plugin.common.MethodCall;
+
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
@@ -129,8 +131,8 @@ public class EvreTorPluginTest {
         assertFalse(h.plugin.connected.get());
         Replies status = new Replies();
         Replies disconnected = new Replies();
-        h.plugin.a(new t3.i_2("antennaStatus", null), status);
-        h.plugin.a(new t3.i_2("disconnectFrom", map("type", 1, "handle", 0)), disconnected);
+        h.plugin.onMethodCall(new MethodCall("antennaStatus", null), status);
+        h.plugin.onMethodCall(new MethodCall("disconnectFrom", map("type", 1, "handle", 0)), disconnected);
         PluginHarness.await(() -> disconnected.size() == 1, 20000);
         assertEquals("[success [0, 0, 0, 0]]", status.all.toString());
         assertEquals("[success 0]", disconnected.all.toString());
@@ -158,14 +160,14 @@ public class EvreTorPluginTest {
         File file = new File(h.activity.getFilesDir(), "tags.csv");
         assertTrue(file.createNewFile());
 
-        h.plugin.a(new t3.i_2("sendNotification", map("title", "Export", "body", "done", "uri", file.getPath())), new Replies());
+        h.plugin.onMethodCall(new MethodCall("sendNotification", map("title", "Export", "body", "done", "uri", file.getPath())), new Replies());
         PluginHarness.await(() -> shadowOf(manager).size() == 1, 5000);
         Notification notification = shadowOf(manager).getNotification(100);
         assertEquals("Export", notification.extras.getCharSequence(Notification.EXTRA_TITLE));
         assertEquals("content://com.evretor.caenrfidapi_plugin.fileprovider/files/tags.csv",
                 shadowOf(notification.contentIntent).getSavedIntent().getData().toString());
 
-        h.plugin.a(new t3.i_2("sendNotification", map("title", "Plain", "body", "text")), new Replies());
+        h.plugin.onMethodCall(new MethodCall("sendNotification", map("title", "Plain", "body", "text")), new Replies());
         PluginHarness.await(() -> "Plain".equals(shadowOf(manager).getNotification(100).extras.getCharSequence(Notification.EXTRA_TITLE)), 5000);
         assertNull(shadowOf(manager).getNotification(100).contentIntent);
     }

@@ -2,6 +2,9 @@ package app.reader;
 
 import static org.junit.Assert.assertEquals;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -34,7 +37,7 @@ public class InventoryTaskTest {
                 "epcAsASCII", false, "beep", false);
         map.putAll(PluginHarness.map(settings));
         // startInventory replies only on a communication error.
-        ((t3.j_2.c_2) h.handler(PluginHarness.METHODS)).a(new t3.i_2("startInventory", map), new Replies());
+        ((MethodChannel.MethodCallHandler) h.handler(PluginHarness.METHODS)).onMethodCall(new MethodCall("startInventory", map), new Replies());
         PluginHarness.await(() -> events.values.size() > 0, 5000);
         assertEquals(true, events.values.get(0));
         return events;

@@ -5,6 +5,9 @@ import static app.rfid.tags.TagJobsTest.job;
 import static org.junit.Assert.assertEquals;
 import static testing.PluginHarness.map;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -97,7 +100,7 @@ public class SensorJobsTest {
 
         // User memory is locked: without the password the write retries until the cancel channel ends it.
         Replies replies = new Replies();
-        ((t3.j_2.c_2) h.handler(PluginHarness.METHODS)).a(new t3.i_2("storeRTSensorConfiguration", configuration(0, "")), replies);
+        ((MethodChannel.MethodCallHandler) h.handler(PluginHarness.METHODS)).onMethodCall(new MethodCall("storeRTSensorConfiguration", configuration(0, "")), replies);
         PluginHarness.await(() -> h.call("caenrfidapi_plugin_cancel_operation", "cancel", null).size() > 0
                 && replies.size() > 0, 5000);
         assertEquals("[success true]", replies.all.toString());

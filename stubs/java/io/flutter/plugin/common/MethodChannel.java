@@ -2,12 +2,16 @@ package io.flutter.plugin.common;
 
 /**
  * Stand-in for Flutter's MethodChannel: registers its handler under the channel's name on the
- * messenger.
+ * messenger, and null removes it.
  */
 public class MethodChannel {
     public final BinaryMessenger messenger;
     public final String name;
     public final MethodCodec codec;
+
+    public MethodChannel(BinaryMessenger messenger, String name) {
+        this(messenger, name, StandardMethodCodec.INSTANCE);
+    }
 
     public MethodChannel(BinaryMessenger messenger, String name, MethodCodec codec) {
         this.messenger = messenger;
