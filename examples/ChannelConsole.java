@@ -13,6 +13,7 @@ import app.rfid.tags.ByteUtils;
 
 import com.evretor.caenrfidapi_plugin_example.MainActivity;
 
+import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -112,7 +113,7 @@ public class ChannelConsole {
     }
 
     /** Plays the Dart side of an event stream: prints each event and error. */
-    static class Sink implements t3.c_2.b_2 {
+    static class Sink implements EventChannel.EventSink {
         final String channel;
 
         Sink(String channel) {
@@ -120,13 +121,13 @@ public class ChannelConsole {
         }
 
         @Override
-        public void a(String code, String message, Object details) {
-            print(channel + " error " + code + " " + message + " " + details);
+        public void success(Object event) {
+            print(channel + " event " + event);
         }
 
         @Override
-        public void b(Object event) {
-            print(channel + " event " + event);
+        public void error(String errorCode, String errorMessage, Object errorDetails) {
+            print(channel + " error " + errorCode + " " + errorMessage + " " + errorDetails);
         }
     }
 
@@ -298,14 +299,14 @@ public class ChannelConsole {
 
         void stream(String verb, String channel, Object arguments) {
             Object handler = handler(channel);
-            if (!(handler instanceof t3.c_2.d_2)) {
+            if (!(handler instanceof EventChannel.StreamHandler)) {
                 print("console: no event channel " + channel);
                 return;
             }
             if (verb.equals("listen")) {
-                ((t3.c_2.d_2) handler).h(arguments, new Sink(channel));
+                ((EventChannel.StreamHandler) handler).onListen(arguments, new Sink(channel));
             } else {
-                ((t3.c_2.d_2) handler).e(arguments);
+                ((EventChannel.StreamHandler) handler).onCancel(arguments);
             }
         }
 

@@ -3,6 +3,8 @@ package ble;
 import android.os.Handler;
 import android.os.Looper;
 
+import io.flutter.plugin.common.EventChannel;
+
 import app.reader.EvreTorPlugin.ConnectionState;
 import app.reader.RfidError;
 import ble.reader.ConnectionEvent;
@@ -16,10 +18,10 @@ import rfid.RfidReader;
  * DEVICE_DISCONNECTED when the link was lost.
  */
 public class BleScanner implements ReadHandler {
-    public t3.c_2.b_2 eventSink;
+    public EventChannel.EventSink eventSink;
     public ScanStateCallback callback;
 
-    public void listen(Object arguments, t3.c_2.b_2 eventSink) {
+    public void listen(Object arguments, EventChannel.EventSink eventSink) {
         this.eventSink = eventSink;
     }
 
@@ -49,11 +51,11 @@ public class BleScanner implements ReadHandler {
             }
             if (state == ConnectionEvent.ConnectionState.CONNECTION_LOST) {
                 RfidError error = RfidError.DEVICE_DISCONNECTED;
-                eventSink.a(error.getCode(), error.getMessage(), error.getDescription());
+                eventSink.error(error.getCode(), error.getMessage(), error.getDescription());
             } else if (state == ConnectionEvent.ConnectionState.CONNECTION_ESTABLISHED) {
-                eventSink.b(ConnectionState.CONNECTED.getCode());
+                eventSink.success(ConnectionState.CONNECTED.getCode());
             } else {
-                eventSink.b(ConnectionState.DISCONNECTED.getCode());
+                eventSink.success(ConnectionState.DISCONNECTED.getCode());
             }
         });
     }

@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Handler;
 
+import io.flutter.plugin.common.EventChannel;
+
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -20,14 +22,14 @@ import bluetooth.BluetoothDeviceFinder;
  * has passed or cancelScan ends the scan.
  */
 public class BleSurveyThread extends Thread {
-    public final t3.c_2.b_2 eventSink;
+    public final EventChannel.EventSink eventSink;
     public final AtomicBoolean stopRequested;
     public final long discoveryTime;
     public final Handler handler;
     public final Context context;
     public final HashMap<String, Object> devices;
 
-    public BleSurveyThread(t3.c_2.b_2 eventSink, AtomicBoolean stopRequested, long discoveryTime, Handler handler, Context context, HashMap<String, Object> devices) {
+    public BleSurveyThread(EventChannel.EventSink eventSink, AtomicBoolean stopRequested, long discoveryTime, Handler handler, Context context, HashMap<String, Object> devices) {
         this.eventSink = eventSink;
         this.stopRequested = stopRequested;
         this.discoveryTime = discoveryTime;
@@ -41,7 +43,7 @@ public class BleSurveyThread extends Thread {
     }
 
     public void report(RfidError error) {
-        handler.post(() -> eventSink.a(error.getCode(), error.getMessage(), error.getDescription()));
+        handler.post(() -> eventSink.error(error.getCode(), error.getMessage(), error.getDescription()));
     }
 
     @Override
@@ -52,7 +54,7 @@ public class BleSurveyThread extends Thread {
             return;
         }
         // Reported before the scan starts, since its first results may come before onScanStarted.
-        handler.post(() -> eventSink.b(true));
+        handler.post(() -> eventSink.success(true));
         try {
             BleReader.scan(discoveryTime, new ScanListener() {
                 @Override
@@ -61,7 +63,7 @@ public class BleSurveyThread extends Thread {
 
                 @Override
                 public void onScanFinished() {
-                    handler.post(() -> eventSink.b(false));
+                    handler.post(() -> eventSink.success(false));
                 }
 
                 @Override
@@ -70,7 +72,7 @@ public class BleSurveyThread extends Thread {
                         return;
                     }
                     devices.put(device.getAddress(), device);
-                    handler.post(() -> eventSink.b(BluetoothDeviceFinder.deviceInfo(device.getName(), device.getAddress())));
+                    handler.post(() -> eventSink.success(BluetoothDeviceFinder.deviceInfo(device.getName(), device.getAddress())));
                 }
             });
         } catch (SecurityException e) {

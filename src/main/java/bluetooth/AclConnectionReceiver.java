@@ -5,6 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import io.flutter.plugin.common.EventChannel;
+
 import app.reader.EvreTorPlugin.ConnectionState;
 
 /**
@@ -12,10 +14,10 @@ import app.reader.EvreTorPlugin.ConnectionState;
  * listening, reports the new state's code on the sink.
  */
 public class AclConnectionReceiver extends BroadcastReceiver {
-    public t3.c_2.b_2 eventSink;
+    public EventChannel.EventSink eventSink;
     public ScanStateCallback callback;
 
-    public void listen(Object arguments, t3.c_2.b_2 eventSink) {
+    public void listen(Object arguments, EventChannel.EventSink eventSink) {
         this.eventSink = eventSink;
     }
 
@@ -40,7 +42,7 @@ public class AclConnectionReceiver extends BroadcastReceiver {
             return;
         }
         if (eventSink != null) {
-            eventSink.b(state.getCode());
+            eventSink.success(state.getCode());
         }
     }
 }

@@ -5,6 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import io.flutter.plugin.common.EventChannel;
+
 import java.util.HashMap;
 
 /**
@@ -12,7 +14,7 @@ import java.util.HashMap;
  * survey's map under its address and reports it on the sink.
  */
 public class BluetoothDeviceFinder extends BroadcastReceiver {
-    public t3.c_2.b_2 eventSink;
+    public EventChannel.EventSink eventSink;
     public HashMap<String, Object> devices;
     // Paused until a survey starts, so a stray broadcast finds no sink missing.
     public boolean paused = true;
@@ -28,7 +30,7 @@ public class BluetoothDeviceFinder extends BroadcastReceiver {
         return info;
     }
 
-    public void setEventSink(t3.c_2.b_2 eventSink) {
+    public void setEventSink(EventChannel.EventSink eventSink) {
         this.eventSink = eventSink;
     }
 
@@ -47,6 +49,6 @@ public class BluetoothDeviceFinder extends BroadcastReceiver {
         }
         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         devices.put(device.getAddress(), device);
-        eventSink.b(deviceInfo(device.getName(), device.getAddress()));
+        eventSink.success(deviceInfo(device.getName(), device.getAddress()));
     }
 }

@@ -5,14 +5,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import io.flutter.plugin.common.EventChannel;
+
 /**
  * Reports a classic survey's start (true) and end (false) on the sink, unless paused.
  */
 public class BluetoothDiscoveryReceiver extends BroadcastReceiver {
-    public t3.c_2.b_2 eventSink;
+    public EventChannel.EventSink eventSink;
     public boolean paused = true;
 
-    public void setEventSink(t3.c_2.b_2 eventSink) {
+    public void setEventSink(EventChannel.EventSink eventSink) {
         this.eventSink = eventSink;
     }
 
@@ -26,9 +28,9 @@ public class BluetoothDiscoveryReceiver extends BroadcastReceiver {
             return;
         }
         if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(intent.getAction())) {
-            eventSink.b(true);
+            eventSink.success(true);
         } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
-            eventSink.b(false);
+            eventSink.success(false);
         }
     }
 }

@@ -5,6 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import io.flutter.plugin.common.EventChannel;
+
 import app.reader.RfidError;
 
 /**
@@ -12,11 +14,11 @@ import app.reader.RfidError;
  * that Bluetooth went off.
  */
 public class BluetoothStateReceiver extends BroadcastReceiver {
-    public t3.c_2.b_2 eventSink;
+    public EventChannel.EventSink eventSink;
     public boolean paused = true;
     public AdapterStateCallback callback;
 
-    public void setEventSink(t3.c_2.b_2 eventSink) {
+    public void setEventSink(EventChannel.EventSink eventSink) {
         this.eventSink = eventSink;
     }
 
@@ -33,7 +35,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
         callback.onStateChanged();
         if (!paused && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF) {
             RfidError error = RfidError.ADAPTER_BLUETOOTH_NOT_FOUND_ERROR;
-            eventSink.a(error.getCode(), error.getMessage(), error.getDescription());
+            eventSink.error(error.getCode(), error.getMessage(), error.getDescription());
         }
     }
 }

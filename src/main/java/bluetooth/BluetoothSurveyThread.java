@@ -30,7 +30,7 @@ public class BluetoothSurveyThread extends Thread {
     }
 
     public void report(RfidError error) {
-        handler.post(() -> discoveryReceiver.eventSink.a(error.getCode(), error.getMessage(), error.getDescription()));
+        handler.post(() -> discoveryReceiver.eventSink.error(error.getCode(), error.getMessage(), error.getDescription()));
     }
 
     @Override

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
+import io.flutter.plugin.common.EventChannel;
+
 import java.util.HashMap;
 
 import app.reader.EvreTorPlugin.ConnectionState;
@@ -19,11 +21,11 @@ import bluetooth.BluetoothDeviceFinder;
  * no longer be connected to, and the callback hears that the link went down.
  */
 public class UsbReceiver extends BroadcastReceiver {
-    public t3.c_2.b_2 eventSink;
+    public EventChannel.EventSink eventSink;
     public UsbStateCallback callback;
     public HashMap<String, Object> devices;
 
-    public void listen(t3.c_2.b_2 eventSink) {
+    public void listen(EventChannel.EventSink eventSink) {
         this.eventSink = eventSink;
     }
 
@@ -42,14 +44,14 @@ public class UsbReceiver extends BroadcastReceiver {
     public void notifyConnected() {
         callback.onConnected();
         if (eventSink != null) {
-            eventSink.b(ConnectionState.CONNECTED.getCode());
+            eventSink.success(ConnectionState.CONNECTED.getCode());
         }
     }
 
     public void notifyDisconnected() {
         callback.onDisconnected();
         if (eventSink != null) {
-            eventSink.b(ConnectionState.DISCONNECTED.getCode());
+            eventSink.success(ConnectionState.DISCONNECTED.getCode());
         }
     }
 
@@ -58,7 +60,7 @@ public class UsbReceiver extends BroadcastReceiver {
         UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
             if (eventSink != null) {
-                eventSink.b(BluetoothDeviceFinder.deviceInfo(device.getProductName(), device.getDeviceName()));
+                eventSink.success(BluetoothDeviceFinder.deviceInfo(device.getProductName(), device.getDeviceName()));
             }
         } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
             if (devices != null) {
@@ -67,7 +69,7 @@ public class UsbReceiver extends BroadcastReceiver {
             callback.onDisconnected();
             if (eventSink != null) {
                 RfidError error = RfidError.DEVICE_DISCONNECTED;
-                eventSink.a(error.getCode(), error.getMessage(), error.getDescription());
+                eventSink.error(error.getCode(), error.getMessage(), error.getDescription());
             }
         }
     }

@@ -3,6 +3,8 @@ package usb;
 import android.content.Context;
 import android.os.Handler;
 
+import io.flutter.plugin.common.EventChannel;
+
 import com.valrinor.VCPSerialPort.VCPSerialPort;
 
 import java.util.HashMap;
@@ -19,12 +21,12 @@ import bluetooth.BluetoothDeviceFinder;
 public class UsbSurveyThread extends Thread {
     public final long discoveryTime;
     public final AtomicBoolean stopRequested;
-    public final t3.c_2.b_2 eventSink;
+    public final EventChannel.EventSink eventSink;
     public final Context context;
     public final Handler handler;
     public final HashMap<String, Object> devices;
 
-    public UsbSurveyThread(long discoveryTime, AtomicBoolean stopRequested, t3.c_2.b_2 eventSink, Context context, Handler handler, HashMap<String, Object> devices) {
+    public UsbSurveyThread(long discoveryTime, AtomicBoolean stopRequested, EventChannel.EventSink eventSink, Context context, Handler handler, HashMap<String, Object> devices) {
         this.discoveryTime = discoveryTime;
         this.stopRequested = stopRequested;
         this.eventSink = eventSink;
@@ -35,7 +37,7 @@ public class UsbSurveyThread extends Thread {
 
     @Override
     public void run() {
-        handler.post(() -> eventSink.b(true));
+        handler.post(() -> eventSink.success(true));
         long end = System.currentTimeMillis() + discoveryTime;
         try {
             while (!stopRequested.get() && System.currentTimeMillis() < end) {
@@ -44,13 +46,13 @@ public class UsbSurveyThread extends Thread {
                     if (!devices.containsKey(address)) {
                         devices.put(address, port);
                         String name = port.getDriverDevice().getProductName();
-                        handler.post(() -> eventSink.b(BluetoothDeviceFinder.deviceInfo(name, address)));
+                        handler.post(() -> eventSink.success(BluetoothDeviceFinder.deviceInfo(name, address)));
                     }
                 }
                 Thread.sleep(100);
             }
         } catch (InterruptedException ignored) {
         }
-        handler.post(() -> eventSink.b(false));
+        handler.post(() -> eventSink.success(false));
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -89,13 +90,13 @@ public class PluginHarness {
     /** Listens on an event channel; the returned sink records what arrives. */
     public Replies listen(String channel, Object arguments) {
         Replies events = new Replies();
-        ((t3.c_2.d_2) handler(channel)).h(arguments, events);
+        ((EventChannel.StreamHandler) handler(channel)).onListen(arguments, events);
         idle();
         return events;
     }
 
     public void cancel(String channel, Object arguments) {
-        ((t3.c_2.d_2) handler(channel)).e(arguments);
+        ((EventChannel.StreamHandler) handler(channel)).onCancel(arguments);
         idle();
     }
 

@@ -5,6 +5,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
 /**
@@ -12,32 +13,22 @@ import io.flutter.plugin.common.MethodChannel;
  * <details>" and "not implemented", so that a test sees how many replies one call got, and
  * whether each came on the main thread.
  */
-public class Replies implements t3.c_2.b_2, MethodChannel.Result {
+public class Replies implements EventChannel.EventSink, MethodChannel.Result {
     public final List<String> all = new ArrayList<>();
     public final List<Object> values = new ArrayList<>();
     public final List<Boolean> onMain = new ArrayList<>();
 
     @Override
-    public synchronized void a(String code, String message, Object details) {
-        all.add("error " + code + " " + message + " " + details);
-        onMain.add(Looper.myLooper() == Looper.getMainLooper());
-    }
-
-    @Override
-    public synchronized void b(Object result) {
+    public synchronized void success(Object result) {
         values.add(result);
         all.add("success " + result);
         onMain.add(Looper.myLooper() == Looper.getMainLooper());
     }
 
     @Override
-    public void success(Object result) {
-        b(result);
-    }
-
-    @Override
-    public void error(String errorCode, String errorMessage, Object errorDetails) {
-        a(errorCode, errorMessage, errorDetails);
+    public synchronized void error(String errorCode, String errorMessage, Object errorDetails) {
+        all.add("error " + errorCode + " " + errorMessage + " " + errorDetails);
+        onMain.add(Looper.myLooper() == Looper.getMainLooper());
     }
 
     @Override

@@ -36,6 +36,7 @@ import bluetooth.ScanStateCallback;
 import com.valrinor.VCPSerialPort.VCPSerialPort;
 import com.evretor.caenrfidapi_plugin.usb.UsbPermissionReceiver;
 
+import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -79,7 +80,7 @@ import usb.UsbSurveyThread;
  * Survey results go to devices, and the connected flag is kept by receiver callbacks. Reader work
  * runs on one executor thread, with replies posted to the main looper.
  */
-public class EvreTorPlugin implements a_2, MethodChannel.MethodCallHandler, t3.c_2.d_2, n3.a_2, n_2 {
+public class EvreTorPlugin implements a_2, MethodChannel.MethodCallHandler, EventChannel.StreamHandler, n3.a_2, n_2 {
 
 
     // due to changes in the Android Version Permission handling
@@ -164,7 +165,8 @@ public class EvreTorPlugin implements a_2, MethodChannel.MethodCallHandler, t3.c
 
         /**
          * 0 is BLE, 1 is BLUETOOTH and 2 is USB_SERIAL. Every other code, negatives included, is
-         * NETWORK. These are the same "type" numbers used by h(), e(), connect() and disconnect().
+         * NETWORK. These are the same "type" numbers used by onListen(), onCancel(), connect() and
+         * disconnect().
          */
         public static ConnectionType fromCode(int i) {
             switch (i) {
@@ -215,7 +217,7 @@ public class EvreTorPlugin implements a_2, MethodChannel.MethodCallHandler, t3.c
     public Context context;
     public Activity activity;
     public MethodChannel methodChannel, cancelChannel;
-    public t3.c_2 finderChannel, connectionStatusChannel, asyncCommandsChannel;
+    public EventChannel finderChannel, connectionStatusChannel, asyncCommandsChannel;
 
     public final BluetoothDeviceFinder deviceFinder = new BluetoothDeviceFinder();
     public final BluetoothDiscoveryReceiver discoveryReceiver  = new BluetoothDiscoveryReceiver();
@@ -265,14 +267,14 @@ public class EvreTorPlugin implements a_2, MethodChannel.MethodCallHandler, t3.c
 
     /**
      * A second start while this thread is alive is rejected with DEVICE_SURVEY_RUNNING through
-     * errorCallback. Only this survey's thread is checked, so a BLE or USB survey may still be
+     * eventSink. Only this survey's thread is checked, so a BLE or USB survey may still be
      * running and sharing devices and stopRequested.
      */
-    public final void startBluetoothSurvey(t3.c_2.b_2 errorCallback, int discoveryTime) {
+    public final void startBluetoothSurvey(EventChannel.EventSink eventSink, int discoveryTime) {
 
         if (btSurveyThread != null && btSurveyThread.isAlive()) {
             RfidError error = RfidError.DEVICE_SURVEY_RUNNING;
-            errorCallback.a(error.getCode(), error.getMessage(), error.getDescription());
+            eventSink.error(error.getCode(), error.getMessage(), error.getDescription());
             return;
         }
 
@@ -282,16 +284,16 @@ public class EvreTorPlugin implements a_2, MethodChannel.MethodCallHandler, t3.c
         devices.clear();
 
         // registering broadcast receiver callbacks
-        deviceFinder.setEventSink(errorCallback);
+        deviceFinder.setEventSink(eventSink);
         // deviceFinder writes found devices into the same map that connect() reads.
         deviceFinder.setDevices(devices);
         deviceFinder.setPaused(false);
 
 
-        discoveryReceiver.setEventSink(errorCallback);
+        discoveryReceiver.setEventSink(eventSink);
         discoveryReceiver.setPaused(false);
 
-        stateReceiver.setEventSink(errorCallback);
+        stateReceiver.setEventSink(eventSink);
         stateReceiver.setPaused(false);
 
         btSurveyThread = new BluetoothSurveyThread(discoveryTime, stopRequested, discoveryReceiver, new Handler(Looper.getMainLooper()), context);
@@ -301,10 +303,10 @@ public class EvreTorPlugin implements a_2, MethodChannel.MethodCallHandler, t3.c
     /**
      * Same checks and resets as the Bluetooth survey. Here the thread fills devices itself.
      */
-    public final void startUsbSurvey(t3.c_2.b_2 errorCallback, int discoveryTime) {
+    public final void startUsbSurvey(EventChannel.EventSink eventSink, int discoveryTime) {
         if (usbSurveyThread != null && usbSurveyThread.isAlive()) {
             RfidError error = RfidError.DEVICE_SURVEY_RUNNING;
-            errorCallback.a(error.getCode(), error.getMessage(), error.getDescription());
+            eventSink.error(error.getCode(), error.getMessage(), error.getDescription());
             return;
         }
 
@@ -314,7 +316,7 @@ public class EvreTorPlugin implements a_2, MethodChannel.MethodCallHandler, t3.c
         usbSurveyThread = new UsbSurveyThread(
                 discoveryTime,
                 stopRequested,
-                errorCallback,
+                eventSink,
                 context,
                 new Handler(Looper.getMainLooper()),
                 devices
@@ -326,10 +328,10 @@ public class EvreTorPlugin implements a_2, MethodChannel.MethodCallHandler, t3.c
      * Same checks and resets. The classic Bluetooth receivers are paused, and only
      * startBluetoothSurvey unpauses them again.
      */
-    public final void startBleSurvey(t3.c_2.b_2 errorCallback, int discoveryTime) {
+    public final void startBleSurvey(EventChannel.EventSink eventSink, int discoveryTime) {
         if (bleSurveyThread != null && bleSurveyThread.isAlive()) {
             RfidError error = RfidError.DEVICE_SURVEY_RUNNING;
-            errorCallback.a(error.getCode(), error.getMessage(), error.getDescription());
+            eventSink.error(error.getCode(), error.getMessage(), error.getDescription());
             return;
         }
 
@@ -341,7 +343,7 @@ public class EvreTorPlugin implements a_2, MethodChannel.MethodCallHandler, t3.c
         stateReceiver.setPaused(true);
 
         bleSurveyThread = new BleSurveyThread(
-                errorCallback,
+                eventSink,
                 stopRequested,
                 discoveryTime,
                 new Handler(Looper.getMainLooper()),
@@ -667,20 +669,20 @@ public class EvreTorPlugin implements a_2, MethodChannel.MethodCallHandler, t3.c
     /**
      * Also records connectionType. NETWORK and unknown codes only set that field.
      */
-    public final void connectByType(int type, t3.c_2.b_2 errorCallback)
+    public final void connectByType(int type, EventChannel.EventSink eventSink)
     {
         connectionType = ConnectionType.fromCode(type);
         switch (connectionType) {
             case BLE:
-                bleScanner.listen(null, errorCallback);
+                bleScanner.listen(null, eventSink);
                 break;
 
             case BLUETOOTH:
-                aclReceiver.listen(null, errorCallback);
+                aclReceiver.listen(null, eventSink);
                 break;
 
             case USB_SERIAL:
-                usbReceiver.listen(errorCallback);
+                usbReceiver.listen(eventSink);
                 break;
 
             default:
@@ -821,9 +823,9 @@ public class EvreTorPlugin implements a_2, MethodChannel.MethodCallHandler, t3.c
     public void c(a_2.b_2 binding) {
         // Uses the channels created in w(). Called before w(), they are null and this throws.
         methodChannel.setMethodCallHandler(null);
-        finderChannel.d(null);
-        connectionStatusChannel.d(null);
-        asyncCommandsChannel.d(null);
+        finderChannel.setStreamHandler(null);
+        connectionStatusChannel.setStreamHandler(null);
+        asyncCommandsChannel.setStreamHandler(null);
     }
 
     //d is for deinitialization
@@ -846,7 +848,7 @@ public class EvreTorPlugin implements a_2, MethodChannel.MethodCallHandler, t3.c
 
     // Stream cancelled: stops a running survey or a connection listener
     @Override
-    public void e(Object arguments) {
+    public void onCancel(Object arguments) {
         HashMap map = (HashMap) arguments;
         int actionId = (int) map.get("action");
         int type = (int) map.get("type");
@@ -970,8 +972,8 @@ public class EvreTorPlugin implements a_2, MethodChannel.MethodCallHandler, t3.c
 
     // Stream listened: starts a survey or a connection listener
     @Override
-    public void h(Object arguments, t3.c_2.b_2 errorCallback) {
-        // Counterpart of e() with the same codes. Action 0 starts the survey of that type with
+    public void onListen(Object arguments, EventChannel.EventSink eventSink) {
+        // Counterpart of onCancel() with the same codes. Action 0 starts the survey of that type with
         // discoveryTime, and action 1 starts the listener through connectByType. Other actions,
         // and survey types above 2, do nothing.
         HashMap map = (HashMap) arguments;
@@ -984,15 +986,15 @@ public class EvreTorPlugin implements a_2, MethodChannel.MethodCallHandler, t3.c
                 int time= (int)map.get("discoveryTime");
                 switch (type) {
                     case 0: {
-                        startBleSurvey(errorCallback, time);
+                        startBleSurvey(eventSink, time);
                         break;
                     }
                     case 1: {
-                        startBluetoothSurvey(errorCallback, time);
+                        startBluetoothSurvey(eventSink, time);
                         break;
                     }
                     case 2: {
-                        startUsbSurvey(errorCallback, time);
+                        startUsbSurvey(eventSink, time);
                         break;
                     }
                     default:
@@ -1002,7 +1004,7 @@ public class EvreTorPlugin implements a_2, MethodChannel.MethodCallHandler, t3.c
             }
             case 1:
             {
-                connectByType(type, errorCallback);
+                connectByType(type, eventSink);
                 break;
             }
         }
@@ -2622,19 +2624,19 @@ public class EvreTorPlugin implements a_2, MethodChannel.MethodCallHandler, t3.c
         // Channels and Stream Handlers for Event Communication
 
         // Finder Channel, handled by this plugin
-        finderChannel = new t3.c_2(binding.b(), "caenrfidapi_plugin_async_finder");
-        finderChannel.d(this);
+        finderChannel = new EventChannel(binding.b(), "caenrfidapi_plugin_async_finder");
+        finderChannel.setStreamHandler(this);
 
         // Connection Status Channel, handled by this plugin
-        connectionStatusChannel = new t3.c_2(binding.b(), "caenrfidapi_plugin_connection_status");
-        connectionStatusChannel.d(this);
+        connectionStatusChannel = new EventChannel(binding.b(), "caenrfidapi_plugin_connection_status");
+        connectionStatusChannel.setStreamHandler(this);
 
 
         // Async Commands Channel
-        asyncCommandsChannel = new t3.c_2(binding.b(), "caenrfidapi_plugin_async_commands");
+        asyncCommandsChannel = new EventChannel(binding.b(), "caenrfidapi_plugin_async_commands");
         // inventoryHandler gets its task before it is attached to asyncCommandsChannel.
         inventoryHandler = new InventoryPerformer();
         inventoryHandler.setTask(inventoryEventSink);
-        asyncCommandsChannel.d(inventoryHandler);
+        asyncCommandsChannel.setStreamHandler(inventoryHandler);
     }
 }

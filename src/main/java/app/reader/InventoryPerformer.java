@@ -3,15 +3,17 @@ package app.reader;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import io.flutter.plugin.common.EventChannel;
+
 import rfid.RfidException;
 import rfid.RfidReader;
 
-public class InventoryPerformer implements t3.c_2.d_2 {
+public class InventoryPerformer implements EventChannel.StreamHandler {
 
     public final AtomicBoolean running = new AtomicBoolean(false);
     public Thread thread;
     public InventoryTask task;
-    public t3.c_2.b_2 errorCallback;
+    public EventChannel.EventSink eventSink;
 
     public void setTask(InventoryTask task) {
         this.task = task;
@@ -46,24 +48,24 @@ public class InventoryPerformer implements t3.c_2.d_2 {
 
     // Listener cancelled: reports an error when no inventory thread is running.
     @Override
-    public void e(Object o) {
+    public void onCancel(Object arguments) {
         if (thread == null || !thread.isAlive()) {
-            errorCallback.a(RfidError.APP_ASYNC_LISTENER_ERROR.getCode(), RfidError.APP_ASYNC_LISTENER_ERROR.getMessage(), RfidError.APP_ASYNC_LISTENER_ERROR.getDescription());
+            eventSink.error(RfidError.APP_ASYNC_LISTENER_ERROR.getCode(), RfidError.APP_ASYNC_LISTENER_ERROR.getMessage(), RfidError.APP_ASYNC_LISTENER_ERROR.getDescription());
         }
         running.set(false);
     }
 
     // Listener attached: refused while an inventory thread is still running.
     @Override
-    public void h(Object o, t3.c_2.b_2 errorCallback) {
-        // Stored before the check, so a refused attach still reports through this callback and e
+    public void onListen(Object arguments, EventChannel.EventSink eventSink) {
+        // Stored before the check, so a refused attach still reports through this sink and onCancel
         // can use it later.
-        this.errorCallback = errorCallback;
+        this.eventSink = eventSink;
         if (thread != null && thread.isAlive()) {
-            errorCallback.a(RfidError.APP_ASYNC_LISTENER_ERROR.getCode(), RfidError.APP_ASYNC_LISTENER_ERROR.getMessage(), RfidError.APP_ASYNC_LISTENER_ERROR.getDescription());
+            eventSink.error(RfidError.APP_ASYNC_LISTENER_ERROR.getCode(), RfidError.APP_ASYNC_LISTENER_ERROR.getMessage(), RfidError.APP_ASYNC_LISTENER_ERROR.getDescription());
             return;
         }
-        task.setListener(errorCallback);
+        task.setListener(eventSink);
         running.set(true);
     }
 }

@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for Flutter's BinaryMessenger. It keeps each channel's handler by channel name and
  * carries no bytes: the channel console hands calls and their arguments straight to the handlers.
- * Serves the MethodChannel here and the t3 channels alike.
+ * Serves MethodChannel and EventChannel alike.
  */
 public class BinaryMessenger {
     public final Map<String, Object> handlers = new ConcurrentHashMap<>();
