@@ -11,6 +11,9 @@ import java.util.Map;
 
 import com.evretor.caenrfidapi_plugin_example.GeneratedPluginRegistrant;
 
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.PluginRegistry;
+
 import keyboard.channel.KeyboardChannel;
 
 /**
@@ -21,21 +24,21 @@ import keyboard.channel.KeyboardChannel;
  */
 public class BaseActivity extends Activity {
     public final Map<Long, Long> pressedKeys = new HashMap<>();
-    public final List<t3.n_2> permissionListeners = new ArrayList<>();
+    public final List<PluginRegistry.RequestPermissionsResultListener> permissionListeners = new ArrayList<>();
     public FlutterEngine engine;
     public KeyboardChannel keyboardChannel;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        engine = new FlutterEngine(new n3.c_2() {
+        engine = new FlutterEngine(new ActivityPluginBinding() {
             @Override
-            public Activity d() {
+            public Activity getActivity() {
                 return BaseActivity.this;
             }
 
             @Override
-            public void c(t3.n_2 listener) {
+            public void addRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener listener) {
                 permissionListeners.add(listener);
             }
         });
@@ -66,8 +69,8 @@ public class BaseActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        for (t3.n_2 listener : new ArrayList<>(permissionListeners)) {
-            listener.b(requestCode, permissions, grantResults);
+        for (PluginRegistry.RequestPermissionsResultListener listener : new ArrayList<>(permissionListeners)) {
+            listener.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

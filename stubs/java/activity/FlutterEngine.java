@@ -3,6 +3,9 @@ package activity;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.BinaryMessenger;
 
 /**
@@ -11,29 +14,29 @@ import io.flutter.plugin.common.BinaryMessenger;
  */
 public class FlutterEngine {
     public final BinaryMessenger messenger = new BinaryMessenger();
-    public final m3.a_2.b_2 binding = new m3.a_2.b_2(messenger);
-    public final n3.c_2 activityBinding;
-    public final List<m3.a_2> plugins = new ArrayList<>();
+    public final FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(messenger);
+    public final ActivityPluginBinding activityBinding;
+    public final List<FlutterPlugin> plugins = new ArrayList<>();
 
-    public FlutterEngine(n3.c_2 activityBinding) {
+    public FlutterEngine(ActivityPluginBinding activityBinding) {
         this.activityBinding = activityBinding;
     }
 
-    public void add(m3.a_2 plugin) {
+    public void add(FlutterPlugin plugin) {
         plugins.add(plugin);
-        plugin.w(binding);
-        if (plugin instanceof n3.a_2) {
-            ((n3.a_2) plugin).f(activityBinding);
+        plugin.onAttachedToEngine(binding);
+        if (plugin instanceof ActivityAware) {
+            ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
         }
     }
 
     /** Detaches every plug-in: from the activity first, then from the engine. */
     public void destroy() {
-        for (m3.a_2 plugin : plugins) {
-            if (plugin instanceof n3.a_2) {
-                ((n3.a_2) plugin).d();
+        for (FlutterPlugin plugin : plugins) {
+            if (plugin instanceof ActivityAware) {
+                ((ActivityAware) plugin).onDetachedFromActivity();
             }
-            plugin.c(binding);
+            plugin.onDetachedFromEngine(binding);
         }
         plugins.clear();
     }

@@ -36,9 +36,13 @@ import bluetooth.ScanStateCallback;
 import com.valrinor.VCPSerialPort.VCPSerialPort;
 import com.evretor.caenrfidapi_plugin.usb.UsbPermissionReceiver;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,8 +57,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import m3.a_2;
-
 import rfid.LockTarget;
 import rfid.Mode;
 import rfid.Opcode;
@@ -64,8 +66,6 @@ import rfid.RfidReader;
 import rfid.ReaderIdentity;
 import rfid.Tag;
 import rfid.TagHandle;
-
-import t3.n_2;
 
 import app.rfid.tags.ByteUtils;
 import app.rfid.tags.SensorAccess;
@@ -80,7 +80,8 @@ import usb.UsbSurveyThread;
  * Survey results go to devices, and the connected flag is kept by receiver callbacks. Reader work
  * runs on one executor thread, with replies posted to the main looper.
  */
-public class EvreTorPlugin implements a_2, MethodChannel.MethodCallHandler, EventChannel.StreamHandler, n3.a_2, n_2 {
+public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHandler,
+        ActivityAware, PluginRegistry.RequestPermissionsResultListener {
 
 
     // due to changes in the Android Version Permission handling
@@ -94,9 +95,9 @@ public class EvreTorPlugin implements a_2, MethodChannel.MethodCallHandler, Even
     };
 
     /**
-     * Index-aligned with permissionsLegacy, because b() overwrites entries by position. Starting
-     * as DENIED keeps getPermissionStatus false until a real result arrives. The array reference
-     * is final, but its entries are shared, mutable state.
+     * Index-aligned with permissionsLegacy, because onRequestPermissionsResult() overwrites
+     * entries by position. Starting as DENIED keeps getPermissionStatus false until a real result
+     * arrives. The array reference is final, but its entries are shared, mutable state.
      */
     public static final int[] permissionResultsLegacy = {
             PackageManager.PERMISSION_DENIED,
@@ -244,12 +245,12 @@ public class EvreTorPlugin implements a_2, MethodChannel.MethodCallHandler, Even
      */
     public final HashMap<String,Object> devices = new HashMap<>();
     /**
-     * Written by the receiver callbacks set in f(), not by connect().
+     * Written by the receiver callbacks set in onAttachedToActivity(), not by connect().
      */
     public final AtomicBoolean connected = new AtomicBoolean(false);
     /**
-     * The same flag is handed to CancelStreamHandler in w() and to every SensorAccess and
-     * SensorReader call.
+     * The same flag is handed to CancelStreamHandler in onAttachedToEngine() and to every
+     * SensorAccess and SensorReader call.
      */
     public final AtomicBoolean cancelled = new AtomicBoolean(false);
     public final InventoryTask inventoryEventSink = new InventoryTask();
@@ -764,7 +765,8 @@ public class EvreTorPlugin implements a_2, MethodChannel.MethodCallHandler, Even
         } else if(method.equals("getNativeVersion")) {
             result.success("5.1.0");
         } else if(method.equals("updatePermissionStatus")) {
-            // Returns the results cached by b(), not a fresh system check.
+            // Returns the results cached by onRequestPermissionsResult(), not a fresh system
+            // check.
             result.success(getPermissionStatus());
         } else if(method.equals("connectTo")) {
             readerExecutor.submit(new Runnable() {
@@ -785,8 +787,8 @@ public class EvreTorPlugin implements a_2, MethodChannel.MethodCallHandler, Even
         else if (method.equals("requestPermissions")) {
             // request permissions for Bluetooth(Legacy) or New Permission model for Android 12 and higher
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                // Request code 1 is the code b() records. The reply true is sent at once, before
-                // the user answers.
+                // Request code 1 is the code onRequestPermissionsResult() records. The reply true
+                // is sent at once, before the user answers.
                 a0.a_2.o(activity, permissionsApi31, 1);
             } else {
                 a0.a_2.o(activity, permissionsLegacy, 1);
@@ -801,7 +803,7 @@ public class EvreTorPlugin implements a_2, MethodChannel.MethodCallHandler, Even
     }
 
     @Override
-    public  boolean b(int requestCode, String[] permissions, int[] grantResults) {
+    public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean result = true;
         if (requestCode == 1) {
             for (int i = 0; i < permissions.length; ++i) {
@@ -818,19 +820,20 @@ public class EvreTorPlugin implements a_2, MethodChannel.MethodCallHandler, Even
         return result;
     }
 
-    // c is for Shutdown the channels
+    // Detached from the engine: shuts the channels down
     @Override
-    public void c(a_2.b_2 binding) {
-        // Uses the channels created in w(). Called before w(), they are null and this throws.
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
+        // Uses the channels created in onAttachedToEngine(). Called before it, they are null
+        // and this throws.
         methodChannel.setMethodCallHandler(null);
         finderChannel.setStreamHandler(null);
         connectionStatusChannel.setStreamHandler(null);
         asyncCommandsChannel.setStreamHandler(null);
     }
 
-    //d is for deinitialization
+    // Detached from the activity: deinitialization
     @Override
-    public void d() {
+    public void onDetachedFromActivity() {
         closeReader();
 
         activity.unregisterReceiver(deviceFinder);
@@ -888,13 +891,14 @@ public class EvreTorPlugin implements a_2, MethodChannel.MethodCallHandler, Even
 
     // Called when attached to an activity: imports the contexts and registers the broadcast receivers
     @Override
-    public void f(n3.c_2 binding) {
+    public void onAttachedToActivity(ActivityPluginBinding binding) {
         // activity and context are set before registration and getSystemService use them. Each
         // callback is set before its registerReceiver, so the first broadcast already finds one.
-        // Receivers are registered on the activity, so d() unregisters through the same activity.
-        binding.c(this);
+        // Receivers are registered on the activity, so onDetachedFromActivity() unregisters
+        // through the same activity.
+        binding.addRequestPermissionsResultListener(this);
 
-        activity = binding.d();
+        activity = binding.getActivity();
         context = activity.getApplicationContext();
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
@@ -966,7 +970,7 @@ public class EvreTorPlugin implements a_2, MethodChannel.MethodCallHandler, Even
     }
 
     @Override
-    public void g(n3.c_2 binding) {
+    public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
 
     }
 
@@ -1011,7 +1015,7 @@ public class EvreTorPlugin implements a_2, MethodChannel.MethodCallHandler, Even
     }
 
     @Override
-    public void i() {
+    public void onDetachedFromActivityForConfigChanges() {
 
     }
 
@@ -2609,14 +2613,14 @@ public class EvreTorPlugin implements a_2, MethodChannel.MethodCallHandler, Even
     }
 
     @Override
-    public void w(a_2.b_2 binding) {
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
 
 
         // Each channel name must match the name used on the other side of that channel.
-        methodChannel = new MethodChannel(binding.b(), "caenrfidapi_plugin");
+        methodChannel = new MethodChannel(binding.getBinaryMessenger(), "caenrfidapi_plugin");
         methodChannel.setMethodCallHandler(this);
 
-        cancelChannel = new MethodChannel(binding.b(), "caenrfidapi_plugin_cancel_operation");
+        cancelChannel = new MethodChannel(binding.getBinaryMessenger(), "caenrfidapi_plugin_cancel_operation");
         // cancelChannel shares cancelled with the sensor commands, so it reaches calls that are
         // already running.
         cancelChannel.setMethodCallHandler(new CancelStreamHandler(cancelled));
@@ -2624,16 +2628,16 @@ public class EvreTorPlugin implements a_2, MethodChannel.MethodCallHandler, Even
         // Channels and Stream Handlers for Event Communication
 
         // Finder Channel, handled by this plugin
-        finderChannel = new EventChannel(binding.b(), "caenrfidapi_plugin_async_finder");
+        finderChannel = new EventChannel(binding.getBinaryMessenger(), "caenrfidapi_plugin_async_finder");
         finderChannel.setStreamHandler(this);
 
         // Connection Status Channel, handled by this plugin
-        connectionStatusChannel = new EventChannel(binding.b(), "caenrfidapi_plugin_connection_status");
+        connectionStatusChannel = new EventChannel(binding.getBinaryMessenger(), "caenrfidapi_plugin_connection_status");
         connectionStatusChannel.setStreamHandler(this);
 
 
         // Async Commands Channel
-        asyncCommandsChannel = new EventChannel(binding.b(), "caenrfidapi_plugin_async_commands");
+        asyncCommandsChannel = new EventChannel(binding.getBinaryMessenger(), "caenrfidapi_plugin_async_commands");
         // inventoryHandler gets its task before it is attached to asyncCommandsChannel.
         inventoryHandler = new InventoryPerformer();
         inventoryHandler.setTask(inventoryEventSink);
