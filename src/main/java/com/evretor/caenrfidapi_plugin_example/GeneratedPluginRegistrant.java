@@ -1,7 +1,8 @@
 package com.evretor.caenrfidapi_plugin_example;
 
-import activity.FlutterEngine;
 import app.reader.EvreTorPlugin;
+
+import io.flutter.embedding.engine.FlutterEngine;
 
 /**
  * Registers the app's plug-ins with the engine, in the role of Flutter's generated registrant.

@@ -1,9 +1,9 @@
 package com.evretor.caenrfidapi_plugin_example;
 
-import activity.BaseActivity;
+import io.flutter.embedding.android.FlutterActivity;
 
 /**
- * All behaviour comes from BaseActivity; this class adds nothing of its own.
+ * All behaviour comes from FlutterActivity; this class adds nothing of its own.
  */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends FlutterActivity {
 }

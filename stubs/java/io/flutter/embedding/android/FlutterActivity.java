@@ -1,4 +1,4 @@
-package activity;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -11,18 +11,19 @@ import java.util.Map;
 
 import com.evretor.caenrfidapi_plugin_example.GeneratedPluginRegistrant;
 
+import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.PluginRegistry;
 
 import keyboard.channel.KeyboardChannel;
 
 /**
- * Stand-in for Flutter's activity. It builds the stand-in engine, creates the keyboard channel on
- * its messenger with the keys now pressed as its state source, and calls the project's plug-in
- * registrant. Permission results go to the listeners that plug-ins add through the activity
+ * Stand-in for Flutter's FlutterActivity. It builds the stand-in engine, creates the keyboard
+ * channel on its messenger with the keys now pressed as its state source, and calls the project's
+ * plug-in registrant. Permission results go to the listeners that plug-ins add through the activity
  * binding; onDestroy detaches the plug-ins.
  */
-public class BaseActivity extends Activity {
+public class FlutterActivity extends Activity {
     public final Map<Long, Long> pressedKeys = new HashMap<>();
     public final List<PluginRegistry.RequestPermissionsResultListener> permissionListeners = new ArrayList<>();
     public FlutterEngine engine;
@@ -34,7 +35,7 @@ public class BaseActivity extends Activity {
         engine = new FlutterEngine(new ActivityPluginBinding() {
             @Override
             public Activity getActivity() {
-                return BaseActivity.this;
+                return FlutterActivity.this;
             }
 
             @Override

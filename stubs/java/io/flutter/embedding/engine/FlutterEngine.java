@@ -1,4 +1,4 @@
-package activity;
+package io.flutter.embedding.engine;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,7 +9,7 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.BinaryMessenger;
 
 /**
- * Stand-in for Flutter's engine: its messenger keeps each channel's handler by name, and add()
+ * Stand-in for Flutter's FlutterEngine: its messenger keeps each channel's handler by name, and add()
  * attaches a plug-in to the engine and, when it is activity-aware, to the activity.
  */
 public class FlutterEngine {
