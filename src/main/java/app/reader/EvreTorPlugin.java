@@ -1,7 +1,5 @@
 package app.reader;
 
-import a0.q_2;
-
 import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationChannel;
@@ -20,6 +18,9 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.FileProvider;
 
 import ble.BleScanner;
@@ -789,9 +790,9 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Request code 1 is the code onRequestPermissionsResult() records. The reply true
                 // is sent at once, before the user answers.
-                a0.a_2.o(activity, permissionsApi31, 1);
+                ActivityCompat.requestPermissions(activity, permissionsApi31, 1);
             } else {
-                a0.a_2.o(activity, permissionsLegacy, 1);
+                ActivityCompat.requestPermissions(activity, permissionsLegacy, 1);
             }
             result.success(true);
         }
@@ -1477,7 +1478,7 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
 
                 HashMap params = (HashMap) call.arguments;
 
-                a0.h_2.c_2 builder;
+                NotificationCompat.Builder builder;
                 if (params.containsKey("uri")) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
@@ -1497,24 +1498,24 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                         return;
                     }
 
-                    builder = new a0.h_2.c_2(context, "0")
-                            .j(R.drawable.rfid_icon)
-                            .g((String) params.get("title"))
-                            .f((String) params.get("body"))
-                            .i(1)
-                            .e(pIntent)
-                            .d(true);
+                    builder = new NotificationCompat.Builder(context, "0")
+                            .setSmallIcon(R.drawable.rfid_icon)
+                            .setContentTitle((String) params.get("title"))
+                            .setContentText((String) params.get("body"))
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
+                            .setContentIntent(pIntent)
+                            .setAutoCancel(true);
 
                 } else {
-                    builder = new a0.h_2.c_2(context, "0")
-                            .j(R.drawable.rfid_icon)
-                            .g((String) params.get("title"))
-                            .f((String) params.get("body"))
-                            .i(1)
-                            .d(true);
+                    builder = new NotificationCompat.Builder(context, "0")
+                            .setSmallIcon(R.drawable.rfid_icon)
+                            .setContentTitle((String) params.get("title"))
+                            .setContentText((String) params.get("body"))
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
+                            .setAutoCancel(true);
                 }
 
-                q_2.a(context).c(100, builder.a());
+                NotificationManagerCompat.from(context).notify(100, builder.build());
                 return;
 
             /* ------------------------------------------------------------------
