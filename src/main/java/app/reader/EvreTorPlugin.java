@@ -254,7 +254,7 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
      * SensorAccess and SensorReader call.
      */
     public final AtomicBoolean cancelled = new AtomicBoolean(false);
-    public final InventoryTask inventoryEventSink = new InventoryTask();
+    public final InventoryTask inventoryTask = new InventoryTask();
     /**
      * Holds the source fetched by the last source-settings command, or null when its index named
      * no source.
@@ -1159,29 +1159,29 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                 VCPSerialPort vcpPort = (VCPSerialPort) devices.get(address);
 
                 try {
-                    int mFlags;
+                    int flags;
                     // On Android 12 and higher, apps targeting it must give every PendingIntent a
                     // mutability flag, or creation throws. FLAG_UPDATE_CURRENT reuses a pending
                     // intent with the same action instead of creating a second one.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        mFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+                        flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
                     } else {
-                        mFlags = PendingIntent.FLAG_UPDATE_CURRENT;
+                        flags = PendingIntent.FLAG_UPDATE_CURRENT;
                     }
 
                     reader = new RfidReader();
-                    PendingIntent mPermissionIntent = null;
+                    PendingIntent permissionIntent = null;
                     try {
-                        // On failure the message is printed and mPermissionIntent stays null.
-                        mPermissionIntent = PendingIntent.getBroadcast(context, 0,
-                                new Intent("com.evretor.caenrfidapi_plugin.usb.USB_PERMISSION"), mFlags);
+                        // On failure the message is printed and permissionIntent stays null.
+                        permissionIntent = PendingIntent.getBroadcast(context, 0,
+                                new Intent("com.evretor.caenrfidapi_plugin.usb.USB_PERMISSION"), flags);
                     } catch (final RuntimeException e) {
                         System.out.println(e.getMessage());
                     }
 
                     // no permission yet: prompt the user
                     if (!usbManager.hasPermission(vcpPort.getDriverDevice())) {
-                        usbManager.requestPermission(vcpPort.getDriverDevice(), mPermissionIntent);
+                        usbManager.requestPermission(vcpPort.getDriverDevice(), permissionIntent);
 
                         // wait for permission approval within usb broadcast receiver
                         // Asynchronous permission check, therefore we need extra handling
@@ -1997,7 +1997,7 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                     try {
                         byte[] readResult;
                         if (!passwordValue.isEmpty()) {
-                            int password = ByteUtils.toInt(ByteUtils.hexToBytes((String) passwordValue));
+                            int password = ByteUtils.toInt(ByteUtils.hexToBytes(passwordValue));
                             readResult = SensorAccess.readWithRetryAddressed(
                                     tag,
                                     (short) toMemoryBank(area).getId(),
@@ -2100,7 +2100,7 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
                 // "actionBank" is the target and "action" is the type for buildLockFlags, and they
                 // are passed in that order.
-                int action = (int) map.get("actionBank");
+                int target = (int) map.get("actionBank");
                 int type = (int) map.get("action");
                 String passwordValue = (String) map.get("password");
                 Tag tag = null;
@@ -2116,10 +2116,10 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                 // The reply is true on success and false on a non-communication error.
                 try {
                     if (!passwordValue.isEmpty()) {
-                        int password = ByteUtils.toInt(ByteUtils.hexToBytes((String) passwordValue));
-                        reader.getSource("Source_" + sourceIdx).writeMaskedWord(tag, buildLockFlags(action, type), password);
+                        int password = ByteUtils.toInt(ByteUtils.hexToBytes(passwordValue));
+                        reader.getSource("Source_" + sourceIdx).writeMaskedWord(tag, buildLockFlags(target, type), password);
                     } else {
-                        reader.getSource("Source_" + sourceIdx).writeHalfWord(tag, buildLockFlags(action, type));
+                        reader.getSource("Source_" + sourceIdx).writeHalfWord(tag, buildLockFlags(target, type));
                     }
                 } catch (RfidException ex) {
                     if (ex.describe().contains("Communication")) {
@@ -2167,7 +2167,7 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                     if (passwordValue.isEmpty()) {
                         password = ByteUtils.toInt(ByteUtils.hexToBytes("00000000"));
                     } else {
-                        password = ByteUtils.toInt(ByteUtils.hexToBytes((String) passwordValue));
+                        password = ByteUtils.toInt(ByteUtils.hexToBytes(passwordValue));
                     }
 
                     reader.getSource("Source_" + sourceIdx).writeWord(tag, password);
@@ -2219,7 +2219,7 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                 // and passive sensor commands below.
                 Map resultMap;
                 if (!passwordValue.isEmpty()) {
-                    int password = ByteUtils.toInt(ByteUtils.hexToBytes((String) passwordValue));
+                    int password = ByteUtils.toInt(ByteUtils.hexToBytes(passwordValue));
                     resultMap = SensorAccess.programSensorIdAddressed(cancelled, tag, newTagId, password);
                 } else {
                     resultMap = SensorAccess.programSensorId(cancelled, tag, newTagId);
@@ -2260,7 +2260,7 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
 
                 Map resultMap;
                 if (!passwordValue.isEmpty()) {
-                    int password = ByteUtils.toInt(ByteUtils.hexToBytes((String) passwordValue));
+                    int password = ByteUtils.toInt(ByteUtils.hexToBytes(passwordValue));
                     resultMap = SensorAccess.readDeviceInfoAddressed(cancelled, tag, type, password);
                 } else {
                     resultMap = SensorAccess.readDeviceInfo(cancelled, tag, type);
@@ -2298,7 +2298,7 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                 final Boolean resultVal;
                 if (!passwordValue.isEmpty()) {
                     int password = ByteUtils.toInt(
-                            ByteUtils.hexToBytes((String) passwordValue));
+                            ByteUtils.hexToBytes(passwordValue));
 
                     resultVal = SensorAccess.startLoggingAddressed(cancelled, tag, type, password);
                 } else {
@@ -2333,7 +2333,7 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
 
                 final Boolean resultVal;
                 if (!passwordValue.isEmpty()) {
-                    int password = ByteUtils.toInt(ByteUtils.hexToBytes((String) passwordValue));
+                    int password = ByteUtils.toInt(ByteUtils.hexToBytes(passwordValue));
                     resultVal = SensorAccess.enableAlarmFlagAddressed(cancelled, tag, type, password);
                 } else {
                     resultVal = SensorAccess.enableAlarmFlag(cancelled, tag, type);
@@ -2367,7 +2367,7 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
 
                 final Boolean resultVal;
                 if (!passwordValue.isEmpty()) {
-                    int password = ByteUtils.toInt(ByteUtils.hexToBytes((String) passwordValue));
+                    int password = ByteUtils.toInt(ByteUtils.hexToBytes(passwordValue));
                     resultVal = SensorAccess.disableAlarmFlagAddressed(cancelled, tag, type, password);
                 } else {
                     resultVal = SensorAccess.disableAlarmFlag(cancelled, tag, type);
@@ -2403,7 +2403,7 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
 
                 final Boolean resultVal;
                 if (!passwordValue.isEmpty()) {
-                    int password = ByteUtils.toInt(ByteUtils.hexToBytes((String) passwordValue));
+                    int password = ByteUtils.toInt(ByteUtils.hexToBytes(passwordValue));
                     resultVal = SensorAccess.writeConfigurationAddressed(cancelled, tag, type, registerMap, tempBinMap, password);
                 } else {
                     resultVal = SensorAccess.writeConfiguration(cancelled, tag, type, registerMap, tempBinMap);
@@ -2438,7 +2438,7 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
 
                 final HashMap<String, Object> configValue;
                 if (!passwordValue.isEmpty()) {
-                    int password = ByteUtils.toInt(ByteUtils.hexToBytes((String) passwordValue));
+                    int password = ByteUtils.toInt(ByteUtils.hexToBytes(passwordValue));
                     configValue = SensorAccess.readConfigurationAddressed(cancelled, tag, type, password);
                 } else {
                     configValue = SensorAccess.readConfiguration(cancelled, tag, type);
@@ -2473,7 +2473,7 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
 
                 final HashMap<String, Object> sampleInfoValue;
                 if (!passwordValue.isEmpty()) {
-                    int password = ByteUtils.toInt(ByteUtils.hexToBytes((String) passwordValue));
+                    int password = ByteUtils.toInt(ByteUtils.hexToBytes(passwordValue));
                     sampleInfoValue = SensorAccess.readSensorStatus(cancelled, tag, type, password);
                 } else {
                     sampleInfoValue = SensorAccess.readBinStatus(cancelled, tag, type);
@@ -2494,7 +2494,7 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
                 int type = (int) map.get("type");
                 boolean isTemp = (boolean) map.get("fromTemperatureArea");
-                int nr = (int) map.get("fromIndex");
+                int fromIndex = (int) map.get("fromIndex");
                 boolean hasTimeStamp = (boolean) map.get("timestampEnabled");
                 int samplesNumber = (int) map.get("samplesToRead");
                 String passwordValue = (String) map.get("password");
@@ -2512,10 +2512,10 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
 
                 List<Object> samplesValue;
                 if (!passwordValue.isEmpty()) {
-                    int password = ByteUtils.toInt(ByteUtils.hexToBytes((String) passwordValue));
-                    samplesValue = SensorAccess.readSamplesAddressed(cancelled, tag, type, isTemp, hasTimeStamp, nr, samplesNumber, password);
+                    int password = ByteUtils.toInt(ByteUtils.hexToBytes(passwordValue));
+                    samplesValue = SensorAccess.readSamplesAddressed(cancelled, tag, type, isTemp, hasTimeStamp, fromIndex, samplesNumber, password);
                 } else {
-                    samplesValue = SensorAccess.readSamples(cancelled, tag, type, isTemp, hasTimeStamp, nr, samplesNumber);
+                    samplesValue = SensorAccess.readSamples(cancelled, tag, type, isTemp, hasTimeStamp, fromIndex, samplesNumber);
                 }
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -2546,7 +2546,7 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
 
                 final HashMap<String, Object> configValue;
                 if (!passwordValue.isEmpty()) {
-                    int password = ByteUtils.toInt(ByteUtils.hexToBytes((String) passwordValue));
+                    int password = ByteUtils.toInt(ByteUtils.hexToBytes(passwordValue));
                     configValue = SensorReader.readChannelInfo(cancelled, tag, password);
                 } else {
                     configValue = SensorReader.readChannelInfo(cancelled, tag, null);
@@ -2565,9 +2565,9 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
-                int channel = (int) map.get("conversions");
-                int selectInput = (int) map.get("channelGain");
-                int dataRate = (int) map.get("adc_ref");
+                int conversions = (int) map.get("conversions");
+                int channelGain = (int) map.get("channelGain");
+                int adcReference = (int) map.get("adc_ref");
                 // shortValue keeps the low 16 bits: 70000 becomes 4464 and 40000 becomes -25536.
                 short userData5 = ((Integer) map.get("user5")).shortValue();
                 short userData6 = ((Integer) map.get("user6")).shortValue();
@@ -2586,11 +2586,10 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                 // null in that case.
                 Integer password = null;
                 if (!passwordValue.isEmpty()) {
-                    int tempPassword = ByteUtils.toInt(ByteUtils.hexToBytes((String) passwordValue));
-                    password = tempPassword;
+                    password = ByteUtils.toInt(ByteUtils.hexToBytes(passwordValue));
                 }
 
-                final boolean writeValue = SensorReader.writeConfig(cancelled, tag, channel, selectInput, dataRate, userData5, userData6, password);
+                final boolean writeValue = SensorReader.writeConfig(cancelled, tag, conversions, channelGain, adcReference, userData5, userData6, password);
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
@@ -2641,7 +2640,7 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
         asyncCommandsChannel = new EventChannel(binding.getBinaryMessenger(), "caenrfidapi_plugin_async_commands");
         // inventoryHandler gets its task before it is attached to asyncCommandsChannel.
         inventoryHandler = new InventoryPerformer();
-        inventoryHandler.setTask(inventoryEventSink);
+        inventoryHandler.setTask(inventoryTask);
         asyncCommandsChannel.setStreamHandler(inventoryHandler);
     }
 }

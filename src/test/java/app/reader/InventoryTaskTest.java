@@ -69,7 +69,7 @@ public class InventoryTaskTest {
         assertEquals("error 97 Async channel listener error Cannot start listening on the asyncChannel", refused.last());
         stop(events);
         // shutdown() ends the tone thread asynchronously.
-        PluginHarness.await(() -> !h.plugin.inventoryEventSink.buzzer.isAlive(), 2000);
+        PluginHarness.await(() -> !h.plugin.inventoryTask.buzzer.isAlive(), 2000);
         h.cancel(ASYNC, null);
         assertEquals(Arrays.asList(refused.last(), refused.last()), refused.all);
     }
