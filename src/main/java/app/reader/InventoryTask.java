@@ -1,5 +1,6 @@
 package app.reader;
 
+import android.media.ToneGenerator;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -143,7 +144,7 @@ public class InventoryTask implements Runnable, TagEventListener {
 
         // Only the first tag of each event is turned into a row.
         outputBuilder.setLength(0);
-        TagRecord tagRecord = (TagRecord) tagEvent.getTags().get(0);
+        TagRecord tagRecord = tagEvent.getTags().get(0);
 
         String sensorValue = tagRecord.getSensorData() == null ? "" : ByteUtils.toHex(tagRecord.getSensorData());
         String memoryValue = tagRecord.getUserMemory() == null ? "" : ByteUtils.toHex(tagRecord.getUserMemory());
@@ -185,15 +186,13 @@ public class InventoryTask implements Runnable, TagEventListener {
     }
 
     public void postToMain(Object data) {
-        final Object what = data;
         // The listener is read when the main thread runs the post, not at the time of posting.
-        new Handler(Looper.getMainLooper()).post(() -> this.deliverResult(what));
+        new Handler(Looper.getMainLooper()).post(() -> this.deliverResult(data));
     }
 
 
     public void reportError(RfidError error) {
-        final RfidError e = error;
-        new Handler(Looper.getMainLooper()).post(() -> this.deliverError(e));
+        new Handler(Looper.getMainLooper()).post(() -> this.deliverError(error));
     }
 
     /**
@@ -214,7 +213,7 @@ public class InventoryTask implements Runnable, TagEventListener {
                 // keeps its last value when nothing is read again.
                 String secondarySerial = secondaryCache.get(ByteUtils.toHex(tag.getEpc()));
 
-                String sealSate = SealStatus.UNKNOWN.name();
+                String sealState = SealStatus.UNKNOWN.name();
 
 
                 String measurementValue = sensorValueCache.get(ByteUtils.toHex(tag.getEpc()));
@@ -254,7 +253,7 @@ public class InventoryTask implements Runnable, TagEventListener {
                                 // The error marks are shown for this row only; "N/A" never goes
                                 // into readCache.
                                 if (searchSealStatus)
-                                    sealSate = SealStatus.ERROR_READING_SEAL.name();
+                                    sealState = SealStatus.ERROR_READING_SEAL.name();
                                 if (searchSensor)
                                     measurementValue = "ERROR_READING_SENSOR";
                                 memory = "N/A";
@@ -274,10 +273,10 @@ public class InventoryTask implements Runnable, TagEventListener {
                                     // The seal state is cached only for tags whose EPC and TID
                                     // match the seal header.
                                     if (SealStatus.matchesHeader(tag.getEpc(), memoryBytes)) {
-                                        sealSate = SealStatus.readStatus(tag, false).toString();
-                                        this.sealStateCache.put(ByteUtils.toHex(tag.getEpc()), sealSate);
+                                        sealState = SealStatus.readStatus(tag, false).toString();
+                                        this.sealStateCache.put(ByteUtils.toHex(tag.getEpc()), sealState);
                                     } else {
-                                        sealSate = SealStatus.UNKNOWN.name();
+                                        sealState = SealStatus.UNKNOWN.name();
                                     }
                                 }
 
@@ -364,29 +363,29 @@ public class InventoryTask implements Runnable, TagEventListener {
                             // In one-shot mode the state comes from the first read. It is null if
                             // none was cached.
                             if (oneShotSeal) {
-                                sealSate = sealStateCache.get(ByteUtils.toHex(tag.getEpc()));
+                                sealState = sealStateCache.get(ByteUtils.toHex(tag.getEpc()));
                             } else {
-                                sealSate = SealStatus.readStatus(tag, false).toString();
+                                sealState = SealStatus.readStatus(tag, false).toString();
 
                                 Log.d("MyoTAG", "CAZ" + "  " + "2" + " "
                                         + "DetectedTag" + " (count: " + 1 + ")->["
                                         + "Source_0" + ", " + "Ant" + 0 + ", " + ByteUtils.toHex(tag.getEpc()) + ", " + 0 + " dBm, "
                                         + "E200680B"
-                                        + ", " + "" + ", " + "" + ", " + " " + sealSate.intern());
+                                        + ", " + "" + ", " + "" + ", " + " " + sealState.intern());
 
                                 // Transient error states fall back to the last good cached state
                                 // instead of replacing it.
-                                if (sealSate.equals(SealStatus.ERROR_READING_SEAL.name()) || sealSate.equals(SealStatus.RF_OVERPOWER.name())) {
-                                    sealSate = sealStateCache.get(ByteUtils.toHex(tag.getEpc()));
+                                if (sealState.equals(SealStatus.ERROR_READING_SEAL.name()) || sealState.equals(SealStatus.RF_OVERPOWER.name())) {
+                                    sealState = sealStateCache.get(ByteUtils.toHex(tag.getEpc()));
 
                                 } else {
-                                    sealStateCache.put(ByteUtils.toHex(tag.getEpc()), sealSate);
+                                    sealStateCache.put(ByteUtils.toHex(tag.getEpc()), sealState);
 
 
                                 }
                             }
                         } else {
-                            sealSate = SealStatus.UNKNOWN.name();
+                            sealState = SealStatus.UNKNOWN.name();
                         }
                     }
 
@@ -456,7 +455,7 @@ public class InventoryTask implements Runnable, TagEventListener {
                 // Row fields: handle id, read point, EPC hex, EPC ASCII or empty, TID memory,
                 // channel, sensor data, TID, seal state, serial, measurement, and an empty last
                 // field.
-                outputBuilder.append(tag.getTagHandle().getId()).append("\t").append(tag.getReadPoint()).append("\t").append(ByteUtils.toHex(tag.getEpc())).append("\t").append(epcAsAscii ? ByteUtils.toAscii(tag.getEpc()) : "").append("\t").append(memory).append("\t").append(tag.getChannel()).append("\t").append(sensorValue).append("\t").append(tidValue).append("\t").append(sealSate).append("\t").append(secondarySerial == null ? "" : secondarySerial).append("\t").append(measurementValue == null ? "" : measurementValue).append("\t").append("");
+                outputBuilder.append(tag.getTagHandle().getId()).append("\t").append(tag.getReadPoint()).append("\t").append(ByteUtils.toHex(tag.getEpc())).append("\t").append(epcAsAscii ? ByteUtils.toAscii(tag.getEpc()) : "").append("\t").append(memory).append("\t").append(tag.getChannel()).append("\t").append(sensorValue).append("\t").append(tidValue).append("\t").append(sealState).append("\t").append(secondarySerial == null ? "" : secondarySerial).append("\t").append(measurementValue == null ? "" : measurementValue).append("\t").append("");
                 if (beep) {
                     this.buzzer.signal();
                 }
@@ -580,22 +579,22 @@ public class InventoryTask implements Runnable, TagEventListener {
 
         boolean searchESealLocal = (this.searchESeal != null) ? this.searchESeal : false;
         boolean eSealOneShotLocal = (this.eSealOneShot != null) ? this.eSealOneShot : false;
-        boolean searchCaenLocal = (this.searchEvreTorSensor != null) ? this.searchEvreTorSensor : false;
+        boolean searchEvreTorLocal = (this.searchEvreTorSensor != null) ? this.searchEvreTorSensor : false;
         boolean searchPassiveLocal = (this.searchPassiveSensor != null) ? this.searchPassiveSensor : false;
         boolean sensorOneShotLocal = (this.sensorOneShot != null) ? this.sensorOneShot : false;
 
         // Addressed reads are used whenever an access password was given.
         boolean tidAddressedEnabled = this.accessPassword != null;
-        Mode s = Mode.DEFAULT;
+        Mode savedFlag = Mode.DEFAULT;
         this.running.set(true);
         // true marks the start of the session and false, posted at the end, marks its end.
         this.postToMain(true);
-        this.buzzer = new ToneLoop(9, 90, 100);
+        this.buzzer = new ToneLoop(ToneGenerator.TONE_DTMF_9, 90, ToneGenerator.MAX_VOLUME);
         this.buzzer.start();
 
         Tag[] tags = null;
         // With a mask, the target is switched to MASKED. Without one, the current session flag is
-        // saved in s so it can be restored. Errors other than communication are ignored.
+        // saved in savedFlag so it can be restored. Errors other than communication are ignored.
         if (this.maskId != null && this.maskId.length != 0) try {
             this.reader.getSource(this.source).setTargetFlag(Mode.MASKED);
         } catch (RfidException e) {
@@ -608,7 +607,7 @@ public class InventoryTask implements Runnable, TagEventListener {
             }
         }
         else try {
-            s = this.reader.getSource(this.source).getSessionFlag();
+            savedFlag = this.reader.getSource(this.source).getSessionFlag();
         } catch (RfidException e) {
             if (e.describe().contains("Communication")) {
                 this.reportError(RfidError.RFID_COMM_ERROR);
@@ -646,15 +645,14 @@ public class InventoryTask implements Runnable, TagEventListener {
                         continue;
                     }
                 }
-                AsyncEvents.ErrorCallback callback = this.listener;
                 this.processTags(
-                        callback, tags, tidLocal, tidAddressedEnabled, rssiLocal, xpcLocal, pcLocal, searchESealLocal, eSealOneShotLocal, searchCaenLocal, searchPassiveLocal, sensorOneShotLocal
+                        this.listener, tags, tidLocal, tidAddressedEnabled, rssiLocal, xpcLocal, pcLocal, searchESealLocal, eSealOneShotLocal, searchEvreTorLocal, searchPassiveLocal, sensorOneShotLocal
                 );
             }
 
             try {
-                // Puts back the flag saved in s, which is DEFAULT when a mask was used.
-                this.reader.getSource(this.source).setTargetFlag(s);
+                // Puts back the flag saved in savedFlag, which is DEFAULT when a mask was used.
+                this.reader.getSource(this.source).setTargetFlag(savedFlag);
             } catch (RfidException e) {
                 e.printStackTrace();
             }
@@ -682,7 +680,7 @@ public class InventoryTask implements Runnable, TagEventListener {
                 if (!ret) {
                     this.reportError(RfidError.RFID_INVALID_PARAM);
                     this.stopped.set(true);
-                    this.reader.getSource(this.source).setTargetFlag(s);
+                    this.reader.getSource(this.source).setTargetFlag(savedFlag);
                     this.reader.getSource(this.source).setStartQ(initialQ);
                 }
             } catch (RfidException e) {
@@ -715,7 +713,7 @@ public class InventoryTask implements Runnable, TagEventListener {
             try {
                 this.reader.stopInventory();
                 this.reader.getSource(this.source).setStartQ(initialQ);
-                this.reader.getSource(this.source).setTargetFlag(s);
+                this.reader.getSource(this.source).setTargetFlag(savedFlag);
             } catch (RfidException e) {
                 if (e.describe().contains("Communication")) {
                     this.reportError(RfidError.RFID_COMM_ERROR);
