@@ -6,7 +6,7 @@ public final class ResourceIds {
 
     static {
         // Set in a static block, so the value is not inlined into callers.
-        resourceId = 2131165320;
+        resourceId = R.drawable.rfid_icon;
     }
 
 }
