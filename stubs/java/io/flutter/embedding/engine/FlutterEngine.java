@@ -9,8 +9,8 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.BinaryMessenger;
 
 /**
- * Stand-in for Flutter's FlutterEngine: its messenger keeps each channel's handler by name, and add()
- * attaches a plug-in to the engine and, when it is activity-aware, to the activity.
+ * Stand-in for Flutter's FlutterEngine: its messenger keeps each channel's handler by name, and
+ * add() attaches a plug-in to the engine and, when it is activity-aware, to the activity.
  */
 public class FlutterEngine {
     public final BinaryMessenger messenger = new BinaryMessenger();

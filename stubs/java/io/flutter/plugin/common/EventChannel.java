@@ -24,7 +24,10 @@ public class EventChannel {
         void onCancel(Object arguments);
     }
 
-    /** Event sink: success sends an event, error an error. It is the sink an inventory reports through. */
+    /**
+     * Event sink: success sends an event, error an error. It is the sink an inventory reports
+     * through.
+     */
     public interface EventSink extends events.AsyncEvents.ErrorCallback {
         void success(Object event);
 
