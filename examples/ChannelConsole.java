@@ -13,6 +13,7 @@ import app.rfid.tags.ByteUtils;
 
 import com.evretor.caenrfidapi_plugin_example.MainActivity;
 
+import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -82,7 +83,7 @@ public class ChannelConsole {
     }
 
     /** Plays the Dart side of one call: prints the reply and marks it arrived. */
-    static class Reply implements t3.j_2.d_2, MethodChannel.Result {
+    static class Reply implements MethodChannel.Result {
         final String method;
         final AtomicBoolean done = new AtomicBoolean(false);
 
@@ -96,38 +97,23 @@ public class ChannelConsole {
         }
 
         @Override
-        public void a(String code, String message, Object details) {
-            finish("error " + code + " " + message + " " + details);
-        }
-
-        @Override
-        public void b(Object result) {
+        public void success(Object result) {
             finish(String.valueOf(result));
         }
 
         @Override
-        public void c() {
-            finish("not implemented");
-        }
-
-        @Override
-        public void success(Object result) {
-            b(result);
-        }
-
-        @Override
         public void error(String errorCode, String errorMessage, Object errorDetails) {
-            a(errorCode, errorMessage, errorDetails);
+            finish("error " + errorCode + " " + errorMessage + " " + errorDetails);
         }
 
         @Override
         public void notImplemented() {
-            c();
+            finish("not implemented");
         }
     }
 
     /** Plays the Dart side of an event stream: prints each event and error. */
-    static class Sink implements t3.c_2.b_2 {
+    static class Sink implements EventChannel.EventSink {
         final String channel;
 
         Sink(String channel) {
@@ -135,13 +121,13 @@ public class ChannelConsole {
         }
 
         @Override
-        public void a(String code, String message, Object details) {
-            print(channel + " error " + code + " " + message + " " + details);
+        public void success(Object event) {
+            print(channel + " event " + event);
         }
 
         @Override
-        public void b(Object event) {
-            print(channel + " event " + event);
+        public void error(String errorCode, String errorMessage, Object errorDetails) {
+            print(channel + " error " + errorCode + " " + errorMessage + " " + errorDetails);
         }
     }
 
@@ -290,9 +276,7 @@ public class ChannelConsole {
         void call(String channel, String method, Object arguments) throws Exception {
             Object handler = handler(channel);
             Reply reply = new Reply(method);
-            if (handler instanceof t3.j_2.c_2) {
-                ((t3.j_2.c_2) handler).a(new t3.i_2(method, arguments), reply);
-            } else if (handler instanceof MethodChannel.MethodCallHandler) {
+            if (handler instanceof MethodChannel.MethodCallHandler) {
                 ((MethodChannel.MethodCallHandler) handler).onMethodCall(new MethodCall(method, arguments), reply);
             } else {
                 print("console: no method channel " + channel);
@@ -315,14 +299,14 @@ public class ChannelConsole {
 
         void stream(String verb, String channel, Object arguments) {
             Object handler = handler(channel);
-            if (!(handler instanceof t3.c_2.d_2)) {
+            if (!(handler instanceof EventChannel.StreamHandler)) {
                 print("console: no event channel " + channel);
                 return;
             }
             if (verb.equals("listen")) {
-                ((t3.c_2.d_2) handler).h(arguments, new Sink(channel));
+                ((EventChannel.StreamHandler) handler).onListen(arguments, new Sink(channel));
             } else {
-                ((t3.c_2.d_2) handler).e(arguments);
+                ((EventChannel.StreamHandler) handler).onCancel(arguments);
             }
         }
 

@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -71,7 +75,7 @@ public class PluginHarness {
 
     public Replies call(String channel, String method, Object arguments) {
         Replies replies = new Replies();
-        ((t3.j_2.c_2) handler(channel)).a(new t3.i_2(method, arguments), replies);
+        ((MethodChannel.MethodCallHandler) handler(channel)).onMethodCall(new MethodCall(method, arguments), replies);
         await(() -> replies.size() > 0, 20000);
         return replies;
     }
@@ -86,13 +90,13 @@ public class PluginHarness {
     /** Listens on an event channel; the returned sink records what arrives. */
     public Replies listen(String channel, Object arguments) {
         Replies events = new Replies();
-        ((t3.c_2.d_2) handler(channel)).h(arguments, events);
+        ((EventChannel.StreamHandler) handler(channel)).onListen(arguments, events);
         idle();
         return events;
     }
 
     public void cancel(String channel, Object arguments) {
-        ((t3.c_2.d_2) handler(channel)).e(arguments);
+        ((EventChannel.StreamHandler) handler(channel)).onCancel(arguments);
         idle();
     }
 

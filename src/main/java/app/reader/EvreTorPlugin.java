@@ -1,7 +1,5 @@
 package app.reader;
 
-import a0.q_2;
-
 import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationChannel;
@@ -20,6 +18,9 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.FileProvider;
 
 import ble.BleScanner;
@@ -36,6 +37,14 @@ import bluetooth.ScanStateCallback;
 import com.valrinor.VCPSerialPort.VCPSerialPort;
 import com.evretor.caenrfidapi_plugin.usb.UsbPermissionReceiver;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -49,8 +58,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import m3.a_2;
-
 import rfid.LockTarget;
 import rfid.Mode;
 import rfid.Opcode;
@@ -60,8 +67,6 @@ import rfid.RfidReader;
 import rfid.ReaderIdentity;
 import rfid.Tag;
 import rfid.TagHandle;
-
-import t3.n_2;
 
 import app.rfid.tags.ByteUtils;
 import app.rfid.tags.SensorAccess;
@@ -76,7 +81,8 @@ import usb.UsbSurveyThread;
  * Survey results go to devices, and the connected flag is kept by receiver callbacks. Reader work
  * runs on one executor thread, with replies posted to the main looper.
  */
-public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
+public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHandler,
+        ActivityAware, PluginRegistry.RequestPermissionsResultListener {
 
 
     // due to changes in the Android Version Permission handling
@@ -90,9 +96,9 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
     };
 
     /**
-     * Index-aligned with permissionsLegacy, because b() overwrites entries by position. Starting
-     * as DENIED keeps getPermissionStatus false until a real result arrives. The array reference
-     * is final, but its entries are shared, mutable state.
+     * Index-aligned with permissionsLegacy, because onRequestPermissionsResult() overwrites
+     * entries by position. Starting as DENIED keeps getPermissionStatus false until a real result
+     * arrives. The array reference is final, but its entries are shared, mutable state.
      */
     public static final int[] permissionResultsLegacy = {
             PackageManager.PERMISSION_DENIED,
@@ -161,7 +167,8 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
         /**
          * 0 is BLE, 1 is BLUETOOTH and 2 is USB_SERIAL. Every other code, negatives included, is
-         * NETWORK. These are the same "type" numbers used by h(), e(), connect() and disconnect().
+         * NETWORK. These are the same "type" numbers used by onListen(), onCancel(), connect() and
+         * disconnect().
          */
         public static ConnectionType fromCode(int i) {
             switch (i) {
@@ -185,7 +192,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
     /**
      * Runs on readerExecutor's thread.
      */
-    private void dispatchReaderCall(t3.i_2 call, t3.j_2.d_2 result) {
+    private void dispatchReaderCall(MethodCall call, MethodChannel.Result result) {
         executeReaderCall(call, result);
     }
 
@@ -194,7 +201,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
      * "Invalid", and anything else is RFID_INVALID_CMD. A null message throws at contains. The
      * reply is posted to the main looper, so executor threads can call this directly.
      */
-    public static void reportError(RfidException exception, final t3.j_2.d_2 result) {
+    public static void reportError(RfidException exception, final MethodChannel.Result result) {
         String mess = exception.getMessage();
         RfidError error;
         if(mess.contains("Communication")) error = RfidError.RFID_COMM_ERROR;
@@ -204,15 +211,15 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                result.a(error.getCode(), error.getMessage(), mess);
+                result.error(error.getCode(), error.getMessage(), mess);
             }
         });
     }
 
     public Context context;
     public Activity activity;
-    public t3.j_2 methodChannel, cancelChannel;
-    public t3.c_2 finderChannel, connectionStatusChannel, asyncCommandsChannel;
+    public MethodChannel methodChannel, cancelChannel;
+    public EventChannel finderChannel, connectionStatusChannel, asyncCommandsChannel;
 
     public final BluetoothDeviceFinder deviceFinder = new BluetoothDeviceFinder();
     public final BluetoothDiscoveryReceiver discoveryReceiver  = new BluetoothDiscoveryReceiver();
@@ -239,15 +246,15 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
      */
     public final HashMap<String,Object> devices = new HashMap<>();
     /**
-     * Written by the receiver callbacks set in f(), not by connect().
+     * Written by the receiver callbacks set in onAttachedToActivity(), not by connect().
      */
     public final AtomicBoolean connected = new AtomicBoolean(false);
     /**
-     * The same flag is handed to CancelStreamHandler in w() and to every SensorAccess and
-     * SensorReader call.
+     * The same flag is handed to CancelStreamHandler in onAttachedToEngine() and to every
+     * SensorAccess and SensorReader call.
      */
     public final AtomicBoolean cancelled = new AtomicBoolean(false);
-    public final InventoryTask inventoryEventSink = new InventoryTask();
+    public final InventoryTask inventoryTask = new InventoryTask();
     /**
      * Holds the source fetched by the last source-settings command, or null when its index named
      * no source.
@@ -262,14 +269,14 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
     /**
      * A second start while this thread is alive is rejected with DEVICE_SURVEY_RUNNING through
-     * errorCallback. Only this survey's thread is checked, so a BLE or USB survey may still be
+     * eventSink. Only this survey's thread is checked, so a BLE or USB survey may still be
      * running and sharing devices and stopRequested.
      */
-    public final void startBluetoothSurvey(t3.c_2.b_2 errorCallback, int discoveryTime) {
+    public final void startBluetoothSurvey(EventChannel.EventSink eventSink, int discoveryTime) {
 
         if (btSurveyThread != null && btSurveyThread.isAlive()) {
             RfidError error = RfidError.DEVICE_SURVEY_RUNNING;
-            errorCallback.a(error.getCode(), error.getMessage(), error.getDescription());
+            eventSink.error(error.getCode(), error.getMessage(), error.getDescription());
             return;
         }
 
@@ -279,16 +286,16 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
         devices.clear();
 
         // registering broadcast receiver callbacks
-        deviceFinder.setEventSink(errorCallback);
+        deviceFinder.setEventSink(eventSink);
         // deviceFinder writes found devices into the same map that connect() reads.
         deviceFinder.setDevices(devices);
         deviceFinder.setPaused(false);
 
 
-        discoveryReceiver.setEventSink(errorCallback);
+        discoveryReceiver.setEventSink(eventSink);
         discoveryReceiver.setPaused(false);
 
-        stateReceiver.setEventSink(errorCallback);
+        stateReceiver.setEventSink(eventSink);
         stateReceiver.setPaused(false);
 
         btSurveyThread = new BluetoothSurveyThread(discoveryTime, stopRequested, discoveryReceiver, new Handler(Looper.getMainLooper()), context);
@@ -298,10 +305,10 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
     /**
      * Same checks and resets as the Bluetooth survey. Here the thread fills devices itself.
      */
-    public final void startUsbSurvey(t3.c_2.b_2 errorCallback, int discoveryTime) {
+    public final void startUsbSurvey(EventChannel.EventSink eventSink, int discoveryTime) {
         if (usbSurveyThread != null && usbSurveyThread.isAlive()) {
             RfidError error = RfidError.DEVICE_SURVEY_RUNNING;
-            errorCallback.a(error.getCode(), error.getMessage(), error.getDescription());
+            eventSink.error(error.getCode(), error.getMessage(), error.getDescription());
             return;
         }
 
@@ -311,7 +318,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
         usbSurveyThread = new UsbSurveyThread(
                 discoveryTime,
                 stopRequested,
-                errorCallback,
+                eventSink,
                 context,
                 new Handler(Looper.getMainLooper()),
                 devices
@@ -323,10 +330,10 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
      * Same checks and resets. The classic Bluetooth receivers are paused, and only
      * startBluetoothSurvey unpauses them again.
      */
-    public final void startBleSurvey(t3.c_2.b_2 errorCallback, int discoveryTime) {
+    public final void startBleSurvey(EventChannel.EventSink eventSink, int discoveryTime) {
         if (bleSurveyThread != null && bleSurveyThread.isAlive()) {
             RfidError error = RfidError.DEVICE_SURVEY_RUNNING;
-            errorCallback.a(error.getCode(), error.getMessage(), error.getDescription());
+            eventSink.error(error.getCode(), error.getMessage(), error.getDescription());
             return;
         }
 
@@ -338,7 +345,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
         stateReceiver.setPaused(true);
 
         bleSurveyThread = new BleSurveyThread(
-                errorCallback,
+                eventSink,
                 stopRequested,
                 discoveryTime,
                 new Handler(Looper.getMainLooper()),
@@ -664,20 +671,20 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
     /**
      * Also records connectionType. NETWORK and unknown codes only set that field.
      */
-    public final void connectByType(int type, t3.c_2.b_2 errorCallback)
+    public final void connectByType(int type, EventChannel.EventSink eventSink)
     {
         connectionType = ConnectionType.fromCode(type);
         switch (connectionType) {
             case BLE:
-                bleScanner.listen(null, errorCallback);
+                bleScanner.listen(null, eventSink);
                 break;
 
             case BLUETOOTH:
-                aclReceiver.listen(null, errorCallback);
+                aclReceiver.listen(null, eventSink);
                 break;
 
             case USB_SERIAL:
-                usbReceiver.listen(errorCallback);
+                usbReceiver.listen(eventSink);
                 break;
 
             default:
@@ -744,8 +751,8 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
      * none of them replaces or clears reader while another uses it.
      */
     @Override
-    public void a(t3.i_2 call, t3.j_2.d_2 result) {
-        final String method = call.a;
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        final String method = call.method;
 
         // reader commands run on a background executor
         if (ReaderCommand.isKnown(method)) {
@@ -755,12 +762,13 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
             return;
 
         } else if(method.equals("getPlatformVersion")) {
-            result.b("Android " + android.os.Build.VERSION.RELEASE);
+            result.success("Android " + android.os.Build.VERSION.RELEASE);
         } else if(method.equals("getNativeVersion")) {
-            result.b("5.1.0");
+            result.success("5.1.0");
         } else if(method.equals("updatePermissionStatus")) {
-            // Returns the results cached by b(), not a fresh system check.
-            result.b(getPermissionStatus());
+            // Returns the results cached by onRequestPermissionsResult(), not a fresh system
+            // check.
+            result.success(getPermissionStatus());
         } else if(method.equals("connectTo")) {
             readerExecutor.submit(new Runnable() {
                 public void run() {
@@ -780,23 +788,23 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
         else if (method.equals("requestPermissions")) {
             // request permissions for Bluetooth(Legacy) or New Permission model for Android 12 and higher
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                // Request code 1 is the code b() records. The reply true is sent at once, before
-                // the user answers.
-                a0.a_2.o(activity, permissionsApi31, 1);
+                // Request code 1 is the code onRequestPermissionsResult() records. The reply true
+                // is sent at once, before the user answers.
+                ActivityCompat.requestPermissions(activity, permissionsApi31, 1);
             } else {
-                a0.a_2.o(activity, permissionsLegacy, 1);
+                ActivityCompat.requestPermissions(activity, permissionsLegacy, 1);
             }
-            result.b(true);
+            result.success(true);
         }
 
         else {
-            // Method names not matched above go to result.c().
-            result.c();
+            // Method names not matched above go to result.notImplemented().
+            result.notImplemented();
         }
     }
 
     @Override
-    public  boolean b(int requestCode, String[] permissions, int[] grantResults) {
+    public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean result = true;
         if (requestCode == 1) {
             for (int i = 0; i < permissions.length; ++i) {
@@ -813,19 +821,20 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
         return result;
     }
 
-    // c is for Shutdown the channels
+    // Detached from the engine: shuts the channels down
     @Override
-    public void c(a_2.b_2 binding) {
-        // Uses the channels created in w(). Called before w(), they are null and this throws.
-        methodChannel.e(null);
-        finderChannel.d(null);
-        connectionStatusChannel.d(null);
-        asyncCommandsChannel.d(null);
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
+        // Uses the channels created in onAttachedToEngine(). Called before it, they are null
+        // and this throws.
+        methodChannel.setMethodCallHandler(null);
+        finderChannel.setStreamHandler(null);
+        connectionStatusChannel.setStreamHandler(null);
+        asyncCommandsChannel.setStreamHandler(null);
     }
 
-    //d is for deinitialization
+    // Detached from the activity: deinitialization
     @Override
-    public void d() {
+    public void onDetachedFromActivity() {
         closeReader();
 
         activity.unregisterReceiver(deviceFinder);
@@ -843,7 +852,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
     // Stream cancelled: stops a running survey or a connection listener
     @Override
-    public void e(Object arguments) {
+    public void onCancel(Object arguments) {
         HashMap map = (HashMap) arguments;
         int actionId = (int) map.get("action");
         int type = (int) map.get("type");
@@ -883,13 +892,14 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
     // Called when attached to an activity: imports the contexts and registers the broadcast receivers
     @Override
-    public void f(n3.c_2 binding) {
+    public void onAttachedToActivity(ActivityPluginBinding binding) {
         // activity and context are set before registration and getSystemService use them. Each
         // callback is set before its registerReceiver, so the first broadcast already finds one.
-        // Receivers are registered on the activity, so d() unregisters through the same activity.
-        binding.c(this);
+        // Receivers are registered on the activity, so onDetachedFromActivity() unregisters
+        // through the same activity.
+        binding.addRequestPermissionsResultListener(this);
 
-        activity = binding.d();
+        activity = binding.getActivity();
         context = activity.getApplicationContext();
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
@@ -961,14 +971,14 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
     }
 
     @Override
-    public void g(n3.c_2 binding) {
+    public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
 
     }
 
     // Stream listened: starts a survey or a connection listener
     @Override
-    public void h(Object arguments, t3.c_2.b_2 errorCallback) {
-        // Counterpart of e() with the same codes. Action 0 starts the survey of that type with
+    public void onListen(Object arguments, EventChannel.EventSink eventSink) {
+        // Counterpart of onCancel() with the same codes. Action 0 starts the survey of that type with
         // discoveryTime, and action 1 starts the listener through connectByType. Other actions,
         // and survey types above 2, do nothing.
         HashMap map = (HashMap) arguments;
@@ -981,15 +991,15 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 int time= (int)map.get("discoveryTime");
                 switch (type) {
                     case 0: {
-                        startBleSurvey(errorCallback, time);
+                        startBleSurvey(eventSink, time);
                         break;
                     }
                     case 1: {
-                        startBluetoothSurvey(errorCallback, time);
+                        startBluetoothSurvey(eventSink, time);
                         break;
                     }
                     case 2: {
-                        startUsbSurvey(errorCallback, time);
+                        startUsbSurvey(eventSink, time);
                         break;
                     }
                     default:
@@ -999,14 +1009,14 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
             }
             case 1:
             {
-                connectByType(type, errorCallback);
+                connectByType(type, eventSink);
                 break;
             }
         }
     }
 
     @Override
-    public void i() {
+    public void onDetachedFromActivityForConfigChanges() {
 
     }
 
@@ -1037,9 +1047,9 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
      * must all be present, even for Bluetooth. type 0 is BLE, 1 is classic Bluetooth and 2 is USB
      * serial. Any other type returns without calling result.
      */
-    public final void connect(t3.i_2 call, final t3.j_2.d_2 result) {
+    public final void connect(MethodCall call, final MethodChannel.Result result) {
         // gather connection parameters from call
-        HashMap connectionParams = (HashMap) call.b;
+        HashMap connectionParams = (HashMap) call.arguments;
         int type = (int) connectionParams.get("type");
         String address = (String) connectionParams.get("address");
         int baudRate = (int) connectionParams.get("baudRate");
@@ -1051,7 +1061,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
         if (devices.isEmpty()) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
-                    result.a(RfidError.DEVICE_NOT_FOUND.getCode(), RfidError.DEVICE_NOT_FOUND.getMessage(), RfidError.DEVICE_NOT_FOUND.getDescription());
+                    result.error(RfidError.DEVICE_NOT_FOUND.getCode(), RfidError.DEVICE_NOT_FOUND.getMessage(), RfidError.DEVICE_NOT_FOUND.getDescription());
                 }
             });
             return;
@@ -1061,7 +1071,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
         if (!devices.containsKey(address)) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
-                    result.a(RfidError.DEVICE_NOT_FOUND.getCode(), RfidError.DEVICE_NOT_FOUND.getMessage(), RfidError.DEVICE_NOT_FOUND.getDescription());
+                    result.error(RfidError.DEVICE_NOT_FOUND.getCode(), RfidError.DEVICE_NOT_FOUND.getMessage(), RfidError.DEVICE_NOT_FOUND.getDescription());
                 }
             });
             return;
@@ -1085,13 +1095,13 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     // Every transport replies 1 after a successful connect; disconnect replies 0.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
-                            result.b(1);
+                            result.success(1);
                         }
                     });
                 } catch (RfidException e) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
-                            result.a(RfidError.DEVICE_CONNECTION_ERROR.getCode(), RfidError.DEVICE_CONNECTION_ERROR.getMessage(), RfidError.DEVICE_CONNECTION_ERROR.getDescription());
+                            result.error(RfidError.DEVICE_CONNECTION_ERROR.getCode(), RfidError.DEVICE_CONNECTION_ERROR.getMessage(), RfidError.DEVICE_CONNECTION_ERROR.getDescription());
                         }
                     });
                 }
@@ -1118,7 +1128,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                         reader.abortAndWait(2000);
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             public void run() {
-                                result.b(1);
+                                result.success(1);
                             }
                         });
                         return;
@@ -1136,7 +1146,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                         if (backoffCnt == 3) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 public void run() {
-                                    result.a(RfidError.DEVICE_CONNECTION_ERROR.getCode(), RfidError.DEVICE_CONNECTION_ERROR.getMessage(), RfidError.DEVICE_CONNECTION_ERROR.getDescription());
+                                    result.error(RfidError.DEVICE_CONNECTION_ERROR.getCode(), RfidError.DEVICE_CONNECTION_ERROR.getMessage(), RfidError.DEVICE_CONNECTION_ERROR.getDescription());
                                 }
                             });
                         }
@@ -1149,29 +1159,29 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 VCPSerialPort vcpPort = (VCPSerialPort) devices.get(address);
 
                 try {
-                    int mFlags;
+                    int flags;
                     // On Android 12 and higher, apps targeting it must give every PendingIntent a
                     // mutability flag, or creation throws. FLAG_UPDATE_CURRENT reuses a pending
                     // intent with the same action instead of creating a second one.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        mFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+                        flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
                     } else {
-                        mFlags = PendingIntent.FLAG_UPDATE_CURRENT;
+                        flags = PendingIntent.FLAG_UPDATE_CURRENT;
                     }
 
                     reader = new RfidReader();
-                    PendingIntent mPermissionIntent = null;
+                    PendingIntent permissionIntent = null;
                     try {
-                        // On failure the message is printed and mPermissionIntent stays null.
-                        mPermissionIntent = PendingIntent.getBroadcast(context, 0,
-                                new Intent("com.evretor.caenrfidapi_plugin.usb.USB_PERMISSION"), mFlags);
+                        // On failure the message is printed and permissionIntent stays null.
+                        permissionIntent = PendingIntent.getBroadcast(context, 0,
+                                new Intent("com.evretor.caenrfidapi_plugin.usb.USB_PERMISSION"), flags);
                     } catch (final RuntimeException e) {
                         System.out.println(e.getMessage());
                     }
 
                     // no permission yet: prompt the user
                     if (!usbManager.hasPermission(vcpPort.getDriverDevice())) {
-                        usbManager.requestPermission(vcpPort.getDriverDevice(), mPermissionIntent);
+                        usbManager.requestPermission(vcpPort.getDriverDevice(), permissionIntent);
 
                         // wait for permission approval within usb broadcast receiver
                         // Asynchronous permission check, therefore we need extra handling
@@ -1207,9 +1217,9 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                                         @Override
                                         public void run() {
                                             if (e.describe().contains("USB")) {
-                                                result.a(RfidError.PERMISSION_USB_DENIED.code, RfidError.PERMISSION_USB_DENIED.getMessage(), RfidError.PERMISSION_USB_DENIED.getDescription());
+                                                result.error(RfidError.PERMISSION_USB_DENIED.code, RfidError.PERMISSION_USB_DENIED.getMessage(), RfidError.PERMISSION_USB_DENIED.getDescription());
                                             } else {
-                                                result.a(RfidError.DEVICE_CONNECTION_ERROR.getCode(), RfidError.DEVICE_CONNECTION_ERROR.getMessage(), RfidError.DEVICE_CONNECTION_ERROR.getDescription());
+                                                result.error(RfidError.DEVICE_CONNECTION_ERROR.getCode(), RfidError.DEVICE_CONNECTION_ERROR.getMessage(), RfidError.DEVICE_CONNECTION_ERROR.getDescription());
                                             }
 
                                             // reader is cleared on the main thread, after the
@@ -1223,7 +1233,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            result.a(RfidError.APP_SYNC_ERROR.getCode(), RfidError.APP_SYNC_ERROR.getMessage(), RfidError.APP_SYNC_ERROR.getDescription());
+                                            result.error(RfidError.APP_SYNC_ERROR.getCode(), RfidError.APP_SYNC_ERROR.getMessage(), RfidError.APP_SYNC_ERROR.getDescription());
                                             reader = null;
                                         }
                                     });
@@ -1239,7 +1249,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                                         // reply.
                                         usbReceiver.notifyConnected();
                                         usbReceiver.setDevices(devices);
-                                        result.b(1);
+                                        result.success(1);
                                     }
                                 });
                                 return null;
@@ -1255,7 +1265,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                             public void run() {
                                 usbReceiver.notifyConnected();
                                 usbReceiver.setDevices(devices);
-                                result.b(1);
+                                result.success(1);
                             }
                         });
                     }
@@ -1263,7 +1273,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     // connection error
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
-                            result.a(RfidError.DEVICE_CONNECTION_ERROR.getCode(), RfidError.DEVICE_CONNECTION_ERROR.getMessage(), RfidError.DEVICE_CONNECTION_ERROR.getDescription());
+                            result.error(RfidError.DEVICE_CONNECTION_ERROR.getCode(), RfidError.DEVICE_CONNECTION_ERROR.getMessage(), RfidError.DEVICE_CONNECTION_ERROR.getDescription());
                         }
                     });
                 }
@@ -1279,8 +1289,8 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
      * "type" and "handle" must both be present. reader is cleared only when disconnect succeeds;
      * with no reader the reply is 0 at once.
      */
-    public final void disconnect(t3.i_2 call, final t3.j_2.d_2 result) {
-        HashMap params = (HashMap) call.b;
+    public final void disconnect(MethodCall call, final MethodChannel.Result result) {
+        HashMap params = (HashMap) call.arguments;
         int type = (int) params.get("type");
         int handle = (int) params.get("handle");
 
@@ -1298,7 +1308,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     case 1:
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             public void run() {
-                                result.b(0);
+                                result.success(0);
                             }
                         });
 
@@ -1308,7 +1318,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             public void run() {
                                 usbReceiver.notifyDisconnected();
-                                result.b(0);
+                                result.success(0);
                             }
                         });
                         break;
@@ -1319,14 +1329,14 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
             } catch (RfidException e) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.a(RfidError.DEVICE_DISCONNECTION_ERROR.getCode(), RfidError.DEVICE_DISCONNECTION_ERROR.getMessage(), RfidError.DEVICE_DISCONNECTION_ERROR.getDescription());
+                        result.error(RfidError.DEVICE_DISCONNECTION_ERROR.getCode(), RfidError.DEVICE_DISCONNECTION_ERROR.getMessage(), RfidError.DEVICE_DISCONNECTION_ERROR.getDescription());
                     }
                 });
             }
         } else {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
-                    result.b(0);
+                    result.success(0);
                 }
             });
         }
@@ -1344,7 +1354,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
      * </ul>
      *
      * <p>All RFID SDK and I/O operations are executed off the UI thread.
-     * All {@link t3.j_2.d_2} callbacks are dispatched on the UI
+     * All {@link MethodChannel.Result} callbacks are dispatched on the UI
      * thread via a {@link Handler}, as required by Flutter.
      *
      * <p>Errors are normalized into {@link RfidError} definitions.
@@ -1353,10 +1363,10 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
      * @param call   Incoming Flutter Method Channel call
      * @param result Result callback for reporting values or errors
      */
-    public final void executeReaderCall(t3.i_2 call, final t3.j_2.d_2 result) {
+    public final void executeReaderCall(MethodCall call, final MethodChannel.Result result) {
 
         // Convert method name into a strongly typed command identifier.
-        ReaderCommand command = ReaderCommand.fromName(call.a);
+        ReaderCommand command = ReaderCommand.fromName(call.method);
 
         // Guard: reader must be initialized
         if (reader == null) {
@@ -1364,7 +1374,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    result.a(
+                    result.error(
                             RfidError.NULL_ERROR.getCode(),
                             RfidError.NULL_ERROR.getMessage(),
                             RfidError.NULL_ERROR.getDescription()
@@ -1390,7 +1400,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
-                            result.b(map);
+                            result.success(map);
                         }
                     });
 
@@ -1405,7 +1415,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
             case START_INVENTORY:
                 // On success this branch never calls result; only a failure produces a reply. An
                 // inventory that is still running is answered as a refused listener is.
-                HashMap settings = (HashMap) call.b;
+                HashMap settings = (HashMap) call.arguments;
                 try {
                     inventoryHandler.start(reader, settings);
                 } catch (RfidException ex) {
@@ -1414,7 +1424,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            result.a(RfidError.APP_ASYNC_LISTENER_ERROR.getCode(), RfidError.APP_ASYNC_LISTENER_ERROR.getMessage(), RfidError.APP_ASYNC_LISTENER_ERROR.getDescription());
+                            result.error(RfidError.APP_ASYNC_LISTENER_ERROR.getCode(), RfidError.APP_ASYNC_LISTENER_ERROR.getMessage(), RfidError.APP_ASYNC_LISTENER_ERROR.getDescription());
                         }
                     });
                 }
@@ -1425,7 +1435,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 // The value is the String "true", not a Boolean.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b("true");
+                        result.success("true");
                     }
                 });
                 return;
@@ -1437,7 +1447,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 List<String> airlinkProfiles = getAirlinkProfiles();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(airlinkProfiles);
+                        result.success(airlinkProfiles);
                     }
                 });
                 return;
@@ -1447,7 +1457,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 List<String> rfRegulations = getRfRegulations();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(rfRegulations);
+                        result.success(rfRegulations);
                     }
                 });
                 return;
@@ -1466,9 +1476,9 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
 
-                HashMap params = (HashMap) call.b;
+                HashMap params = (HashMap) call.arguments;
 
-                a0.h_2.c_2 builder;
+                NotificationCompat.Builder builder;
                 if (params.containsKey("uri")) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
@@ -1488,24 +1498,24 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                         return;
                     }
 
-                    builder = new a0.h_2.c_2(context, "0")
-                            .j(R.drawable.rfid_icon)
-                            .g((String) params.get("title"))
-                            .f((String) params.get("body"))
-                            .i(1)
-                            .e(pIntent)
-                            .d(true);
+                    builder = new NotificationCompat.Builder(context, "0")
+                            .setSmallIcon(R.drawable.rfid_icon)
+                            .setContentTitle((String) params.get("title"))
+                            .setContentText((String) params.get("body"))
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
+                            .setContentIntent(pIntent)
+                            .setAutoCancel(true);
 
                 } else {
-                    builder = new a0.h_2.c_2(context, "0")
-                            .j(R.drawable.rfid_icon)
-                            .g((String) params.get("title"))
-                            .f((String) params.get("body"))
-                            .i(1)
-                            .d(true);
+                    builder = new NotificationCompat.Builder(context, "0")
+                            .setSmallIcon(R.drawable.rfid_icon)
+                            .setContentTitle((String) params.get("title"))
+                            .setContentText((String) params.get("body"))
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
+                            .setAutoCancel(true);
                 }
 
-                q_2.a(context).c(100, builder.a());
+                NotificationManagerCompat.from(context).notify(100, builder.build());
                 return;
 
             /* ------------------------------------------------------------------
@@ -1549,7 +1559,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(status);
+                        result.success(status);
                     }
                 });
                 return;
@@ -1559,7 +1569,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
              * Reader configuration
              * ------------------------------------------------------------------ */
             case GET_READER_SETTINGS: {
-                HashMap keys = (HashMap) call.b;
+                HashMap keys = (HashMap) call.arguments;
                 final HashMap<String, Object> readerSettings = new HashMap<>();
 
                 // Only keys present with the value true are queried, in the order power, airlink,
@@ -1594,7 +1604,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(readerSettings);
+                        result.success(readerSettings);
                     }
                 });
                 return;
@@ -1606,7 +1616,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 // read back. A non-communication failure stores null for that key, and the other
                 // keys still run; a communication failure is the only reply. Example:
                 // {"power": null} returns the current power without changing it.
-                HashMap values = (HashMap) call.b;
+                HashMap values = (HashMap) call.arguments;
                 final HashMap<String, Object> updated = new HashMap<>();
 
                 if (values.containsKey("power")) {
@@ -1660,7 +1670,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        result.b(updated);
+                        result.success(updated);
                     }
                 });
                 return;
@@ -1670,7 +1680,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
              * RF source configuration
              * ------------------------------------------------------------------ */
             case GET_SOURCE_SETTINGS: {
-                HashMap indexes = (HashMap) call.b;
+                HashMap indexes = (HashMap) call.arguments;
                 // Source names are "Source_" plus the index; index 1 gives "Source_1".
                 // SET_SOURCE_SETTINGS reads back with the same getters, so both replies share one
                 // key layout.
@@ -1718,14 +1728,14 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(sourceSettings);
+                        result.success(sourceSettings);
                     }
                 });
                 return;
             }
 
             case SET_SOURCE_SETTINGS: {
-                HashMap sourceParameters = (HashMap) call.b;
+                HashMap sourceParameters = (HashMap) call.arguments;
                 int index = (int) sourceParameters.get("index");
                 final HashMap<String, Object> sourceSettings = new HashMap<String, Object>();
 
@@ -1872,7 +1882,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(sourceSettings);
+                        result.success(sourceSettings);
                     }
                 });
                 return;
@@ -1882,7 +1892,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
              * Tag memory and state operations
              * ------------------------------------------------------------------ */
             case READ_TAG: {
-                HashMap map = (HashMap) call.b;
+                HashMap map = (HashMap) call.arguments;
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
@@ -1930,7 +1940,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
-                            result.b(memoryData);
+                            result.success(memoryData);
                         }
                     });
                     return;
@@ -1948,7 +1958,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                result.b(memoryData);
+                                result.success(memoryData);
                             }
                         });
                     }
@@ -1957,7 +1967,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
             }
 
             case READ_TAG_SPARSE: {
-                HashMap map = (HashMap) call.b;
+                HashMap map = (HashMap) call.arguments;
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
@@ -1987,7 +1997,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     try {
                         byte[] readResult;
                         if (!passwordValue.isEmpty()) {
-                            int password = ByteUtils.toInt(ByteUtils.hexToBytes((String) passwordValue));
+                            int password = ByteUtils.toInt(ByteUtils.hexToBytes(passwordValue));
                             readResult = SensorAccess.readWithRetryAddressed(
                                     tag,
                                     (short) toMemoryBank(area).getId(),
@@ -2023,14 +2033,14 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 }
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(memoryData);
+                        result.success(memoryData);
                     }
                 });
                 return;
             }
 
             case WRITE_TAG_SPARSE: {
-                HashMap map = (HashMap) call.b;
+                HashMap map = (HashMap) call.arguments;
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
@@ -2077,20 +2087,20 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 // A non-communication error leaves memoryData empty, so an empty map is sent.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(memoryData);
+                        result.success(memoryData);
                     }
                 });
                 return;
             }
 
             case LOCK_TAG: {
-                HashMap map = (HashMap) call.b;
+                HashMap map = (HashMap) call.arguments;
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
                 // "actionBank" is the target and "action" is the type for buildLockFlags, and they
                 // are passed in that order.
-                int action = (int) map.get("actionBank");
+                int target = (int) map.get("actionBank");
                 int type = (int) map.get("action");
                 String passwordValue = (String) map.get("password");
                 Tag tag = null;
@@ -2106,10 +2116,10 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 // The reply is true on success and false on a non-communication error.
                 try {
                     if (!passwordValue.isEmpty()) {
-                        int password = ByteUtils.toInt(ByteUtils.hexToBytes((String) passwordValue));
-                        reader.getSource("Source_" + sourceIdx).writeMaskedWord(tag, buildLockFlags(action, type), password);
+                        int password = ByteUtils.toInt(ByteUtils.hexToBytes(passwordValue));
+                        reader.getSource("Source_" + sourceIdx).writeMaskedWord(tag, buildLockFlags(target, type), password);
                     } else {
-                        reader.getSource("Source_" + sourceIdx).writeHalfWord(tag, buildLockFlags(action, type));
+                        reader.getSource("Source_" + sourceIdx).writeHalfWord(tag, buildLockFlags(target, type));
                     }
                 } catch (RfidException ex) {
                     if (ex.describe().contains("Communication")) {
@@ -2119,7 +2129,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                result.b(false);
+                                result.success(false);
                             }
                         });
                         return;
@@ -2128,14 +2138,14 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(true);
+                        result.success(true);
                     }
                 });
                 return;
             }
 
             case KILL_TAG: {
-                HashMap map = (HashMap) call.b;
+                HashMap map = (HashMap) call.arguments;
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
@@ -2157,7 +2167,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     if (passwordValue.isEmpty()) {
                         password = ByteUtils.toInt(ByteUtils.hexToBytes("00000000"));
                     } else {
-                        password = ByteUtils.toInt(ByteUtils.hexToBytes((String) passwordValue));
+                        password = ByteUtils.toInt(ByteUtils.hexToBytes(passwordValue));
                     }
 
                     reader.getSource("Source_" + sourceIdx).writeWord(tag, password);
@@ -2169,7 +2179,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                result.b(false);
+                                result.success(false);
                             }
                         });
                         return;
@@ -2178,14 +2188,14 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(true);
+                        result.success(true);
                     }
                 });
                 return;
             }
 
             case PROGRAM_TAG: {
-                HashMap map = (HashMap) call.b;
+                HashMap map = (HashMap) call.arguments;
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
@@ -2209,7 +2219,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 // and passive sensor commands below.
                 Map resultMap;
                 if (!passwordValue.isEmpty()) {
-                    int password = ByteUtils.toInt(ByteUtils.hexToBytes((String) passwordValue));
+                    int password = ByteUtils.toInt(ByteUtils.hexToBytes(passwordValue));
                     resultMap = SensorAccess.programSensorIdAddressed(cancelled, tag, newTagId, password);
                 } else {
                     resultMap = SensorAccess.programSensorId(cancelled, tag, newTagId);
@@ -2219,7 +2229,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(memoryData);
+                        result.success(memoryData);
                     }
                 });
                 return;
@@ -2229,7 +2239,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
              * RT sensor operations
              * ------------------------------------------------------------------ */
             case LOAD_RTSENSOR_INFO: {
-                HashMap map = (HashMap) call.b;
+                HashMap map = (HashMap) call.arguments;
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
@@ -2250,7 +2260,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 Map resultMap;
                 if (!passwordValue.isEmpty()) {
-                    int password = ByteUtils.toInt(ByteUtils.hexToBytes((String) passwordValue));
+                    int password = ByteUtils.toInt(ByteUtils.hexToBytes(passwordValue));
                     resultMap = SensorAccess.readDeviceInfoAddressed(cancelled, tag, type, password);
                 } else {
                     resultMap = SensorAccess.readDeviceInfo(cancelled, tag, type);
@@ -2260,14 +2270,14 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(sensorData);
+                        result.success(sensorData);
                     }
                 });
                 return;
             }
 
             case RESET_RTSENSOR: {
-                HashMap map = (HashMap) call.b;
+                HashMap map = (HashMap) call.arguments;
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
@@ -2288,7 +2298,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 final Boolean resultVal;
                 if (!passwordValue.isEmpty()) {
                     int password = ByteUtils.toInt(
-                            ByteUtils.hexToBytes((String) passwordValue));
+                            ByteUtils.hexToBytes(passwordValue));
 
                     resultVal = SensorAccess.startLoggingAddressed(cancelled, tag, type, password);
                 } else {
@@ -2297,14 +2307,14 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(resultVal);
+                        result.success(resultVal);
                     }
                 });
                 return;
             }
 
             case START_RTSENSOR: {
-                HashMap map = (HashMap) call.b;
+                HashMap map = (HashMap) call.arguments;
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
@@ -2323,7 +2333,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 final Boolean resultVal;
                 if (!passwordValue.isEmpty()) {
-                    int password = ByteUtils.toInt(ByteUtils.hexToBytes((String) passwordValue));
+                    int password = ByteUtils.toInt(ByteUtils.hexToBytes(passwordValue));
                     resultVal = SensorAccess.enableAlarmFlagAddressed(cancelled, tag, type, password);
                 } else {
                     resultVal = SensorAccess.enableAlarmFlag(cancelled, tag, type);
@@ -2331,14 +2341,14 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(resultVal);
+                        result.success(resultVal);
                     }
                 });
                 return;
             }
 
             case STOP_RTSENSOR: {
-                HashMap map = (HashMap) call.b;
+                HashMap map = (HashMap) call.arguments;
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
@@ -2357,7 +2367,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 final Boolean resultVal;
                 if (!passwordValue.isEmpty()) {
-                    int password = ByteUtils.toInt(ByteUtils.hexToBytes((String) passwordValue));
+                    int password = ByteUtils.toInt(ByteUtils.hexToBytes(passwordValue));
                     resultVal = SensorAccess.disableAlarmFlagAddressed(cancelled, tag, type, password);
                 } else {
                     resultVal = SensorAccess.disableAlarmFlag(cancelled, tag, type);
@@ -2365,14 +2375,14 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(resultVal);
+                        result.success(resultVal);
                     }
                 });
                 return;
             }
 
             case STORE_RTSENSOR_CONFIGURATION: {
-                HashMap map = (HashMap) call.b;
+                HashMap map = (HashMap) call.arguments;
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
@@ -2393,7 +2403,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 final Boolean resultVal;
                 if (!passwordValue.isEmpty()) {
-                    int password = ByteUtils.toInt(ByteUtils.hexToBytes((String) passwordValue));
+                    int password = ByteUtils.toInt(ByteUtils.hexToBytes(passwordValue));
                     resultVal = SensorAccess.writeConfigurationAddressed(cancelled, tag, type, registerMap, tempBinMap, password);
                 } else {
                     resultVal = SensorAccess.writeConfiguration(cancelled, tag, type, registerMap, tempBinMap);
@@ -2401,14 +2411,14 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(resultVal);
+                        result.success(resultVal);
                     }
                 });
                 return;
             }
 
             case LOAD_RTSENSOR_CONFIGURATION: {
-                HashMap map = (HashMap) call.b;
+                HashMap map = (HashMap) call.arguments;
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
@@ -2428,7 +2438,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 final HashMap<String, Object> configValue;
                 if (!passwordValue.isEmpty()) {
-                    int password = ByteUtils.toInt(ByteUtils.hexToBytes((String) passwordValue));
+                    int password = ByteUtils.toInt(ByteUtils.hexToBytes(passwordValue));
                     configValue = SensorAccess.readConfigurationAddressed(cancelled, tag, type, password);
                 } else {
                     configValue = SensorAccess.readConfiguration(cancelled, tag, type);
@@ -2436,14 +2446,14 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(configValue);
+                        result.success(configValue);
                     }
                 });
                 return;
             }
 
             case LOAD_RTSENSOR_SAMPLES_INFO: {
-                HashMap map = (HashMap) call.b;
+                HashMap map = (HashMap) call.arguments;
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
@@ -2463,7 +2473,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 final HashMap<String, Object> sampleInfoValue;
                 if (!passwordValue.isEmpty()) {
-                    int password = ByteUtils.toInt(ByteUtils.hexToBytes((String) passwordValue));
+                    int password = ByteUtils.toInt(ByteUtils.hexToBytes(passwordValue));
                     sampleInfoValue = SensorAccess.readSensorStatus(cancelled, tag, type, password);
                 } else {
                     sampleInfoValue = SensorAccess.readBinStatus(cancelled, tag, type);
@@ -2471,20 +2481,20 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(sampleInfoValue);
+                        result.success(sampleInfoValue);
                     }
                 });
                 return;
             }
 
             case LOAD_RTSENSOR_SAMPLES: {
-                HashMap map = (HashMap) call.b;
+                HashMap map = (HashMap) call.arguments;
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
                 int type = (int) map.get("type");
                 boolean isTemp = (boolean) map.get("fromTemperatureArea");
-                int nr = (int) map.get("fromIndex");
+                int fromIndex = (int) map.get("fromIndex");
                 boolean hasTimeStamp = (boolean) map.get("timestampEnabled");
                 int samplesNumber = (int) map.get("samplesToRead");
                 String passwordValue = (String) map.get("password");
@@ -2502,22 +2512,22 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 List<Object> samplesValue;
                 if (!passwordValue.isEmpty()) {
-                    int password = ByteUtils.toInt(ByteUtils.hexToBytes((String) passwordValue));
-                    samplesValue = SensorAccess.readSamplesAddressed(cancelled, tag, type, isTemp, hasTimeStamp, nr, samplesNumber, password);
+                    int password = ByteUtils.toInt(ByteUtils.hexToBytes(passwordValue));
+                    samplesValue = SensorAccess.readSamplesAddressed(cancelled, tag, type, isTemp, hasTimeStamp, fromIndex, samplesNumber, password);
                 } else {
-                    samplesValue = SensorAccess.readSamples(cancelled, tag, type, isTemp, hasTimeStamp, nr, samplesNumber);
+                    samplesValue = SensorAccess.readSamples(cancelled, tag, type, isTemp, hasTimeStamp, fromIndex, samplesNumber);
                 }
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(samplesValue);
+                        result.success(samplesValue);
                     }
                 });
                 return;
             }
 
             case LOAD_ASYGN_TEMPERATURE_PASSIVE_SENSOR_CONFIGURATION: {
-                HashMap map = (HashMap) call.b;
+                HashMap map = (HashMap) call.arguments;
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
@@ -2536,7 +2546,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 final HashMap<String, Object> configValue;
                 if (!passwordValue.isEmpty()) {
-                    int password = ByteUtils.toInt(ByteUtils.hexToBytes((String) passwordValue));
+                    int password = ByteUtils.toInt(ByteUtils.hexToBytes(passwordValue));
                     configValue = SensorReader.readChannelInfo(cancelled, tag, password);
                 } else {
                     configValue = SensorReader.readChannelInfo(cancelled, tag, null);
@@ -2544,20 +2554,20 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(configValue);
+                        result.success(configValue);
                     }
                 });
                 return;
             }
 
             case CONFIG_ASYGN_TEMPERATURE_PASSIVE_SENSOR: {
-                HashMap map = (HashMap) call.b;
+                HashMap map = (HashMap) call.arguments;
                 final int sourceIdx = (int) map.get("sourceIndex");
                 final int antIdx = (int) map.get("antennaIndex");
                 final byte[] tagId = ByteUtils.hexToBytes((String) map.get("epc"));
-                int channel = (int) map.get("conversions");
-                int selectInput = (int) map.get("channelGain");
-                int dataRate = (int) map.get("adc_ref");
+                int conversions = (int) map.get("conversions");
+                int channelGain = (int) map.get("channelGain");
+                int adcReference = (int) map.get("adc_ref");
                 // shortValue keeps the low 16 bits: 70000 becomes 4464 and 40000 becomes -25536.
                 short userData5 = ((Integer) map.get("user5")).shortValue();
                 short userData6 = ((Integer) map.get("user6")).shortValue();
@@ -2576,15 +2586,14 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 // null in that case.
                 Integer password = null;
                 if (!passwordValue.isEmpty()) {
-                    int tempPassword = ByteUtils.toInt(ByteUtils.hexToBytes((String) passwordValue));
-                    password = tempPassword;
+                    password = ByteUtils.toInt(ByteUtils.hexToBytes(passwordValue));
                 }
 
-                final boolean writeValue = SensorReader.writeConfig(cancelled, tag, channel, selectInput, dataRate, userData5, userData6, password);
+                final boolean writeValue = SensorReader.writeConfig(cancelled, tag, conversions, channelGain, adcReference, userData5, userData6, password);
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.b(writeValue);
+                        result.success(writeValue);
                     }
                 });
                 return;
@@ -2594,7 +2603,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
             default:
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        result.a(RfidError.PLUGIN_UNIMPLEMENTED_METHOD.getCode(),
+                        result.error(RfidError.PLUGIN_UNIMPLEMENTED_METHOD.getCode(),
                                 RfidError.PLUGIN_UNIMPLEMENTED_METHOD.getMessage(),
                                 RfidError.PLUGIN_UNIMPLEMENTED_METHOD.getDescription());
                     }
@@ -2604,34 +2613,34 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
     }
 
     @Override
-    public void w(a_2.b_2 binding) {
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
 
 
         // Each channel name must match the name used on the other side of that channel.
-        methodChannel = new t3.j_2(binding.b(), "caenrfidapi_plugin");
-        methodChannel.e(this);
+        methodChannel = new MethodChannel(binding.getBinaryMessenger(), "caenrfidapi_plugin");
+        methodChannel.setMethodCallHandler(this);
 
-        cancelChannel = new t3.j_2(binding.b(), "caenrfidapi_plugin_cancel_operation");
+        cancelChannel = new MethodChannel(binding.getBinaryMessenger(), "caenrfidapi_plugin_cancel_operation");
         // cancelChannel shares cancelled with the sensor commands, so it reaches calls that are
         // already running.
-        cancelChannel.e(new CancelStreamHandler(cancelled));
+        cancelChannel.setMethodCallHandler(new CancelStreamHandler(cancelled));
 
         // Channels and Stream Handlers for Event Communication
 
         // Finder Channel, handled by this plugin
-        finderChannel = new t3.c_2(binding.b(), "caenrfidapi_plugin_async_finder");
-        finderChannel.d(this);
+        finderChannel = new EventChannel(binding.getBinaryMessenger(), "caenrfidapi_plugin_async_finder");
+        finderChannel.setStreamHandler(this);
 
         // Connection Status Channel, handled by this plugin
-        connectionStatusChannel = new t3.c_2(binding.b(), "caenrfidapi_plugin_connection_status");
-        connectionStatusChannel.d(this);
+        connectionStatusChannel = new EventChannel(binding.getBinaryMessenger(), "caenrfidapi_plugin_connection_status");
+        connectionStatusChannel.setStreamHandler(this);
 
 
         // Async Commands Channel
-        asyncCommandsChannel = new t3.c_2(binding.b(), "caenrfidapi_plugin_async_commands");
+        asyncCommandsChannel = new EventChannel(binding.getBinaryMessenger(), "caenrfidapi_plugin_async_commands");
         // inventoryHandler gets its task before it is attached to asyncCommandsChannel.
         inventoryHandler = new InventoryPerformer();
-        inventoryHandler.setTask(inventoryEventSink);
-        asyncCommandsChannel.d(inventoryHandler);
+        inventoryHandler.setTask(inventoryTask);
+        asyncCommandsChannel.setStreamHandler(inventoryHandler);
     }
 }

@@ -1,4 +1,4 @@
-package activity;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -11,31 +11,35 @@ import java.util.Map;
 
 import com.evretor.caenrfidapi_plugin_example.GeneratedPluginRegistrant;
 
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.PluginRegistry;
+
 import keyboard.channel.KeyboardChannel;
 
 /**
- * Stand-in for Flutter's activity. It builds the stand-in engine, creates the keyboard channel on
- * its messenger with the keys now pressed as its state source, and calls the project's plug-in
- * registrant. Permission results go to the listeners that plug-ins add through the activity
+ * Stand-in for Flutter's FlutterActivity. It builds the stand-in engine, creates the keyboard
+ * channel on its messenger with the keys now pressed as its state source, and calls the project's
+ * plug-in registrant. Permission results go to the listeners that plug-ins add through the activity
  * binding; onDestroy detaches the plug-ins.
  */
-public class BaseActivity extends Activity {
+public class FlutterActivity extends Activity {
     public final Map<Long, Long> pressedKeys = new HashMap<>();
-    public final List<t3.n_2> permissionListeners = new ArrayList<>();
+    public final List<PluginRegistry.RequestPermissionsResultListener> permissionListeners = new ArrayList<>();
     public FlutterEngine engine;
     public KeyboardChannel keyboardChannel;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        engine = new FlutterEngine(new n3.c_2() {
+        engine = new FlutterEngine(new ActivityPluginBinding() {
             @Override
-            public Activity d() {
-                return BaseActivity.this;
+            public Activity getActivity() {
+                return FlutterActivity.this;
             }
 
             @Override
-            public void c(t3.n_2 listener) {
+            public void addRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener listener) {
                 permissionListeners.add(listener);
             }
         });
@@ -66,8 +70,8 @@ public class BaseActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        for (t3.n_2 listener : new ArrayList<>(permissionListeners)) {
-            listener.b(requestCode, permissions, grantResults);
+        for (PluginRegistry.RequestPermissionsResultListener listener : new ArrayList<>(permissionListeners)) {
+            listener.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
