@@ -2,7 +2,7 @@ package o4;
 
 import java.util.Random;
 
-import m4.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class b_2 extends o4.a_2 {
     /**
@@ -13,7 +13,7 @@ public final class b_2 extends o4.a_2 {
     @Override
     public Random d() {
         Object o = f.get();
-        i_2.d(o, "implStorage.get()");
+        Intrinsics.checkNotNullExpressionValue(o, "implStorage.get()");
         return (Random) o;
     }
 }

@@ -2,7 +2,7 @@ package o4;
 
 import java.io.Serializable;
 
-import m4.e_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class c_2 {
     /**
@@ -24,7 +24,7 @@ public abstract class c_2 {
     public static final class a_2 extends c_2 implements Serializable {
         public a_2() {}
 
-        public a_2(e_2 e_) {
+        public a_2(DefaultConstructorMarker marker) {
             this();
         }
 
