@@ -1,27 +1,29 @@
 package p;
 
+import static p.ContainerHelpers.*;
+
 /**
- * Keys in e stay ascending in slots 0..g-1, and f holds each key's value in the same slot. d is
- * true while some f slot holds h.
+ * Keys in e stay ascending in slots 0..g-1, and f holds each key's value in the same slot.
+ * garbage is true while some f slot holds DELETED.
  */
-public class d_2<E> implements Cloneable {
+public class LongSparseArray<E> implements Cloneable {
     // Marker stored in place of removed values until the arrays are compacted.
-    public static final Object h = new Object();
+    public static final Object DELETED = new Object();
     public int g;
-    public boolean d = false;
+    public boolean garbage;
     public long[] e;
     public Object[] f;
 
-    public d_2() {
+    public LongSparseArray() {
         this(10);
     }
 
-    public d_2(int i) {
+    public LongSparseArray(int i) {
         if (i == 0) {
-            e = c_2.b;
-            this.f = c_2.c;
+            e = EMPTY_LONGS;
+            this.f = EMPTY_OBJECTS;
         } else {
-            int f = c_2.f(i);
+            int f = idealLongArraySize(i);
             e = new long[f];
             this.f = new Object[f];
         }
@@ -30,23 +32,23 @@ public class d_2<E> implements Cloneable {
     /**
      * Only values are nulled. Stale keys stay in e, but they fall outside 0..g-1.
      */
-    public void a() {
+    public void clear() {
         int g = this.g;
         Object[] f = this.f;
         for (int i = 0; i < g; i++) {
             f[i] = null;
         }
         this.g = 0;
-        d = false;
+        garbage = false;
     }
 
     @Override
-    public d_2<E> clone() {
+    public LongSparseArray<E> clone() {
         try {
             // Key and value arrays are copied, but the value objects themselves are shared.
-            d_2 d_ = (d_2) super.clone();
-            d_.e = (long[]) this.e.clone();
-            d_.f = (Object[]) f.clone();
+            LongSparseArray d_ = (LongSparseArray) super.clone();
+            d_.e = this.e.clone();
+            d_.f = f.clone();
             return d_;
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
@@ -54,7 +56,7 @@ public class d_2<E> implements Cloneable {
     }
 
     // Compacts the arrays by dropping entries marked as removed.
-    public final void c() {
+    public final void gc() {
         int g = this.g;
         long[] e = this.e;
         Object[] f = this.f;
@@ -62,7 +64,7 @@ public class d_2<E> implements Cloneable {
         // Stable pass: surviving entries keep their order, so keys stay sorted.
         for (int i1 = 0; i1 < g; i1++) {
             Object o = f[i1];
-            if (o != h) {
+            if (o != DELETED) {
                 if (i1 != i) {
                     e[i] = e[i1];
                     f[i] = o;
@@ -71,46 +73,46 @@ public class d_2<E> implements Cloneable {
                 i++;
             }
         }
-        d = false;
+        garbage = false;
         this.g = i;
     }
 
-    public E d(long l) {
-        return e(l, null);
+    public E get(long l) {
+        return get(l, null);
     }
 
-    public E e(long l, E o) {
+    public E get(long l, E o) {
         // A non-negative result is the slot of l. Lookup works with markers in place, so no
         // compaction is needed here.
-        int b = c_2.b(e, g, l);
+        int b = binarySearch(e, g, l);
         if (b >= 0) {
             Object o1 = f[b];
-            if (o1 != h) {
+            if (o1 != DELETED) {
                 return (E) o1;
             }
         }
         return o;
     }
 
-    public int f(long l) {
-        if (d) {
-            c();
+    public int indexOfKey(long l) {
+        if (garbage) {
+            gc();
         }
-        return c_2.b(e, g, l);
+        return binarySearch(e, g, l);
     }
 
     /**
      * The index counts live entries only, because markers are compacted away first.
      */
-    public long g(int i) {
-        if (d) {
-            c();
+    public long keyAt(int i) {
+        if (garbage) {
+            gc();
         }
         return e[i];
     }
 
-    public void h(long l, E o) {
-        int b = c_2.b(this.e, this.g, l);
+    public void put(long l, E o) {
+        int b = binarySearch(this.e, this.g, l);
         if (b >= 0) {
             this.f[b] = o;
         } else {
@@ -121,7 +123,7 @@ public class d_2<E> implements Cloneable {
                 Object[] f = this.f;
                 // Reusing a removed slot keeps keys sorted: the key there is larger than l, and
                 // the one before it is smaller.
-                if (f[i] == h) {
+                if (f[i] == DELETED) {
                     this.e[i] = l;
                     f[i] = o;
                     return;
@@ -129,15 +131,15 @@ public class d_2<E> implements Cloneable {
             }
             // Compaction waits until the arrays are full. It moves entries, so the insertion slot
             // has to be searched again.
-            if (d && g >= this.e.length) {
-                c();
-                i = ~c_2.b(this.e, this.g, l);
+            if (garbage && g >= this.e.length) {
+                gc();
+                i = ~binarySearch(this.e, this.g, l);
             }
             int g1 = this.g;
             if (g1 >= this.e.length) {
                 // Sized for one more entry than currently held.
                 g1++;
-                int f = c_2.f(g1);
+                int f = idealLongArraySize(g1);
                 long[] ls = new long[f];
                 Object[] os = new Object[f];
                 long[] e = this.e;
@@ -162,50 +164,50 @@ public class d_2<E> implements Cloneable {
         }
     }
 
-    public void i(long l) {
-        int b = c_2.b(e, g, l);
+    public void remove(long l) {
+        int b = binarySearch(e, g, l);
         if (b >= 0) {
             Object[] f = this.f;
             Object o = f[b];
-            Object h = d_2.h;
+            Object h = DELETED;
             if (o != h) {
                 f[b] = h;
-                d = true;
+                garbage = true;
             }
         }
     }
 
     /**
-     * Takes a raw slot index without compacting first, unlike g and l.
+     * Takes a raw slot index without compacting first, unlike keyAt and valueAt.
      */
-    public void j(int i) {
+    public void removeAt(int i) {
         Object[] f = this.f;
         Object o = f[i];
-        Object h = d_2.h;
+        Object h = DELETED;
         if (o != h) {
             f[i] = h;
-            d = true;
+            garbage = true;
         }
     }
 
-    public int k() {
-        if (d) {
-            c();
+    public int size() {
+        if (garbage) {
+            gc();
         }
         return g;
     }
 
-    public E l(int i) {
-        if (d) {
-            c();
+    public E valueAt(int i) {
+        if (garbage) {
+            gc();
         }
         return (E) f[i];
     }
 
     @Override
     public String toString() {
-        // k() compacts first, so the loop below never meets a marker.
-        if (k() <= 0) {
+        // size() compacts first, so the loop below never meets a marker.
+        if (size() <= 0) {
             return "{}";
         }
         StringBuilder builder = new StringBuilder(g * 28);
@@ -214,9 +216,9 @@ public class d_2<E> implements Cloneable {
             if (i > 0) {
                 builder.append(", ");
             }
-            builder.append(g(i));
+            builder.append(keyAt(i));
             builder.append('=');
-            E o = l(i);
+            E o = valueAt(i);
             // Prevents endless recursion when the map contains itself.
             if (o != this) {
                 builder.append(o);
