@@ -8,11 +8,11 @@ import android.view.animation.AnimationUtils;
 /**
  * Motion values read from the context's theme, with a fallback when the theme sets none.
  */
-public final class e_2 {
+public final class MotionUtils {
     /**
      * The interpolator resource the theme attribute points at.
      */
-    public static TimeInterpolator g(Context context, int attr, TimeInterpolator fallback) {
+    public static TimeInterpolator resolveThemeInterpolator(Context context, int attr, TimeInterpolator fallback) {
         TypedValue value = new TypedValue();
         if (!context.getTheme().resolveAttribute(attr, value, true) || value.resourceId == 0) {
             return fallback;
@@ -23,7 +23,7 @@ public final class e_2 {
     /**
      * The theme attribute's integer value.
      */
-    public static int f(Context context, int attr, int fallback) {
+    public static int resolveThemeDuration(Context context, int attr, int fallback) {
         TypedValue value = new TypedValue();
         if (context.getTheme().resolveAttribute(attr, value, true)
                 && value.type >= TypedValue.TYPE_FIRST_INT && value.type <= TypedValue.TYPE_LAST_INT) {
