@@ -1,6 +1,7 @@
 package graphics.shadow;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -31,16 +32,14 @@ public class ShadowRenderer
 	public int endColor;
 
 	public ShadowRenderer() {
-		// This is 0xFF000000, opaque black.
-		this(-16777216);
+		this(Color.BLACK);
 	}
 
 	public ShadowRenderer(int shadowColor)
 	{
 		this.updateColors(shadowColor);
 		clipPaint.setColor(0);
-		// Flag 4 is Paint.DITHER_FLAG.
-		radialPaint = new Paint(4);
+		radialPaint = new Paint(Paint.DITHER_FLAG);
 		this.radialPaint.setStyle(Paint.Style.FILL);
 		// This copies radialPaint, so it must follow the setup above to get dithering and the fill
 		// style.
@@ -63,7 +62,7 @@ public class ShadowRenderer
 			path.arcTo(shadowRect, startAngle, angleSpan);
 			path.close();
 
-			float shadowRadius = (-radius);
+			float shadowRadius = -radius;
 			// This grows the caller's rect by radius on every side, changing the rect in place.
 			shadowRect.inset(shadowRadius, shadowRadius);
 
