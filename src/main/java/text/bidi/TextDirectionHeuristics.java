@@ -1,5 +1,7 @@
 package text.bidi;
 
+import android.view.View;
+
 import java.util.Locale;
 
 /**
@@ -204,8 +206,7 @@ public final class TextDirectionHeuristics {
 
         @Override
         public boolean isDefaultRtl() {
-            // 1 is the right-to-left layout direction
-            return LocaleLayout.getLayoutDirection(Locale.getDefault()) == 1;
+            return LocaleLayout.getLayoutDirection(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
         }
     }
 
