@@ -92,7 +92,7 @@ public final class RfidReader
 
 	public ListenerRegistry dispatcher = new ListenerRegistry();
 
-	public List<ReadHandler> inventoryListeners = new ArrayList<ReadHandler>();
+	public List<ReadHandler> connectionListeners = new ArrayList<ReadHandler>();
 
 	/**
 	 * Indexes 0 to 3 match sourceNames; getSource resolves by exact name.
@@ -433,7 +433,7 @@ public final class RfidReader
 		@Override
 		public void onConnectionEvent(ConnectionEvent event)
 		{
-			notifyInventoryListeners(event);
+			notifyConnectionListeners(event);
 		}
 
 		@Override
@@ -3046,7 +3046,7 @@ public final class RfidReader
 		@Override
 		public void onConnectionEvent(ConnectionEvent event)
 		{
-			reader.notifyInventoryListeners(event);
+			reader.notifyConnectionListeners(event);
 
 			Log.d(this.getClass().getSimpleName(), "BLE Connection event called.");
 		}
@@ -3399,11 +3399,11 @@ public final class RfidReader
 		}
 	}
 
-	/** Set source property
+	/** Remove a read point from a source
 	 * @param source Source name
-	 * @param property Property value
+	 * @param readPoint Read point name
 	 * @throws RfidException Error sending and receive command */
-	public void setSourceProperty(String source, String property) throws RfidException
+	public void removeReadPoint(String source, String readPoint) throws RfidException
 	{
 		String errorString;
 
@@ -3414,11 +3414,11 @@ public final class RfidReader
 		short avp = 96;
 
 		// size is the 10-byte header, the 8-byte command AVP, then the value AVPs. For example,
-		// "Source_0" and a 3-character property give 18 + 15 + 10 = 43. Every command method
+		// "Source_0" and a 3-character read point give 18 + 15 + 10 = 43. Every command method
 		// builds its size the same way.
 		short size = (short) (commandBuilder.appendFlag(avp) + 10);
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
-		size += CommandBuilder.appendStringValue(commandBuilder, (short) 34, property);
+		size += CommandBuilder.appendStringValue(commandBuilder, (short) 34, readPoint);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
@@ -3458,10 +3458,10 @@ public final class RfidReader
 		}
 	}
 
-	/** Set region
-	 * @param value Region
+	/** Set the air link profile
+	 * @param value Air link profile
 	 * @throws RfidException Error sending and receive command */
-	public void setRegion(Opcode value) throws RfidException
+	public void setAirLink(Opcode value) throws RfidException
 	{
 		String errorString;
 
@@ -3678,10 +3678,10 @@ public final class RfidReader
 		}
 	}
 
-	/** Set Time to current device
-	 * @param rf Object Parameter
+	/** Set the RF regulation
+	 * @param regulation RF regulation
 	 * @throws RfidException Error sending and receive command */
-	public void setDeviceTime(Parameter rf) throws RfidException
+	public void setRegulation(Parameter regulation) throws RfidException
 	{
 		String errorString;
 
@@ -3693,7 +3693,7 @@ public final class RfidReader
 		short handle = commandBuilder.beginFrame();
 
 		short size = (short) (commandBuilder.appendFlag(avp) + 10);
-		size += CommandBuilder.appendShort(commandBuilder, (short) 119, rf.getValue());
+		size += CommandBuilder.appendShort(commandBuilder, (short) 119, regulation.getValue());
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
@@ -3730,12 +3730,12 @@ public final class RfidReader
 		}
 	}
 
-	/** Set source limits
+	/** Set a source configuration value
 	 * @param source Tag source name
-	 * @param lowLimit Low Limit value
-	 * @param hiLimit Hight Limit value
+	 * @param id Configuration id
+	 * @param value Configuration value
 	 * @throws RfidException Error sending and receive command */
-	public void setSourceLimits(String source, int lowLimit, int hiLimit) throws RfidException
+	public void setSourceConfiguration(String source, int id, int value) throws RfidException
 	{
 		String errorString;
 
@@ -3748,8 +3748,8 @@ public final class RfidReader
 
 		short size = (short) (commandBuilder.appendFlag(avp) + 10);
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
-		size += CommandBuilder.appendIntValue(commandBuilder, (short) 106, lowLimit);
-		size += CommandBuilder.appendIntValue(commandBuilder, (short) 107, hiLimit);
+		size += CommandBuilder.appendIntValue(commandBuilder, (short) 106, id);
+		size += CommandBuilder.appendIntValue(commandBuilder, (short) 107, value);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
@@ -3851,16 +3851,16 @@ public final class RfidReader
 		}
 	}
 
-	/** Write data into a tag with function options
+	/** Write data into a tag with its access password
 	 * @param source Tag source name
 	 * @param TAG Tag
 	 * @param access_memory Memory bank
 	 * @param offset Offset into the memory bank
 	 * @param dataSize Size of data
 	 * @param data Data to write
-	 * @param options Function options
+	 * @param password Access password
 	 * @throws RfidException Error sending and receive command */
-	public void writeTagDataWithOption(String source, Tag TAG, short access_memory, short offset, short dataSize, byte[] data, int options) throws RfidException
+	public void writeTagData(String source, Tag TAG, short access_memory, short offset, short dataSize, byte[] data, int password) throws RfidException
 	{
 		String errorString;
 
@@ -3882,7 +3882,7 @@ public final class RfidReader
 
 		size += CommandBuilder.appendBytesValue(commandBuilder, (short) 77, data);
 
-		size += CommandBuilder.appendIntValue(commandBuilder, (short) 115, options);
+		size += CommandBuilder.appendIntValue(commandBuilder, (short) 115, password);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
@@ -3921,9 +3921,9 @@ public final class RfidReader
 
 	/** Add listener for incoming event
 	 * @param listener Listener for incoming event */
-	public void addInventoryListener(ReadHandler listener)
+	public void addConnectionListener(ReadHandler listener)
 	{
-		this.inventoryListeners.add(listener);
+		this.connectionListeners.add(listener);
 	}
 
 	/** Add tag event listener
@@ -3933,11 +3933,11 @@ public final class RfidReader
 		dispatcher.addListener(TagEventListener.class, eventListener);
 	}
 
-	public final void notifyInventoryListeners(ConnectionEvent e)
+	public final void notifyConnectionListeners(ConnectionEvent e)
 	{
 		if(e!=null)
 		{
-			for(ReadHandler listener : this.inventoryListeners)
+			for(ReadHandler listener : this.connectionListeners)
 				listener.handle(this, e);
 		}
 	}
@@ -3958,9 +3958,9 @@ public final class RfidReader
 
 	/** Remove listener for incoming event
 	 * @param listener Listener for incoming event */
-	public void removeInventoryListener(ReadHandler listener)
+	public void removeConnectionListener(ReadHandler listener)
 	{
-		this.inventoryListeners.remove(listener);
+		this.connectionListeners.remove(listener);
 	}
 
 	public void removeEventListener(TagEventListener eventListener)
@@ -3976,11 +3976,11 @@ public final class RfidReader
 		return (delta>=timeoutDuration);
 	}
 
-	/** Set channel property
-	 * @param channel_name Channel name
-	 * @param property_name Property value
+	/** Add a read point to a source
+	 * @param source Source name
+	 * @param readPoint Read point name
 	 * @throws RfidException Error sending and receive command */
-	public void setChannelProperty(String channel_name, String property_name) throws RfidException
+	public void addReadPoint(String source, String readPoint) throws RfidException
 	{
 		String errorString;
 
@@ -3991,8 +3991,8 @@ public final class RfidReader
 		short handle = commandBuilder.beginFrame();
 
 		short size = (short) (commandBuilder.appendFlag(avp) + 10);
-		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, channel_name);
-		size += CommandBuilder.appendStringValue(commandBuilder, (short) 34, property_name);
+		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
+		size += CommandBuilder.appendStringValue(commandBuilder, (short) 34, readPoint);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
@@ -4031,7 +4031,7 @@ public final class RfidReader
 
 	/*
 	 * Connessione Bluetooth */
-	public void connectBluetooth(BluetoothSocket deviceName) throws RfidException
+	public void connectBluetooth(BluetoothSocket socket) throws RfidException
 	{
 		// Only one connection at a time; disconnect must clear connected first.
 		if(connected ==true)
@@ -4044,7 +4044,7 @@ public final class RfidReader
 		boolean success = true;
 		try
 		{
-			bluetoothConnection = new BluetoothConnection(deviceName);
+			bluetoothConnection = new BluetoothConnection(socket);
 			bluetoothConnection.connect();
 
 			// Stream della socket
@@ -4688,10 +4688,10 @@ public final class RfidReader
 		}
 	}
 
-	/** Get region device
-	 * @return region
+	/** Get the air link profile
+	 * @return air link profile
 	 * @throws RfidException Error sending and receive command */
-	public Opcode getRegion() throws RfidException
+	public Opcode getAirLink() throws RfidException
 	{
 		short avp = 129;
 		String errorString;
@@ -4712,7 +4712,7 @@ public final class RfidReader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
 
 			//	Get response from device
-			short region;
+			short profile;
 			String status;
 
 			if(responseReader != null)
@@ -4720,7 +4720,7 @@ public final class RfidReader
 				try {
 					// The value AVP comes before the status in the reply, so the reads must keep
 					// this order.
-					region = ResponseReader.readShort(responseReader, (short) 81);
+					profile = ResponseReader.readShort(responseReader, (short) 81);
 					status = ResponseReader.getStatus(responseReader);
 				} catch (RfidException e) {
 					throw new RfidException(e.toString());
@@ -4740,7 +4740,7 @@ public final class RfidReader
 			}
 
 			// Code 9 and any unknown code give DSB_ASK_FM0_TX10RX40.
-			switch(region)
+			switch(profile)
 			{
 				case 1:
 					return Opcode.DSB_ASK_FM0_TX10RX40;
@@ -4863,10 +4863,10 @@ public final class RfidReader
 		}
 	}
 
-	/** Get status of the current device
-	 * @return status
+	/** Get the transmit power
+	 * @return power
 	 * @throws RfidException Error sending and receive command */
-	public int getReaderStatus() throws RfidException
+	public int getPower() throws RfidException
 	{
 		short avp = 115;
 		String errorString;
@@ -4921,10 +4921,10 @@ public final class RfidReader
 		}
 	}
 
-	/** Get time from current device
-	 * @return time parameter
+	/** Get the RF regulation
+	 * @return RF regulation
 	 * @throws RfidException Error sending and receive command */
-	public Parameter getDeviceTime() throws RfidException
+	public Parameter getRegulation() throws RfidException
 	{
 		short avp = 162;
 		String errorString;
@@ -4980,11 +4980,11 @@ public final class RfidReader
 		}
 	}
 
-	/** Get source status
+	/** Tell whether a source has a read point (1 if it has)
 	 * @param source Tag source name
-	 * @param property Property name
+	 * @param readPoint Read point name
 	 * @throws RfidException Error sending and receive command */
-	public short getSourceStatus(String source, String property) throws RfidException
+	public short getReadPointPresence(String source, String readPoint) throws RfidException
 	{
 		String errorString;
 
@@ -4995,7 +4995,7 @@ public final class RfidReader
 		short handle = commandBuilder.beginFrame();
 
 		short size = (short) (commandBuilder.appendFlag(avp) + 10);
-		size += CommandBuilder.appendStringValue(commandBuilder, (short) 34, property);
+		size += CommandBuilder.appendStringValue(commandBuilder, (short) 34, readPoint);
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
@@ -5042,11 +5042,11 @@ public final class RfidReader
 		}
 	}
 
-	/** Get source lock state
-	 * @param source Tag source name
-	 * @return lock state
+	/** Get a read point's antenna status
+	 * @param readPoint Read point name
+	 * @return antenna status
 	 * @throws RfidException Error sending and receive command */
-	public LockTarget getSourceState(String source) throws RfidException
+	public LockTarget getReadPointStatus(String readPoint) throws RfidException
 	{
 		short avp = 118;
 		String errorString;
@@ -5055,7 +5055,7 @@ public final class RfidReader
 		short handle = commandBuilder.beginFrame();
 
 		short size = (short) (commandBuilder.appendFlag(avp) + 10);
-		size += CommandBuilder.appendStringValue(commandBuilder, (short) 34, source);
+		size += CommandBuilder.appendStringValue(commandBuilder, (short) 34, readPoint);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
@@ -5212,11 +5212,11 @@ public final class RfidReader
 		}
 	}
 
-	/** Get source limit
+	/** Get a source configuration value
 	 * @param source Tag source name
-	 * @param limitName Limit selector
+	 * @param id Configuration id
 	 * @throws RfidException Error sending and receive command */
-	public int getSourceLimit(String source, int limitName) throws RfidException
+	public int getSourceConfiguration(String source, int id) throws RfidException
 	{
 		String errorString;
 
@@ -5229,7 +5229,7 @@ public final class RfidReader
 
 		short size = (short) (commandBuilder.appendFlag(avp) + 10);
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
-		size += CommandBuilder.appendIntValue(commandBuilder, (short) 106, limitName);
+		size += CommandBuilder.appendIntValue(commandBuilder, (short) 106, id);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
@@ -5468,12 +5468,12 @@ public final class RfidReader
 		}
 	}
 
-	/** Set tag option
+	/** Kill a tag
 	 * @param source Tag source name
 	 * @param TAG Tag
-	 * @param option Function option
+	 * @param password Kill password
 	 * @throws RfidException Error sending and receive command */
-	public void setTagOption(String source, Tag TAG, int option) throws RfidException
+	public void killTag(String source, Tag TAG, int password) throws RfidException
 	{
 		String errorString;
 
@@ -5487,7 +5487,7 @@ public final class RfidReader
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
 		size += CommandBuilder.appendShort(commandBuilder, (short) 15, TAG.getPc());
 		size += CommandBuilder.appendBytesValue(commandBuilder, (short) 17, TAG.getEpc());
-		size += CommandBuilder.appendIntValue(commandBuilder, (short) 115, option);
+		size += CommandBuilder.appendIntValue(commandBuilder, (short) 115, password);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
@@ -5524,12 +5524,12 @@ public final class RfidReader
 		}
 	}
 
-	/** Set tag field
+	/** Lock a tag
 	 * @param source Tag source name
 	 * @param TAG Tag
-	 * @param xFlag Field value
+	 * @param payload Lock payload
 	 * @throws RfidException Error sending and receive command */
-	public void setTagField(String source, Tag TAG, int xFlag) throws RfidException
+	public void lockTag(String source, Tag TAG, int payload) throws RfidException
 	{
 		String errorString;
 
@@ -5543,7 +5543,7 @@ public final class RfidReader
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
 		size += CommandBuilder.appendShort(commandBuilder, (short) 15, TAG.getPc());
 		size += CommandBuilder.appendBytesValue(commandBuilder, (short) 17, TAG.getEpc());
-		size += CommandBuilder.appendIntValue(commandBuilder, (short) 114, xFlag);
+		size += CommandBuilder.appendIntValue(commandBuilder, (short) 114, payload);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
@@ -5580,13 +5580,13 @@ public final class RfidReader
 		}
 	}
 
-	/** Set tag field with function option
+	/** Lock a tag with its access password
 	 * @param source Tag source name
 	 * @param TAG Tag
-	 * @param value Field value
-	 * @param direction Function option
+	 * @param payload Lock payload
+	 * @param password Access password
 	 * @throws RfidException Error sending and receive command */
-	public void setTagRange(String source, Tag TAG, int value, int direction) throws RfidException
+	public void lockTag(String source, Tag TAG, int payload, int password) throws RfidException
 	{
 		String errorString;
 
@@ -5600,8 +5600,8 @@ public final class RfidReader
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
 		size += CommandBuilder.appendShort(commandBuilder, (short) 15, TAG.getPc());
 		size += CommandBuilder.appendBytesValue(commandBuilder, (short) 17, TAG.getEpc());
-		size += CommandBuilder.appendIntValue(commandBuilder, (short) 114, value);
-		size += CommandBuilder.appendIntValue(commandBuilder, (short) 115, direction);
+		size += CommandBuilder.appendIntValue(commandBuilder, (short) 114, payload);
+		size += CommandBuilder.appendIntValue(commandBuilder, (short) 115, password);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
@@ -5711,16 +5711,16 @@ public final class RfidReader
 		}
 	}
 
-	/** Read data from a tag with function option
+	/** Read data from a tag with its access password
 	 * @param source Tag source name
 	 * @param TAG Tag
 	 * @param access_memory Memory bank
 	 * @param offset Offset into the memory bank
 	 * @param dataSize Size data to read
-	 * @param length Function option
+	 * @param password Access password
 	 * @return data read
 	 * @throws RfidException Error sending and receive command */
-	public byte[] readTagDataWithLength(String source, Tag TAG, short access_memory, short offset, short dataSize, int length) throws RfidException
+	public byte[] readTagData(String source, Tag TAG, short access_memory, short offset, short dataSize, int password) throws RfidException
 	{
 		String errorString;
 
@@ -5739,7 +5739,7 @@ public final class RfidReader
 		size += CommandBuilder.appendShort(commandBuilder, (short) 113, access_memory);
 		size += CommandBuilder.appendShort(commandBuilder, (short) 78, offset);
 		size += CommandBuilder.appendShort(commandBuilder, (short) 80, dataSize);
-		size += CommandBuilder.appendIntValue(commandBuilder, (short) 115, length);
+		size += CommandBuilder.appendIntValue(commandBuilder, (short) 115, password);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 

@@ -67,7 +67,7 @@ public final class TagHandle
 	{
 		try
 		{
-			reader.setChannelProperty( this.epc, pwd );
+			reader.addReadPoint( this.epc, pwd );
 		}
 		catch( RfidException e )
 		{
@@ -101,8 +101,8 @@ public final class TagHandle
 	{
 		try
 		{
-			// Reads index 3 of the reader's source limits.
-			return ( reader.getSourceLimit( this.epc, 3 ) );		
+			// Reads index 3 of the reader's source configuration.
+			return ( reader.getSourceConfiguration( this.epc, 3 ) );		
 		}
 		catch( RfidException e )
 		{
@@ -114,8 +114,8 @@ public final class TagHandle
 	{
 		try
 		{
-			// Reads index 0 of the reader's source limits.
-			return ( reader.getSourceLimit( this.epc, 0 ) );		
+			// Reads index 0 of the reader's source configuration.
+			return ( reader.getSourceConfiguration( this.epc, 0 ) );		
 		}
 		catch( RfidException e )
 		{
@@ -129,7 +129,7 @@ public final class TagHandle
 		{
 			// Reads index 6, the index setTargetFlag writes. 0, 2 and 3 map to the Mode with that
 			// value. Any other value, including 1, falls back to SELECTED_FALSE (2).
-			int id = reader.getSourceLimit( this.epc, 6 );
+			int id = reader.getSourceConfiguration( this.epc, 6 );
 			if( id == 0 )
 			{
 				return( Mode.SELECTED_ALL );
@@ -156,7 +156,7 @@ public final class TagHandle
 		{
 			// Reads index 4, the index setSessionFlag writes. 0 to 3 map to SESSION_S0 to SESSION_S3,
 			// whose values match, and anything else falls back to SESSION_S0 (0).
-			int id = reader.getSourceLimit( this.epc, 4 );
+			int id = reader.getSourceConfiguration( this.epc, 4 );
 			if( id == 0 )
 			{
 				return( Mode.SESSION_S0 );
@@ -187,7 +187,7 @@ public final class TagHandle
 		{
 			// Reads index 5, the index setSelectFlag writes. Only 1 gives TARGET_B; every other
 			// value gives TARGET_A.
-			int id = reader.getSourceLimit( this.epc, 5 );
+			int id = reader.getSourceConfiguration( this.epc, 5 );
 			if( id == 0 )
 			{
 				return( Mode.TARGET_A );
@@ -234,7 +234,7 @@ public final class TagHandle
 		try
 		{
 			// Index 13. Unlike setQValue, the value reaches the reader without a range check here.
-			reader.setSourceLimits( this.epc, 13, dbm );
+			reader.setSourceConfiguration( this.epc, 13, dbm );
 		}
 		catch( RfidException e )
 		{
@@ -246,7 +246,7 @@ public final class TagHandle
 	{
 		try
 		{
-			reader.setSourceLimits( this.epc, 0, wait );
+			reader.setSourceConfiguration( this.epc, 0, wait );
 		}
 		catch( RfidException e )
 		{
@@ -260,7 +260,7 @@ public final class TagHandle
 		{
 			// Only the Mode's number is sent, so SESSION_S0, TARGET_A, SELECTED_ALL and DEFAULT
 			// (all 0) have the same effect.
-			reader.setSourceLimits( this.epc, 4, channel.getValue() );
+			reader.setSourceConfiguration( this.epc, 4, channel.getValue() );
 		}
 		catch( RfidException e )
 		{
@@ -272,7 +272,7 @@ public final class TagHandle
 	{
 		try
 		{
-			reader.setSourceLimits( this.epc, 6, channel.getValue() );
+			reader.setSourceConfiguration( this.epc, 6, channel.getValue() );
 		}
 		catch( RfidException e )
 		{
@@ -284,7 +284,7 @@ public final class TagHandle
 	{
 		try
 		{
-			reader.setSourceLimits( this.epc, 5, channel.getValue() );
+			reader.setSourceConfiguration( this.epc, 5, channel.getValue() );
 		}
 		catch( RfidException e )
 		{
@@ -302,7 +302,7 @@ public final class TagHandle
 		}
 		try
 		{
-			reader.setSourceLimits( this.epc, 3, dbm );
+			reader.setSourceConfiguration( this.epc, 3, dbm );
 		}
 		catch( RfidException e )
 		{
@@ -314,7 +314,7 @@ public final class TagHandle
 	{
 		try
 		{
-			reader.setTagField( this.epc, tagInfo, data );
+			reader.lockTag( this.epc, tagInfo, data );
 		}
 		catch( RfidException e )
 		{
@@ -326,7 +326,7 @@ public final class TagHandle
 	{
 		try
 		{
-			reader.setTagRange( this.epc, tagInfo, address, data );
+			reader.lockTag( this.epc, tagInfo, address, data );
 		}
 		catch( RfidException e )
 		{
@@ -338,7 +338,7 @@ public final class TagHandle
 	{
 		try
 		{
-			reader.setTagOption( this.epc, tagInfo, data );
+			reader.killTag( this.epc, tagInfo, data );
 		}
 		catch( RfidException e )
 		{
@@ -362,7 +362,7 @@ public final class TagHandle
 	{
 		try
 		{
-			reader.writeTagDataWithOption(  this.epc, tagInfo, data, address, offset, value, timeout );
+			reader.writeTagData(  this.epc, tagInfo, data, address, offset, value, timeout );
 		}
 		catch( RfidException e )
 		{
@@ -386,7 +386,7 @@ public final class TagHandle
 	{
 		try
 		{
-			return ( reader.readTagDataWithLength( this.epc, tagInfo, data, address, offset, timeout ) );
+			return ( reader.readTagData( this.epc, tagInfo, data, address, offset, timeout ) );
 		}
 		catch( RfidException e )
 		{
@@ -398,7 +398,7 @@ public final class TagHandle
 	{
 		try
 		{
-			reader.setSourceProperty( this.epc, data );
+			reader.removeReadPoint( this.epc, data );
 		}
 		catch( RfidException e )
 		{
@@ -411,7 +411,7 @@ public final class TagHandle
 		try
 		{
 			// True only for a status of exactly 1; any other status gives false.
-			return( reader.getSourceStatus( this.epc, pwd ) == 1 );
+			return( reader.getReadPointPresence( this.epc, pwd ) == 1 );
 		}
 		catch( RfidException e )
 		{

@@ -44,20 +44,20 @@ public class ReaderSettingsTest {
     @Test
     public void powerAirLinkAndRegulationAreSetAndReadBack() throws Exception {
         reader.setTransmitPower(800);
-        assertEquals(800, reader.getReaderStatus());
-        reader.setRegion(Opcode.PR_ASK_M4_TX40RX320);
-        assertSame(Opcode.PR_ASK_M4_TX40RX320, reader.getRegion());
-        reader.setDeviceTime(Parameter.CHINA);
-        assertEquals(Parameter.CHINA.getValue(), reader.getDeviceTime().getValue());
+        assertEquals(800, reader.getPower());
+        reader.setAirLink(Opcode.PR_ASK_M4_TX40RX320);
+        assertSame(Opcode.PR_ASK_M4_TX40RX320, reader.getAirLink());
+        reader.setRegulation(Parameter.CHINA);
+        assertEquals(Parameter.CHINA.getValue(), reader.getRegulation().getValue());
     }
 
     @Test
     public void antennaStates() throws Exception {
         sim.antennaStates[1] = 1;
         sim.antennaStates[2] = 2;
-        assertSame(LockTarget.GOOD, reader.getSourceState("Ant0"));
-        assertSame(LockTarget.POOR, reader.getSourceState("Ant1"));
-        assertSame(LockTarget.STATE_2, reader.getSourceState("Ant2"));
+        assertSame(LockTarget.GOOD, reader.getReadPointStatus("Ant0"));
+        assertSame(LockTarget.POOR, reader.getReadPointStatus("Ant1"));
+        assertSame(LockTarget.STATE_2, reader.getReadPointStatus("Ant2"));
     }
 
     @Test
@@ -97,7 +97,7 @@ public class ReaderSettingsTest {
             assertEquals(" Power value out of range", e.message);
         }
         try {
-            reader.getSourceState("Ant9");
+            reader.getReadPointStatus("Ant9");
             fail();
         } catch (RfidException e) {
             assertEquals(" Bad ReadPoint", e.message);

@@ -1076,8 +1076,8 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 BluetoothDevice device = (BluetoothDevice) devices.get(address);
 
                 reader = new RfidReader();
-                reader.removeInventoryListener(bleScanner);
-                reader.addInventoryListener(bleScanner);
+                reader.removeConnectionListener(bleScanner);
+                reader.addConnectionListener(bleScanner);
 
                 try {
                     reader.connectBle(context, device);
@@ -1386,7 +1386,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     map.put("model", identity.getModel());
                     map.put("serial", identity.getSerial());
                     map.put("fw", reader.getFirmwareVersion());
-                    map.put("regulation", regulationToName(reader.getDeviceTime()));
+                    map.put("regulation", regulationToName(reader.getRegulation()));
 
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
@@ -1520,7 +1520,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 for (int i = 0; i < antennaCount; i++) {
                     try {
-                        LockTarget sourceState = reader.getSourceState("Ant" + i);
+                        LockTarget sourceState = reader.getReadPointStatus("Ant" + i);
                         int statusValue;
                         if (sourceState == LockTarget.GOOD) {
                             statusValue = 0;
@@ -1569,19 +1569,19 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 try {
                     if (keys.containsKey("power")) {
                         if ((Boolean) keys.get("power")) {
-                            readerSettings.put("power", reader.getReaderStatus());
+                            readerSettings.put("power", reader.getPower());
                         }
                     }
 
                     if (keys.containsKey("airlink")) {
                         if ((Boolean) keys.get("airlink")) {
-                            readerSettings.put("airlink", airlinkToName(reader.getRegion()));
+                            readerSettings.put("airlink", airlinkToName(reader.getAirLink()));
                         }
                     }
 
                     if (keys.containsKey("regulation")) {
                         if ((Boolean) keys.get("regulation")) {
-                            readerSettings.put("regulation", regulationToName(reader.getDeviceTime()));
+                            readerSettings.put("regulation", regulationToName(reader.getRegulation()));
                         }
                     }
 
@@ -1614,7 +1614,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                         if (values.get("power") != null) {
                             reader.setTransmitPower((int) values.get("power"));
                         }
-                        updated.put("power", reader.getReaderStatus());
+                        updated.put("power", reader.getPower());
                     } catch (RfidException ex) {
                         if (ex.describe().contains("Communication")) {
                             reportError(ex, result);
@@ -1628,9 +1628,9 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 if (values.containsKey("airlink")) {
                     try {
                         if (values.get("airlink") != null) {
-                            reader.setRegion(airlinkFromName((String) values.get("airlink")));
+                            reader.setAirLink(airlinkFromName((String) values.get("airlink")));
                         }
-                        updated.put("airlink", airlinkToName(reader.getRegion()));
+                        updated.put("airlink", airlinkToName(reader.getAirLink()));
                     } catch (RfidException ex) {
                         if (ex.describe().contains("Communication")) {
                             reportError(ex, result);
@@ -1644,9 +1644,9 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 if (values.containsKey("regulation")) {
                     try {
                         if (values.get("regulation") != null) {
-                            reader.setDeviceTime(regulationFromName((String) values.get("regulation")));
+                            reader.setRegulation(regulationFromName((String) values.get("regulation")));
                         }
-                        updated.put("regulation", regulationToName(reader.getDeviceTime()));
+                        updated.put("regulation", regulationToName(reader.getRegulation()));
                     } catch (RfidException ex) {
                         if (ex.describe().contains("Communication")) {
                             reportError(ex, result);
