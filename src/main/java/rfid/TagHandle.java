@@ -3,7 +3,7 @@ package rfid;
 import events.ListenerRegistry;
 
 /**
- * Per-tag wrapper that passes this tag's epc to the reader on every call. A reader RfidException
+ * One of the reader's sources: passes its name to the reader on every call. A reader RfidException
  * is rethrown as a new one built from e.toString(), and only its text carries over. That text
  * still holds the '@' marker, so the new message again keeps only what follows it. Example:
  * "rfid.RfidException: @ Invalid Tag" becomes " Invalid Tag".
@@ -11,9 +11,9 @@ import events.ListenerRegistry;
 public final class TagHandle
 {
 	//Variáveis de Instância
-	public String epc;
+	public String name;
 	public RfidReader reader;
-	public ListenerRegistry lock;
+	public ListenerRegistry listeners;
 	
 	/**
 	 * Single-bit flags meant to be OR-ed into one mask, and 0x0080 is not used. Example: RSSI | PC
@@ -55,19 +55,19 @@ public final class TagHandle
 		}
 	}
 	//Construtores
-	public TagHandle( final RfidReader reader, final String epc )
+	public TagHandle( final RfidReader reader, final String name )
 	{
-		this.lock = new ListenerRegistry();
-		this.epc = epc;
+		this.listeners = new ListenerRegistry();
+		this.name = name;
 		this.reader = reader;
 	}
 
 	//Outros
-	public final void setPassword( String pwd ) throws RfidException
+	public final void addReadPoint( String readPoint ) throws RfidException
 	{
 		try
 		{
-			reader.addReadPoint( this.epc, pwd );
+			reader.addReadPoint( this.name, readPoint );
 		}
 		catch( RfidException e )
 		{
@@ -75,11 +75,11 @@ public final class TagHandle
 		}
 	}
 
-	public final boolean verifyBlock( byte[] bank, final short timeout, final short scanLimit, final short flag ) throws RfidException
+	public final boolean startInventory( byte[] mask, final short maskLength, final short maskPosition, final short options ) throws RfidException
 	{
 		try
 		{
-			return( reader.startInventory( this.epc, bank, timeout, scanLimit, flag ) );
+			return( reader.startInventory( this.name, mask, maskLength, maskPosition, options ) );
 		}
 		catch( RfidException e )
 		{
@@ -89,7 +89,7 @@ public final class TagHandle
 
 	public final String getId()
 	{
-		return ( this.epc );	
+		return ( this.name );	
 	}
 
 	public final String getName()
@@ -97,12 +97,12 @@ public final class TagHandle
 		return ( this.getId() );
 	}
 	
-	public final int getSession() throws RfidException
+	public final int getQValue() throws RfidException
 	{
 		try
 		{
 			// Reads index 3 of the reader's source configuration.
-			return ( reader.getSourceConfiguration( this.epc, 3 ) );		
+			return ( reader.getSourceConfiguration( this.name, 3 ) );		
 		}
 		catch( RfidException e )
 		{
@@ -110,12 +110,12 @@ public final class TagHandle
 		}
 	}
 
-	public final int getFlags() throws RfidException
+	public final int getReadCycle() throws RfidException
 	{
 		try
 		{
 			// Reads index 0 of the reader's source configuration.
-			return ( reader.getSourceConfiguration( this.epc, 0 ) );		
+			return ( reader.getSourceConfiguration( this.name, 0 ) );		
 		}
 		catch( RfidException e )
 		{
@@ -123,13 +123,13 @@ public final class TagHandle
 		}
 	}
 
-	public final Mode getSessionFlag() throws RfidException
+	public final Mode getSelected() throws RfidException
 	{
 		try
 		{
-			// Reads index 6, the index setTargetFlag writes. 0, 2 and 3 map to the Mode with that
+			// Reads index 6, the index setSelected writes. 0, 2 and 3 map to the Mode with that
 			// value. Any other value, including 1, falls back to SELECTED_FALSE (2).
-			int id = reader.getSourceConfiguration( this.epc, 6 );
+			int id = reader.getSourceConfiguration( this.name, 6 );
 			if( id == 0 )
 			{
 				return( Mode.SELECTED_ALL );
@@ -150,13 +150,13 @@ public final class TagHandle
 		}
 	}
 
-	public final Mode getInventoryFlag() throws RfidException
+	public final Mode getSession() throws RfidException
 	{
 		try
 		{
-			// Reads index 4, the index setSessionFlag writes. 0 to 3 map to SESSION_S0 to SESSION_S3,
+			// Reads index 4, the index setSession writes. 0 to 3 map to SESSION_S0 to SESSION_S3,
 			// whose values match, and anything else falls back to SESSION_S0 (0).
-			int id = reader.getSourceConfiguration( this.epc, 4 );
+			int id = reader.getSourceConfiguration( this.name, 4 );
 			if( id == 0 )
 			{
 				return( Mode.SESSION_S0 );
@@ -181,13 +181,13 @@ public final class TagHandle
 		}
 	}
 
-	public final Mode getSelectFlag() throws RfidException
+	public final Mode getTarget() throws RfidException
 	{
 		try
 		{
-			// Reads index 5, the index setSelectFlag writes. Only 1 gives TARGET_B; every other
+			// Reads index 5, the index setTarget writes. Only 1 gives TARGET_B; every other
 			// value gives TARGET_A.
-			int id = reader.getSourceConfiguration( this.epc, 5 );
+			int id = reader.getSourceConfiguration( this.name, 5 );
 			if( id == 0 )
 			{
 				return( Mode.TARGET_A );
@@ -204,12 +204,12 @@ public final class TagHandle
 		}
 	}
 
-	public final Tag[] readMemory( byte[] pwd, final short scanLimit, final short flag ) throws RfidException
+	public final Tag[] readTags( byte[] mask, final short maskLength, final short maskPosition ) throws RfidException
 	{
 		try
 		{
-			// Same as readMemoryFrom with a timeout of 0.
-			return ( reader.readTags( this.epc, pwd, scanLimit, flag, ( short )0 ) );
+			// Same as the readTags below with options 0.
+			return ( reader.readTags( this.name, mask, maskLength, maskPosition, ( short )0 ) );
 		}
 		catch( RfidException e )
 		{
@@ -217,11 +217,11 @@ public final class TagHandle
 		}
 	}
 
-	public final Tag[] readMemoryFrom( byte[] pwd, final short scanLimit, final short flag, final short timeout ) throws RfidException
+	public final Tag[] readTags( byte[] mask, final short maskLength, final short maskPosition, final short options ) throws RfidException
 	{
 		try
 		{
-			return ( reader.readTags( this.epc, pwd, scanLimit, flag, timeout ) );
+			return ( reader.readTags( this.name, mask, maskLength, maskPosition, options ) );
 		}
 		catch( RfidException e )
 		{
@@ -229,12 +229,12 @@ public final class TagHandle
 		}
 	}
 
-	public final void setAntennaPower( int dbm ) throws RfidException
+	public final void setTidLength( int length ) throws RfidException
 	{
 		try
 		{
 			// Index 13. Unlike setQValue, the value reaches the reader without a range check here.
-			reader.setSourceConfiguration( this.epc, 13, dbm );
+			reader.setSourceConfiguration( this.name, 13, length );
 		}
 		catch( RfidException e )
 		{
@@ -242,11 +242,11 @@ public final class TagHandle
 		}
 	}
 
-	public final void setStartQ( int wait ) throws RfidException
+	public final void setReadCycle( int cycles ) throws RfidException
 	{
 		try
 		{
-			reader.setSourceConfiguration( this.epc, 0, wait );
+			reader.setSourceConfiguration( this.name, 0, cycles );
 		}
 		catch( RfidException e )
 		{
@@ -254,13 +254,13 @@ public final class TagHandle
 		}
 	}
 
-	public final void setSessionFlag( Mode channel ) throws RfidException
+	public final void setSession( Mode session ) throws RfidException
 	{
 		try
 		{
 			// Only the Mode's number is sent, so SESSION_S0, TARGET_A, SELECTED_ALL and DEFAULT
 			// (all 0) have the same effect.
-			reader.setSourceConfiguration( this.epc, 4, channel.getValue() );
+			reader.setSourceConfiguration( this.name, 4, session.getValue() );
 		}
 		catch( RfidException e )
 		{
@@ -268,11 +268,11 @@ public final class TagHandle
 		}
 	}
 
-	public final void setTargetFlag( Mode channel ) throws RfidException
+	public final void setSelected( Mode selected ) throws RfidException
 	{
 		try
 		{
-			reader.setSourceConfiguration( this.epc, 6, channel.getValue() );
+			reader.setSourceConfiguration( this.name, 6, selected.getValue() );
 		}
 		catch( RfidException e )
 		{
@@ -280,11 +280,11 @@ public final class TagHandle
 		}
 	}
 
-	public final void setSelectFlag( Mode channel ) throws RfidException
+	public final void setTarget( Mode target ) throws RfidException
 	{
 		try
 		{
-			reader.setSourceConfiguration( this.epc, 5, channel.getValue() );
+			reader.setSourceConfiguration( this.name, 5, target.getValue() );
 		}
 		catch( RfidException e )
 		{
@@ -292,17 +292,17 @@ public final class TagHandle
 		}
 	}
 
-	public final void setQValue( final int dbm ) throws RfidException
+	public final void setQValue( final int q ) throws RfidException
 	{
 		// Accepts 0 to 15 only and rejects before the reader is called. The caller sees the
 		// message " Invalid parameter".
-		if( dbm > 0xF || dbm < 0x0 )
+		if( q > 0xF || q < 0x0 )
 		{
 			throw new RfidException( "@ Invalid parameter" );
 		}
 		try
 		{
-			reader.setSourceConfiguration( this.epc, 3, dbm );
+			reader.setSourceConfiguration( this.name, 3, q );
 		}
 		catch( RfidException e )
 		{
@@ -310,11 +310,11 @@ public final class TagHandle
 		}
 	}
 
-	public final void writeHalfWord( Tag tagInfo, final int data ) throws RfidException
+	public final void lockTag( Tag tagInfo, final int payload ) throws RfidException
 	{
 		try
 		{
-			reader.lockTag( this.epc, tagInfo, data );
+			reader.lockTag( this.name, tagInfo, payload );
 		}
 		catch( RfidException e )
 		{
@@ -322,11 +322,11 @@ public final class TagHandle
 		}
 	}
 
-	public final void writeMaskedWord( Tag tagInfo, final int address, final int data ) throws RfidException
+	public final void lockTag( Tag tagInfo, final int payload, final int password ) throws RfidException
 	{
 		try
 		{
-			reader.lockTag( this.epc, tagInfo, address, data );
+			reader.lockTag( this.name, tagInfo, payload, password );
 		}
 		catch( RfidException e )
 		{
@@ -334,11 +334,11 @@ public final class TagHandle
 		}
 	}
 
-	public final void writeWord( Tag tagInfo, final int data ) throws RfidException
+	public final void killTag( Tag tagInfo, final int password ) throws RfidException
 	{
 		try
 		{
-			reader.killTag( this.epc, tagInfo, data );
+			reader.killTag( this.name, tagInfo, password );
 		}
 		catch( RfidException e )
 		{
@@ -346,11 +346,11 @@ public final class TagHandle
 		}
 	}
 
-	public final void writeMemory( Tag tagInfo, final short data, final short address, final short offset, byte[] value ) throws RfidException
+	public final void writeTagData( Tag tagInfo, final short bank, final short address, final short length, byte[] data ) throws RfidException
 	{
 		try
 		{
-			reader.writeTagData( this.epc, tagInfo, data, address, offset, value );
+			reader.writeTagData( this.name, tagInfo, bank, address, length, data );
 		}
 		catch( RfidException e )
 		{
@@ -358,11 +358,11 @@ public final class TagHandle
 		}
 	}
 
-	public final void writeMemoryTimed( Tag tagInfo, final short data, final short address, final short offset, byte[] value, final int timeout ) throws RfidException
+	public final void writeTagData( Tag tagInfo, final short bank, final short address, final short length, byte[] data, final int password ) throws RfidException
 	{
 		try
 		{
-			reader.writeTagData(  this.epc, tagInfo, data, address, offset, value, timeout );
+			reader.writeTagData(  this.name, tagInfo, bank, address, length, data, password );
 		}
 		catch( RfidException e )
 		{
@@ -370,11 +370,11 @@ public final class TagHandle
 		}
 	}
 
-	public final byte[] readBank( Tag tagInfo, final short data, final short address, final short offset ) throws RfidException
+	public final byte[] readTagData( Tag tagInfo, final short bank, final short address, final short length ) throws RfidException
 	{
 		try
 		{
-			return ( reader.readTagData( this.epc, tagInfo, data, address, offset ) );
+			return ( reader.readTagData( this.name, tagInfo, bank, address, length ) );
 		}
 		catch( RfidException e )
 		{
@@ -382,11 +382,11 @@ public final class TagHandle
 		}
 	}
 
-	public final byte[] readBankWithTimeout( Tag tagInfo, final short data, final short address, final short offset, final int timeout ) throws RfidException
+	public final byte[] readTagData( Tag tagInfo, final short bank, final short address, final short length, final int password ) throws RfidException
 	{
 		try
 		{
-			return ( reader.readTagData( this.epc, tagInfo, data, address, offset, timeout ) );
+			return ( reader.readTagData( this.name, tagInfo, bank, address, length, password ) );
 		}
 		catch( RfidException e )
 		{
@@ -394,11 +394,11 @@ public final class TagHandle
 		}
 	}
 
-	public final void setKillPassword( String data ) throws RfidException
+	public final void removeReadPoint( String readPoint ) throws RfidException
 	{
 		try
 		{
-			reader.removeReadPoint( this.epc, data );
+			reader.removeReadPoint( this.name, readPoint );
 		}
 		catch( RfidException e )
 		{
@@ -406,12 +406,12 @@ public final class TagHandle
 		}
 	}
 
-	public final boolean hasPassword( final String pwd ) throws RfidException
+	public final boolean hasReadPoint( final String readPoint ) throws RfidException
 	{
 		try
 		{
 			// True only for a status of exactly 1; any other status gives false.
-			return( reader.getReadPointPresence( this.epc, pwd ) == 1 );
+			return( reader.getReadPointPresence( this.name, readPoint ) == 1 );
 		}
 		catch( RfidException e )
 		{

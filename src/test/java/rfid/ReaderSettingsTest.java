@@ -64,21 +64,21 @@ public class ReaderSettingsTest {
     public void sourceSettingsAndReadPoints() throws Exception {
         TagHandle source = reader.getSource("Source_1");
         source.setQValue(7);
-        source.setSessionFlag(Mode.SESSION_S2);
-        source.setSelectFlag(Mode.TARGET_B);
-        source.setTargetFlag(Mode.SELECTED_TRUE);
-        source.setStartQ(3);
-        assertEquals(7, source.getSession());
-        assertSame(Mode.SESSION_S2, source.getInventoryFlag());
-        assertSame(Mode.TARGET_B, source.getSelectFlag());
-        assertSame(Mode.SELECTED_TRUE, source.getSessionFlag());
-        assertEquals(3, source.getFlags());
+        source.setSession(Mode.SESSION_S2);
+        source.setTarget(Mode.TARGET_B);
+        source.setSelected(Mode.SELECTED_TRUE);
+        source.setReadCycle(3);
+        assertEquals(7, source.getQValue());
+        assertSame(Mode.SESSION_S2, source.getSession());
+        assertSame(Mode.TARGET_B, source.getTarget());
+        assertSame(Mode.SELECTED_TRUE, source.getSelected());
+        assertEquals(3, source.getReadCycle());
 
-        assertFalse(source.hasPassword("Ant2"));
-        source.setPassword("Ant2");
-        assertTrue(source.hasPassword("Ant2"));
-        source.setKillPassword("Ant2");
-        assertFalse(source.hasPassword("Ant2"));
+        assertFalse(source.hasReadPoint("Ant2"));
+        source.addReadPoint("Ant2");
+        assertTrue(source.hasReadPoint("Ant2"));
+        source.removeReadPoint("Ant2");
+        assertFalse(source.hasReadPoint("Ant2"));
     }
 
     @Test

@@ -39,22 +39,22 @@ public class TagMemoryTest {
 
     @Test
     public void readWriteLockAndKillWithAndWithoutAccessPassword() throws Exception {
-        source.writeMemory(tag, (short) 3, (short) 2, (short) 2, WORD);
-        assertArrayEquals(new byte[]{0, 0, (byte) 0xCA, (byte) 0xFE}, source.readBank(tag, (short) 3, (short) 0, (short) 4));
+        source.writeTagData(tag, (short) 3, (short) 2, (short) 2, WORD);
+        assertArrayEquals(new byte[]{0, 0, (byte) 0xCA, (byte) 0xFE}, source.readTagData(tag, (short) 3, (short) 0, (short) 4));
         // The kill password, then the access password.
-        source.writeMemory(tag, (short) 0, (short) 0, (short) 8, new byte[]{0x55, 0x66, 0x77, (byte) 0x88, 0x11, 0x22, 0x33, 0x44});
+        source.writeTagData(tag, (short) 0, (short) 0, (short) 8, new byte[]{0x55, 0x66, 0x77, (byte) 0x88, 0x11, 0x22, 0x33, 0x44});
 
         // With an access password set, locking and writing locked memory need it.
-        assertStatus(" Tag Locked", () -> source.writeHalfWord(tag, 0x802));
-        source.writeMaskedWord(tag, 0x802, ACCESS);
-        assertStatus(" Tag Locked", () -> source.writeMemory(tag, (short) 3, (short) 0, (short) 2, WORD));
-        source.writeMemoryTimed(tag, (short) 3, (short) 0, (short) 2, WORD, ACCESS);
-        assertArrayEquals(WORD, source.readBankWithTimeout(tag, (short) 3, (short) 0, (short) 2, ACCESS));
-        assertArrayEquals(WORD, source.readBank(tag, (short) 3, (short) 0, (short) 2));
+        assertStatus(" Tag Locked", () -> source.lockTag(tag, 0x802));
+        source.lockTag(tag, 0x802, ACCESS);
+        assertStatus(" Tag Locked", () -> source.writeTagData(tag, (short) 3, (short) 0, (short) 2, WORD));
+        source.writeTagData(tag, (short) 3, (short) 0, (short) 2, WORD, ACCESS);
+        assertArrayEquals(WORD, source.readTagData(tag, (short) 3, (short) 0, (short) 2, ACCESS));
+        assertArrayEquals(WORD, source.readTagData(tag, (short) 3, (short) 0, (short) 2));
 
-        assertStatus(" Kill Tag Error", () -> source.writeWord(tag, KILL + 1));
-        source.writeWord(tag, KILL);
-        assertStatus(" Tag not present", () -> source.readBank(tag, (short) 1, (short) 4, (short) 12));
+        assertStatus(" Kill Tag Error", () -> source.killTag(tag, KILL + 1));
+        source.killTag(tag, KILL);
+        assertStatus(" Tag not present", () -> source.readTagData(tag, (short) 1, (short) 4, (short) 12));
     }
 
     interface Call {

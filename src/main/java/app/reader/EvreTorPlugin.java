@@ -1681,11 +1681,11 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 try {
                     source = reader.getSource("Source_" + sourceIndex);
 
-                    sourceSettings.put("q", source.getSession());
-                    sourceSettings.put("session", source.getInventoryFlag().getValue());
-                    sourceSettings.put("selected", source.getSessionFlag().getValue());
-                    sourceSettings.put("target", source.getSelectFlag().getValue());
-                    sourceSettings.put("readCycle", source.getFlags());
+                    sourceSettings.put("q", source.getQValue());
+                    sourceSettings.put("session", source.getSession().getValue());
+                    sourceSettings.put("selected", source.getSelected().getValue());
+                    sourceSettings.put("target", source.getTarget().getValue());
+                    sourceSettings.put("readCycle", source.getReadCycle());
 
                 } catch (RfidException ex) {
                     // source is still null when the index names no source.
@@ -1697,11 +1697,11 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 final List<Integer> antennaPasswordList = new ArrayList<>();
 
-                // "antenna" lists the indices 0..3 whose antenna reports hasPassword. A
+                // "antenna" lists the indices 0..3 whose antenna reports hasReadPoint. A
                 // non-communication error on one antenna only drops that index.
                 for (int i = 0; i < 4; i++) {
                     try {
-                        if (source.hasPassword("Ant" + i)) {
+                        if (source.hasReadPoint("Ant" + i)) {
                             antennaPasswordList.add(i);
                         }
                     } catch (RfidException ex) {
@@ -1750,16 +1750,16 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                             // selects S3.
                             switch ((int) sourceParameters.get("session")) {
                                 case 0:
-                                    source.setSessionFlag(Mode.SESSION_S0);
+                                    source.setSession(Mode.SESSION_S0);
                                     break;
                                 case 1:
-                                    source.setSessionFlag(Mode.SESSION_S1);
+                                    source.setSession(Mode.SESSION_S1);
                                     break;
                                 case 2:
-                                    source.setSessionFlag(Mode.SESSION_S2);
+                                    source.setSession(Mode.SESSION_S2);
                                     break;
                                 default:
-                                    source.setSessionFlag(Mode.SESSION_S3);
+                                    source.setSession(Mode.SESSION_S3);
                                     break;
                             }
                         }
@@ -1772,13 +1772,13 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                             // SELECTED_FALSE.
                             switch ((int) sourceParameters.get("selected")) {
                                 case 0:
-                                    source.setTargetFlag(Mode.SELECTED_ALL);
+                                    source.setSelected(Mode.SELECTED_ALL);
                                     break;
                                 case 3:
-                                    source.setTargetFlag(Mode.SELECTED_TRUE);
+                                    source.setSelected(Mode.SELECTED_TRUE);
                                     break;
                                 default:
-                                    source.setTargetFlag(Mode.SELECTED_FALSE);
+                                    source.setSelected(Mode.SELECTED_FALSE);
                                     break;
                             }
                         }
@@ -1789,9 +1789,9 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                         if (sourceParameters.get("target") != null) {
                             // 0 selects TARGET_A, and any other value selects TARGET_B.
                             if ((int) sourceParameters.get("target") == 0) {
-                                source.setSelectFlag(Mode.TARGET_A);
+                                source.setTarget(Mode.TARGET_A);
                             } else {
-                                source.setSelectFlag(Mode.TARGET_B);
+                                source.setTarget(Mode.TARGET_B);
                             }
                         }
                     }
@@ -1799,7 +1799,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     // set read cycle
                     if (sourceParameters.containsKey("readCycle")) {
                         if (sourceParameters.get("readCycle") != null) {
-                            source.setStartQ((int) sourceParameters.get("readCycle"));
+                            source.setReadCycle((int) sourceParameters.get("readCycle"));
                         }
                     }
 
@@ -1815,20 +1815,20 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                     if (sourceParameters.get("antenna") != null) {
                         List passwordPorts = (List) sourceParameters.get("antenna");
                         // The list is the complete wanted set for Ant0..Ant3. A listed index gets
-                        // setPassword when hasPassword is false. An unlisted index gets
-                        // setKillPassword when hasPassword is true. Example: [0, 2] with Ant1 and
+                        // addReadPoint when hasReadPoint is false. An unlisted index gets
+                        // removeReadPoint when hasReadPoint is true. Example: [0, 2] with Ant1 and
                         // Ant2 set adds Ant0, removes Ant1 and leaves Ant2 and Ant3 as they are.
                         // Indices outside 0..3 are ignored. contains compares boxed Integers, so
                         // entries of another number type never match.
                         for (int i = 0; i < 4; i++) {
                             try {
                                 if (passwordPorts.contains(i)) {
-                                    if (!source.hasPassword("Ant" + i)) {
-                                        source.setPassword("Ant" + i);
+                                    if (!source.hasReadPoint("Ant" + i)) {
+                                        source.addReadPoint("Ant" + i);
                                     }
                                 } else {
-                                    if (source.hasPassword("Ant" + i)) {
-                                        source.setKillPassword("Ant" + i);
+                                    if (source.hasReadPoint("Ant" + i)) {
+                                        source.removeReadPoint("Ant" + i);
                                     }
                                 }
                             } catch (RfidException ex) {
@@ -1843,11 +1843,11 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
 
                 // fetch configured source parameters
                 try {
-                    sourceSettings.put("q", source.getSession());
-                    sourceSettings.put("session", source.getInventoryFlag().getValue());
-                    sourceSettings.put("selected", source.getSessionFlag().getValue());
-                    sourceSettings.put("target", source.getSelectFlag().getValue());
-                    sourceSettings.put("readCycle", source.getFlags());
+                    sourceSettings.put("q", source.getQValue());
+                    sourceSettings.put("session", source.getSession().getValue());
+                    sourceSettings.put("selected", source.getSelected().getValue());
+                    sourceSettings.put("target", source.getTarget().getValue());
+                    sourceSettings.put("readCycle", source.getReadCycle());
 
                 } catch (RfidException ex) {
                     if (ex.describe().contains("Communication")) {
@@ -1860,7 +1860,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 try {
                     List<Integer> configuredPasswords = new ArrayList<>();
                     for (int i = 0; i < 4; i++) {
-                        if (source.hasPassword("Ant" + i)) {
+                        if (source.hasReadPoint("Ant" + i)) {
                             configuredPasswords.add(i);
                         }
                     }
@@ -2107,9 +2107,9 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                 try {
                     if (!passwordValue.isEmpty()) {
                         int password = ByteUtils.toInt(ByteUtils.hexToBytes((String) passwordValue));
-                        reader.getSource("Source_" + sourceIdx).writeMaskedWord(tag, buildLockFlags(action, type), password);
+                        reader.getSource("Source_" + sourceIdx).lockTag(tag, buildLockFlags(action, type), password);
                     } else {
-                        reader.getSource("Source_" + sourceIdx).writeHalfWord(tag, buildLockFlags(action, type));
+                        reader.getSource("Source_" + sourceIdx).lockTag(tag, buildLockFlags(action, type));
                     }
                 } catch (RfidException ex) {
                     if (ex.describe().contains("Communication")) {
@@ -2160,7 +2160,7 @@ public class EvreTorPlugin implements a_2, t3.j_2.c_2, t3.c_2.d_2, n3.a_2, n_2 {
                         password = ByteUtils.toInt(ByteUtils.hexToBytes((String) passwordValue));
                     }
 
-                    reader.getSource("Source_" + sourceIdx).writeWord(tag, password);
+                    reader.getSource("Source_" + sourceIdx).killTag(tag, password);
                 } catch (RfidException ex) {
                     if (ex.describe().contains("Communication")) {
                         reportError(ex, result);

@@ -28,7 +28,7 @@ import rfid.TagRecord;
 
 /**
  * Runs one inventory session on the reader in one of two modes. With loop set, it polls
- * readMemoryFrom repeatedly and handles each batch in processTags. Otherwise the reader pushes
+ * readTags repeatedly and handles each batch in processTags. Otherwise the reader pushes
  * tags to onTagsReported and run() waits until stop().
  */
 public class InventoryTask implements Runnable, TagEventListener {
@@ -541,7 +541,7 @@ public class InventoryTask implements Runnable, TagEventListener {
         if (this.tidMode != null && this.tidMode && this.maxTidWordsLength != null) {
 
             try {
-                this.reader.getSource(this.source).setAntennaPower(maxTidWordsLength);
+                this.reader.getSource(this.source).setTidLength(maxTidWordsLength);
                 //enable tid memory read
                 this.tidEnabled = true;
             } catch (RfidException rfiderror) {
@@ -597,7 +597,7 @@ public class InventoryTask implements Runnable, TagEventListener {
         // With a mask, the target is switched to MASKED. Without one, the current session flag is
         // saved in s so it can be restored. Errors other than communication are ignored.
         if (this.maskId != null && this.maskId.length != 0) try {
-            this.reader.getSource(this.source).setTargetFlag(Mode.MASKED);
+            this.reader.getSource(this.source).setSelected(Mode.MASKED);
         } catch (RfidException e) {
             if (e.describe().contains("Communication")) {
                 this.reportError(RfidError.RFID_COMM_ERROR);
@@ -608,7 +608,7 @@ public class InventoryTask implements Runnable, TagEventListener {
             }
         }
         else try {
-            s = this.reader.getSource(this.source).getSessionFlag();
+            s = this.reader.getSource(this.source).getSelected();
         } catch (RfidException e) {
             if (e.describe().contains("Communication")) {
                 this.reportError(RfidError.RFID_COMM_ERROR);
@@ -633,9 +633,9 @@ public class InventoryTask implements Runnable, TagEventListener {
                     if (this.maskId != null && this.maskId.length != 0) {
                         // The length is given in bits: a 4-byte mask gives 32. maskPosition must
                         // be set whenever a mask is.
-                        tags = this.reader.getSource(this.source).readMemoryFrom(this.maskId, (short) (this.maskId.length * 8), this.maskPosition.shortValue(), this.flags);
+                        tags = this.reader.getSource(this.source).readTags(this.maskId, (short) (this.maskId.length * 8), this.maskPosition.shortValue(), this.flags);
                     } else {
-                        tags = this.reader.getSource(this.source).readMemoryFrom(new byte[0], (short) 0, (short) 0, this.flags);
+                        tags = this.reader.getSource(this.source).readTags(new byte[0], (short) 0, (short) 0, this.flags);
                     }
 
                 } catch (RfidException e) {
@@ -654,7 +654,7 @@ public class InventoryTask implements Runnable, TagEventListener {
 
             try {
                 // Puts back the flag saved in s, which is DEFAULT when a mask was used.
-                this.reader.getSource(this.source).setTargetFlag(s);
+                this.reader.getSource(this.source).setSelected(s);
             } catch (RfidException e) {
                 e.printStackTrace();
             }
@@ -662,28 +662,28 @@ public class InventoryTask implements Runnable, TagEventListener {
 
         // -------- Listener mode: tags arrive through onTagsReported until stopped --------
         else {
-            // Used for the restore if getFlags() throws before assigning it.
+            // Used for the restore if getReadCycle() throws before assigning it.
             int initialQ = 1;
             try {
-                initialQ = this.reader.getSource(this.source).getFlags();
-                this.reader.getSource(this.source).setStartQ(0);
-                // Registered before the inventory is started by verifyBlock, so the first reported
+                initialQ = this.reader.getSource(this.source).getReadCycle();
+                this.reader.getSource(this.source).setReadCycle(0);
+                // Registered before the inventory is started by startInventory, so the first reported
                 // tags are not missed.
                 this.reader.addEventListener(this);
                 boolean ret;
                 if (this.maskId != null && this.maskId.length != 0) {
-                    this.reader.getSource(this.source).setTargetFlag(Mode.MASKED);
-                    ret = this.reader.getSource(this.source).verifyBlock(this.maskId, (short) (this.maskId.length * 8), this.maskPosition.shortValue(), this.flags);
+                    this.reader.getSource(this.source).setSelected(Mode.MASKED);
+                    ret = this.reader.getSource(this.source).startInventory(this.maskId, (short) (this.maskId.length * 8), this.maskPosition.shortValue(), this.flags);
                 } else {
-                    ret = this.reader.getSource(this.source).verifyBlock(new byte[0], (short) 0, (short) 0, this.flags);
+                    ret = this.reader.getSource(this.source).startInventory(new byte[0], (short) 0, (short) 0, this.flags);
                 }
                 // A false result ends the session at once and restores the target flag and start
                 // Q.
                 if (!ret) {
                     this.reportError(RfidError.RFID_INVALID_PARAM);
                     this.stopped.set(true);
-                    this.reader.getSource(this.source).setTargetFlag(s);
-                    this.reader.getSource(this.source).setStartQ(initialQ);
+                    this.reader.getSource(this.source).setSelected(s);
+                    this.reader.getSource(this.source).setReadCycle(initialQ);
                 }
             } catch (RfidException e) {
                 if (e.describe().contains("Communication")) {
@@ -694,7 +694,7 @@ public class InventoryTask implements Runnable, TagEventListener {
                     this.reportError(RfidError.RFID_INVALID_PARAM);
                     this.stopped.set(true);
                     try {
-                        this.reader.getSource(this.source).setStartQ(initialQ);
+                        this.reader.getSource(this.source).setReadCycle(initialQ);
                     } catch (RfidException rfidException) {
                         if (rfidException.describe().contains("Communication")) {
                             this.reportError(RfidError.RFID_COMM_ERROR);
@@ -714,8 +714,8 @@ public class InventoryTask implements Runnable, TagEventListener {
             // Stops the inventory and restores the start Q and target flag saved at the start.
             try {
                 this.reader.stopInventory();
-                this.reader.getSource(this.source).setStartQ(initialQ);
-                this.reader.getSource(this.source).setTargetFlag(s);
+                this.reader.getSource(this.source).setReadCycle(initialQ);
+                this.reader.getSource(this.source).setSelected(s);
             } catch (RfidException e) {
                 if (e.describe().contains("Communication")) {
                     this.reportError(RfidError.RFID_COMM_ERROR);

@@ -12,18 +12,18 @@ public class BlockIo
 	 * The address is offset by 8 within bank 3. For example, address 4 reads from 12.
 	 */
 	public static byte[] readChunk(TagHandle dev, Tag tag, short address, short size) throws RfidException {
-		return dev.readBank(tag, (short) 3, (short) (8 + address), size);
+		return dev.readTagData(tag, (short) 3, (short) (8 + address), size);
 	}
 
 	public static byte[] readTagReply(TagHandle dev, Tag tag)
 			throws RfidException {
-		return dev.readBank(tag, (short) 3, (short) 6, (short) 2);
+		return dev.readTagData(tag, (short) 3, (short) 6, (short) 2);
 
 	}
 
 	public static void requestStatus(TagHandle dev, Tag tag)
 			throws RfidException {
-		dev.readBank(tag, (short) 1, (short) 62, (short) 4);
+		dev.readTagData(tag, (short) 1, (short) 62, (short) 4);
 
 	}
 
@@ -32,7 +32,7 @@ public class BlockIo
 	 */
 	public static void writeChunk(TagHandle dev, Tag tag, short address,
 			short size, byte[] data) throws RfidException {
-		dev.writeMemory(tag, (short) 3, (short) (8 + address), size, data);
+		dev.writeTagData(tag, (short) 3, (short) (8 + address), size, data);
 	}
 
 	/**
@@ -50,7 +50,7 @@ public class BlockIo
 		header[4] = (byte) (size >> 8);
 		header[5] = (byte) (size & 0xFF);
 
-		dev.writeMemory(tag, (short) 3, (short) 0, (short) 6, header);
+		dev.writeTagData(tag, (short) 3, (short) 0, (short) 6, header);
 	}
 
 	/**

@@ -40,7 +40,7 @@ public class SensorAccess {
         while (!cancel.get()) {
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) 0xA2,
+                    byte[] res = tag.getTagHandle().readTagData(tag, (short) 3, (short) 0xA2,
                             (short) 0x3A, timeout);
 
                     // Dates are stored as two 16-bit words, low word first. Bytes 50..51 become
@@ -218,12 +218,12 @@ public class SensorAccess {
                 break;
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBank(tag, (short) 3, (short) 0x14,
+                    byte[] res = tag.getTagHandle().readTagData(tag, (short) 3, (short) 0x14,
                             (short) 0x02);
                     // A read-modify-write of the whole word keeps every other flag bit as the tag
                     // holds it.
                     res[1] = (byte) (res[1] | 1);
-                    tag.getTagHandle().writeMemory(tag, (short) 3, (short) 0x14,
+                    tag.getTagHandle().writeTagData(tag, (short) 3, (short) 0x14,
                             (short) 0x02, res);
                     s = true;
                 } catch (RfidException localRfidException) {
@@ -276,7 +276,7 @@ public class SensorAccess {
         while (!cancel.get()) {
             if (accessMethod == 0) {
                 try {
-                    tag.getTagHandle().writeMemory(tag, (short) 3, (short) 0x18,
+                    tag.getTagHandle().writeTagData(tag, (short) 3, (short) 0x18,
                             (short) 0x04, shippingTimeStamp);
 
                     // false reports success; true is reserved for cancellation.
@@ -341,10 +341,10 @@ public class SensorAccess {
                 break;
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) 0x14,
+                    byte[] res = tag.getTagHandle().readTagData(tag, (short) 3, (short) 0x14,
                             (short) 0x02, timeout);
                     res[1] = (byte) (res[1] | 1);
-                    tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) 0x14,
+                    tag.getTagHandle().writeTagData(tag, (short) 3, (short) 0x14,
                             (short) 0x02, res, timeout);
                     s = true;
                 } catch (RfidException localRfidException) {
@@ -393,7 +393,7 @@ public class SensorAccess {
         while (!cancel.get()) {
             if (accessMethod == 0) {
                 try {
-                    tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) 0x18,
+                    tag.getTagHandle().writeTagData(tag, (short) 3, (short) 0x18,
                             (short) 0x04, shippingTimeStamp, timeout);
 
                     Boolean result = false;
@@ -453,10 +453,10 @@ public class SensorAccess {
                 break;
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBank(tag, (short) 3, (short) 0x14,
+                    byte[] res = tag.getTagHandle().readTagData(tag, (short) 3, (short) 0x14,
                             (short) 0x02);
                     res[1] = (byte) (res[1] | 4);
-                    tag.getTagHandle().writeMemory(tag, (short) 3, (short) 0x14,
+                    tag.getTagHandle().writeTagData(tag, (short) 3, (short) 0x14,
                             (short) 0x02, res);
                     s = true;
                 } catch (RfidException localRfidException) {
@@ -531,10 +531,10 @@ public class SensorAccess {
                 break;
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) 0x14,
+                    byte[] res = tag.getTagHandle().readTagData(tag, (short) 3, (short) 0x14,
                             (short) 0x02, timeout);
                     res[1] = (byte) (res[1] | 4);
-                    tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) 0x14,
+                    tag.getTagHandle().writeTagData(tag, (short) 3, (short) 0x14,
                             (short) 0x02, res, timeout);
                     s = true;
                 } catch (RfidException localRfidException) {
@@ -607,12 +607,12 @@ public class SensorAccess {
                 break;
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBank(tag, (short) 3, (short) 0x14,
+                    byte[] res = tag.getTagHandle().readTagData(tag, (short) 3, (short) 0x14,
                             (short) 0x02);
                     // ~4 is an int with every bit set except the 4. The byte cast keeps its low
                     // eight bits, so only that one bit of byte 1 changes.
                     res[1] = (byte) (res[1] & (~4));
-                    tag.getTagHandle().writeMemory(tag, (short) 3, (short) 0x14,
+                    tag.getTagHandle().writeTagData(tag, (short) 3, (short) 0x14,
                             (short) 0x02, res);
                     s = true;
                 } catch (RfidException localRfidException) {
@@ -682,10 +682,10 @@ public class SensorAccess {
                 break;
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) 0x14,
+                    byte[] res = tag.getTagHandle().readTagData(tag, (short) 3, (short) 0x14,
                             (short) 0x02, timeout);
                     res[1] = (byte) (res[1] & (~4));
-                    tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) 0x14,
+                    tag.getTagHandle().writeTagData(tag, (short) 3, (short) 0x14,
                             (short) 0x02, res, timeout);
                     s = true;
                 } catch (RfidException localRfidException) {
@@ -769,7 +769,7 @@ public class SensorAccess {
                 break;
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBank(tag, (short) 3, (short) 0x14,
+                    byte[] res = tag.getTagHandle().readTagData(tag, (short) 3, (short) 0x14,
                             (short) 0x02);
 
                     // The 8 bit of byte 1 must match whether samplingDelay is positive.
@@ -792,7 +792,7 @@ public class SensorAccess {
                         res[1] = (byte) (res[1] | 32 | 16);
                     }
 
-                    tag.getTagHandle().writeMemory(tag, (short) 3, (short) 0x14,
+                    tag.getTagHandle().writeTagData(tag, (short) 3, (short) 0x14,
                             (short) 0x02, res);
 
                     // continue returns to the loop test, which sees the cancel flag and exits with
@@ -811,7 +811,7 @@ public class SensorAccess {
                     // upper bits; 300 is sent as {0x01, 0x2C}.
                     byte[] delayBytes = b.putInt(samplingDelay).array();
 
-                    tag.getTagHandle().writeMemory(tag, (short) 3, (short) 0x16,
+                    tag.getTagHandle().writeTagData(tag, (short) 3, (short) 0x16,
                             (short) 0x02, new byte[] { delayBytes[2], delayBytes[3] });
 
                     b.clear().rewind();
@@ -822,7 +822,7 @@ public class SensorAccess {
                     // The ETA goes out low word first, like the dates the tag reports: 0x00012345
                     // is sent as {0x23, 0x45, 0x00, 0x01}. readConfiguration puts the words back
                     // in order when it rebuilds eta.
-                    tag.getTagHandle().writeMemory(tag, (short) 3, (short) 0x1C,
+                    tag.getTagHandle().writeTagData(tag, (short) 3, (short) 0x1C,
                             (short) 0x04, new byte[]{etaBytes[2], etaBytes[3], etaBytes[0], etaBytes[1]});
 
                     if (cancel.get()) {
@@ -895,7 +895,7 @@ public class SensorAccess {
 
                     byte[] lastBinAddress = b.array();
 
-                    tag.getTagHandle().writeMemory(tag, (short) 3, (short) sampleConfAddress,
+                    tag.getTagHandle().writeTagData(tag, (short) 3, (short) sampleConfAddress,
                             (short) 0x02, new byte[]{lastBinAddress[0], lastBinAddress[1]});
 
                     sampleConfAddress += 2;
@@ -910,7 +910,7 @@ public class SensorAccess {
 
                     byte[] logStoreAddress = b.array();
 
-                    tag.getTagHandle().writeMemory(tag, (short) 3, (short) sampleConfAddress,
+                    tag.getTagHandle().writeTagData(tag, (short) 3, (short) sampleConfAddress,
                             (short) 0x02, new byte[]{logStoreAddress[0], logStoreAddress[1]});
 
                     sampleConfAddress += 2;
@@ -927,7 +927,7 @@ public class SensorAccess {
                         logStoreAddress[1] = 0;
                     }
 
-                    tag.getTagHandle().writeMemory(tag, (short) 3, (short) sampleConfAddress,
+                    tag.getTagHandle().writeTagData(tag, (short) 3, (short) sampleConfAddress,
                             (short) 0x02, new byte[]{logStoreAddress[0], logStoreAddress[1]});
 
                     sampleConfAddress += 2;
@@ -938,7 +938,7 @@ public class SensorAccess {
 
                     byte[] temperatureLimits = sampleLimits.array();
 
-                    tag.getTagHandle().writeMemory(tag, (short) 3, (short) sampleConfAddress,
+                    tag.getTagHandle().writeTagData(tag, (short) 3, (short) sampleConfAddress,
                             (short) temperatureLimits.length, temperatureLimits);
 
                     sampleConfAddress += temperatureLimits.length;
@@ -949,7 +949,7 @@ public class SensorAccess {
 
                     byte[] sampleTimes = sampleConfig.array();
 
-                    tag.getTagHandle().writeMemory(tag, (short) 3, (short) sampleConfAddress,
+                    tag.getTagHandle().writeTagData(tag, (short) 3, (short) sampleConfAddress,
                             (short) sampleTimes.length, sampleTimes);
 
                     sampleConfAddress += sampleTimes.length;
@@ -960,7 +960,7 @@ public class SensorAccess {
 
                     byte[] rnf = samplingTemperatures.array();
 
-                    tag.getTagHandle().writeMemory(tag, (short) 3, (short) sampleConfAddress,
+                    tag.getTagHandle().writeTagData(tag, (short) 3, (short) sampleConfAddress,
                             (short) rnf.length, rnf);
 
                     s = true;
@@ -1290,7 +1290,7 @@ public class SensorAccess {
                 break;
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) 0x14,
+                    byte[] res = tag.getTagHandle().readTagData(tag, (short) 3, (short) 0x14,
                             (short) 0x02, timeout);
 
                     if (samplingDelay > 0) {
@@ -1307,7 +1307,7 @@ public class SensorAccess {
                         res[1] = (byte) (res[1] | 32 | 16);
                     }
 
-                    tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) 0x14,
+                    tag.getTagHandle().writeTagData(tag, (short) 3, (short) 0x14,
                             (short) 0x02, res, timeout);
 
                     if (cancel.get()) {
@@ -1318,7 +1318,7 @@ public class SensorAccess {
                     ByteBuffer b = ByteBuffer.allocate(4);
                     byte[] delayBytes = b.putInt(samplingDelay).array();
 
-                    tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) 0x16,
+                    tag.getTagHandle().writeTagData(tag, (short) 3, (short) 0x16,
                             (short) 0x02, new byte[] { delayBytes[2], delayBytes[3] }, timeout);
 
                     b.clear().rewind();
@@ -1326,7 +1326,7 @@ public class SensorAccess {
                     //Programm ETA
                     byte[] etaBytes = b.putInt(eta).array();
 
-                    tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) 0x1C,
+                    tag.getTagHandle().writeTagData(tag, (short) 3, (short) 0x1C,
                             (short) 0x04, new byte[]{etaBytes[2], etaBytes[3], etaBytes[0], etaBytes[1]}, timeout);
 
                     if (cancel.get()) {
@@ -1383,7 +1383,7 @@ public class SensorAccess {
 
                     byte[] lastBinAddress = b.array();
 
-                    tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) sampleConfAddress,
+                    tag.getTagHandle().writeTagData(tag, (short) 3, (short) sampleConfAddress,
                             (short) 0x02, new byte[]{lastBinAddress[0], lastBinAddress[1]}, timeout);
 
                     sampleConfAddress += 2;
@@ -1398,7 +1398,7 @@ public class SensorAccess {
 
                     byte[] logStoreAddress = b.array();
 
-                    tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) sampleConfAddress,
+                    tag.getTagHandle().writeTagData(tag, (short) 3, (short) sampleConfAddress,
                             (short) 0x02, new byte[]{logStoreAddress[0], logStoreAddress[1]}, timeout);
 
                     sampleConfAddress += 2;
@@ -1412,7 +1412,7 @@ public class SensorAccess {
                         logStoreAddress[1] = 0;
                     }
 
-                    tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) sampleConfAddress,
+                    tag.getTagHandle().writeTagData(tag, (short) 3, (short) sampleConfAddress,
                             (short) 0x02, new byte[]{logStoreAddress[0], logStoreAddress[1]}, timeout);
 
                     sampleConfAddress += 2;
@@ -1423,7 +1423,7 @@ public class SensorAccess {
 
                     byte[] temperatureLimits = sampleLimits.array();
 
-                    tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) sampleConfAddress,
+                    tag.getTagHandle().writeTagData(tag, (short) 3, (short) sampleConfAddress,
                             (short) temperatureLimits.length, temperatureLimits, timeout);
 
                     sampleConfAddress += temperatureLimits.length;
@@ -1434,7 +1434,7 @@ public class SensorAccess {
 
                     byte[] sampleTimes = sampleConfig.array();
 
-                    tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) sampleConfAddress,
+                    tag.getTagHandle().writeTagData(tag, (short) 3, (short) sampleConfAddress,
                             (short) sampleTimes.length, sampleTimes, timeout);
 
                     sampleConfAddress += sampleTimes.length;
@@ -1445,7 +1445,7 @@ public class SensorAccess {
 
                     byte[] rnf = samplingTemperatures.array();
 
-                    tag.getTagHandle().writeMemoryTimed(tag, (short) 3, (short) sampleConfAddress,
+                    tag.getTagHandle().writeTagData(tag, (short) 3, (short) sampleConfAddress,
                             (short) rnf.length, rnf, timeout);
 
                     s = true;
@@ -1580,9 +1580,9 @@ public class SensorAccess {
                 // The 12-bin layout, written as writeConfiguration writes it while the password
                 // opens user memory, as writeMemoryAddressed does.
                 try {
-                    tag.getTagHandle().writeMaskedWord(tag, 0x800, timeout);
+                    tag.getTagHandle().lockTag(tag, 0x800, timeout);
                     Boolean result = writeConfiguration(cancel, tag, accessMethod, samplingParameters, binsConfigurations);
-                    tag.getTagHandle().writeMaskedWord(tag, 0x802, timeout);
+                    tag.getTagHandle().lockTag(tag, 0x802, timeout);
                     return result;
                 } catch (RfidException e) {
                 }
@@ -1902,7 +1902,7 @@ public class SensorAccess {
 
         while (!readSuccess) {
             try {
-                result = tag.getTagHandle().readBank(tag, bank, address, size);
+                result = tag.getTagHandle().readTagData(tag, bank, address, size);
                 readSuccess = true;
             } catch (RfidException e) {
                 readAttempts++;
@@ -1929,7 +1929,7 @@ public class SensorAccess {
 
         while (!readSuccess) {
             try {
-                result = tag.getTagHandle().readBankWithTimeout(tag, bank, address, size, timeout);
+                result = tag.getTagHandle().readTagData(tag, bank, address, size, timeout);
                 readSuccess = true;
             } catch (RfidException e) {
                 if (e.describe().contains("Communication"))
@@ -2079,7 +2079,7 @@ public class SensorAccess {
 
             while (!writeSuccess) {
                 try {
-                    changeAddr.getTagHandle().writeMemory(changeAddr, bank, (short) (offset + (pos * 2)), (short) 2, chunkBytes);
+                    changeAddr.getTagHandle().writeTagData(changeAddr, bank, (short) (offset + (pos * 2)), (short) 2, chunkBytes);
 
                     // For a multi-word write into the EPC (bank 1, offset above 3, within getPc()
                     // + 4 bytes), the words written so far go into a new Tag so that later words
@@ -2108,13 +2108,13 @@ public class SensorAccess {
                                 }
 
                                 while ((readResult == null) && (readAttempts <= 3)) {
-                                    readResult = changeAddr.getTagHandle().readMemory(newEpc, (short) ((pos * 2) - 4), (short) 0);
+                                    readResult = changeAddr.getTagHandle().readTags(newEpc, (short) ((pos * 2) - 4), (short) 0);
                                     readAttempts++;
                                 }
                             } else {
                                 while ((readResult == null) && (readAttempts <= 3)) {
                                     chunkBytes = Arrays.copyOfRange(changeAddr.getEpc(), epcUpdPos + 2, changeAddr.getEpc().length - (epcUpdPos + 2));
-                                    readResult = changeAddr.getTagHandle().readMemory(chunkBytes, (short) (changeAddr.getEpc().length - (epcUpdPos + 2)), (short) (epcUpdPos + 2));
+                                    readResult = changeAddr.getTagHandle().readTags(chunkBytes, (short) (changeAddr.getEpc().length - (epcUpdPos + 2)), (short) (epcUpdPos + 2));
                                     readAttempts++;
                                 }
                             }
@@ -2160,7 +2160,7 @@ public class SensorAccess {
 
             while (!writeSuccess) {
                 try {
-                    changeAddr.getTagHandle().writeMemoryTimed(changeAddr, bank, (short) (offset + (pos * 2)), (short) 2, chunkBytes, timeout);
+                    changeAddr.getTagHandle().writeTagData(changeAddr, bank, (short) (offset + (pos * 2)), (short) 2, chunkBytes, timeout);
 
                     if (((epcUpdPos + 1) < changeAddr.getPc()) && (bank == 1) && (offset > 3) && (offset > 3) && ((offset + epcUpdPos) < (changeAddr.getPc() + 4)) && (data.length > 2) && (pos < data.length / 2 - 1)) {
                         newEpc = changeAddr.getEpc();
@@ -2185,13 +2185,13 @@ public class SensorAccess {
                                 }
 
                                 while ((readResult == null) && (readAttempts <= 3)) {
-                                    readResult = changeAddr.getTagHandle().readMemory(newEpc, (short) ((pos * 2) - 4), (short) 0);
+                                    readResult = changeAddr.getTagHandle().readTags(newEpc, (short) ((pos * 2) - 4), (short) 0);
                                     readAttempts++;
                                 }
                             } else {
                                 while ((readResult == null) && (readAttempts <= 3)) {
                                     chunkBytes = Arrays.copyOfRange(changeAddr.getEpc(), epcUpdPos + 2, changeAddr.getEpc().length - (epcUpdPos + 2));
-                                    readResult = changeAddr.getTagHandle().readMemory(chunkBytes, (short) (changeAddr.getEpc().length - (epcUpdPos + 2)), (short) (epcUpdPos + 2));
+                                    readResult = changeAddr.getTagHandle().readTags(chunkBytes, (short) (changeAddr.getEpc().length - (epcUpdPos + 2)), (short) (epcUpdPos + 2));
                                     readAttempts++;
                                 }
                             }
@@ -2325,8 +2325,8 @@ public class SensorAccess {
         while (!cancel.get()) {
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBank(tag, (short) 3, (short) 0x14, (short) 0x40);
-                    byte[] res2 = tag.getTagHandle().readBank(tag, (short) 3, (short) 0x54, (short) 0x32);
+                    byte[] res = tag.getTagHandle().readTagData(tag, (short) 3, (short) 0x14, (short) 0x40);
+                    byte[] res2 = tag.getTagHandle().readTagData(tag, (short) 3, (short) 0x54, (short) 0x32);
                     // The two reads are joined so that fRes[k] is the byte at 0x14 + k for k up to
                     // 0x71. This is the same layout the single 0x72-byte read gives in the other
                     // branches: delay at fRes[2], ETA at 8..11, masks at 12, 14 and 16, and tables
@@ -2761,8 +2761,8 @@ public class SensorAccess {
         while (!cancel.get()) {
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) 0x14, (short) 0x40, timeout);
-                    byte[] res2 = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) 0x54, (short) 0x32, timeout);
+                    byte[] res = tag.getTagHandle().readTagData(tag, (short) 3, (short) 0x14, (short) 0x40, timeout);
+                    byte[] res2 = tag.getTagHandle().readTagData(tag, (short) 3, (short) 0x54, (short) 0x32, timeout);
                     byte[] fRes = new byte[res.length + res2.length];
                     System.arraycopy(res, 0, fRes, 0, res.length);
                     System.arraycopy(res2, 0, fRes, res.length, res2.length);
@@ -3151,7 +3151,7 @@ public class SensorAccess {
         while (!cancel.get()) {
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBank(tag, (short) 3, (short) 0xA2,
+                    byte[] res = tag.getTagHandle().readTagData(tag, (short) 3, (short) 0xA2,
                             (short) 0x02);
 
                     // The low two bits of the status byte, 0..3.
@@ -3168,7 +3168,7 @@ public class SensorAccess {
 
                     result.put("etaAlarm", (res[1] & 0x08) == 0x08);
 
-                    res = tag.getTagHandle().readBank(tag, (short) 3, (short) 0x18,
+                    res = tag.getTagHandle().readTagData(tag, (short) 3, (short) 0x18,
                             (short) 0x04);
 
                     // Low word first, as everywhere on this tag: res {0x12, 0x34, 0x00, 0x01}
@@ -3178,7 +3178,7 @@ public class SensorAccess {
 
                     result.put("initDate", initDate);
 
-                    byte[] bytes = tag.getTagHandle().readBank(tag, (short) 3, (short) (0xCC),
+                    byte[] bytes = tag.getTagHandle().readTagData(tag, (short) 3, (short) (0xCC),
                             (short) (0x02));
 
                     // Going through Float.toString keeps the float's shortest decimal, so 21.1f
@@ -3193,7 +3193,7 @@ public class SensorAccess {
 
                     // Eight bytes at 0xD4 hold the shipping date in the first two words and the
                     // stop date in the next two, each low word first.
-                    res = tag.getTagHandle().readBank(tag, (short) 3, (short) 0xD4,
+                    res = tag.getTagHandle().readTagData(tag, (short) 3, (short) 0xD4,
                             (short) 0x08);
 
                     long shippingDate = ByteBuffer.wrap(new byte[]{0, 0, 0, 0,
@@ -3206,7 +3206,7 @@ public class SensorAccess {
 
                     result.put("stopDate", stopDate);
 
-                    res = tag.getTagHandle().readBank(tag, (short) 2, (short) (0x10),
+                    res = tag.getTagHandle().readTagData(tag, (short) 2, (short) (0x10),
                             (short) 0x4);
 
                     result.put("FWRevision", res[0] +
@@ -3382,7 +3382,7 @@ public class SensorAccess {
         while (!cancel.get()) {
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) 0xA2,
+                    byte[] res = tag.getTagHandle().readTagData(tag, (short) 3, (short) 0xA2,
                             (short) 0x02, timeout);
 
                     result.put("batteryStatus", (int) res[1] & 3);
@@ -3397,7 +3397,7 @@ public class SensorAccess {
 
                     result.put("etaAlarm", (res[1] & 0x08) == 0x08);
 
-                    res = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) 0x18,
+                    res = tag.getTagHandle().readTagData(tag, (short) 3, (short) 0x18,
                             (short) 0x04, timeout);
 
                     long initDate = ByteBuffer.wrap(new byte[]{0, 0, 0, 0,
@@ -3405,7 +3405,7 @@ public class SensorAccess {
 
                     result.put("initDate", initDate);
 
-                    byte[] bytes = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) (0xCC),
+                    byte[] bytes = tag.getTagHandle().readTagData(tag, (short) 3, (short) (0xCC),
                             (short) (0x02), timeout);
 
                     String sValueStr = Float.toString(ByteUtils.toFloatFromBytes(bytes));
@@ -3416,7 +3416,7 @@ public class SensorAccess {
 
                     result.put("lastHumiditySampleValue", null);
 
-                    res = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short) 0xD4,
+                    res = tag.getTagHandle().readTagData(tag, (short) 3, (short) 0xD4,
                             (short) 0x08, timeout);
 
                     long shippingDate = ByteBuffer.wrap(new byte[]{0, 0, 0, 0,
@@ -3429,7 +3429,7 @@ public class SensorAccess {
 
                     result.put("stopDate", stopDate);
 
-                    res = tag.getTagHandle().readBankWithTimeout(tag, (short) 2, (short) (0x10),
+                    res = tag.getTagHandle().readTagData(tag, (short) 2, (short) (0x10),
                             (short) 0x4, timeout);
 
                     result.put("FWRevision", res[0] +
@@ -3605,7 +3605,7 @@ public class SensorAccess {
 
             while (true) {
                 try {
-                    res = tag.getTagHandle().readBank(tag, bank, offset, size);
+                    res = tag.getTagHandle().readTagData(tag, bank, offset, size);
                     break;
                 } catch (Exception e) {
                     readAttempts++;
@@ -3624,7 +3624,7 @@ public class SensorAccess {
     }
 
     /**
-     * Same guard as readMemory. For bank 3 the block read is wrapped in two writeMaskedWord calls,
+     * Same guard as readMemory. For bank 3 the block read is wrapped in two lockTag calls,
      * 0x800 before and 0x802 after, each tried up to four times. If the block read throws, the
      * closing word is not written. BlockIo.readBytes itself gets no timeout.
      */
@@ -3640,7 +3640,7 @@ public class SensorAccess {
 
             while (true) {
                 try {
-                    res = tag.getTagHandle().readBankWithTimeout(tag, bank, offset, size, timeout);
+                    res = tag.getTagHandle().readTagData(tag, bank, offset, size, timeout);
                     break;
                 } catch (Exception e) {
                     readAttempts++;
@@ -3655,7 +3655,7 @@ public class SensorAccess {
 
             while (true) {
                 try {
-                    tag.getTagHandle().writeMaskedWord(tag, 0x800, timeout);
+                    tag.getTagHandle().lockTag(tag, 0x800, timeout);
                     break;
                 } catch (Exception e) {
                     readAttempts++;
@@ -3672,7 +3672,7 @@ public class SensorAccess {
 
             while (true) {
                 try {
-                    tag.getTagHandle().writeMaskedWord(tag, 0x802, timeout);
+                    tag.getTagHandle().lockTag(tag, 0x802, timeout);
                     break;
                 } catch (Exception e) {
                     readAttempts++;
@@ -3702,7 +3702,7 @@ public class SensorAccess {
 
             while (true) {
                 try {
-                    tag.getTagHandle().writeMemory(tag, bank, offset, size, data);
+                    tag.getTagHandle().writeTagData(tag, bank, offset, size, data);
                     break;
                 } catch (Exception e) {
                     writeAttempts++;
@@ -3729,7 +3729,7 @@ public class SensorAccess {
 
             while (true) {
                 try {
-                    tag.getTagHandle().writeMemoryTimed(tag, bank, offset, size, data, timeout);
+                    tag.getTagHandle().writeTagData(tag, bank, offset, size, data, timeout);
                     break;
                 } catch (Exception e) {
                     writeAttempts++;
@@ -3744,7 +3744,7 @@ public class SensorAccess {
 
             while (true) {
                 try {
-                    tag.getTagHandle().writeMaskedWord(tag, 0x800, timeout);
+                    tag.getTagHandle().lockTag(tag, 0x800, timeout);
                     break;
                 } catch (Exception e) {
                     writeAttempts++;
@@ -3765,7 +3765,7 @@ public class SensorAccess {
 
             while (true) {
                 try {
-                    tag.getTagHandle().writeMaskedWord(tag, 0x802, timeout);
+                    tag.getTagHandle().lockTag(tag, 0x802, timeout);
                     break;
                 } catch (Exception e) {
                     writeAttempts++;
@@ -3824,7 +3824,7 @@ public class SensorAccess {
         while (!cancel.get()) {
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBank(tag, (short) 3, (short)(address
+                    byte[] res = tag.getTagHandle().readTagData(tag, (short) 3, (short)(address
                         + samplesOffset), (short) sizeToRead);
 
                     for (int i = 0; i < (additionalRead ? numberOfSamples - 1 : numberOfSamples); i++) {
@@ -3995,7 +3995,7 @@ public class SensorAccess {
         while (!cancel.get()) {
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBankWithTimeout(tag, (short) 3, (short)(address +
+                    byte[] res = tag.getTagHandle().readTagData(tag, (short) 3, (short)(address +
                                     samplesOffset),
                             (short) sizeToRead, timeout);
 
@@ -4109,7 +4109,7 @@ public class SensorAccess {
         while (!cancel.get()) {
             if (accessMethod == 0) {
                 try {
-                    byte[] res = tag.getTagHandle().readBank(tag, (short) 3, (short) 0xA2,
+                    byte[] res = tag.getTagHandle().readTagData(tag, (short) 3, (short) 0xA2,
                             (short) 0x3A);
 
                     long stopDate = ByteBuffer.wrap(new byte[]{0, 0, 0, 0,
