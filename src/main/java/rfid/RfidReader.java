@@ -3129,7 +3129,7 @@ public final class RfidReader
 	public enum ReaderCommand
 	{
 		/**
-		 * (byte) -85 is 0xAB, the same byte abortAndWait writes directly.
+		 * (byte) -85 is 0xAB, the byte abortAndWait writes too.
 		 */
 		ABORT((byte) -85),
 		EVT_TRIGGER_START_ANTICOLLISION((byte) -82),
@@ -4434,7 +4434,7 @@ public final class RfidReader
 		if(!Reader.getInstance().hasFlag(ReaderModel.WP_1170E13.getMask() | ReaderModel.WP_1170X05.getMask()))
 		{
 			// Bits 9 to 11 (0x0E00) are cleared on readers without the event capability.
-			options = (short) (options & ~0xE00);
+			options = (short) (options & ~FLAG_MASK_CR);
 		}
 
 		//	Calcola i flag tramite una maschera (BYTEn = bit n)
@@ -4611,7 +4611,7 @@ public final class RfidReader
 			{
 				bluetoothConnection.removeListener(channel);	//	unset listener FrameChannel
 				bluetoothConnection.addListener(detector);		//	set listener for abort
-				bluetoothConnection.getOutputStream().write(0xAB);	//	abort trigger
+				bluetoothConnection.getOutputStream().write(ReaderCommand.ABORT.getCode());	//	abort trigger
 			}
 			else if(type == Option.USB)
 			{
@@ -4622,13 +4622,13 @@ public final class RfidReader
 			{
 				vcpPort.removeEventListener(channel);
 				vcpPort.addEventListener(detector);
-				vcpPort.write(new byte[] { (byte) 0xAB });
+				vcpPort.write(new byte[] { ReaderCommand.ABORT.getCode() });
 			}
 			else if(type == Option.BLE)
 			{
 				bleConnection.removeListener(channel);			//	unset listener FrameChannel
 				bleConnection.addListener(detector);			//	set listener for abort
-				bleConnection.write(new byte[] { (byte) 0xAB });	//	abort trigger
+				bleConnection.write(new byte[] { ReaderCommand.ABORT.getCode() });	//	abort trigger
 			}
 
 			long startTime = System.currentTimeMillis();
@@ -5390,13 +5390,13 @@ public final class RfidReader
 			BYTE14 = true;
 
 		// Only the supported option bits are sent
-		short sentOptions = (short) (options & 0xF159);
+		short sentOptions = (short) (options & FLAG_MASK);
 
 		// sentOptions already keeps only bits 0, 3, 4, 6, 8 and 12 to 15 (0xF159), so bits 9 to 11
 		// are zero before this test.
 		if(!Reader.getInstance().hasFlag(ReaderModel.WP_1170E13.getMask() | ReaderModel.WP_1170X05.getMask()))
 		{
-			sentOptions = (short) (sentOptions & ~0xE00);
+			sentOptions = (short) (sentOptions & ~FLAG_MASK_CR);
 		}
 
 		short avp = 19;
