@@ -68,8 +68,8 @@ public final class RfidReader
 	public BleReader bleConnection;
 	public VCPSerialPort vcpPort;
 	public Option connectionType;
-	public OutputStream streamOutput;
-	public OutputStream networkOutput;
+	public OutputStream socketOutput;
+	public OutputStream usbOutput;
 	public OutputStream bluetoothOutput;
 	public InputStream bluetoothInput;
 	/**
@@ -575,9 +575,9 @@ public final class RfidReader
 			{
 				outgoing.rewind();
 				try {
-					networkOutput.flush();
-					networkOutput.write(outgoing.array());
-					networkOutput.flush();
+					usbOutput.flush();
+					usbOutput.write(outgoing.array());
+					usbOutput.flush();
 					sendCMD = true;
 				} catch (IOException e) {
 					sendCMD = false;
@@ -596,11 +596,11 @@ public final class RfidReader
 					// is written without flushing first.
 					if(outgoing.capacity() != 1)
 					{
-						streamOutput.flush();
+						socketOutput.flush();
 					}
 
-					streamOutput.write(par);
-					streamOutput.flush();
+					socketOutput.write(par);
+					socketOutput.flush();
 
 					sendCMD = true;
 				} catch (IOException e) {
@@ -3032,9 +3032,9 @@ public final class RfidReader
 		public final Object lock = new Object();
 		public final RfidReader reader;
 
-		public SequenceDetector(RfidReader sreader)
+		public SequenceDetector(RfidReader reader)
 		{
-			this.reader = sreader;
+			this.reader = reader;
 		}
 
 		@Override
@@ -3154,20 +3154,20 @@ public final class RfidReader
 		public EventType eventType = EventType.EVT_TYPE_UNDEF;
 		public Tag tag;
 		/**
-		 * Despite the name, true means the AVP that closes the inventory was read, not that more
-		 * data follows. InventoryTask stops its loop on it.
+		 * True when the AVP that closes the inventory was read, so no more data follows.
+		 * InventoryTask stops its loop on it.
 		 */
-		public boolean more;
+		public boolean finished;
 
-		public ParseResult(Tag tag, boolean more)
+		public ParseResult(Tag tag, boolean finished)
 		{
 			this.tag = tag;
-			this.more = more;
+			this.finished = finished;
 		}
 
-		public boolean hasMore()
+		public boolean isFinished()
 		{
-			return more;
+			return finished;
 		}
 
 		public EventType getEventType()
@@ -3261,7 +3261,7 @@ public final class RfidReader
 						{
 							continue;
 						}
-						if (result.hasMore())
+						if (result.isFinished())
 						{
 							running = false;
 						}

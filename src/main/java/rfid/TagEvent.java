@@ -16,7 +16,7 @@ public class TagEvent extends EventObject
 	/**
 	 * Always null; nothing assigns it.
 	 */
-	public final ConnectionEvent.ConnectionState readerOption = null;
+	public final ConnectionEvent.ConnectionState connectionState = null;
 
 	public TagEvent( ArrayList<TagRecord> tags )
 	{
