@@ -112,7 +112,7 @@ public final class RfidReader
 	/**
 	 * Builds one outgoing frame: a 10-byte header (a marker, the handle, a fixed int type and the
 	 * total length), then AVPs. Each AVP is a zero short, its length including the 6-byte AVP
-	 * header, its type, then the value. Calls must come in this order: beginFrame, appendFlag
+	 * header, its type, then the value. Calls must come in this order: beginFrame, appendCommand
 	 * exactly once, any other appends, then finishFrame.
 	 */
 	public class CommandBuilder
@@ -154,7 +154,7 @@ public final class RfidReader
 
 		/**
 		 * Append the command AVP */
-		public short appendFlag(short value)
+		public short appendCommand(short value)
 		{
 			// Writes inside the 18 bytes reserved by beginFrame and does not grow the array.
 			buffer.putShort((short) 0);
@@ -196,8 +196,8 @@ public final class RfidReader
 		{
 			short handle = FrameChannel.allocateHandle(channel);
 
-			// 18 bytes is the 10-byte header plus the 8 bytes of the command AVP that appendFlag
-			// writes next. The other appends grow the array from its capacity, so appendFlag has
+			// 18 bytes is the 10-byte header plus the 8 bytes of the command AVP that appendCommand
+			// writes next. The other appends grow the array from its capacity, so appendCommand has
 			// to come first or its bytes would run past the end.
 			int bufferLength = 18;
 			buffer = ByteBuffer.allocate(bufferLength);
@@ -1808,7 +1808,7 @@ public final class RfidReader
 		 * Checks for a command AVP with the given code */
 		public final boolean checkAvp(short avp)
 		{
-			// Matches a command AVP laid out as appendFlag writes it: AVP length 8 (2 value
+			// Matches a command AVP laid out as appendCommand writes it: AVP length 8 (2 value
 			// bytes), type 1, value avp. The position is not restored, so after a match the reader
 			// sits on the first value AVP.
 			int position = buffer.position();
@@ -3416,7 +3416,7 @@ public final class RfidReader
 		// size is the 10-byte header, the 8-byte command AVP, then the value AVPs. For example,
 		// "Source_0" and a 3-character read point give 18 + 15 + 10 = 43. Every command method
 		// builds its size the same way.
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 34, readPoint);
 
@@ -3597,7 +3597,7 @@ public final class RfidReader
 		short handle = commandBuilder.beginFrame();
 
 		// 10 + 8 + 8 = 26 bytes in all.
-		short size = (short) (10 + commandBuilder.appendFlag(avp));
+		short size = (short) (10 + commandBuilder.appendCommand(avp));
 		size += CommandBuilder.appendShort(commandBuilder, (short) 81, (short)found);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
@@ -3650,7 +3650,7 @@ public final class RfidReader
 
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 		size += CommandBuilder.appendIntValue(commandBuilder, (short) 150, transPower);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
@@ -3692,7 +3692,7 @@ public final class RfidReader
 
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 		size += CommandBuilder.appendShort(commandBuilder, (short) 119, regulation.getValue());
 
 		CommandBuilder.finishFrame(commandBuilder, size);
@@ -3746,7 +3746,7 @@ public final class RfidReader
 
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
 		size += CommandBuilder.appendIntValue(commandBuilder, (short) 106, id);
 		size += CommandBuilder.appendIntValue(commandBuilder, (short) 107, value);
@@ -3805,7 +3805,7 @@ public final class RfidReader
 
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
 		size += CommandBuilder.appendShort(commandBuilder, (short) 15, TAG.getPc());
 		size += CommandBuilder.appendBytesValue(commandBuilder, (short) 17, TAG.getEpc());
@@ -3871,7 +3871,7 @@ public final class RfidReader
 
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
 		size += CommandBuilder.appendShort(commandBuilder, (short) 15, TAG.getPc());
 		size += CommandBuilder.appendBytesValue(commandBuilder, (short) 17, TAG.getEpc());
@@ -3990,7 +3990,7 @@ public final class RfidReader
 
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 34, readPoint);
 
@@ -4503,7 +4503,7 @@ public final class RfidReader
 		// Set parameter for send AVP
 		short avp = 19;
 
-		short size = (short) (10 + commandBuilder.appendFlag(avp));
+		short size = (short) (10 + commandBuilder.appendCommand(avp));
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
 		size += CommandBuilder.appendShort(commandBuilder, (short) 80, maskLen);
 		size += CommandBuilder.appendBytesValue(commandBuilder, (short) 17, selectionMask);
@@ -4699,7 +4699,7 @@ public final class RfidReader
 		CommandBuilder commandBuilder = new CommandBuilder();
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
@@ -4815,7 +4815,7 @@ public final class RfidReader
 		CommandBuilder commandBuilder = new CommandBuilder();
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
@@ -4874,7 +4874,7 @@ public final class RfidReader
 		CommandBuilder commandBuilder = new CommandBuilder();
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
@@ -4932,7 +4932,7 @@ public final class RfidReader
 		CommandBuilder commandBuilder = new CommandBuilder();
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
@@ -4994,7 +4994,7 @@ public final class RfidReader
 
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 34, readPoint);
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
 
@@ -5054,7 +5054,7 @@ public final class RfidReader
 		CommandBuilder commandBuilder = new CommandBuilder();
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 34, readPoint);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
@@ -5122,7 +5122,7 @@ public final class RfidReader
 		CommandBuilder commandBuilder = new CommandBuilder();
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
@@ -5227,7 +5227,7 @@ public final class RfidReader
 
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
 		size += CommandBuilder.appendIntValue(commandBuilder, (short) 106, id);
 
@@ -5403,7 +5403,7 @@ public final class RfidReader
 
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (10 + commandBuilder.appendFlag(avp));
+		short size = (short) (10 + commandBuilder.appendCommand(avp));
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
 		size += CommandBuilder.appendShort(commandBuilder, (short) 80, maskLen);
 		size += CommandBuilder.appendBytesValue(commandBuilder, (short) 17, selectionMask);
@@ -5483,7 +5483,7 @@ public final class RfidReader
 
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
 		size += CommandBuilder.appendShort(commandBuilder, (short) 15, TAG.getPc());
 		size += CommandBuilder.appendBytesValue(commandBuilder, (short) 17, TAG.getEpc());
@@ -5539,7 +5539,7 @@ public final class RfidReader
 
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
 		size += CommandBuilder.appendShort(commandBuilder, (short) 15, TAG.getPc());
 		size += CommandBuilder.appendBytesValue(commandBuilder, (short) 17, TAG.getEpc());
@@ -5596,7 +5596,7 @@ public final class RfidReader
 
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
 		size += CommandBuilder.appendShort(commandBuilder, (short) 15, TAG.getPc());
 		size += CommandBuilder.appendBytesValue(commandBuilder, (short) 17, TAG.getEpc());
@@ -5656,7 +5656,7 @@ public final class RfidReader
 
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
 		size += CommandBuilder.appendShort(commandBuilder, (short) 15, TAG.getPc());
 		size += CommandBuilder.appendBytesValue(commandBuilder, (short) 17, TAG.getEpc());
@@ -5730,7 +5730,7 @@ public final class RfidReader
 
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
 		size += CommandBuilder.appendShort(commandBuilder, (short) 15, TAG.getPc());
 		size += CommandBuilder.appendBytesValue(commandBuilder, (short) 17, TAG.getEpc());
