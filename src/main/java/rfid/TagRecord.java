@@ -9,22 +9,22 @@ import java.util.Date;
 public class TagRecord
 {
 	//Construtores
-	public TagRecord( final byte[] epc, final String readPoint, final short pc )
+	public TagRecord( final byte[] epc, final String source, final short pc )
 	{
 		// Every overload that chains here resets the user slice to 0, 0 and null after the call.
 		// Only the overloads taking userOffset, userLength and userBytes keep other values.
 		this.epc = new byte[ epc.length ];
 		System.arraycopy( epc, 0, this.epc, 0, epc.length );
-		this.readPoint = readPoint;
+		this.source = source;
 		this.pc = pc;
 		this.userOffset = 0;
 		this.userLength = 0;
 		this.userBytes = null;	
 	}
 	
-	public TagRecord( final byte[] epc, final String readPoint, final short pc, int channel )
+	public TagRecord( final byte[] epc, final String source, final short pc, int channel )
 	{
-		this( epc, readPoint, pc );
+		this( epc, source, pc );
 		// channel is set only by this overload; all others leave it 0.
 		this.channel = channel;
 		this.userOffset = 0;
@@ -32,94 +32,94 @@ public class TagRecord
 		this.userBytes = null;
 	}
 	
-	public TagRecord( final byte[] epc, final String readPoint, final short pc, MemoryBank memoryBank )
+	public TagRecord( final byte[] epc, final String source, final short pc, MemoryBank memoryBank )
 	{
-		this( epc, readPoint, pc );
+		this( epc, source, pc );
 		this.memoryBank = memoryBank;		
 		this.userOffset = 0;
 		this.userLength = 0;
 		this.userBytes = null;
 	}
 	
-	public TagRecord( final byte[] epc, final String readPoint, final short pc, final MemoryBank memoryBank, final Date timeStamp )
+	public TagRecord( final byte[] epc, final String source, final short pc, final MemoryBank memoryBank, final Date timeStamp )
 	{
-		this( epc, readPoint, pc, memoryBank );
+		this( epc, source, pc, memoryBank );
 		this.timestamp = timeStamp;
 		this.userOffset = 0;
 		this.userLength = 0;
 		this.userBytes = null;
 	}
 	
-	public TagRecord( final byte[] epc, final String readPoint, final short pc, final MemoryBank memoryBank, final Date timeStamp,
-						final short antennaPort, final String description )
+	public TagRecord( final byte[] epc, final String source, final short pc, final MemoryBank memoryBank, final Date timeStamp,
+						final short rssi, final String readPoint )
 	{
-		this( epc, readPoint, pc, memoryBank, timeStamp );
-		// Replaces the "Not Available" default, even when description is null.
-		this.description = description;
-		this.antennaPort = antennaPort;
+		this( epc, source, pc, memoryBank, timeStamp );
+		// Replaces the "Not Available" default, even when readPoint is null.
+		this.readPoint = readPoint;
+		this.rssi = rssi;
 		this.userOffset = 0;
 		this.userLength = 0;
 		this.userBytes = null;
 	}
 	
-	public TagRecord( final byte[] epc, final String readPoint, final short pc, final MemoryBank memoryBank, final Date timeStamp,
-						final short antennaPort, final byte[] tid, final String description )
+	public TagRecord( final byte[] epc, final String source, final short pc, final MemoryBank memoryBank, final Date timeStamp,
+						final short rssi, final byte[] tid, final String readPoint )
 	{
-		this( epc, readPoint, pc, memoryBank, timeStamp, antennaPort, description );
+		this( epc, source, pc, memoryBank, timeStamp, rssi, readPoint );
 		this.tid = tid;
 		this.userOffset = 0;
 		this.userLength = 0;
 		this.userBytes = null;
 	}
 	
-	public TagRecord( final byte[] epc, final String readPoint, final short pc, final MemoryBank memoryBank, final Date timeStamp,
-						final short antennaPort, final byte[] tid, final String description, short userOffset, short userLength, byte[] userBytes )
+	public TagRecord( final byte[] epc, final String source, final short pc, final MemoryBank memoryBank, final Date timeStamp,
+						final short rssi, final byte[] tid, final String readPoint, short userOffset, short userLength, byte[] userBytes )
 	{
-		this( epc, readPoint, pc, memoryBank, timeStamp, antennaPort, tid, description );
+		this( epc, source, pc, memoryBank, timeStamp, rssi, tid, readPoint );
 		this.tid = tid;
 		this.userOffset = userOffset;
 		this.userLength = userLength;
 		this.userBytes = userBytes;
 	}
 	
-	public TagRecord( final byte[] epc, final String readPoint, final short pc, final MemoryBank memoryBank, final Date timeStamp,
-						final short antennaPort, final byte[] tid, final byte[] userMemory, final String description )
+	public TagRecord( final byte[] epc, final String source, final short pc, final MemoryBank memoryBank, final Date timeStamp,
+						final short rssi, final byte[] tid, final byte[] userMemory, final String readPoint )
 	{
-		this( epc, readPoint, pc, memoryBank, timeStamp, antennaPort, tid, description );
+		this( epc, source, pc, memoryBank, timeStamp, rssi, tid, readPoint );
 		this.userMemory = userMemory;
 		this.userOffset = 0;
 		this.userLength = 0;
 		this.userBytes = null;		
 	}
 	
-	public TagRecord( final byte[] epc, final String readPoint, final short pc, final MemoryBank memoryBank, final Date timeStamp,
-						final short antennaPort, final byte[] tid, final byte[] userMemory, final byte[] sensorData, final String description )
+	public TagRecord( final byte[] epc, final String source, final short pc, final MemoryBank memoryBank, final Date timeStamp,
+						final short rssi, final byte[] tid, final byte[] userMemory, final byte[] sensorData, final String readPoint )
 	{
-		this( epc, readPoint, pc, memoryBank, timeStamp, antennaPort, tid, userMemory, description );
+		this( epc, source, pc, memoryBank, timeStamp, rssi, tid, userMemory, readPoint );
 		this.sensorData = sensorData;
 		this.userOffset = 0;
 		this.userLength = 0;
 		this.userBytes = null;
 	}
 	
-	public TagRecord( final byte[] epc, final String readPoint, final short pc, final MemoryBank memoryBank, final Date timeStamp,
-						final short antennaPort, final byte[] tid, final byte[] userMemory, final byte[] sensorData, final String description,
+	public TagRecord( final byte[] epc, final String source, final short pc, final MemoryBank memoryBank, final Date timeStamp,
+						final short rssi, final byte[] tid, final byte[] userMemory, final byte[] sensorData, final String readPoint,
 						final float averageRssi, final float peakRssi, final long sequence )
 	{
-		this( epc, readPoint, pc, memoryBank, timeStamp, antennaPort, tid, userMemory, sensorData, description );
+		this( epc, source, pc, memoryBank, timeStamp, rssi, tid, userMemory, sensorData, readPoint );
 		this.averageRssi = averageRssi;
 		this.peakRssi = peakRssi;
 		this.sequence = sequence;		
 	}
 	
-	public TagRecord( final byte[] epc, final String readPoint, final short pc, final MemoryBank memoryBank, final Date timeStamp,
-						final short antennaPort, final byte[] tid, final byte[] userMemory, final byte[] sensorData, final float averageRssi,
-						final float peakRssi, final long sequence, final String description, final short userOffset,
+	public TagRecord( final byte[] epc, final String source, final short pc, final MemoryBank memoryBank, final Date timeStamp,
+						final short rssi, final byte[] tid, final byte[] userMemory, final byte[] sensorData, final float averageRssi,
+						final float peakRssi, final long sequence, final String readPoint, final short userOffset,
 						final short userLength, final byte[] userBytes )
 	{
-		// This overload takes description after sequence and passes it on in the position the
+		// This overload takes readPoint after sequence and passes it on in the position the
 		// 13-argument overload expects, before the RSSI values.
-		this( epc, readPoint, pc, memoryBank, timeStamp, antennaPort, tid, userMemory, sensorData, description, averageRssi, peakRssi, sequence );
+		this( epc, source, pc, memoryBank, timeStamp, rssi, tid, userMemory, sensorData, readPoint, averageRssi, peakRssi, sequence );
 		this.userOffset = userOffset;
 		this.userLength = userLength;
 		this.userBytes = userBytes;		
@@ -128,7 +128,7 @@ public class TagRecord
 	//Variáveis de Instância
 	public byte[] epc;
 	public short pc;
-	public String readPoint;
+	public String source;
 	public int channel;
 	public short userOffset;
 	public short userLength;
@@ -141,11 +141,11 @@ public class TagRecord
 	public float averageRssi;
 	public float peakRssi;
 	public long sequence;
-	public String description = "Not Available";
+	public String readPoint = "Not Available";
 	/**
-	 * Stays 0 unless an overload taking antennaPort is used.
+	 * Stays 0 unless an overload taking rssi is used.
 	 */
-	public short antennaPort = 0;
+	public short rssi = 0;
 
 	//Métodos de Acesso
 	public byte[] getSensorData()
@@ -153,14 +153,14 @@ public class TagRecord
 		return sensorData;
 	}
 
-	public short getAntennaPort()
+	public short getRssi()
 	{
-		return antennaPort;
+		return rssi;
 	}
 
-	public String getDescription()
+	public String getReadPoint()
 	{
-		return description;
+		return readPoint;
 	}
 
 	public byte[] getTid()
@@ -173,9 +173,9 @@ public class TagRecord
 		return epc;
 	}
 	
-	public String getReadPoint()
+	public String getSource()
 	{
-		return readPoint;
+		return source;
 	}
 			
 	public byte[] getUserMemory()

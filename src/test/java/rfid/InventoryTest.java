@@ -89,7 +89,7 @@ public class InventoryTest {
         await(() -> events().size() == 4);
         assertEquals(Arrays.asList(8, 6, 7, 9), events());
         assertArrayEquals(EPC_A, records.get(2).getEpc());
-        assertEquals("Source_0", records.get(2).getReadPoint());
+        assertEquals("Source_0", records.get(2).getSource());
 
         reader.stopInventory();
         assertFalse(reader.inventoryActive);

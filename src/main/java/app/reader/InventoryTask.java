@@ -151,12 +151,12 @@ public class InventoryTask implements Runnable, TagEventListener {
 
         // Twelve tab-separated fields. The last four are always empty, so the column count matches
         // the rows from processTags.
-        outputBuilder.append(tagRecord.getReadPoint()).append("\t")
-                .append(tagRecord.getDescription()).append("\t")
+        outputBuilder.append(tagRecord.getSource()).append("\t")
+                .append(tagRecord.getReadPoint()).append("\t")
                 .append(ByteUtils.toHex(tagRecord.getEpc())).append("\t")
                 .append(epcAsAscii ? ByteUtils.toAscii(tagRecord.getEpc()) : "").append("\t")
                 .append(tidValue).append("\t")
-                .append(tagRecord.getAntennaPort()).append("\t")
+                .append(tagRecord.getRssi()).append("\t")
                 .append(sensorValue).append("\t")
                 .append(memoryValue).append("\t")
                 .append("").append("\t")
