@@ -3423,10 +3423,9 @@ public final class RfidReader
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		// err is true when the send succeeded.
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -3603,9 +3602,9 @@ public final class RfidReader
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -3656,9 +3655,9 @@ public final class RfidReader
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		// Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -3698,9 +3697,9 @@ public final class RfidReader
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -3754,9 +3753,9 @@ public final class RfidReader
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -3819,9 +3818,9 @@ public final class RfidReader
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -3887,9 +3886,9 @@ public final class RfidReader
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -3997,9 +3996,9 @@ public final class RfidReader
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -4529,9 +4528,9 @@ public final class RfidReader
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		// Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel, commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel, commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -4704,9 +4703,9 @@ public final class RfidReader
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -4820,9 +4819,9 @@ public final class RfidReader
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -4879,9 +4878,9 @@ public final class RfidReader
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -4937,9 +4936,9 @@ public final class RfidReader
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel, commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel, commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -5001,9 +5000,9 @@ public final class RfidReader
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -5060,9 +5059,9 @@ public final class RfidReader
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -5127,9 +5126,9 @@ public final class RfidReader
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		// Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel, commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel, commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -5234,9 +5233,9 @@ public final class RfidReader
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -5288,9 +5287,9 @@ public final class RfidReader
 			{
 				commandBuilder = new CommandBuilder();
 				commandBuilder.setCommand(ReaderCommand.ABORT);
-				boolean err = FrameChannel.sendCommand(channel, commandBuilder);
+				boolean sent = FrameChannel.sendCommand(channel, commandBuilder);
 
-				if(err == false)
+				if(sent == false)
 				{
 					throw new RfidException("Cannot send abort!");
 				}
@@ -5423,9 +5422,9 @@ public final class RfidReader
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -5492,9 +5491,9 @@ public final class RfidReader
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -5548,9 +5547,9 @@ public final class RfidReader
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -5606,9 +5605,9 @@ public final class RfidReader
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -5669,9 +5668,9 @@ public final class RfidReader
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -5744,9 +5743,9 @@ public final class RfidReader
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
