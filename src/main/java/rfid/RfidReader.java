@@ -693,7 +693,7 @@ public final class RfidReader
 				short len;
 				ByteBuffer buffer;
 				short handle;
-				ResponseQueue futureqfq;
+				ResponseQueue queue;
 
 				if (data[pos] == 0 && data[pos + 1] == 1 && data[pos + 4] == 0 && data[pos + 5] == 0)
 				{
@@ -763,11 +763,11 @@ public final class RfidReader
 					// A frame always starts a fresh queue. It replaces whatever is still queued
 					// under the same handle. Bare AVPs that follow are appended to it when that
 					// handle equals currentHandle.
-					futureqfq = new ResponseQueue();
-					futureqfq.add(buffer);
+					queue = new ResponseQueue();
+					queue.add(buffer);
 
 					// Aggiungi il nuovo handle allo smistamento di messaggi RFID
-					pendingResponses.put(handle, futureqfq);
+					pendingResponses.put(handle, queue);
 				}
 				else
 				{
@@ -817,28 +817,28 @@ public final class RfidReader
 
 					if(!pendingResponses.containsKey(handle))
 					{
-						futureqfq = new ResponseQueue();
-						futureqfq.add(buffer);
-						pendingResponses.put(handle, futureqfq);
+						queue = new ResponseQueue();
+						queue.add(buffer);
+						pendingResponses.put(handle, queue);
 					}
 					else
 					{
 						try
 						{
-							ResponseQueue futureqfcd = pendingResponses.get(handle);
-							futureqfcd.add(buffer);
+							ResponseQueue existing = pendingResponses.get(handle);
+							existing.add(buffer);
 
 							// Rimuovi l'handle messaggi in coda
 							pendingResponses.remove(handle);
 
 							// Aggiungi il nuovo handle allo smistamento di messaggi RFID
-							pendingResponses.put(handle, futureqfcd);
+							pendingResponses.put(handle, existing);
 						}
 						catch(NullPointerException e)
 						{
-							futureqfq = new ResponseQueue();
-							futureqfq.add(buffer);
-							pendingResponses.put(handle, futureqfq);
+							queue = new ResponseQueue();
+							queue.add(buffer);
+							pendingResponses.put(handle, queue);
 						}
 					}
 				}
@@ -904,9 +904,9 @@ public final class RfidReader
 								// rimetti in coda se l'avp non corrisponde
 								if(!ResponseReader.matchAvp(responseRead, avp))
 								{
-									ResponseQueue futureqfq = new ResponseQueue();
-									futureqfq.add(byteb);
-									pendingResponses.put(handle, futureqfq);
+									ResponseQueue queue = new ResponseQueue();
+									queue.add(byteb);
+									pendingResponses.put(handle, queue);
 								}
 							}
 						}
@@ -937,9 +937,9 @@ public final class RfidReader
 
 								if(!ResponseReader.matchAvp(responseRead, avp))
 								{
-									ResponseQueue futureqfq = new ResponseQueue();
-									futureqfq.add(byteb);
-									pendingResponses.put(handle, futureqfq);
+									ResponseQueue queue = new ResponseQueue();
+									queue.add(byteb);
+									pendingResponses.put(handle, queue);
 								}
 							}
 						}
@@ -970,9 +970,9 @@ public final class RfidReader
 
 								if(!ResponseReader.matchAvp(responseRead, avp))
 								{
-									ResponseQueue futureqfq = new ResponseQueue();
-									futureqfq.add(byteb);
-									pendingResponses.put(handle, futureqfq);
+									ResponseQueue queue = new ResponseQueue();
+									queue.add(byteb);
+									pendingResponses.put(handle, queue);
 								}
 							}
 						}
@@ -1003,9 +1003,9 @@ public final class RfidReader
 
 								if(!ResponseReader.matchAvp(responseRead, avp))
 								{
-									ResponseQueue futureqfq = new ResponseQueue();
-									futureqfq.add(byteb);
-									pendingResponses.put(handle, futureqfq);
+									ResponseQueue queue = new ResponseQueue();
+									queue.add(byteb);
+									pendingResponses.put(handle, queue);
 								}
 							}
 						}
@@ -1036,9 +1036,9 @@ public final class RfidReader
 
 								if(!ResponseReader.matchAvp(responseRead, avp))
 								{
-									ResponseQueue futureqfq = new ResponseQueue();
-									futureqfq.add(byteb);
-									pendingResponses.put(handle, futureqfq);
+									ResponseQueue queue = new ResponseQueue();
+									queue.add(byteb);
+									pendingResponses.put(handle, queue);
 								}
 							}
 						}
