@@ -68,8 +68,8 @@ public final class RfidReader
 	public BleReader bleConnection;
 	public VCPSerialPort vcpPort;
 	public Option connectionType;
-	public OutputStream streamOutput;
-	public OutputStream networkOutput;
+	public OutputStream socketOutput;
+	public OutputStream usbOutput;
 	public OutputStream bluetoothOutput;
 	public InputStream bluetoothInput;
 	/**
@@ -92,7 +92,7 @@ public final class RfidReader
 
 	public ListenerRegistry dispatcher = new ListenerRegistry();
 
-	public List<ReadHandler> inventoryListeners = new ArrayList<ReadHandler>();
+	public List<ReadHandler> connectionListeners = new ArrayList<ReadHandler>();
 
 	/**
 	 * Indexes 0 to 3 match sourceNames; getSource resolves by exact name.
@@ -112,7 +112,7 @@ public final class RfidReader
 	/**
 	 * Builds one outgoing frame: a 10-byte header (a marker, the handle, a fixed int type and the
 	 * total length), then AVPs. Each AVP is a zero short, its length including the 6-byte AVP
-	 * header, its type, then the value. Calls must come in this order: beginFrame, appendFlag
+	 * header, its type, then the value. Calls must come in this order: beginFrame, appendCommand
 	 * exactly once, any other appends, then finishFrame.
 	 */
 	public class CommandBuilder
@@ -154,7 +154,7 @@ public final class RfidReader
 
 		/**
 		 * Append the command AVP */
-		public short appendFlag(short value)
+		public short appendCommand(short value)
 		{
 			// Writes inside the 18 bytes reserved by beginFrame and does not grow the array.
 			buffer.putShort((short) 0);
@@ -196,8 +196,8 @@ public final class RfidReader
 		{
 			short handle = FrameChannel.allocateHandle(channel);
 
-			// 18 bytes is the 10-byte header plus the 8 bytes of the command AVP that appendFlag
-			// writes next. The other appends grow the array from its capacity, so appendFlag has
+			// 18 bytes is the 10-byte header plus the 8 bytes of the command AVP that appendCommand
+			// writes next. The other appends grow the array from its capacity, so appendCommand has
 			// to come first or its bytes would run past the end.
 			int bufferLength = 18;
 			buffer = ByteBuffer.allocate(bufferLength);
@@ -433,7 +433,7 @@ public final class RfidReader
 		@Override
 		public void onConnectionEvent(ConnectionEvent event)
 		{
-			notifyInventoryListeners(event);
+			notifyConnectionListeners(event);
 		}
 
 		@Override
@@ -575,9 +575,9 @@ public final class RfidReader
 			{
 				outgoing.rewind();
 				try {
-					networkOutput.flush();
-					networkOutput.write(outgoing.array());
-					networkOutput.flush();
+					usbOutput.flush();
+					usbOutput.write(outgoing.array());
+					usbOutput.flush();
 					sendCMD = true;
 				} catch (IOException e) {
 					sendCMD = false;
@@ -596,11 +596,11 @@ public final class RfidReader
 					// is written without flushing first.
 					if(outgoing.capacity() != 1)
 					{
-						streamOutput.flush();
+						socketOutput.flush();
 					}
 
-					streamOutput.write(par);
-					streamOutput.flush();
+					socketOutput.write(par);
+					socketOutput.flush();
 
 					sendCMD = true;
 				} catch (IOException e) {
@@ -693,7 +693,7 @@ public final class RfidReader
 				short len;
 				ByteBuffer buffer;
 				short handle;
-				ResponseQueue futureqfq;
+				ResponseQueue queue;
 
 				if (data[pos] == 0 && data[pos + 1] == 1 && data[pos + 4] == 0 && data[pos + 5] == 0)
 				{
@@ -763,11 +763,11 @@ public final class RfidReader
 					// A frame always starts a fresh queue. It replaces whatever is still queued
 					// under the same handle. Bare AVPs that follow are appended to it when that
 					// handle equals currentHandle.
-					futureqfq = new ResponseQueue();
-					futureqfq.add(buffer);
+					queue = new ResponseQueue();
+					queue.add(buffer);
 
 					// Aggiungi il nuovo handle allo smistamento di messaggi RFID
-					pendingResponses.put(handle, futureqfq);
+					pendingResponses.put(handle, queue);
 				}
 				else
 				{
@@ -817,28 +817,28 @@ public final class RfidReader
 
 					if(!pendingResponses.containsKey(handle))
 					{
-						futureqfq = new ResponseQueue();
-						futureqfq.add(buffer);
-						pendingResponses.put(handle, futureqfq);
+						queue = new ResponseQueue();
+						queue.add(buffer);
+						pendingResponses.put(handle, queue);
 					}
 					else
 					{
 						try
 						{
-							ResponseQueue futureqfcd = pendingResponses.get(handle);
-							futureqfcd.add(buffer);
+							ResponseQueue existing = pendingResponses.get(handle);
+							existing.add(buffer);
 
 							// Rimuovi l'handle messaggi in coda
 							pendingResponses.remove(handle);
 
 							// Aggiungi il nuovo handle allo smistamento di messaggi RFID
-							pendingResponses.put(handle, futureqfcd);
+							pendingResponses.put(handle, existing);
 						}
 						catch(NullPointerException e)
 						{
-							futureqfq = new ResponseQueue();
-							futureqfq.add(buffer);
-							pendingResponses.put(handle, futureqfq);
+							queue = new ResponseQueue();
+							queue.add(buffer);
+							pendingResponses.put(handle, queue);
 						}
 					}
 				}
@@ -904,9 +904,9 @@ public final class RfidReader
 								// rimetti in coda se l'avp non corrisponde
 								if(!ResponseReader.matchAvp(responseRead, avp))
 								{
-									ResponseQueue futureqfq = new ResponseQueue();
-									futureqfq.add(byteb);
-									pendingResponses.put(handle, futureqfq);
+									ResponseQueue queue = new ResponseQueue();
+									queue.add(byteb);
+									pendingResponses.put(handle, queue);
 								}
 							}
 						}
@@ -937,9 +937,9 @@ public final class RfidReader
 
 								if(!ResponseReader.matchAvp(responseRead, avp))
 								{
-									ResponseQueue futureqfq = new ResponseQueue();
-									futureqfq.add(byteb);
-									pendingResponses.put(handle, futureqfq);
+									ResponseQueue queue = new ResponseQueue();
+									queue.add(byteb);
+									pendingResponses.put(handle, queue);
 								}
 							}
 						}
@@ -970,9 +970,9 @@ public final class RfidReader
 
 								if(!ResponseReader.matchAvp(responseRead, avp))
 								{
-									ResponseQueue futureqfq = new ResponseQueue();
-									futureqfq.add(byteb);
-									pendingResponses.put(handle, futureqfq);
+									ResponseQueue queue = new ResponseQueue();
+									queue.add(byteb);
+									pendingResponses.put(handle, queue);
 								}
 							}
 						}
@@ -1003,9 +1003,9 @@ public final class RfidReader
 
 								if(!ResponseReader.matchAvp(responseRead, avp))
 								{
-									ResponseQueue futureqfq = new ResponseQueue();
-									futureqfq.add(byteb);
-									pendingResponses.put(handle, futureqfq);
+									ResponseQueue queue = new ResponseQueue();
+									queue.add(byteb);
+									pendingResponses.put(handle, queue);
 								}
 							}
 						}
@@ -1036,9 +1036,9 @@ public final class RfidReader
 
 								if(!ResponseReader.matchAvp(responseRead, avp))
 								{
-									ResponseQueue futureqfq = new ResponseQueue();
-									futureqfq.add(byteb);
-									pendingResponses.put(handle, futureqfq);
+									ResponseQueue queue = new ResponseQueue();
+									queue.add(byteb);
+									pendingResponses.put(handle, queue);
 								}
 							}
 						}
@@ -1808,7 +1808,7 @@ public final class RfidReader
 		 * Checks for a command AVP with the given code */
 		public final boolean checkAvp(short avp)
 		{
-			// Matches a command AVP laid out as appendFlag writes it: AVP length 8 (2 value
+			// Matches a command AVP laid out as appendCommand writes it: AVP length 8 (2 value
 			// bytes), type 1, value avp. The position is not restored, so after a match the reader
 			// sits on the first value AVP.
 			int position = buffer.position();
@@ -3032,9 +3032,9 @@ public final class RfidReader
 		public final Object lock = new Object();
 		public final RfidReader reader;
 
-		public SequenceDetector(RfidReader sreader)
+		public SequenceDetector(RfidReader reader)
 		{
-			this.reader = sreader;
+			this.reader = reader;
 		}
 
 		@Override
@@ -3046,7 +3046,7 @@ public final class RfidReader
 		@Override
 		public void onConnectionEvent(ConnectionEvent event)
 		{
-			reader.notifyInventoryListeners(event);
+			reader.notifyConnectionListeners(event);
 
 			Log.d(this.getClass().getSimpleName(), "BLE Connection event called.");
 		}
@@ -3129,7 +3129,7 @@ public final class RfidReader
 	public enum ReaderCommand
 	{
 		/**
-		 * (byte) -85 is 0xAB, the same byte abortAndWait writes directly.
+		 * (byte) -85 is 0xAB, the byte abortAndWait writes too.
 		 */
 		ABORT((byte) -85),
 		EVT_TRIGGER_START_ANTICOLLISION((byte) -82),
@@ -3154,20 +3154,20 @@ public final class RfidReader
 		public EventType eventType = EventType.EVT_TYPE_UNDEF;
 		public Tag tag;
 		/**
-		 * Despite the name, true means the AVP that closes the inventory was read, not that more
-		 * data follows. InventoryTask stops its loop on it.
+		 * True when the AVP that closes the inventory was read, so no more data follows.
+		 * InventoryTask stops its loop on it.
 		 */
-		public boolean more;
+		public boolean finished;
 
-		public ParseResult(Tag tag, boolean more)
+		public ParseResult(Tag tag, boolean finished)
 		{
 			this.tag = tag;
-			this.more = more;
+			this.finished = finished;
 		}
 
-		public boolean hasMore()
+		public boolean isFinished()
 		{
-			return more;
+			return finished;
 		}
 
 		public EventType getEventType()
@@ -3261,7 +3261,7 @@ public final class RfidReader
 						{
 							continue;
 						}
-						if (result.hasMore())
+						if (result.isFinished())
 						{
 							running = false;
 						}
@@ -3399,11 +3399,11 @@ public final class RfidReader
 		}
 	}
 
-	/** Set source property
+	/** Remove a read point from a source
 	 * @param source Source name
-	 * @param property Property value
+	 * @param readPoint Read point name
 	 * @throws RfidException Error sending and receive command */
-	public void setSourceProperty(String source, String property) throws RfidException
+	public void removeReadPoint(String source, String readPoint) throws RfidException
 	{
 		String errorString;
 
@@ -3414,19 +3414,18 @@ public final class RfidReader
 		short avp = 96;
 
 		// size is the 10-byte header, the 8-byte command AVP, then the value AVPs. For example,
-		// "Source_0" and a 3-character property give 18 + 15 + 10 = 43. Every command method
+		// "Source_0" and a 3-character read point give 18 + 15 + 10 = 43. Every command method
 		// builds its size the same way.
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
-		size += CommandBuilder.appendStringValue(commandBuilder, (short) 34, property);
+		size += CommandBuilder.appendStringValue(commandBuilder, (short) 34, readPoint);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		// err is true when the send succeeded.
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -3458,10 +3457,10 @@ public final class RfidReader
 		}
 	}
 
-	/** Set region
-	 * @param value Region
+	/** Set the air link profile
+	 * @param value Air link profile
 	 * @throws RfidException Error sending and receive command */
-	public void setRegion(Opcode value) throws RfidException
+	public void setAirLink(Opcode value) throws RfidException
 	{
 		String errorString;
 
@@ -3597,15 +3596,15 @@ public final class RfidReader
 		short handle = commandBuilder.beginFrame();
 
 		// 10 + 8 + 8 = 26 bytes in all.
-		short size = (short) (10 + commandBuilder.appendFlag(avp));
+		short size = (short) (10 + commandBuilder.appendCommand(avp));
 		size += CommandBuilder.appendShort(commandBuilder, (short) 81, (short)found);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -3650,15 +3649,15 @@ public final class RfidReader
 
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 		size += CommandBuilder.appendIntValue(commandBuilder, (short) 150, transPower);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		// Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -3678,10 +3677,10 @@ public final class RfidReader
 		}
 	}
 
-	/** Set Time to current device
-	 * @param rf Object Parameter
+	/** Set the RF regulation
+	 * @param regulation RF regulation
 	 * @throws RfidException Error sending and receive command */
-	public void setDeviceTime(Parameter rf) throws RfidException
+	public void setRegulation(Parameter regulation) throws RfidException
 	{
 		String errorString;
 
@@ -3692,15 +3691,15 @@ public final class RfidReader
 
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
-		size += CommandBuilder.appendShort(commandBuilder, (short) 119, rf.getValue());
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
+		size += CommandBuilder.appendShort(commandBuilder, (short) 119, regulation.getValue());
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -3730,12 +3729,12 @@ public final class RfidReader
 		}
 	}
 
-	/** Set source limits
+	/** Set a source configuration value
 	 * @param source Tag source name
-	 * @param lowLimit Low Limit value
-	 * @param hiLimit Hight Limit value
+	 * @param id Configuration id
+	 * @param value Configuration value
 	 * @throws RfidException Error sending and receive command */
-	public void setSourceLimits(String source, int lowLimit, int hiLimit) throws RfidException
+	public void setSourceConfiguration(String source, int id, int value) throws RfidException
 	{
 		String errorString;
 
@@ -3746,17 +3745,17 @@ public final class RfidReader
 
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
-		size += CommandBuilder.appendIntValue(commandBuilder, (short) 106, lowLimit);
-		size += CommandBuilder.appendIntValue(commandBuilder, (short) 107, hiLimit);
+		size += CommandBuilder.appendIntValue(commandBuilder, (short) 106, id);
+		size += CommandBuilder.appendIntValue(commandBuilder, (short) 107, value);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -3805,7 +3804,7 @@ public final class RfidReader
 
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
 		size += CommandBuilder.appendShort(commandBuilder, (short) 15, TAG.getPc());
 		size += CommandBuilder.appendBytesValue(commandBuilder, (short) 17, TAG.getEpc());
@@ -3819,9 +3818,9 @@ public final class RfidReader
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -3851,16 +3850,16 @@ public final class RfidReader
 		}
 	}
 
-	/** Write data into a tag with function options
+	/** Write data into a tag with its access password
 	 * @param source Tag source name
 	 * @param TAG Tag
 	 * @param access_memory Memory bank
 	 * @param offset Offset into the memory bank
 	 * @param dataSize Size of data
 	 * @param data Data to write
-	 * @param options Function options
+	 * @param password Access password
 	 * @throws RfidException Error sending and receive command */
-	public void writeTagDataWithOption(String source, Tag TAG, short access_memory, short offset, short dataSize, byte[] data, int options) throws RfidException
+	public void writeTagData(String source, Tag TAG, short access_memory, short offset, short dataSize, byte[] data, int password) throws RfidException
 	{
 		String errorString;
 
@@ -3871,7 +3870,7 @@ public final class RfidReader
 
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
 		size += CommandBuilder.appendShort(commandBuilder, (short) 15, TAG.getPc());
 		size += CommandBuilder.appendBytesValue(commandBuilder, (short) 17, TAG.getEpc());
@@ -3882,14 +3881,14 @@ public final class RfidReader
 
 		size += CommandBuilder.appendBytesValue(commandBuilder, (short) 77, data);
 
-		size += CommandBuilder.appendIntValue(commandBuilder, (short) 115, options);
+		size += CommandBuilder.appendIntValue(commandBuilder, (short) 115, password);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -3921,9 +3920,9 @@ public final class RfidReader
 
 	/** Add listener for incoming event
 	 * @param listener Listener for incoming event */
-	public void addInventoryListener(ReadHandler listener)
+	public void addConnectionListener(ReadHandler listener)
 	{
-		this.inventoryListeners.add(listener);
+		this.connectionListeners.add(listener);
 	}
 
 	/** Add tag event listener
@@ -3933,11 +3932,11 @@ public final class RfidReader
 		dispatcher.addListener(TagEventListener.class, eventListener);
 	}
 
-	public final void notifyInventoryListeners(ConnectionEvent e)
+	public final void notifyConnectionListeners(ConnectionEvent e)
 	{
 		if(e!=null)
 		{
-			for(ReadHandler listener : this.inventoryListeners)
+			for(ReadHandler listener : this.connectionListeners)
 				listener.handle(this, e);
 		}
 	}
@@ -3958,9 +3957,9 @@ public final class RfidReader
 
 	/** Remove listener for incoming event
 	 * @param listener Listener for incoming event */
-	public void removeInventoryListener(ReadHandler listener)
+	public void removeConnectionListener(ReadHandler listener)
 	{
-		this.inventoryListeners.remove(listener);
+		this.connectionListeners.remove(listener);
 	}
 
 	public void removeEventListener(TagEventListener eventListener)
@@ -3976,11 +3975,11 @@ public final class RfidReader
 		return (delta>=timeoutDuration);
 	}
 
-	/** Set channel property
-	 * @param channel_name Channel name
-	 * @param property_name Property value
+	/** Add a read point to a source
+	 * @param source Source name
+	 * @param readPoint Read point name
 	 * @throws RfidException Error sending and receive command */
-	public void setChannelProperty(String channel_name, String property_name) throws RfidException
+	public void addReadPoint(String source, String readPoint) throws RfidException
 	{
 		String errorString;
 
@@ -3990,16 +3989,16 @@ public final class RfidReader
 
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
-		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, channel_name);
-		size += CommandBuilder.appendStringValue(commandBuilder, (short) 34, property_name);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
+		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
+		size += CommandBuilder.appendStringValue(commandBuilder, (short) 34, readPoint);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -4031,7 +4030,7 @@ public final class RfidReader
 
 	/*
 	 * Connessione Bluetooth */
-	public void connectBluetooth(BluetoothSocket deviceName) throws RfidException
+	public void connectBluetooth(BluetoothSocket socket) throws RfidException
 	{
 		// Only one connection at a time; disconnect must clear connected first.
 		if(connected ==true)
@@ -4044,7 +4043,7 @@ public final class RfidReader
 		boolean success = true;
 		try
 		{
-			bluetoothConnection = new BluetoothConnection(deviceName);
+			bluetoothConnection = new BluetoothConnection(socket);
 			bluetoothConnection.connect();
 
 			// Stream della socket
@@ -4434,7 +4433,7 @@ public final class RfidReader
 		if(!Reader.getInstance().hasFlag(ReaderModel.WP_1170E13.getMask() | ReaderModel.WP_1170X05.getMask()))
 		{
 			// Bits 9 to 11 (0x0E00) are cleared on readers without the event capability.
-			options = (short) (options & ~0xE00);
+			options = (short) (options & ~FLAG_MASK_CR);
 		}
 
 		//	Calcola i flag tramite una maschera (BYTEn = bit n)
@@ -4503,7 +4502,7 @@ public final class RfidReader
 		// Set parameter for send AVP
 		short avp = 19;
 
-		short size = (short) (10 + commandBuilder.appendFlag(avp));
+		short size = (short) (10 + commandBuilder.appendCommand(avp));
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
 		size += CommandBuilder.appendShort(commandBuilder, (short) 80, maskLen);
 		size += CommandBuilder.appendBytesValue(commandBuilder, (short) 17, selectionMask);
@@ -4529,9 +4528,9 @@ public final class RfidReader
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		// Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel, commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel, commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -4611,7 +4610,7 @@ public final class RfidReader
 			{
 				bluetoothConnection.removeListener(channel);	//	unset listener FrameChannel
 				bluetoothConnection.addListener(detector);		//	set listener for abort
-				bluetoothConnection.getOutputStream().write(0xAB);	//	abort trigger
+				bluetoothConnection.getOutputStream().write(ReaderCommand.ABORT.getCode());	//	abort trigger
 			}
 			else if(type == Option.USB)
 			{
@@ -4622,13 +4621,13 @@ public final class RfidReader
 			{
 				vcpPort.removeEventListener(channel);
 				vcpPort.addEventListener(detector);
-				vcpPort.write(new byte[] { (byte) 0xAB });
+				vcpPort.write(new byte[] { ReaderCommand.ABORT.getCode() });
 			}
 			else if(type == Option.BLE)
 			{
 				bleConnection.removeListener(channel);			//	unset listener FrameChannel
 				bleConnection.addListener(detector);			//	set listener for abort
-				bleConnection.write(new byte[] { (byte) 0xAB });	//	abort trigger
+				bleConnection.write(new byte[] { ReaderCommand.ABORT.getCode() });	//	abort trigger
 			}
 
 			long startTime = System.currentTimeMillis();
@@ -4688,10 +4687,10 @@ public final class RfidReader
 		}
 	}
 
-	/** Get region device
-	 * @return region
+	/** Get the air link profile
+	 * @return air link profile
 	 * @throws RfidException Error sending and receive command */
-	public Opcode getRegion() throws RfidException
+	public Opcode getAirLink() throws RfidException
 	{
 		short avp = 129;
 		String errorString;
@@ -4699,20 +4698,20 @@ public final class RfidReader
 		CommandBuilder commandBuilder = new CommandBuilder();
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
 
 			//	Get response from device
-			short region;
+			short profile;
 			String status;
 
 			if(responseReader != null)
@@ -4720,7 +4719,7 @@ public final class RfidReader
 				try {
 					// The value AVP comes before the status in the reply, so the reads must keep
 					// this order.
-					region = ResponseReader.readShort(responseReader, (short) 81);
+					profile = ResponseReader.readShort(responseReader, (short) 81);
 					status = ResponseReader.getStatus(responseReader);
 				} catch (RfidException e) {
 					throw new RfidException(e.toString());
@@ -4740,7 +4739,7 @@ public final class RfidReader
 			}
 
 			// Code 9 and any unknown code give DSB_ASK_FM0_TX10RX40.
-			switch(region)
+			switch(profile)
 			{
 				case 1:
 					return Opcode.DSB_ASK_FM0_TX10RX40;
@@ -4815,14 +4814,14 @@ public final class RfidReader
 		CommandBuilder commandBuilder = new CommandBuilder();
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -4863,10 +4862,10 @@ public final class RfidReader
 		}
 	}
 
-	/** Get status of the current device
-	 * @return status
+	/** Get the transmit power
+	 * @return power
 	 * @throws RfidException Error sending and receive command */
-	public int getReaderStatus() throws RfidException
+	public int getPower() throws RfidException
 	{
 		short avp = 115;
 		String errorString;
@@ -4874,14 +4873,14 @@ public final class RfidReader
 		CommandBuilder commandBuilder = new CommandBuilder();
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -4921,10 +4920,10 @@ public final class RfidReader
 		}
 	}
 
-	/** Get time from current device
-	 * @return time parameter
+	/** Get the RF regulation
+	 * @return RF regulation
 	 * @throws RfidException Error sending and receive command */
-	public Parameter getDeviceTime() throws RfidException
+	public Parameter getRegulation() throws RfidException
 	{
 		short avp = 162;
 		String errorString;
@@ -4932,14 +4931,14 @@ public final class RfidReader
 		CommandBuilder commandBuilder = new CommandBuilder();
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel, commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel, commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -4980,11 +4979,11 @@ public final class RfidReader
 		}
 	}
 
-	/** Get source status
+	/** Tell whether a source has a read point (1 if it has)
 	 * @param source Tag source name
-	 * @param property Property name
+	 * @param readPoint Read point name
 	 * @throws RfidException Error sending and receive command */
-	public short getSourceStatus(String source, String property) throws RfidException
+	public short getReadPointPresence(String source, String readPoint) throws RfidException
 	{
 		String errorString;
 
@@ -4994,16 +4993,16 @@ public final class RfidReader
 
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
-		size += CommandBuilder.appendStringValue(commandBuilder, (short) 34, property);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
+		size += CommandBuilder.appendStringValue(commandBuilder, (short) 34, readPoint);
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -5042,11 +5041,11 @@ public final class RfidReader
 		}
 	}
 
-	/** Get source lock state
-	 * @param source Tag source name
-	 * @return lock state
+	/** Get a read point's antenna status
+	 * @param readPoint Read point name
+	 * @return antenna status
 	 * @throws RfidException Error sending and receive command */
-	public LockTarget getSourceState(String source) throws RfidException
+	public LockTarget getReadPointStatus(String readPoint) throws RfidException
 	{
 		short avp = 118;
 		String errorString;
@@ -5054,15 +5053,15 @@ public final class RfidReader
 		CommandBuilder commandBuilder = new CommandBuilder();
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
-		size += CommandBuilder.appendStringValue(commandBuilder, (short) 34, source);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
+		size += CommandBuilder.appendStringValue(commandBuilder, (short) 34, readPoint);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -5122,14 +5121,14 @@ public final class RfidReader
 		CommandBuilder commandBuilder = new CommandBuilder();
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		// Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel, commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel, commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -5212,11 +5211,11 @@ public final class RfidReader
 		}
 	}
 
-	/** Get source limit
+	/** Get a source configuration value
 	 * @param source Tag source name
-	 * @param limitName Limit selector
+	 * @param id Configuration id
 	 * @throws RfidException Error sending and receive command */
-	public int getSourceLimit(String source, int limitName) throws RfidException
+	public int getSourceConfiguration(String source, int id) throws RfidException
 	{
 		String errorString;
 
@@ -5227,16 +5226,16 @@ public final class RfidReader
 
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
-		size += CommandBuilder.appendIntValue(commandBuilder, (short) 106, limitName);
+		size += CommandBuilder.appendIntValue(commandBuilder, (short) 106, id);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -5288,9 +5287,9 @@ public final class RfidReader
 			{
 				commandBuilder = new CommandBuilder();
 				commandBuilder.setCommand(ReaderCommand.ABORT);
-				boolean err = FrameChannel.sendCommand(channel, commandBuilder);
+				boolean sent = FrameChannel.sendCommand(channel, commandBuilder);
 
-				if(err == false)
+				if(sent == false)
 				{
 					throw new RfidException("Cannot send abort!");
 				}
@@ -5390,20 +5389,20 @@ public final class RfidReader
 			BYTE14 = true;
 
 		// Only the supported option bits are sent
-		short sentOptions = (short) (options & 0xF159);
+		short sentOptions = (short) (options & FLAG_MASK);
 
 		// sentOptions already keeps only bits 0, 3, 4, 6, 8 and 12 to 15 (0xF159), so bits 9 to 11
 		// are zero before this test.
 		if(!Reader.getInstance().hasFlag(ReaderModel.WP_1170E13.getMask() | ReaderModel.WP_1170X05.getMask()))
 		{
-			sentOptions = (short) (sentOptions & ~0xE00);
+			sentOptions = (short) (sentOptions & ~FLAG_MASK_CR);
 		}
 
 		short avp = 19;
 
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (10 + commandBuilder.appendFlag(avp));
+		short size = (short) (10 + commandBuilder.appendCommand(avp));
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
 		size += CommandBuilder.appendShort(commandBuilder, (short) 80, maskLen);
 		size += CommandBuilder.appendBytesValue(commandBuilder, (short) 17, selectionMask);
@@ -5423,9 +5422,9 @@ public final class RfidReader
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -5468,12 +5467,12 @@ public final class RfidReader
 		}
 	}
 
-	/** Set tag option
+	/** Kill a tag
 	 * @param source Tag source name
 	 * @param TAG Tag
-	 * @param option Function option
+	 * @param password Kill password
 	 * @throws RfidException Error sending and receive command */
-	public void setTagOption(String source, Tag TAG, int option) throws RfidException
+	public void killTag(String source, Tag TAG, int password) throws RfidException
 	{
 		String errorString;
 
@@ -5483,18 +5482,18 @@ public final class RfidReader
 
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
 		size += CommandBuilder.appendShort(commandBuilder, (short) 15, TAG.getPc());
 		size += CommandBuilder.appendBytesValue(commandBuilder, (short) 17, TAG.getEpc());
-		size += CommandBuilder.appendIntValue(commandBuilder, (short) 115, option);
+		size += CommandBuilder.appendIntValue(commandBuilder, (short) 115, password);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -5524,12 +5523,12 @@ public final class RfidReader
 		}
 	}
 
-	/** Set tag field
+	/** Lock a tag
 	 * @param source Tag source name
 	 * @param TAG Tag
-	 * @param xFlag Field value
+	 * @param payload Lock payload
 	 * @throws RfidException Error sending and receive command */
-	public void setTagField(String source, Tag TAG, int xFlag) throws RfidException
+	public void lockTag(String source, Tag TAG, int payload) throws RfidException
 	{
 		String errorString;
 
@@ -5539,18 +5538,18 @@ public final class RfidReader
 
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
 		size += CommandBuilder.appendShort(commandBuilder, (short) 15, TAG.getPc());
 		size += CommandBuilder.appendBytesValue(commandBuilder, (short) 17, TAG.getEpc());
-		size += CommandBuilder.appendIntValue(commandBuilder, (short) 114, xFlag);
+		size += CommandBuilder.appendIntValue(commandBuilder, (short) 114, payload);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -5580,13 +5579,13 @@ public final class RfidReader
 		}
 	}
 
-	/** Set tag field with function option
+	/** Lock a tag with its access password
 	 * @param source Tag source name
 	 * @param TAG Tag
-	 * @param value Field value
-	 * @param direction Function option
+	 * @param payload Lock payload
+	 * @param password Access password
 	 * @throws RfidException Error sending and receive command */
-	public void setTagRange(String source, Tag TAG, int value, int direction) throws RfidException
+	public void lockTag(String source, Tag TAG, int payload, int password) throws RfidException
 	{
 		String errorString;
 
@@ -5596,19 +5595,19 @@ public final class RfidReader
 
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
 		size += CommandBuilder.appendShort(commandBuilder, (short) 15, TAG.getPc());
 		size += CommandBuilder.appendBytesValue(commandBuilder, (short) 17, TAG.getEpc());
-		size += CommandBuilder.appendIntValue(commandBuilder, (short) 114, value);
-		size += CommandBuilder.appendIntValue(commandBuilder, (short) 115, direction);
+		size += CommandBuilder.appendIntValue(commandBuilder, (short) 114, payload);
+		size += CommandBuilder.appendIntValue(commandBuilder, (short) 115, password);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -5656,7 +5655,7 @@ public final class RfidReader
 
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
 		size += CommandBuilder.appendShort(commandBuilder, (short) 15, TAG.getPc());
 		size += CommandBuilder.appendBytesValue(commandBuilder, (short) 17, TAG.getEpc());
@@ -5669,9 +5668,9 @@ public final class RfidReader
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);
@@ -5711,16 +5710,16 @@ public final class RfidReader
 		}
 	}
 
-	/** Read data from a tag with function option
+	/** Read data from a tag with its access password
 	 * @param source Tag source name
 	 * @param TAG Tag
 	 * @param access_memory Memory bank
 	 * @param offset Offset into the memory bank
 	 * @param dataSize Size data to read
-	 * @param length Function option
+	 * @param password Access password
 	 * @return data read
 	 * @throws RfidException Error sending and receive command */
-	public byte[] readTagDataWithLength(String source, Tag TAG, short access_memory, short offset, short dataSize, int length) throws RfidException
+	public byte[] readTagData(String source, Tag TAG, short access_memory, short offset, short dataSize, int password) throws RfidException
 	{
 		String errorString;
 
@@ -5730,7 +5729,7 @@ public final class RfidReader
 
 		short handle = commandBuilder.beginFrame();
 
-		short size = (short) (commandBuilder.appendFlag(avp) + 10);
+		short size = (short) (commandBuilder.appendCommand(avp) + 10);
 		size += CommandBuilder.appendStringValue(commandBuilder, (short) 251, source);
 		size += CommandBuilder.appendShort(commandBuilder, (short) 15, TAG.getPc());
 		size += CommandBuilder.appendBytesValue(commandBuilder, (short) 17, TAG.getEpc());
@@ -5739,14 +5738,14 @@ public final class RfidReader
 		size += CommandBuilder.appendShort(commandBuilder, (short) 113, access_memory);
 		size += CommandBuilder.appendShort(commandBuilder, (short) 78, offset);
 		size += CommandBuilder.appendShort(commandBuilder, (short) 80, dataSize);
-		size += CommandBuilder.appendIntValue(commandBuilder, (short) 115, length);
+		size += CommandBuilder.appendIntValue(commandBuilder, (short) 115, password);
 
 		CommandBuilder.finishFrame(commandBuilder, size);
 
 		//	Send and receive command if is possible
-		boolean err = FrameChannel.sendCommand(channel,commandBuilder);
+		boolean sent = FrameChannel.sendCommand(channel,commandBuilder);
 
-		if(err == true)
+		if(sent == true)
 		{
 			//	receive command and wait for response from reader
 			ResponseReader responseReader = FrameChannel.receiveResponse(channel, handle, avp);

@@ -1086,8 +1086,8 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                 BluetoothDevice device = (BluetoothDevice) devices.get(address);
 
                 reader = new RfidReader();
-                reader.removeInventoryListener(bleScanner);
-                reader.addInventoryListener(bleScanner);
+                reader.removeConnectionListener(bleScanner);
+                reader.addConnectionListener(bleScanner);
 
                 try {
                     reader.connectBle(context, device);
@@ -1396,7 +1396,7 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                     map.put("model", identity.getModel());
                     map.put("serial", identity.getSerial());
                     map.put("fw", reader.getFirmwareVersion());
-                    map.put("regulation", regulationToName(reader.getDeviceTime()));
+                    map.put("regulation", regulationToName(reader.getRegulation()));
 
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
@@ -1530,7 +1530,7 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
 
                 for (int i = 0; i < antennaCount; i++) {
                     try {
-                        LockTarget sourceState = reader.getSourceState("Ant" + i);
+                        LockTarget sourceState = reader.getReadPointStatus("Ant" + i);
                         int statusValue;
                         if (sourceState == LockTarget.GOOD) {
                             statusValue = 0;
@@ -1579,19 +1579,19 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                 try {
                     if (keys.containsKey("power")) {
                         if ((Boolean) keys.get("power")) {
-                            readerSettings.put("power", reader.getReaderStatus());
+                            readerSettings.put("power", reader.getPower());
                         }
                     }
 
                     if (keys.containsKey("airlink")) {
                         if ((Boolean) keys.get("airlink")) {
-                            readerSettings.put("airlink", airlinkToName(reader.getRegion()));
+                            readerSettings.put("airlink", airlinkToName(reader.getAirLink()));
                         }
                     }
 
                     if (keys.containsKey("regulation")) {
                         if ((Boolean) keys.get("regulation")) {
-                            readerSettings.put("regulation", regulationToName(reader.getDeviceTime()));
+                            readerSettings.put("regulation", regulationToName(reader.getRegulation()));
                         }
                     }
 
@@ -1624,7 +1624,7 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                         if (values.get("power") != null) {
                             reader.setTransmitPower((int) values.get("power"));
                         }
-                        updated.put("power", reader.getReaderStatus());
+                        updated.put("power", reader.getPower());
                     } catch (RfidException ex) {
                         if (ex.describe().contains("Communication")) {
                             reportError(ex, result);
@@ -1638,9 +1638,9 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                 if (values.containsKey("airlink")) {
                     try {
                         if (values.get("airlink") != null) {
-                            reader.setRegion(airlinkFromName((String) values.get("airlink")));
+                            reader.setAirLink(airlinkFromName((String) values.get("airlink")));
                         }
-                        updated.put("airlink", airlinkToName(reader.getRegion()));
+                        updated.put("airlink", airlinkToName(reader.getAirLink()));
                     } catch (RfidException ex) {
                         if (ex.describe().contains("Communication")) {
                             reportError(ex, result);
@@ -1654,9 +1654,9 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                 if (values.containsKey("regulation")) {
                     try {
                         if (values.get("regulation") != null) {
-                            reader.setDeviceTime(regulationFromName((String) values.get("regulation")));
+                            reader.setRegulation(regulationFromName((String) values.get("regulation")));
                         }
-                        updated.put("regulation", regulationToName(reader.getDeviceTime()));
+                        updated.put("regulation", regulationToName(reader.getRegulation()));
                     } catch (RfidException ex) {
                         if (ex.describe().contains("Communication")) {
                             reportError(ex, result);
@@ -1691,11 +1691,11 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                 try {
                     source = reader.getSource("Source_" + sourceIndex);
 
-                    sourceSettings.put("q", source.getSession());
-                    sourceSettings.put("session", source.getInventoryFlag().getValue());
-                    sourceSettings.put("selected", source.getSessionFlag().getValue());
-                    sourceSettings.put("target", source.getSelectFlag().getValue());
-                    sourceSettings.put("readCycle", source.getFlags());
+                    sourceSettings.put("q", source.getQValue());
+                    sourceSettings.put("session", source.getSession().getValue());
+                    sourceSettings.put("selected", source.getSelected().getValue());
+                    sourceSettings.put("target", source.getTarget().getValue());
+                    sourceSettings.put("readCycle", source.getReadCycle());
 
                 } catch (RfidException ex) {
                     // source is still null when the index names no source.
@@ -1707,11 +1707,11 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
 
                 final List<Integer> antennaPasswordList = new ArrayList<>();
 
-                // "antenna" lists the indices 0..3 whose antenna reports hasPassword. A
+                // "antenna" lists the indices 0..3 whose antenna reports hasReadPoint. A
                 // non-communication error on one antenna only drops that index.
                 for (int i = 0; i < 4; i++) {
                     try {
-                        if (source.hasPassword("Ant" + i)) {
+                        if (source.hasReadPoint("Ant" + i)) {
                             antennaPasswordList.add(i);
                         }
                     } catch (RfidException ex) {
@@ -1760,16 +1760,16 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                             // selects S3.
                             switch ((int) sourceParameters.get("session")) {
                                 case 0:
-                                    source.setSessionFlag(Mode.SESSION_S0);
+                                    source.setSession(Mode.SESSION_S0);
                                     break;
                                 case 1:
-                                    source.setSessionFlag(Mode.SESSION_S1);
+                                    source.setSession(Mode.SESSION_S1);
                                     break;
                                 case 2:
-                                    source.setSessionFlag(Mode.SESSION_S2);
+                                    source.setSession(Mode.SESSION_S2);
                                     break;
                                 default:
-                                    source.setSessionFlag(Mode.SESSION_S3);
+                                    source.setSession(Mode.SESSION_S3);
                                     break;
                             }
                         }
@@ -1782,13 +1782,13 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                             // SELECTED_FALSE.
                             switch ((int) sourceParameters.get("selected")) {
                                 case 0:
-                                    source.setTargetFlag(Mode.SELECTED_ALL);
+                                    source.setSelected(Mode.SELECTED_ALL);
                                     break;
                                 case 3:
-                                    source.setTargetFlag(Mode.SELECTED_TRUE);
+                                    source.setSelected(Mode.SELECTED_TRUE);
                                     break;
                                 default:
-                                    source.setTargetFlag(Mode.SELECTED_FALSE);
+                                    source.setSelected(Mode.SELECTED_FALSE);
                                     break;
                             }
                         }
@@ -1799,9 +1799,9 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                         if (sourceParameters.get("target") != null) {
                             // 0 selects TARGET_A, and any other value selects TARGET_B.
                             if ((int) sourceParameters.get("target") == 0) {
-                                source.setSelectFlag(Mode.TARGET_A);
+                                source.setTarget(Mode.TARGET_A);
                             } else {
-                                source.setSelectFlag(Mode.TARGET_B);
+                                source.setTarget(Mode.TARGET_B);
                             }
                         }
                     }
@@ -1809,7 +1809,7 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                     // set read cycle
                     if (sourceParameters.containsKey("readCycle")) {
                         if (sourceParameters.get("readCycle") != null) {
-                            source.setStartQ((int) sourceParameters.get("readCycle"));
+                            source.setReadCycle((int) sourceParameters.get("readCycle"));
                         }
                     }
 
@@ -1825,20 +1825,20 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                     if (sourceParameters.get("antenna") != null) {
                         List passwordPorts = (List) sourceParameters.get("antenna");
                         // The list is the complete wanted set for Ant0..Ant3. A listed index gets
-                        // setPassword when hasPassword is false. An unlisted index gets
-                        // setKillPassword when hasPassword is true. Example: [0, 2] with Ant1 and
+                        // addReadPoint when hasReadPoint is false. An unlisted index gets
+                        // removeReadPoint when hasReadPoint is true. Example: [0, 2] with Ant1 and
                         // Ant2 set adds Ant0, removes Ant1 and leaves Ant2 and Ant3 as they are.
                         // Indices outside 0..3 are ignored. contains compares boxed Integers, so
                         // entries of another number type never match.
                         for (int i = 0; i < 4; i++) {
                             try {
                                 if (passwordPorts.contains(i)) {
-                                    if (!source.hasPassword("Ant" + i)) {
-                                        source.setPassword("Ant" + i);
+                                    if (!source.hasReadPoint("Ant" + i)) {
+                                        source.addReadPoint("Ant" + i);
                                     }
                                 } else {
-                                    if (source.hasPassword("Ant" + i)) {
-                                        source.setKillPassword("Ant" + i);
+                                    if (source.hasReadPoint("Ant" + i)) {
+                                        source.removeReadPoint("Ant" + i);
                                     }
                                 }
                             } catch (RfidException ex) {
@@ -1853,11 +1853,11 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
 
                 // fetch configured source parameters
                 try {
-                    sourceSettings.put("q", source.getSession());
-                    sourceSettings.put("session", source.getInventoryFlag().getValue());
-                    sourceSettings.put("selected", source.getSessionFlag().getValue());
-                    sourceSettings.put("target", source.getSelectFlag().getValue());
-                    sourceSettings.put("readCycle", source.getFlags());
+                    sourceSettings.put("q", source.getQValue());
+                    sourceSettings.put("session", source.getSession().getValue());
+                    sourceSettings.put("selected", source.getSelected().getValue());
+                    sourceSettings.put("target", source.getTarget().getValue());
+                    sourceSettings.put("readCycle", source.getReadCycle());
 
                 } catch (RfidException ex) {
                     if (ex.describe().contains("Communication")) {
@@ -1870,7 +1870,7 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                 try {
                     List<Integer> configuredPasswords = new ArrayList<>();
                     for (int i = 0; i < 4; i++) {
-                        if (source.hasPassword("Ant" + i)) {
+                        if (source.hasReadPoint("Ant" + i)) {
                             configuredPasswords.add(i);
                         }
                     }
@@ -2117,9 +2117,9 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                 try {
                     if (!passwordValue.isEmpty()) {
                         int password = ByteUtils.toInt(ByteUtils.hexToBytes(passwordValue));
-                        reader.getSource("Source_" + sourceIdx).writeMaskedWord(tag, buildLockFlags(target, type), password);
+                        reader.getSource("Source_" + sourceIdx).lockTag(tag, buildLockFlags(target, type), password);
                     } else {
-                        reader.getSource("Source_" + sourceIdx).writeHalfWord(tag, buildLockFlags(target, type));
+                        reader.getSource("Source_" + sourceIdx).lockTag(tag, buildLockFlags(target, type));
                     }
                 } catch (RfidException ex) {
                     if (ex.describe().contains("Communication")) {
@@ -2170,7 +2170,7 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                         password = ByteUtils.toInt(ByteUtils.hexToBytes(passwordValue));
                     }
 
-                    reader.getSource("Source_" + sourceIdx).writeWord(tag, password);
+                    reader.getSource("Source_" + sourceIdx).killTag(tag, password);
                 } catch (RfidException ex) {
                     if (ex.describe().contains("Communication")) {
                         reportError(ex, result);
