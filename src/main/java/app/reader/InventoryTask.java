@@ -585,16 +585,15 @@ public class InventoryTask implements Runnable, TagEventListener {
 
         // Addressed reads are used whenever an access password was given.
         boolean tidAddressedEnabled = this.accessPassword != null;
-        Mode savedFlag = Mode.DEFAULT;
+        Mode savedSelected = Mode.DEFAULT;
         this.running.set(true);
         // true marks the start of the session and false, posted at the end, marks its end.
         this.postToMain(true);
         this.buzzer = new ToneLoop(ToneGenerator.TONE_DTMF_9, 90, ToneGenerator.MAX_VOLUME);
         this.buzzer.start();
 
-        Tag[] tags = null;
         // With a mask, the selected setting is switched to MASKED. Without one, the current one is
-        // saved in savedFlag so it can be restored. Errors other than communication are ignored.
+        // saved in savedSelected so it can be restored. Errors other than communication are ignored.
         if (this.maskId != null && this.maskId.length != 0) try {
             this.reader.getSource(this.source).setSelected(Mode.MASKED);
         } catch (RfidException e) {
@@ -607,7 +606,7 @@ public class InventoryTask implements Runnable, TagEventListener {
             }
         }
         else try {
-            savedFlag = this.reader.getSource(this.source).getSelected();
+            savedSelected = this.reader.getSource(this.source).getSelected();
         } catch (RfidException e) {
             if (e.describe().contains("Communication")) {
                 this.reportError(RfidError.RFID_COMM_ERROR);
@@ -627,6 +626,7 @@ public class InventoryTask implements Runnable, TagEventListener {
 
             this.sensorValueCache.clear();
             while (!this.stopped.get()) {
+                Tag[] tags = null;
                 try {
 
                     if (this.maskId != null && this.maskId.length != 0) {
@@ -638,7 +638,6 @@ public class InventoryTask implements Runnable, TagEventListener {
                     }
 
                 } catch (RfidException e) {
-                    tags = null;
                     if (e.describe().contains("Communication")) {
                         reportError(RfidError.RFID_COMM_ERROR);
                         this.stopped.set(true);
@@ -651,8 +650,8 @@ public class InventoryTask implements Runnable, TagEventListener {
             }
 
             try {
-                // Puts back the flag saved in savedFlag, which is DEFAULT when a mask was used.
-                this.reader.getSource(this.source).setSelected(savedFlag);
+                // Puts back the saved selected setting, which is DEFAULT when a mask was used.
+                this.reader.getSource(this.source).setSelected(savedSelected);
             } catch (RfidException e) {
                 e.printStackTrace();
             }
@@ -680,7 +679,7 @@ public class InventoryTask implements Runnable, TagEventListener {
                 if (!ret) {
                     this.reportError(RfidError.RFID_INVALID_PARAM);
                     this.stopped.set(true);
-                    this.reader.getSource(this.source).setSelected(savedFlag);
+                    this.reader.getSource(this.source).setSelected(savedSelected);
                     this.reader.getSource(this.source).setReadCycle(initialReadCycle);
                 }
             } catch (RfidException e) {
@@ -713,7 +712,7 @@ public class InventoryTask implements Runnable, TagEventListener {
             try {
                 this.reader.stopInventory();
                 this.reader.getSource(this.source).setReadCycle(initialReadCycle);
-                this.reader.getSource(this.source).setSelected(savedFlag);
+                this.reader.getSource(this.source).setSelected(savedSelected);
             } catch (RfidException e) {
                 if (e.describe().contains("Communication")) {
                     this.reportError(RfidError.RFID_COMM_ERROR);
