@@ -255,11 +255,6 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
      */
     public final AtomicBoolean cancelled = new AtomicBoolean(false);
     public final InventoryTask inventoryTask = new InventoryTask();
-    /**
-     * Holds the source fetched by the last source-settings command, or null when its index named
-     * no source.
-     */
-    public TagHandle source;
 
     /**
      * One flag is shared by all three survey threads. Starting any survey clears it, and
@@ -1057,16 +1052,6 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
         int parity = (int) connectionParams.get("parity");
         int stopBits = (int) connectionParams.get("stopBits");
 
-        // found devices are in the hash map
-        if (devices.isEmpty()) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                public void run() {
-                    result.error(RfidError.DEVICE_NOT_FOUND.getCode(), RfidError.DEVICE_NOT_FOUND.getMessage(), RfidError.DEVICE_NOT_FOUND.getDescription());
-                }
-            });
-            return;
-        }
-
         // specified address is not within discovered devices
         if (!devices.containsKey(address)) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1530,11 +1515,11 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
 
                 for (int i = 0; i < antennaCount; i++) {
                     try {
-                        LockTarget sourceState = reader.getReadPointStatus("Ant" + i);
+                        LockTarget readPointStatus = reader.getReadPointStatus("Ant" + i);
                         int statusValue;
-                        if (sourceState == LockTarget.GOOD) {
+                        if (readPointStatus == LockTarget.GOOD) {
                             statusValue = 0;
-                        } else if (sourceState == LockTarget.POOR) {
+                        } else if (readPointStatus == LockTarget.POOR) {
                             statusValue = 1;
                         } else {
                             statusValue = 2;
@@ -1687,7 +1672,7 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                 int sourceIndex = (int) indexes.get("index");
                 final HashMap<String, Object> sourceSettings = new HashMap<String, Object>();
 
-                source = null;
+                TagHandle source = null;
                 try {
                     source = reader.getSource("Source_" + sourceIndex);
 
@@ -1705,14 +1690,14 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                     }
                 }
 
-                final List<Integer> antennaPasswordList = new ArrayList<>();
+                final List<Integer> readPoints = new ArrayList<>();
 
                 // "antenna" lists the indices 0..3 whose antenna reports hasReadPoint. A
                 // non-communication error on one antenna only drops that index.
                 for (int i = 0; i < 4; i++) {
                     try {
                         if (source.hasReadPoint("Ant" + i)) {
-                            antennaPasswordList.add(i);
+                            readPoints.add(i);
                         }
                     } catch (RfidException ex) {
                         if (ex.describe().contains("Communication")) {
@@ -1724,7 +1709,7 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                     }
                 }
 
-                sourceSettings.put("antenna", antennaPasswordList);
+                sourceSettings.put("antenna", readPoints);
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
@@ -1741,10 +1726,9 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
 
                 // One try covers every write. A non-communication failure silently skips the
                 // remaining settings, but the antenna step and the read-back below still run.
-                source = null;
+                TagHandle source = null;
                 try {
-                    // This replaces the field source. If getSource fails, the field stays null and
-                    // the error is the reply.
+                    // If getSource fails, source stays null and the error is the reply.
                     source = reader.getSource("Source_" + index);
 
                     if (sourceParameters.containsKey("q")) {
@@ -1823,7 +1807,7 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                 // add or remove the listed antennas on the source
                 if (sourceParameters.containsKey("antenna")) {
                     if (sourceParameters.get("antenna") != null) {
-                        List passwordPorts = (List) sourceParameters.get("antenna");
+                        List wantedReadPoints = (List) sourceParameters.get("antenna");
                         // The list is the complete wanted set for Ant0..Ant3. A listed index gets
                         // addReadPoint when hasReadPoint is false. An unlisted index gets
                         // removeReadPoint when hasReadPoint is true. Example: [0, 2] with Ant1 and
@@ -1832,7 +1816,7 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                         // entries of another number type never match.
                         for (int i = 0; i < 4; i++) {
                             try {
-                                if (passwordPorts.contains(i)) {
+                                if (wantedReadPoints.contains(i)) {
                                     if (!source.hasReadPoint("Ant" + i)) {
                                         source.addReadPoint("Ant" + i);
                                     }
@@ -1868,13 +1852,13 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
 
                 // Unlike the blocks above, any failure here goes to reportError.
                 try {
-                    List<Integer> configuredPasswords = new ArrayList<>();
+                    List<Integer> configuredReadPoints = new ArrayList<>();
                     for (int i = 0; i < 4; i++) {
                         if (source.hasReadPoint("Ant" + i)) {
-                            configuredPasswords.add(i);
+                            configuredReadPoints.add(i);
                         }
                     }
-                    sourceSettings.put("antenna", configuredPasswords);
+                    sourceSettings.put("antenna", configuredReadPoints);
                 } catch (RfidException ex) {
                     reportError(ex, result);
                     return;
@@ -1909,8 +1893,6 @@ public class EvreTorPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
 
                 try {
                     TagHandle source = reader.getSource("Source_" + sourceIdx);
-                    // This local source shadows the field, so the tag commands leave the field
-                    // unchanged.
                     Tag tag = new Tag(tagId, (short) tagId.length, source, "Ant" + antIdx);
 
                     // password must not be null. An empty string selects the call without a
