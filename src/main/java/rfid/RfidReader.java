@@ -803,12 +803,6 @@ public final class RfidReader
 					byte[] packet = new byte[len];
 					System.arraycopy(data, pos, packet, 0, len);
 
-					// Reads the AVP header
-					ByteBuffer avpHeader = ByteBuffer.wrap(packet);
-					avpHeader.getShort();
-					avpHeader.getShort();
-					avpHeader.getShort();
-
 					buffer = ByteBuffer.wrap(packet);
 					// Bare AVPs have no handle of their own. They go to whatever handle
 					// assignHandle last set, so startInventoryWithOptions has to set it before its
