@@ -63,8 +63,8 @@ public class GattConnection {
                 public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                     super.onServicesDiscovered(gatt, status);
                     // GATT service discovery complete, do the initial setup
-                    if (status == BluetoothGatt.GATT_SUCCESS && gatt.getService(SERVICE_UUID) != null) {
-                        service = gatt.getService(SERVICE_UUID);
+                    service = gatt.getService(SERVICE_UUID);
+                    if (status == BluetoothGatt.GATT_SUCCESS && service != null) {
                         writeCharacteristic = service.getCharacteristic(WRITE_UUID);
 
                         // 0x01 write without response
