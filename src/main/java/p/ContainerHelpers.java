@@ -1,5 +1,7 @@
 package p;
 
+import java.util.Arrays;
+
 /**
  * Array helpers for the sorted key arrays of LongSparseArray.
  */
@@ -20,19 +22,6 @@ public final class ContainerHelpers {
      * would be inserted.
      */
     public static int binarySearch(long[] keys, int size, long key) {
-        int low = 0;
-        int high = size - 1;
-        while (low <= high) {
-            int mid = (low + high) >>> 1;
-            long k = keys[mid];
-            if (k < key) {
-                low = mid + 1;
-            } else if (k > key) {
-                high = mid - 1;
-            } else {
-                return mid;
-            }
-        }
-        return ~low;
+        return Arrays.binarySearch(keys, 0, size, key);
     }
 }
