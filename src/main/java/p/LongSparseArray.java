@@ -46,10 +46,10 @@ public class LongSparseArray<E> implements Cloneable {
     public LongSparseArray<E> clone() {
         try {
             // Key and value arrays are copied, but the value objects themselves are shared.
-            LongSparseArray d_ = (LongSparseArray) super.clone();
-            d_.e = this.e.clone();
-            d_.f = f.clone();
-            return d_;
+            LongSparseArray<E> copy = (LongSparseArray<E>) super.clone();
+            copy.e = this.e.clone();
+            copy.f = f.clone();
+            return copy;
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
         }
@@ -169,9 +169,8 @@ public class LongSparseArray<E> implements Cloneable {
         if (b >= 0) {
             Object[] f = this.f;
             Object o = f[b];
-            Object h = DELETED;
-            if (o != h) {
-                f[b] = h;
+            if (o != DELETED) {
+                f[b] = DELETED;
                 garbage = true;
             }
         }
@@ -183,9 +182,8 @@ public class LongSparseArray<E> implements Cloneable {
     public void removeAt(int i) {
         Object[] f = this.f;
         Object o = f[i];
-        Object h = DELETED;
-        if (o != h) {
-            f[i] = h;
+        if (o != DELETED) {
+            f[i] = DELETED;
             garbage = true;
         }
     }
