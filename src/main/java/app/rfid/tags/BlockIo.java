@@ -217,9 +217,6 @@ public class BlockIo
 		// There is a single header for the whole size, with no 400-byte chunking. The low byte
 		// 0x13 is the write command.
 		flags = (short) (sequence << 8 | 0x0013);
-		// This is sequence plus one, so the reply check below compares the echo against the
-		// sequence itself.
-		byte nextSequence = (byte) (sequence + 1);
 
 		for (short i = 1;; i++) {
 			try {
@@ -286,7 +283,7 @@ public class BlockIo
 				byte[] tag_ctrl = readTagReply(dev, tag);
 				controlByte = tag_ctrl[1];
 				tag_flags = tag_ctrl[0];
-				if ((tag_flags == nextSequence - 1)
+				if ((tag_flags == sequence)
 						&& (controlByte == (byte) 0xAC || controlByte == (byte) 0xFC)) {
 					break;
 				}
