@@ -1269,8 +1269,8 @@ public class SensorAccess {
     }
 
     /**
-     * Same as writeConfiguration, with the access password on the direct writes; see there for the layout and
-     * return values.
+     * Same as writeConfiguration, with the access password on every tag access; see there for the
+     * layout and return values.
      */
     public static Boolean writeConfigurationAddressed(AtomicBoolean cancel, Tag tag, int accessMethod, HashMap<String,Object> samplingParameters,
                                              HashMap<String,HashMap<String,Object>>binsConfigurations, int password) {
@@ -3624,7 +3624,7 @@ public class SensorAccess {
     /**
      * Same guard as readMemory. For bank 3 the block read is wrapped in two lockTag calls,
      * 0x800 before and 0x802 after, each tried up to four times. If the block read throws, the
-     * closing word is not written. BlockIo.readBytes itself gets no password.
+     * closing lockTag (0x802) is not sent. BlockIo.readBytes itself gets no password.
      */
     public static byte[] readMemoryAddressed(Tag tag, short bank, short offset, short size, int password) throws Exception {
         if ((bank == Tag.BankType.EPC.getId()) && (62 >= offset) && (62 <= (offset + size))) {
