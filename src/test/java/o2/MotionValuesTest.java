@@ -16,22 +16,22 @@ public class MotionValuesTest {
     @Test
     public void builtOnAViewTheyReadTheirDimensionsAndTheFallbackMotion() {
         View view = new View(RuntimeEnvironment.getApplication());
-        MaterialBottomContainerBackHelper two = new MaterialBottomContainerBackHelper(view);
-        MaterialSideContainerBackHelper three = new MaterialSideContainerBackHelper(view);
-        MaterialMainContainerBackHelper plain = new MaterialMainContainerBackHelper(view);
-        assertEquals(48f, two.maxScaleXDistance, 0);
-        assertEquals(24f, two.maxScaleYDistance, 0);
-        assertEquals(24f, three.maxScaleXDistanceShrink, 0);
-        assertEquals(12f, three.maxScaleXDistanceGrow, 0);
-        assertEquals(48f, three.maxScaleYDistance, 0);
-        assertEquals(300, two.hideDurationMax);
-        assertEquals(150, two.hideDurationMin);
-        assertEquals(100, two.cancelDuration);
-        assertEquals(300, plain.hideDurationMax);
-        assertEquals(view, plain.view);
-        assertTrue(two.progressInterpolator instanceof PathInterpolator);
+        MaterialBottomContainerBackHelper bottom = new MaterialBottomContainerBackHelper(view);
+        MaterialSideContainerBackHelper side = new MaterialSideContainerBackHelper(view);
+        MaterialMainContainerBackHelper main = new MaterialMainContainerBackHelper(view);
+        assertEquals(48f, bottom.maxScaleXDistance, 0);
+        assertEquals(24f, bottom.maxScaleYDistance, 0);
+        assertEquals(24f, side.maxScaleXDistanceShrink, 0);
+        assertEquals(12f, side.maxScaleXDistanceGrow, 0);
+        assertEquals(48f, side.maxScaleYDistance, 0);
+        assertEquals(300, bottom.hideDurationMax);
+        assertEquals(150, bottom.hideDurationMin);
+        assertEquals(100, bottom.cancelDuration);
+        assertEquals(300, main.hideDurationMax);
+        assertEquals(view, main.view);
+        assertTrue(bottom.progressInterpolator instanceof PathInterpolator);
         // The fallback curve (0, 0) (0, 1) starts fast and eases out.
-        assertTrue(two.progressInterpolator.getInterpolation(0.25f) > 0.6f);
-        assertEquals(1f, two.progressInterpolator.getInterpolation(1f), 1e-3f);
+        assertTrue(bottom.progressInterpolator.getInterpolation(0.25f) > 0.6f);
+        assertEquals(1f, bottom.progressInterpolator.getInterpolation(1f), 1e-3f);
     }
 }
