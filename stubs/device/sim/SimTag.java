@@ -20,7 +20,6 @@ public class SimTag {
     /** The lock action bits as a Lock command sets them: kill, access, EPC, TID, user, two each. */
     public int lockBits;
     public boolean killed;
-    public int sensorType;
     /** The RSSI value the reader reports for this tag. */
     public short rssi = -550;
     /** Sensor types 1 and 2: the sensor's own memory (the RT sensor map), reached through the mailbox. */
@@ -38,7 +37,6 @@ public class SimTag {
         }
         System.arraycopy(tid, 0, banks[2], 0, tid.length);
         System.arraycopy(user, 0, banks[3], 0, Math.min(user.length, banks[3].length));
-        this.sensorType = sensorType;
         if (sensorType != 0) {
             // The user memory given is the sensor store; bank 3 is the mailbox.
             store = banks[3];
@@ -82,7 +80,10 @@ public class SimTag {
         return (lockBits >> (8 - 2 * area)) & 3;
     }
 
-    /** Null when the given password (if any) opens the tag's secured state, else TAG_LOCKED. */
+    /**
+     * Null when a wrong password is given; else whether the tag is in its secured state (no access
+     * password set, or the right one given).
+     */
     Boolean secured(Integer password) {
         if (password != null && password != password(4)) {
             return null;

@@ -23,7 +23,7 @@ import java.util.function.Consumer;
  */
 public class SimulatedReader {
     static final int OK = 0, INVALID_SOURCE = 104, BAD_READPOINT = 123, INVALID_COMMAND = 127,
-            BAD_VALUE = 128, POWER_RANGE = 183, TAG_NOT_PRESENT = 202, BAD_ADDRESS = 205, UNSUPPORTED = 210;
+            BAD_VALUE = 128, POWER_RANGE = 183, TAG_NOT_PRESENT = 202, UNSUPPORTED = 210;
     static final int RSSI = 0x1, FRAMED = 0x2, CONTINUOUS = 0x4, COMPACT = 0x8, TID = 0x10, TRIGGER = 0x20,
             XPC = 0x40, PC = 0x100, TIME_DATA = 0x2000, ID_TYPE = 0x4000;
     static final int EVENT_START = 6, EVENT_STOP = 7, EVENT_PRESSED = 8, EVENT_RELEASED = 9;
