@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,18 +89,8 @@ public class ReaderSettingsTest {
 
     @Test
     public void nonOkStatusBecomesRfidExceptionWithItsText() throws Exception {
-        try {
-            reader.setTransmitPower(sim.maxPower + 1);
-            fail();
-        } catch (RfidException e) {
-            assertEquals(" Power value out of range", e.message);
-        }
-        try {
-            reader.getReadPointStatus("Ant9");
-            fail();
-        } catch (RfidException e) {
-            assertEquals(" Bad ReadPoint", e.message);
-        }
+        TagMemoryTest.assertStatus(" Power value out of range", () -> reader.setTransmitPower(sim.maxPower + 1));
+        TagMemoryTest.assertStatus(" Bad ReadPoint", () -> reader.getReadPointStatus("Ant9"));
         sim.busy = true;
         TagMemoryTest.assertStatus(" Communication Error", () -> reader.setTransmitPower(800));
     }
