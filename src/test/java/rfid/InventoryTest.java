@@ -4,12 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static testing.PluginHarness.await;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,13 +42,6 @@ public class InventoryTest {
     @After
     public void disconnect() throws Exception {
         reader.disconnect();
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     List<Integer> events() {
@@ -84,16 +77,16 @@ public class InventoryTest {
         Thread.sleep(300);
         assertTrue(events().isEmpty());
         sim.pressTrigger();
-        await(() -> records.size() > 4);
+        await(() -> records.size() > 4, 5000);
         sim.releaseTrigger();
-        await(() -> events().size() == 4);
+        await(() -> events().size() == 4, 5000);
         assertEquals(Arrays.asList(8, 6, 7, 9), events());
         assertArrayEquals(EPC_A, records.get(2).getEpc());
         assertEquals("Source_0", records.get(2).getSource());
 
         reader.stopInventory();
         assertFalse(reader.inventoryActive);
-        await(() -> !reader.inventoryThread.isAlive());
+        await(() -> !reader.inventoryThread.isAlive(), 5000);
     }
 
     @Test
@@ -101,14 +94,14 @@ public class InventoryTest {
         // Each ends as soon as its round is read, at times before startInventory has returned.
         for (int i = 0; i < 100; i++) {
             assertTrue(reader.startInventory("Source_0", new byte[0], (short) 0, (short) 0, (short) 0x2));
-            await(() -> !reader.inventoryThread.isAlive());
+            await(() -> !reader.inventoryThread.isAlive(), 5000);
         }
     }
 
     @Test
     public void framedRecordWithIdTypeButNoTimestampData() throws Exception {
         reader.startInventory("Source_0", new byte[0], (short) 0, (short) 0, (short) 0x4006);
-        await(() -> records.size() >= 2);
+        await(() -> records.size() >= 2, 5000);
         reader.stopInventory();
         assertArrayEquals(EPC_A, records.get(0).getEpc());
     }
@@ -116,10 +109,10 @@ public class InventoryTest {
     @Test
     public void disconnectStopsTheInventoryAndClosesTheLink() throws Exception {
         reader.startInventory("Source_0", new byte[0], (short) 0, (short) 0, (short) 0x6);
-        await(() -> !records.isEmpty());
+        await(() -> !records.isEmpty(), 5000);
         reader.disconnect();
         assertFalse(reader.connected);
-        await(() -> !reader.inventoryThread.isAlive());
+        await(() -> !reader.inventoryThread.isAlive(), 5000);
         assertFalse(BluetoothLink.socket().isConnected());
     }
 
