@@ -74,9 +74,15 @@ public class PluginHarness {
     }
 
     public Replies call(String channel, String method, Object arguments) {
+        Replies replies = send(channel, method, arguments);
+        await(() -> replies.size() > 0, 20000);
+        return replies;
+    }
+
+    /** Calls a method of a method channel without waiting; the returned replies fill in later. */
+    public Replies send(String channel, String method, Object arguments) {
         Replies replies = new Replies();
         ((MethodChannel.MethodCallHandler) handler(channel)).onMethodCall(new MethodCall(method, arguments), replies);
-        await(() -> replies.size() > 0, 20000);
         return replies;
     }
 

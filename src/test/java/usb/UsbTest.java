@@ -8,9 +8,6 @@ import static testing.PluginHarness.map;
 
 import com.valrinor.VCPSerialPort.VCPSerialPort;
 
-import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
-
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -47,9 +44,8 @@ public class UsbTest {
     /** connectTo as the plug-in runs it: the permission request waits for the user's answer. */
     Replies connectAnswering(boolean granted) {
         h.plugin.devices.put(UsbLink.DEVICE_NAME, VCPSerialPort.findVCPDevice(h.activity).get(0));
-        Replies reply = new Replies();
-        ((MethodChannel.MethodCallHandler) h.handler(PluginHarness.METHODS)).onMethodCall(new MethodCall("connectTo", map("type", 2,
-                "address", UsbLink.DEVICE_NAME, "baudRate", 115200, "dataBits", 8, "parity", 0, "stopBits", 1)), reply);
+        Replies reply = h.send(PluginHarness.METHODS, "connectTo", map("type", 2,
+                "address", UsbLink.DEVICE_NAME, "baudRate", 115200, "dataBits", 8, "parity", 0, "stopBits", 1));
         await(UsbLink::permissionPending, 5000);
         UsbLink.answerPermission(granted);
         await(() -> reply.size() > 0, 5000);

@@ -2,9 +2,6 @@ package app.reader;
 
 import static org.junit.Assert.assertEquals;
 
-import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
-
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -37,7 +34,7 @@ public class InventoryTaskTest {
                 "epcAsASCII", false, "beep", false);
         map.putAll(PluginHarness.map(settings));
         // startInventory replies only on a communication error.
-        ((MethodChannel.MethodCallHandler) h.handler(PluginHarness.METHODS)).onMethodCall(new MethodCall("startInventory", map), new Replies());
+        h.send(PluginHarness.METHODS, "startInventory", map);
         PluginHarness.await(() -> events.values.size() > 0, 5000);
         assertEquals(true, events.values.get(0));
         return events;

@@ -5,9 +5,6 @@ import static app.rfid.tags.TagJobsTest.job;
 import static org.junit.Assert.assertEquals;
 import static testing.PluginHarness.map;
 
-import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
-
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -99,8 +96,7 @@ public class SensorJobsTest {
         assertEquals(Arrays.asList(65538, 25.0f, 0, 1000f), h.value("readRTSensorSamples", samples(0, "", true, true, 1364, 2)));
 
         // User memory is locked: without the password the write retries until the cancel channel ends it.
-        Replies replies = new Replies();
-        ((MethodChannel.MethodCallHandler) h.handler(PluginHarness.METHODS)).onMethodCall(new MethodCall("storeRTSensorConfiguration", configuration(0, "")), replies);
+        Replies replies = h.send(PluginHarness.METHODS, "storeRTSensorConfiguration", configuration(0, ""));
         PluginHarness.await(() -> h.call("caenrfidapi_plugin_cancel_operation", "cancel", null).size() > 0
                 && replies.size() > 0, 5000);
         assertEquals("[success true]", replies.all.toString());
